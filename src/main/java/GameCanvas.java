@@ -1,25 +1,41 @@
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.util.Vector;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
 
+/**
+ * Main game canvas: runs the frame loop, updates and draws the level's actors
+ * and plays the scripted cutscenes.
+ * A Canvas that also implements Runnable. Nearly all game state is static, so it is shared by
+ * every instance, and the static setScene and resetState2 work without one.
+ * Canvas that draws the race HUD, round results and black wipe transitions. Most fields are
+ * static, so every instance shares the same round state.
+ * Canvas whose paint method is a per-frame state machine on gameStatus. Every screen, menu and
+ * loading sequence is one case of its switch.
+ * Game canvas and main state holder. Key input arrives through keyPressed/keyReleased, is queued,
+ * and is turned into per-frame edges. Level loading runs one step per call so frames can run
+ * between steps.
+ */
 public class GameCanvas extends Canvas implements Runnable {
-	public static GameApp app = null;
-	public static int viewWidth;
-	public static int viewHeight;
-	public static int tickCount;
-	public static Image bufferImage;
-	public Image backImage;
+	public static IntroScreen introScreen = null;
+	public static int gameTimer;
+	public static int bonusSum;
+	public static int mapState;
+	public static Image background;
+	public Image bgImage;
 	/**
 	 * Each mask is a single bit: 1<<5, 1<<7, 1<<11 and 1<<13.
 	 */
 	public final int[] keyMasks = {32, 128, 2048, 8192};
 	public static byte[][] dataBlocks = new byte[1][];
-	public static boolean paused;
+	public static boolean cutsceneActive;
 	public static final String[] backgroundPaths = {"/b1_1", "/b1_2", "/b1_1", "/b1_2", "/b3_2", "/b3_1", "/b3_2", "/b3_1", "/b3_2",
 			"/b3_1", "/b1_1", "/b1_2", "/b1_1", "/b1_2", "/b1_1", "/b1_2", "/b1_1", "/b1_2"};
 	public static final byte[] levelTypes;
@@ -28,174 +44,174 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static final byte[][] heroSkillImageIds;
 	public static final int animationCount;
 	public static Animation[] animations;
-	public static Animation currentAnimation;
-	public static Scene[] scenes;
-	public static byte[] sceneData;
-	public static int[] sceneParams;
-	public static short[] entityTable;
-	public static int entityTableSize;
-	public static Actor[] actorPool;
-	public static short[] nextSlot;
+	public static Animation currentScene;
+	public static ActorDef[] sprites;
+	public static byte[] fileBuffer;
+	public static int[] offsets;
+	public static short[] spawnRects;
+	public static int loopCount;
+	public static Actor[] actors;
+	public static short[] nextActor;
 	public static short[] prevSlot;
-	public static int usedHead;
+	public static int firstActor;
 	public static int freeHead;
-	public static short[] slotValues;
-	public static int slotCounter;
+	public static short[] drawNext;
+	public static int currentActor;
 	public static int[] dynamicIds;
 	public static int usedCount;
 	public static int playerLives;
 	public static boolean needsInit;
-	public static boolean loaded;
+	public static boolean levelLoaded;
 	public static int gameState;
 	public static int nextGameState;
-	public static short[] objectTypes;
-	public static byte[] sceneObjectCounts;
-	public static short[][] sceneObjectIds;
-	public static byte[][][] sceneLayouts;
-	public static int currentScene;
-	public static int loadStep;
-	public static int loadStage;
-	public static int loadProgress;
-	public static Actor player;
-	public static boolean sceneReady;
+	public static short[] cutsceneLengths;
+	public static byte[] cutsceneActorCounts;
+	public static short[][] cutsceneActorIds;
+	public static byte[][][] cutsceneKeyframes;
+	public static int currentCutscene;
+	public static int cutsceneFrame;
+	public static int cutsceneTime;
+	public static int cutsceneSpawn;
+	public static Actor cutsceneActor;
+	public static boolean cutscenePlaying;
+	public static int scrollLockX;
+	public static int scrollLockY;
+	public static int scrollSpeedX;
+	public static int scrollSpeedY;
+	public static int scrollMinX;
+	public static int scrollMaxX;
+	public static int scrollMinY;
+	public static int scrollMaxY;
 	public static int cameraX;
 	public static int cameraY;
-	public static int cameraTargetX;
-	public static int cameraTargetY;
-	public static int scrollSpeed;
-	public static int mapWidth;
-	public static int mapHeight;
-	public static int tileWidth;
-	public static int tileHeight;
-	public static int tileColumns;
-	public static short[] clipRect;
-	public static boolean keyLocked;
+	public static short[] viewRect;
+	public static boolean cameraMoving;
 	public static boolean touchLocked;
-	public static int pressedKey;
-	public static int[] keyBuffer;
-	public static short[] itemCounts;
-	public static String[] messages;
-	public static int messageIndex;
+	public static int spawnCount;
+	public static int[] spawnFlags;
+	public static short[] spriteIndex;
+	public static String[] textLines;
+	public static int currentStage;
 	public static boolean showMessage;
 	public static int currentScreen;
-	public static short[] entitySlots;
-	public static long[] timestamps;
-	public static short[] scoreTable;
-	public static short[] bonusTable;
-	public static int score;
-	public static int selectedItem;
+	public static short[] spawnActors;
+	public static long[] flagMasks;
+	public static short[] defaultStats;
+	public static short[] yTable;
+	public static int levelTicks;
+	public static int forcedSpawn;
 	public static int comboCount;
-	public static boolean comboActive;
+	public static boolean levelFinished;
 	public static int comboTimer;
 	public static int maxCombo;
 	public static int hitCount;
-	public int touchX;
-	public static int touchState;
-	public int touchY;
-	public static int pressX;
+	public int player1Y;
+	public static int player2X;
+	public int player2Y;
+	public static int helpState;
 	public static int pressY;
-	public Image menuImage;
-	public static int menuIndex;
-	public static int menuCount;
-	public Image titleImage;
-	public Image logoImage;
-	public boolean firstPaint = true;
+	public Image backgroundImage;
+	public static int backgroundWidth;
+	public static int backgroundHeight;
+	public Image farLayerImage;
+	public Image midLayerImage;
+	public boolean firstRun = true;
 	public static boolean musicEnabled;
-	public static boolean vibrationEnabled;
-	public static long lastTick;
+	public static boolean quitRequested;
+	public static long frameStartTime;
 	public static boolean running;
-	public static boolean suspended;
+	public static boolean pausedFlag;
 	public boolean needRepaint = true;
-	public Image frameImage;
-	public Image panelImage;
-	public int panelX;
-	public Image arrowImage;
-	public int arrowFrame;
-	public static Image[] numberImages;
-	public static Image cursorImage;
-	public static Image hpBarImage;
-	public Image energyBarImage;
-	public static Image shadowImage;
-	public Image iconImage;
+	public Image barFillImage;
+	public Image barBackImage;
+	public int barBackWidth;
+	public Image leftGaugeImage;
+	public int gaugeWidth;
+	public static Image[] lightImages;
+	public static Image digitImage;
+	public static Image needleImage;
+	public Image counterImage;
+	public static Image menuImage;
+	public Image rightGaugeImage;
 	public static int iconX;
 	public static int iconY;
-	public Image propBarImage;
+	public Image cellImage;
 	public static byte propTypeCount;
-	public static short propX;
-	public static short propY;
-	public Image propFrameImage;
-	public static int propTimer;
+	public static short cellWidth;
+	public static short cellHeight;
+	public Image stripImage;
+	public static int stripCellWidth;
 	public static int propBarX;
 	public static int propBarY;
 	public static int propSlotSize;
 	public static short[][] buttonPositions;
-	public static boolean buttonPressed;
+	public static boolean drawing;
 	public static int firstHero;
 	public static int secondHero;
 	public static short[] heroHp;
 	public static int heroCursor;
 	public static int heroSelectState;
-	public static boolean fullRedraw;
-	public static boolean[] heroReady;
-	public static int skillTimer;
+	public static boolean frameDrawn;
+	public static boolean[] lightOn;
+	public static int waitTimer;
 	public static int skillCost;
 	public static final short[] slotWidths;
 	public static final short[] slotOffsets;
-	public static int level;
-	public static int stage;
-	public static int stageTimer;
-	public static int enemyCount;
-	public static int enemyKilled;
-	public static int waveIndex;
-	public static int waveTimer;
-	public static int spawnTimer;
+	public static int resultMode;
+	public static int lastCount;
+	public static int bestStreak;
+	public static int totalBonus;
+	public static int bonusBase;
+	public static int bonusLevel;
+	public static int bonusExtra;
+	public static int raceTicks;
 	public static int spawnIndex;
-	public static boolean bossActive;
-	public static int bossHp;
-	public static boolean[] heroDead;
-	public static int deadTimer;
-	public static int reviveTimer;
-	public static int hurtTimer;
-	public static boolean invincible;
-	public static boolean shaking;
-	public static short[][] effectList;
-	public static short[][] bulletList;
-	public static int effectCount;
-	public static int bulletCount;
-	public static int shakeTimer;
-	public static boolean victory;
-	public static int victoryTimer;
-	public static int resultTimer;
-	public static boolean defeated;
-	public static boolean[] heroSkillUsed;
-	public static int skillHeroIndex;
-	public static int heroCount;
+	public static boolean idle;
+	public static int damageTaken;
+	public static boolean[] readyFlags;
+	public static int fadeR;
+	public static int fadeG;
+	public static int fadeB;
+	public static boolean fading;
+	public static boolean animating;
+	public static short[][] segments;
+	public static short[][] segmentColors;
+	public static int segmentIndex;
+	public static int segmentStep;
+	public static int segmentTime;
+	public static boolean stepDone;
+	public static int drawEndX;
+	public static int elapsedTicks;
+	public static boolean bossReady;
+	public static boolean[] buttonStates;
+	public static int wipeHeight;
+	public static int wipeSpeed;
 	public static int hpRecovery;
-	public static int recoveryTimer;
-	public static short groundY;
-	public static short skyY;
-	public static boolean slowMotion;
-	public static int slowTimer;
-	public static int[] heroLevels;
+	public static int wipeMode;
+	public static short leftScore;
+	public static short rightScore;
+	public static boolean lockedEnd;
+	public static int stageIndex;
+	public static int[] randomPicks;
 	public static boolean levelUp;
 	public static int experience;
 	public static Actor target;
 	public static int targetId;
-	public static short[][] pathPoints;
+	public static short[][] tileRows;
 	public static int pathIndex;
 	public static final short[] laneX;
 	public static final short[] laneY;
-	public static int laneIndex;
-	public static int laneTimer;
-	public static int scrollOffset;
-	public static byte scrollDir;
-	public static Graphics bufferGraphics;
+	public static int loadPhase;
+	public static int gameStatus;
+	public static int tickCounter;
+	public static byte settingByte;
+	public static Graphics screenGraphics;
 	public static int shakeX;
 	public static int shakeY;
-	public int lastKey = -99;
-	public final int keyRepeatDelay;
-	public static int keyRepeatTimer;
-	public static int keyHoldTime;
+	public int lastGameStatus = -99;
+	public final int valueLimit;
+	public static int animCount;
+	public static int returnScreen;
 	public static byte phaseIdle;
 	public static byte phaseStart;
 	public static byte phaseRun;
@@ -224,86 +240,86 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static String inputText;
 	public static String defaultInput;
 	public static String[] promptTexts;
-	public static int promptIndex;
-	public static int promptTimer;
-	public static int rankIndex;
-	public static int rankScroll;
-	public static int rankCount;
-	public static int helpPage;
-	public static int helpPageCount;
-	public static int textScroll;
-	public static int textLineCount;
-	public static int textLineHeight;
-	private static int[] heroScores;
-	private static int softKeyState;
-	private static int pressedButton;
+	public static int pressedKeys;
+	public static int heldKeys;
+	public static int releasedKeys;
+	public static int previousKeys;
+	public static int newKeys;
+	public static int elapsedTime;
+	public static int repeatKeys;
+	public static int lastKeyEdge;
+	public static int repeatCount;
+	public static int keyState;
+	private static int[] keyQueue;
+	private static int queueHead;
+	private static int queueTail;
 	private static final int[][] touchRegions;
 	public int touchRegion;
 	public static byte[] frameCounts;
-	public static byte[] frameDelays;
-	public static int frameTick;
-	public static String[] levelNames;
-	public static byte[] levelData;
-	public static Image mapImage;
-	public static Image tileImage;
-	public static byte[][][] tileMaps;
-	public static byte[][][] collisionMaps;
+	public static byte[] indexData;
+	public static int indexCount;
+	public static String[] strings;
+	public static byte[] resourceKinds;
+	public static Image avatarImageA;
+	public static Image avatarImageB;
+	public static byte[][][] menuFrames;
+	public static byte[][][] fontFrames;
 	public static int loadedMap;
 	public static int loadedTiles;
-	public static DataInputStream dataInput;
-	public Image dialogImage;
-	public Image dialogFrameImage;
-	public short dialogX;
-	public short dialogY;
-	public short dialogWidth;
-	public short dialogHeight;
+	public static DataInputStream input;
+	public Image lowerMenuImage;
+	public Image menuBackground;
+	public short posX0;
+	public short posY0;
+	public short posX1;
+	public short posY1;
 	public final byte dialogLines;
-	public Image speakerImage;
-	public Actor speaker;
-	public Actor listener;
-	public static Actor[] activeActors;
-	public static Vector pendingActors;
-	public static int[] spawnX;
-	public static int[] spawnY;
-	public static byte spawnCount;
-	public static boolean[] tutorialShown;
-	public static boolean tutorialActive;
-	public static boolean tutorialDone;
-	public static boolean hintShown;
-	public static int hintTimer;
-	public static int hintIndex;
-	public Image hintImage;
-	public Image handImage;
-	public byte handFrame;
-	public byte handDir;
-	public static Image starImage;
-	public static Image starEmptyImage;
-	public Image resultImage;
-	public byte resultFrame;
-	public byte resultStars;
-	public static byte resultState;
-	public byte resultStep;
-	public byte resultDelay;
-	public Image rankImage;
-	public int rankX;
-	public int rankY;
-	public Image helpImage;
-	public Image aboutImage;
-	public static Image loadingImage;
-	public boolean loadingShown;
-	public static byte[] heroLevelTable;
-	public static boolean[] heroUnlocked;
-	public static boolean[] heroSelected;
-	public static boolean[] heroAvailable;
-	public static boolean[] heroNew;
-	public static byte selectRow;
-	public static byte selectColumn;
-	public static byte selectCount;
+	public Image barImage;
+	public Actor heroActor;
+	public Actor secondActor;
+	public static Actor[] actorList;
+	public static Vector itemNames;
+	public static int[] itemWidths;
+	public static int[] itemHeights;
+	public static byte musicId;
+	public static boolean[] keyPressed;
+	public static boolean isFading;
+	public static boolean isWaiting;
+	public static boolean fadingOut;
+	public static int animTick2;
+	public static int itemIndex;
+	public Image commandImage;
+	public Image commandBack;
+	public byte commandWidth;
+	public byte commandHeight;
+	public static Image flashImage;
+	public static Image num01Image;
+	public Image slotImage;
+	public byte voiceCellWidth;
+	public byte voiceCellHeight;
+	public static byte choiceIndex;
+	public byte language;
+	public byte subState;
+	public Image buffer;
+	public int bgTileWidth;
+	public int bgTileHeight;
+	public Image menuStrImage;
+	public Image paiziImage;
+	public static Image popup;
+	public boolean isBusy;
+	public static byte[] fadeLevels;
+	public static boolean[] slotReady;
+	public static boolean[] slotActive;
+	public static boolean[] slotDone;
+	public static boolean[] flags;
+	public static byte fadeCounter;
+	public static byte fadeTarget;
+	public static byte pendingCommand;
 	public final byte selectMax;
-	public static byte selectFrame;
-	public static byte selectedHero;
-	public static boolean stageCleared;
-	public static int clearTimer;
+	public static byte heroIndex;
+	public static byte choiceIndex2;
+	public static boolean flagA;
+	public static int choiceTicks;
 	public static int clearScore;
 	public static byte clearStep;
 	public static byte clearDelay;
@@ -317,162 +333,162 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static boolean feverShown;
 	public static byte feverFrame;
 	public static boolean flashActive;
-	public static int flashTimer;
+	public static int scrollA;
 	public static int flashColor;
 	public static byte flashStep;
 	public static int[][] flashRects;
-	public static int bombX;
+	public static int phase;
 	public static int bombY;
 	public static int bombTimer;
 	public static int bombRadius;
-	public static boolean bombReady;
-	public static int freezeTimer;
-	public static int freezeX;
-	public static int freezeY;
-	public static int stoneTimer;
-	public static int stoneCount;
-	public static int healAmount;
-	public static boolean healing;
-	public static int healTimer;
-	public static int healFrame;
-	public static boolean timeStopped;
-	public static int timeStopTimer;
-	public static int birdX;
-	public static int birdY;
-	public static int birdFrame;
-	public static int birdSpeed;
+	public static boolean flagI;
+	public static int scrollLimit;
+	public static int xCount;
+	public static int cursorA;
+	public static int cursorB;
+	public static int cursorC;
+	public static int menuIndexA;
+	public static boolean flagJ;
+	public static int optionLevel;
+	public static int scrollPos;
+	public static boolean flagK;
+	public static int loadStage;
+	public static int itemCount;
+	public static int itemSelected;
+	public static int baseY;
+	public static int baseValue;
 	public static int butterflyX;
-	public static int butterflyY;
-	public static int butterflyFrame;
-	public static byte butterflyDir;
-	public static Image waterfallImage;
-	public Image poolImage;
-	public Image flowerImage;
-	public Image squirrelImage;
-	public Actor squirrel;
-	public Image glowImage;
-	public static int glowX;
-	public static int glowY;
-	public Image grassImage;
-	public Image eyeImage;
-	public Image pillarImage;
-	public Image gourdImage;
-	public final int gourdX;
-	public static int gourdY;
-	public final int coralX;
-	public static int coralFrame;
-	public static Actor asuka;
-	public Image tvImage;
-	public Image ratingImage;
-	public Image[] ratingLetters;
-	public Image exclamationImage;
-	public Image chainImage;
-	public static int chainX;
-	public static int chainY;
-	public Image buttonImage;
-	public static int buttonFrame;
-	public static Image wordImage;
-	public static byte wordIndex;
-	public static Image uiImage;
-	public Image talkImage;
-	public static Image boardImage;
-	public static boolean boardVisible;
-	public static short boardY;
-	public boolean boardOpening;
-	public boolean boardClosing;
-	public Image boardBackImage;
+	public static int fadeOffset;
+	public static int optionGap;
+	public static byte pageIndex;
+	public static Image dialogImage;
+	public Image pingfenImage;
+	public Image pingfenxxImage;
+	public Image pingfenziImage;
+	public Actor scoreActor;
+	public Image titleImage;
+	public static int frameStep;
+	public static int titleHeight;
+	public Image loginImage;
+	public Image title01Image;
+	public Image heartImage;
+	public Image bottomImage;
+	public final int panelWidth;
+	public static int fillX;
+	public final int panelHeight;
+	public static int fillY;
+	public static Actor gearActor;
+	public Image gridImage;
+	public Image arrowImage;
+	public Image[] cursorImages;
+	public Image bodyImage;
+	public Image mainMenuTextImage;
+	public static int barSrcWidth;
+	public static int barSrcHeight;
+	public Image blurImage;
+	public static int blurLevel;
+	public static Image cachedImage;
+	public static byte glowPhase;
+	public static Image promptImage;
+	public Image eventBoxImage;
+	public static Image extraImage;
+	public static boolean vibrateOn;
+	public static short flashCount;
+	public boolean isActiveNow;
+	public boolean wasActive;
+	public Image fadeImage;
 	public final int[][] boardSlots;
 	public final byte[] boardSlotTypes;
 	public final int boardWidth;
 	public final int boardHeight;
-	public static byte boardPage;
-	public final byte[] pageSizes;
+	public static byte idleTicks;
+	public final byte[] menuWidths;
 	public final int pageWidth;
 	public final int pageHeight;
-	public static byte pageIndex;
+	public static byte dirFlag;
+	public Image modeChooseImage;
+	public Image itemImage;
+	public Image iconImage;
+	public Image aboutImage;
+	public Image helpImage;
 	public Image menuBackImage;
-	public Image menuTitleImage;
-	public Image menuItemImage;
-	public Image menuSelectImage;
-	public Image menuArrowImage;
-	public Image menuFrameImage;
-	public Image menuLeftImage;
-	public Image menuRightImage;
-	public Image menuOkImage;
-	public Image menuBackButtonImage;
-	public static int menuY;
+	public Image selectedStrImage;
+	public Image normalStrImage;
+	public Image finishImage;
+	public Image normalTextImage;
+	public static int menuScrollX;
 	public final int menuItemX;
 	public final int menuItemY;
 	public final int menuItemWidth;
 	public final int menuItemHeight;
 	public final int menuItemGap;
 	public final int menuItemCount;
-	public int menuScroll;
-	public int menuOffset;
-	public Image soundOnImage;
-	public Image soundOffImage;
-	public Image soundBoxImage;
-	public Widget okWidget;
-	public Widget cancelWidget;
-	public Image pauseImage;
-	public Image pauseMenuImage;
-	public Image[] digitImages;
-	public static int pauseIndex;
-	public static byte pauseState;
-	public static int pauseTimer;
-	public boolean resuming;
-	public int resumeTimer;
+	public int moveDelay;
+	public int pendingMove;
+	public Image numberSheet;
+	public Image loadingSheet;
+	public Image duquImage;
+	public MenuController hud;
+	public MenuController loadingAnimCopy;
+	public Image jqBackImage;
+	public Image baseImage;
+	public Image[] buttonImages;
+	public static int posX;
+	public static byte animFrame;
+	public static int levelNumber;
+	public boolean dialogShown;
+	public int blinkTimer;
 	public static int[] heroExp;
 	public static int heroSelectMode;
-	public byte heroFrame;
-	public byte heroDir;
-	public static int statAttack;
-	public static int statDefense;
-	public static int statSpeed;
-	public static int statRange;
-	public static int statHp;
-	public static int statMp;
-	public static int statCrit;
-	public static int statDodge;
-	public static int statLuck;
-	public static int totalKills;
-	public static int totalHits;
-	public static int totalCombos;
-	public static int totalProps;
-	public static int totalTime;
-	public static int totalScore;
-	public static int bestScore;
-	public static int bestCombo;
-	public static Image gameOverImage;
-	public byte gameOverFrame;
-	public byte gameOverStep;
-	public Image winImage;
+	public byte cursorMode;
+	public byte actionMode;
+	public static int lapCount;
+	public static int maxRows;
+	public static int rowOffset;
+	public static int hpPosY;
+	public static int delayTicks;
+	public static int leftBarX;
+	public static int rectY;
+	public static int barY;
+	public static int barHeight;
+	public static int cardX;
+	public static int cardY;
+	public static int cardOffsetX;
+	public static int cardOffsetY;
+	public static int cardGapX;
+	public static int hpPosX;
+	public static int listWidth;
+	public static int cardGapY;
+	public static Image dialogBoxImage;
+	public byte headerShift;
+	public byte bombs;
+	public Image pageImage;
 	public byte winFrame;
 	public byte winStep;
 	public byte winStars;
 	public byte winDelay;
 	public int[][] winRects;
-	public int winTimer;
+	public int cursorIndex;
 	private final int[][] lightningRects;
 	private final int lightningCount;
-	public Image loadBarImage;
-	public Image loadFrameImage;
-	public Image cgImage;
-	public Image cgFrameImage;
-	public Image cgTextImage;
-	public Image cgBackImage;
-	public static boolean musicOn;
-	public static boolean effectsOn;
-	public static boolean vibrateOn;
+	public Image centerImage;
+	public Image messageImage;
+	public Image hudImage;
+	public Image buttonImage;
+	public Image headerImage;
+	public Image settingsImage;
+	public static boolean helpEnabled;
+	public static boolean soundOn;
+	public static boolean isLocked;
 	public static int currentMusic;
 	private static Player musicPlayer;
 	public static String[] musicPaths;
-	public static int loopCount;
+	public static int selectedOption;
 	private static String[] mimeTypes;
 	private static String[] soundPaths;
 	private static Player[] soundPlayers;
 	public static byte currentSound;
-	public static int soundTimer;
+	public static int inputCooldown;
 	public static boolean soundBusy;
 
 	static {
@@ -505,22 +521,22 @@ public class GameCanvas extends Canvas implements Runnable {
 		playerLives = 2;
 		needsInit = true;
 		gameState = 0;
-		clipRect = new short[4];
-		keyLocked = false;
+		viewRect = new short[4];
+		cameraMoving = false;
 		touchLocked = false;
 		showMessage = false;
 		currentScreen = 31;
-		selectedItem = -1;
+		forcedSpawn = -1;
 		comboCount = 0;
-		comboActive = false;
+		levelFinished = false;
 		comboTimer = 0;
 		maxCombo = 4;
-		pressX = 0;
+		helpState = 0;
 		pressY = 0;
 		musicEnabled = true;
 		running = true;
-		suspended = false;
-		numberImages = new Image[2];
+		pausedFlag = false;
+		lightImages = new Image[2];
 		// This is derived from propImageIds, so it is 5 while that table has five entries.
 		propTypeCount = (byte) propImageIds.length;
 		propBarX = 56;
@@ -529,31 +545,31 @@ public class GameCanvas extends Canvas implements Runnable {
 		buttonPositions = new short[][]{{36, 279}, {70, 298}, {121, 298}, {180, 298}, {208, 279}};
 		firstHero = 0;
 		secondHero = 1;
-		// heroHp, heroReady, heroDead and heroSkillUsed each hold two entries, matching heroCount
+		// heroHp, lightOn, readyFlags and buttonStates each hold two entries, matching wipeSpeed
 		// of 2.
 		heroHp = new short[2];
 		heroCursor = 0;
 		heroSelectState = 0;
-		heroReady = new boolean[2];
+		lightOn = new boolean[2];
 		skillCost = 64;
 		slotWidths = new short[]{48, 48, 48, 48};
 		slotOffsets = new short[]{9, 21, 219, 207};
-		heroDead = new boolean[2];
-		shaking = false;
-		effectList = new short[0][];
-		bulletList = new short[0][];
-		victory = false;
-		defeated = false;
-		heroSkillUsed = new boolean[2];
-		heroCount = 2;
+		readyFlags = new boolean[2];
+		animating = false;
+		segments = new short[0][];
+		segmentColors = new short[0][];
+		stepDone = false;
+		bossReady = false;
+		buttonStates = new boolean[2];
+		wipeSpeed = 2;
 		hpRecovery = 20;
-		slowTimer = 0;
+		stageIndex = 0;
 		// The six-entry hero arrays match the six hero images, hero01 to hero06.
-		heroLevels = new int[6];
+		randomPicks = new int[6];
 		laneX = new short[]{20, 74, 166, 222};
 		laneY = new short[]{60, 180};
-		laneIndex = 0;
-		scrollOffset = 0;
+		loadPhase = 0;
+		tickCounter = 0;
 		shakeX = 0;
 		shakeY = 0;
 		phaseIdle = 0;
@@ -589,7 +605,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				"\u8fde\u63a5\u5931\u8d25", "\u8f93\u5165\u4fe1\u606f\u6709\u8bef",
 				"\u786e\u5b9a\u9000\u51fa\u6e38\u620f\uff1f", " \u662f\u5426\u5f00\u542f\u58f0\u97f3\uff1f",
 				"\u8fd4\u56de\u4e3b\u83dc\u5355\uff1f"};
-		heroScores = new int[6];
+		keyQueue = new int[6];
 		int[][] regions = new int[8][];
 		// Only indexes 1 to 3 are set, so the first entry stays 0.
 		int[] leftSoftKey = new int[4];
@@ -608,24 +624,24 @@ public class GameCanvas extends Canvas implements Runnable {
 		frameCounts = new byte[]{4, 3, 4, 8, 4, 4, 4, 4, 3, 3};
 		loadedMap = -1;
 		loadedTiles = -1;
-		tutorialShown = new boolean[3];
-		tutorialActive = false;
-		tutorialDone = false;
-		hintShown = false;
-		hintIndex = 0;
-		resultState = 0;
-		heroLevelTable = new byte[6];
-		heroUnlocked = new boolean[6];
-		heroSelected = new boolean[6];
-		heroAvailable = new boolean[6];
-		heroNew = new boolean[6];
-		selectRow = 0;
-		selectColumn = 0;
-		selectCount = 0;
-		selectFrame = 0;
-		selectedHero = -1;
-		stageCleared = false;
-		clearTimer = 0;
+		keyPressed = new boolean[3];
+		isFading = false;
+		isWaiting = false;
+		fadingOut = false;
+		itemIndex = 0;
+		choiceIndex = 0;
+		fadeLevels = new byte[6];
+		slotReady = new boolean[6];
+		slotActive = new boolean[6];
+		slotDone = new boolean[6];
+		flags = new boolean[6];
+		fadeCounter = 0;
+		fadeTarget = 0;
+		pendingCommand = 0;
+		heroIndex = 0;
+		choiceIndex2 = -1;
+		flagA = false;
+		choiceTicks = 0;
 		clearScore = 0;
 		clearStep = 0;
 		clearDelay = 0;
@@ -642,54 +658,54 @@ public class GameCanvas extends Canvas implements Runnable {
 		flashColor = -1;
 		flashStep = 0;
 		flashRects = null;
-		bombX = 0;
+		phase = 0;
 		bombY = 0;
 		bombTimer = 0;
 		bombRadius = 0;
-		bombReady = true;
-		freezeTimer = 0;
-		freezeX = -50;
-		freezeY = 0;
-		stoneTimer = 0;
-		stoneCount = 0;
-		healAmount = 0;
-		healing = false;
-		healTimer = 0;
-		healFrame = 0;
-		timeStopTimer = 0;
-		birdX = 0;
-		birdY = 0;
-		birdFrame = 0;
-		birdSpeed = 5;
+		flagI = true;
+		scrollLimit = 0;
+		xCount = -50;
+		cursorA = 0;
+		cursorB = 0;
+		cursorC = 0;
+		menuIndexA = 0;
+		flagJ = false;
+		optionLevel = 0;
+		scrollPos = 0;
+		loadStage = 0;
+		itemCount = 0;
+		itemSelected = 0;
+		baseY = 0;
+		baseValue = 5;
 		butterflyX = 0;
-		butterflyY = 0;
-		butterflyFrame = 0;
-		butterflyDir = 0;
-		gourdY = 40;
-		coralFrame = 1;
-		buttonFrame = 0;
-		wordIndex = 0;
-		boardPage = 0;
+		fadeOffset = 0;
+		optionGap = 0;
 		pageIndex = 0;
-		menuY = 220;
-		pauseIndex = 0;
-		pauseState = 0;
+		fillX = 40;
+		fillY = 1;
+		blurLevel = 0;
+		glowPhase = 0;
+		idleTicks = 0;
+		dirFlag = 0;
+		menuScrollX = 220;
+		posX = 0;
+		animFrame = 0;
 		heroExp = new int[6];
 		heroSelectMode = 1;
-		musicOn = true;
-		effectsOn = true;
-		vibrateOn = true;
+		helpEnabled = true;
+		soundOn = true;
+		isLocked = true;
 		currentMusic = -1;
 		musicPlayer = null;
 		// musicPaths has 11 entries, and some tracks repeat, such as /lv1 at indexes 5 and 6.
 		musicPaths = new String[]{"/game_cg", "/game_menu", "/game_win", "/game_lost", "/heroselect", "/lv1", "/lv1", "/lv2",
 				"/lv3", "/lv4", "/lv3"};
-		loopCount = 2;
+		selectedOption = 2;
 		mimeTypes = new String[]{"audio/x-wav", "audio/mpeg"};
 		soundPaths = new String[]{"/atk.wav", "/ding.wav", "/Subatk.wav", "/MenuChoose.wav", "/OKChoose.wav"};
 		soundPlayers = null;
 		currentSound = -1;
-		soundTimer = 0;
+		inputCooldown = 0;
 		soundBusy = false;
 	}
 
@@ -722,13 +738,13 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * 200 and 199.
 	 */
 	public static void initActorPool() {
-		actorPool = new Actor[200];
-		nextSlot = new short[200];
+		actors = new Actor[200];
+		nextActor = new short[200];
 		prevSlot = new short[200];
-		slotValues = new short[200];
+		drawNext = new short[200];
 		dynamicIds = new int[200];
 		for (int slot = 0; slot < 200; slot++) {
-			actorPool[slot] = new Actor();
+			actors[slot] = new Actor();
 		}
 		resetActorPool();
 	}
@@ -739,18 +755,18 @@ public class GameCanvas extends Canvas implements Runnable {
 		for (int slot = 0; slot < 200; slot++) {
 			// Each slot points to its neighbours, and the two ends are cut to -1 below. This gives
 			// one free list running 0 to 199 in order.
-			nextSlot[slot] = (short) (slot + 1);
+			nextActor[slot] = (short) (slot + 1);
 			prevSlot[slot] = (short) (slot - 1);
 			// typeId is set to -1 before reset runs on the reused Actor.
-			actorPool[slot].typeId = -1;
-			actorPool[slot].reset();
+			actors[slot].type = -1;
+			actors[slot].reset();
 			// Dynamic ids start at -slot - 64, so they are always negative and never collide with
 			// non-negative table ids. Slot 0 gets -64 and slot 199 gets -263.
 			dynamicIds[slot] = -slot - 64;
 		}
 		prevSlot[0] = -1;
-		nextSlot[199] = -1;
-		usedHead = -1;
+		nextActor[199] = -1;
+		firstActor = -1;
 		freeHead = 0;
 	}
 
@@ -764,31 +780,31 @@ public class GameCanvas extends Canvas implements Runnable {
 		// A non-negative id that already has a slot, or whose flag 8 is set, is refused unless
 		// force is true. init runs only once that test passes. A false return from init leaves
 		// both lists untouched. Negative ids skip the test and take the slot's dynamic id.
-		if (!(id >= 0 && !force && (entitySlots[id] >= 0 || checkFlag(id, 8))) && actorPool[slot].init(slot, id)) {
+		if (!(id >= 0 && !force && (spawnActors[id] >= 0 || checkFlag(id, 8))) && actors[slot].init(slot, id)) {
 			if (id >= 0) {
-				entitySlots[id] = slot;
+				spawnActors[id] = slot;
 			} else {
 				// This assignment also rewrites id, so the load below runs only for
 				// caller-supplied non-negative ids.
-				id = actorPool[slot].id = dynamicIds[slot];
+				id = actors[slot].id = dynamicIds[slot];
 			}
 			// The slot is unlinked from the head of the free list before it is pushed onto the
-			// used list. Because it becomes usedHead, walks from usedHead visit the newest actors
+			// used list. Because it becomes firstActor, walks from firstActor visit the newest actors
 			// first.
-			freeHead = nextSlot[slot];
+			freeHead = nextActor[slot];
 			if (freeHead >= 0) {
 				prevSlot[freeHead] = -1;
 			}
-			nextSlot[slot] = (short) usedHead;
-			if (usedHead >= 0) {
-				prevSlot[usedHead] = slot;
+			nextActor[slot] = (short) firstActor;
+			if (firstActor >= 0) {
+				prevSlot[firstActor] = slot;
 			}
-			usedHead = slot;
+			firstActor = slot;
 			usedCount++;
 			if (id >= 0) {
-				actorPool[slot].load(id);
+				actors[slot].load(id);
 			}
-			return actorPool[slot];
+			return actors[slot];
 		}
 		return null;
 	}
@@ -800,35 +816,35 @@ public class GameCanvas extends Canvas implements Runnable {
 		// reported as a null return.
 		try {
 			// A false from release leaves the slot on the used list with its id mapping unchanged.
-			if (!actorPool[slot].release()) {
+			if (!actors[slot].release()) {
 				return null;
 			}
-			int id = actorPool[slot].id;
+			int id = actors[slot].id;
 			if (id >= 0) {
-				entitySlots[id] = -1;
+				spawnActors[id] = -1;
 			} else {
 				// Lowering the dynamic id by 64 keeps the low six bits that findSlot masks, so
 				// lookups still land on this slot. Any id handed out before this free stops
 				// matching: for slot 5, -69 becomes -133.
 				dynamicIds[slot] -= 64;
 			}
-			// With no predecessor the slot is usedHead, so the head moves to its successor.
+			// With no predecessor the slot is firstActor, so the head moves to its successor.
 			if (prevSlot[slot] >= 0) {
-				nextSlot[prevSlot[slot]] = nextSlot[slot];
+				nextActor[prevSlot[slot]] = nextActor[slot];
 			} else {
-				usedHead = nextSlot[slot];
+				firstActor = nextActor[slot];
 			}
-			if (nextSlot[slot] >= 0) {
-				prevSlot[nextSlot[slot]] = prevSlot[slot];
+			if (nextActor[slot] >= 0) {
+				prevSlot[nextActor[slot]] = prevSlot[slot];
 			}
 			prevSlot[slot] = -1;
-			nextSlot[slot] = (short) freeHead;
+			nextActor[slot] = (short) freeHead;
 			if (freeHead >= 0) {
 				prevSlot[freeHead] = (short) slot;
 			}
 			freeHead = slot;
 			usedCount--;
-			return actorPool[slot];
+			return actors[slot];
 		} catch (Exception ex) {
 			int ignored = 0;
 			return null;
@@ -837,7 +853,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	public static int findSlot(final int id) {
 		if (id >= 0) {
-			return entitySlots[id];
+			return spawnActors[id];
 		}
 		// A negative id is a dynamic id. The low six bits of its negation pick the slot, and the
 		// id is accepted only while it still equals that slot's current dynamic id. For slot 5 the
@@ -860,32 +876,7016 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			return null;
 		}
-		return actorPool[slot];
+		return actors[slot];
 	}
 
 	public static void setupScene() {
 		// Every live actor is first marked with sceneIndex -1, so after the loop only the actors
 		// listed for the current scene hold a real index.
-		for (int slot = usedHead; slot >= 0; slot = nextSlot[slot]) {
-			actorPool[slot].sceneIndex = -1;
+		for (int slot = firstActor; slot >= 0; slot = nextActor[slot]) {
+			actors[slot].sceneIndex = -1;
 		}
-		loadStep = 0;
-		loadStage = 0;
-		for (int index = 0; index < sceneObjectCounts[currentScene]; index++) {
+		cutsceneFrame = 0;
+		cutsceneTime = 0;
+		for (int index = 0; index < cutsceneActorCounts[currentCutscene]; index++) {
 			// getActor creates scene objects that are not yet in the pool. The actor's previous
 			// state is kept in savedState before state is reset to 0.
-			Actor actor = getActor(sceneObjectIds[currentScene][index]);
+			Actor actor = getActor(cutsceneActorIds[currentCutscene][index]);
 			actor.sceneIndex = index;
 			actor.timer = 0;
 			actor.savedState = actor.state;
 			actor.state = 0;
 			actor.activate();
 		}
-		loadStep = 1;
-		loadStage = 3;
-		if ((player.getFlags(8) & 8) == 0) {
-			sceneReady = true;
+		cutsceneFrame = 1;
+		cutsceneTime = 3;
+		if ((cutsceneActor.getFlags(8) & 8) == 0) {
+			cutscenePlaying = true;
 		}
-		sceneReady = true;
+		cutscenePlaying = true;
 	}
+
+    /** Spawn rectangles, four shorts per spawn point. */
+    /** Actor index for each spawn point, or -1 while not spawned. */
+
+    public static void endCutscene() {
+        currentCutscene = -1;
+        cutsceneFrame = -1;
+        // cutsceneSpawn must be a valid index here; after a reset it is -1 and this read would
+        // throw.
+        short actorIndex = spawnActors[cutsceneSpawn];
+        if (actorIndex >= 0) {
+            spawnFlags[cutsceneSpawn] |= 0x40;
+            free(actors[actorIndex].handle);
+        }
+        cutsceneSpawn = -1;
+        cutsceneActor = null;
+        cutscenePlaying = false;
+        cutsceneActive = false;
+        forcedSpawn = -1;
+    }
+
+    /** Jumps every cutscene actor to its last keyframe (8 bytes per keyframe) and ends the cutscene. */
+    public static void skipCutscene() {
+        // Needs currentCutscene >= 0 and an actor for every scripted id, or the array access or
+        // actor.handle throws.
+        for (int k = 0; k < cutsceneActorCounts[currentCutscene]; k++) {
+            Actor actor = getActor(cutsceneActorIds[currentCutscene][k]);
+            byte[] keyframes = cutsceneKeyframes[currentCutscene][k];
+            // Offset of the last 8-byte keyframe: a 24-byte array gives (3 - 1) * 8 = 16. Byte 1
+            // is the animation, bytes 3-4 and 5-6 are x and y, and byte 7 holds the flags.
+            int last = (keyframes.length / 8 - 1) * 8;
+            byte flags = keyframes[last + 7];
+            // Flag 4 removes the actor and sets 0x400 on its spawn, which updateLevel then never
+            // respawns, even when forced.
+            if ((flags & 4) != 0) {
+                free(actor.handle);
+                spawnFlags[actor.id] |= 0x400;
+            } else {
+                int animation = keyframes[last + 1] & 0xff;
+                actor.facingLeft = (flags & 1) == 1;
+                actor.setAnimation(animation);
+                // Keyframe coordinates are whole pixels, but positions keep 8 fraction bits, so x
+                // = 100 becomes 25600.
+                actor.posX = makeShort(keyframes[last + 3], keyframes[last + 3 + 1]) << 8;
+                actor.posY = makeShort(keyframes[last + 5], keyframes[last + 5 + 1]) << 8;
+            }
+        }
+        onSpawnsChanged(true);
+        // Must come after the loop, because endCutscene sets currentCutscene to -1, which the loop
+        // indexes with.
+        endCutscene();
+    }
+
+    public static void resetScrollBounds() {
+        scrollMinX = 0;
+        // Bounds start at the widest range: minima at 0, maxima at Integer.MAX_VALUE.
+        scrollMaxX = Integer.MAX_VALUE;
+        scrollMinY = 0;
+        scrollMaxY = Integer.MAX_VALUE;
+        scrollSpeedX = 0;
+        scrollSpeedY = 0;
+        scrollLockX = -1;
+        scrollLockY = -1;
+        resetCamera();
+    }
+
+    public static void resetCamera() {
+        cameraMoving = false;
+        cameraX = 0;
+        cameraY = 0;
+    }
+
+    public static void onSpawnsChanged(boolean changed) {}
+
+    public static void resetLevel() {
+        levelLoaded = true;
+        resetActorPool();
+        levelTicks = 0;
+        for (int k = 0; k < spawnCount; k++) {
+            // Every spawn starts empty, so the first update can spawn whatever is in view or
+            // always active.
+            spawnActors[k] = -1;
+        }
+        currentCutscene = -1;
+        cutsceneFrame = -1;
+        cutsceneSpawn = -1;
+        cutsceneActor = null;
+        cutscenePlaying = false;
+        Actor.resetAll();
+        resetScrollBounds();
+        levelFinished = false;
+        viewRect[0] = 0;
+        viewRect[1] = 0;
+        viewRect[2] = 0;
+        viewRect[3] = 0;
+        System.gc();
+    }
+
+    public static void updateLevel() {
+        Object marker = null;
+        if (cutsceneActive && cutscenePlaying) {
+            if (isNewKey(65536)) {
+                skipCutscene();
+            }
+            // While a cutscene plays, input is cleared each frame before any actor updates.
+            clearKeys();
+        }
+        int index = firstActor;
+        if (hasFlags(1)) {
+            updateVersusMode();
+        }
+        for (; index >= 0; index = currentActor) {
+            // The next link is read before the update, so the walk never reads this actor's link
+            // after update runs.
+            currentActor = nextActor[index];
+            Actor actor = actors[index];
+            if (cutsceneActive && actor.sceneIndex >= 0 && cutscenePlaying) {
+                boolean scripted = false;
+                for (int k = 0; k < cutsceneActorCounts[currentCutscene]; k++) {
+                    if (cutsceneActorIds[currentCutscene][k] == actor.id) {
+                        // Only actors listed in the running cutscene follow their script; the rest
+                        // update normally.
+                        actor.updateScripted();
+                        scripted = true;
+                    }
+                }
+                if (!scripted) {
+                    actor.update();
+                }
+            } else {
+                actor.update();
+            }
+        }
+        if (currentCutscene >= 0) {
+            // A negative frame means the cutscene was queued but not begun. It starts on this tick
+            // and advances from the next one.
+            if (cutsceneFrame < 0) {
+                setupScene();
+            } else {
+                // Time advances 3 per frame, and the cutscene ends when the frame count reaches
+                // its stored length.
+                cutsceneTime += 3;
+                cutsceneFrame++;
+                if (cutsceneFrame >= cutsceneLengths[currentCutscene]) {
+                    endCutscene();
+                }
+            }
+        }
+        // Spawn points that are always active or in view, unless disabled; a forced spawn is spawned too.
+        for (int k = 0; k < spawnCount; k++) {
+            int flags = spawnFlags[k];
+            // The whole test needs an empty slot (spawnActors[k] < 0). A forced spawn skips the
+            // view test and flag 4, but flag 0x400 still blocks it.
+            if (spawnActors[k] < 0 && (((flags & 0x10) != 0 || GameData.intersects(viewRect, getSpawnRect(k, Actor.tempRect))) && (flags & 4) == 0 && (flags & 0x400) == 0
+                    || forcedSpawn == k && (flags & 0x400) == 0)) {
+                allocate(k, false);
+            }
+        }
+        onSpawnsChanged(true);
+        levelTicks++;
+    }
+
+    public void spawnPlayers() {
+        // Centres the 240-wide screen on the background: a 480-wide image gives cameraX = 120,
+        // with players at 180 and 300.
+        cameraX = backgroundWidth - 240 >> 1;
+        cameraY = 0;
+        player1Y = 270;
+        player2Y = 270;
+        comboTimer = cameraX + 60;
+        player2X = cameraX + 240 - 60;
+        Actor.prepare();
+        Actor player1 = Actor.create(0 + firstHero, 0, comboTimer << 8, player1Y << 8, false);
+        Actor player2;
+        // Modes 8 and 32 have no second player, so player2 stays null and must not be initialised.
+        if (!hasFlags(8) && !hasFlags(32)) {
+            player2 = Actor.create(0 + secondHero, 0, player2X << 8, player2Y << 8, true);
+            assignPlayerAnimation();
+        } else {
+            player2 = null;
+        }
+        if (!hasFlags(16)) {
+            player1.initAsPlayerOne();
+            if (!hasFlags(8) && !hasFlags(32)) {
+                player2.initAsPlayerTwo();
+            }
+        }
+        Actor.playersActive = true;
+        Actor.bulletList = new Vector<>();
+        Actor.effectList = new Vector<>();
+        Actor.effectCount = 0;
+        if (hasFlags(1)) {
+            Actor.setupVersus();
+        }
+    }
+
+    public void assignPlayerAnimation() {
+        if (!hasFlags(16)) {
+            sprites[20].animation = animations[20];
+        }
+    }
+
+    public void loadBackground() {
+        try {
+            int background = GameData.levelBackgrounds[currentStage];
+            // Mode 1024 picks the background by level index instead of the table.
+            if (hasFlags(1024)) {
+                background = currentStage;
+            }
+            backgroundImage = Image.createImage(new StringBuffer("/bg_").append(background + 1).append(".img").toString());
+            // Background 2 has no far layer, and only background 3 has a mid layer.
+            if (background != 2) {
+                farLayerImage = Image.createImage(new StringBuffer("/level0").append(background + 1).append("back.img").toString());
+            }
+            if (background == 3) {
+                midLayerImage = Image.createImage(new StringBuffer("/level0").append(background + 1).append("back_1.img").toString());
+            }
+        } catch (IOException ex) {}
+        backgroundWidth = backgroundImage.getWidth();
+        backgroundHeight = backgroundImage.getHeight();
+    }
+
+    public void drawBackground(Graphics g) {
+        screenGraphics.setColor(0);
+        screenGraphics.fillRect(0, 0, 240, 320);
+        if (farLayerImage != null) {
+            // The far layer scrolls at a quarter of the camera speed and the mid layer at half.
+            // With cameraX = 120 these give -30 and (-120 + 116) >> 1 = -2.
+            screenGraphics.drawImage(farLayerImage, -cameraX >> 2, 0, 0);
+        }
+        if (midLayerImage != null) {
+            screenGraphics.drawImage(midLayerImage, -cameraX + 116 >> 1, 0, 0);
+        }
+        drawImageRegion(backgroundImage, 0, 0, backgroundWidth, backgroundHeight, 0, -cameraX, 0, 0);
+    }
+
+    public void drawLevel(Graphics graphics) {
+        Graphics g = screenGraphics;
+        g.setClip(0, 0, 240, 320);
+        drawBackground(g);
+        // Build a draw list of the actors sorted by depth.
+        int head = -1;
+        // Insertion sort into the drawNext list. Actors with negative depth are left out and never
+        // drawn. A new actor goes before existing ones of equal depth, so a later actor in the
+        // pool is drawn underneath.
+        for (int index = firstActor; index >= 0; index = nextActor[index]) {
+            int depth = actors[index].depth;
+            if (depth >= 0) {
+                int next = head;
+                int previous = -1;
+                for (; next >= 0 && actors[next].depth < depth; next = drawNext[next]) {
+                    previous = next;
+                }
+                if (previous < 0) {
+                    head = index;
+                } else {
+                    drawNext[previous] = (short) index;
+                }
+                drawNext[index] = (short) next;
+            }
+        }
+        // currentActor is the same static cursor updateLevel uses, reused here for the draw walk.
+        currentActor = head;
+        boolean middleDrawn = false;
+        boolean markersDrawn = false;
+        while (currentActor >= 0) {
+            screenGraphics.setClip(0, 0, 240, 320);
+            // The middle layer is drawn once, just before the first actor deeper than 10; if none
+            // is deeper, it is not drawn.
+            if (!middleDrawn && actors[currentActor].depth > 10) {
+                middleDrawn = true;
+                drawEmptyLayer(g);
+            }
+            if (gameStatus != 78 && gameStatus != 77) {
+                // In mode 1, the markers are drawn once, just before the first actor of a player
+                // type.
+                if ((actors[currentActor].type == firstHero || actors[currentActor].type == secondHero) && !markersDrawn && hasFlags(1)) {
+                    drawPlayerMarkers(g);
+                    markersDrawn = true;
+                }
+                actors[currentActor].draw(g);
+            }
+            currentActor = drawNext[currentActor];
+        }
+        clearFade();
+    }
+
+    public static short[] getSpawnRect(int spawn, short[] rect) {
+        rect[0] = spawnRects[spawn * 4];
+        rect[1] = spawnRects[spawn * 4 + 1];
+        rect[2] = spawnRects[spawn * 4 + 2];
+        rect[3] = spawnRects[spawn * 4 + 3];
+        return rect;
+    }
+
+    public static boolean canInteract(int first, int second) {
+        return false;
+    }
+
+    // The game-mode flags (1 training, 4 arcade, 1024/2048/8192/32768 story ...): one word for all.
+    static int modeFlags;
+
+    public static boolean hasFlags(int mask) {
+        return (modeFlags & mask) != 0;
+    }
+
+    public static void setFlagsExclusive(int mask) {
+        modeFlags = mask;
+    }
+
+    public static void addFlags(int mask) {
+        modeFlags |= mask;
+    }
+
+    public static void clearFlags(int mask) {
+        modeFlags &= ~mask;
+    }
+
+    // Flag test of a level entity (the spawn flags that parseLevelTable read).
+    public static boolean checkFlag(int id, int mask) {
+        return (spawnFlags[id] & mask) != 0;
+    }
+
+    public static boolean isKeyIn(int keys, int mask) {
+        return (keys & mask) != 0;
+    }
+
+    // run() ends its loop on quitRequested and then calls exit().
+    public void quitGame() {
+        quitRequested = true;
+    }
+
+    // Mode 16 has no pause menu: hideNotify sets pausedFlag after this, and the '#' overlay
+    // resumes. The link to the other device is not part of this build.
+    public void pauseDemo() {
+    }
+
+    // Per-frame hook of training mode (flag 1), run before the actors update.
+    public static void updateVersusMode() {
+    }
+
+    // Set-up of training mode at the end of the level load.
+    public void initTraining() {
+    }
+
+    // Drawn once before the first fighter in training mode.
+    public void drawPlayerMarkers(Graphics g) {
+    }
+
+    // A match is over (a side has two wins and no continue prompt is due): offer the restart
+    // prompt of state 82. After a bonus stage the scene is already 92 or 93 and stays.
+    public void endMatch() {
+        if (gameStatus == 66) {
+            setScene(82);
+        }
+    }
+
+    // State 74's text page, reached only through the orphaned 13/71 choice panel.
+    public void drawTextPage(Graphics g) {
+    }
+
+    // Per-frame hook of state 64 in the barrel stage (flag 8); tickCountdown runs its timer.
+    public void pauseGame() {
+    }
+
+    // State 79 waits on the link to the other device, which is not part of this build.
+    public void updateWaiting() {
+    }
+
+    public GameCanvas() {
+        valueLimit = 268435455;
+        touchRegion = -1;
+        dialogLines = 2;
+        language = choiceIndex;
+        subState = 0;
+        selectMax = 20;
+        panelWidth = 240;
+        panelHeight = 200;
+        boardSlots = new int[][]{{22, 39}, {83, 96}, {83, 184}, {22, 240}};
+        byte[] offsets = new byte[4];
+        offsets[1] = 2;
+        offsets[2] = 43;
+        offsets[3] = 84;
+        boardSlotTypes = offsets;
+        boardWidth = 120;
+        boardHeight = 281;
+        byte[] offsets1 = new byte[4];
+        offsets1[1] = 17;
+        offsets1[2] = 47;
+        offsets1[3] = 71;
+        menuWidths = offsets1;
+        pageWidth = 83;
+        pageHeight = 229;
+        menuItemX = 120;
+        menuItemY = 8;
+        menuItemWidth = 55;
+        menuItemHeight = 293;
+        menuItemGap = 120;
+        menuItemCount = 297;
+        moveDelay = 0;
+        pendingMove = 0;
+        blinkTimer = 0;
+        cursorMode = -99;
+        actionMode = 0;
+        bombs = -99;
+        winFrame = -99;
+        winStep = 0;
+        winStars = 0;
+        winRects = new int[][]{{32, 63}, {170, 63}, {37, 103}, {165, 103}};
+        cursorIndex = 0;
+        lightningRects = new int[][]{{98, 247}, {80, 211}, {84, 173}, {100, 146}, {149, 149}, {166, 102}, {134, 74}};
+        lightningCount = 5;
+        loadImages();
+        introScreen = new IntroScreen(Main.instance, 240, 320);
+        introScreen.init();
+        introScreen.setMode((byte) 3);
+        introScreen.setSoftKeys(-6, -7);
+        setScene(110);
+        setFullScreenMode(true);
+    }
+
+    public void start() {
+        resultMode = 0;
+        new Thread(this).start();
+    }
+
+    public void exit() {
+        Main.instance.destroyApp(true);
+    }
+
+    public void run() {
+        while (!quitRequested) {
+            frameStartTime = System.currentTimeMillis();
+            if (!IntroScreen.finished) {
+                introScreen.tick();
+                // The intro ticks with no frame wait; the wait applies only to game frames.
+                continue;
+            }
+            repaint();
+            serviceRepaints();
+            // Wait for the rest of the 80 ms frame.
+            do {
+                try {
+                    // States 55 and 56 add 20 ms per wait pass.
+                    if (gameStatus == 55 || gameStatus == 56) {
+                        Thread.sleep(20L);
+                    }
+                } catch (InterruptedException ex) {}
+                try {
+                    Thread.sleep(1L);
+                } catch (InterruptedException ex) {
+                    ex.printStackTrace();
+                }
+                Thread.yield();
+                // Counts down once per wait pass, not once per frame, and never goes below 0.
+                if (inputCooldown > 0) {
+                    inputCooldown--;
+                }
+                if (inputCooldown < 0) {
+                    inputCooldown = 0;
+                }
+            } while (System.currentTimeMillis() < frameStartTime + 80L && System.currentTimeMillis() >= frameStartTime);
+        }
+        exit();
+    }
+
+    public void hideNotify() {
+        if (Main.instance.running) {
+            // In states 10, 62-66 and 82, a demo (mode 16) is paused. Otherwise the state is saved
+            // in returnScreen and the game switches to state 11. In every other state only the
+            // sound stops.
+            if (gameStatus != 10 && gameStatus != 62 && gameStatus != 63 && gameStatus != 64 && gameStatus != 65 && gameStatus != 66 && gameStatus != 82) {
+                stopMusic();
+            } else if (hasFlags(16)) {
+                stopMusic();
+                pauseDemo();
+            } else {
+                stopMusic();
+                returnScreen = gameStatus;
+                setScene(11);
+            }
+            pausedFlag = true;
+        }
+    }
+
+    public void showNotify() {
+        Main.instance.getClass();
+    }
+
+    public static void resumeMusic() {
+        // State 52 plays track 0, the listed states track 1, and 70 or 80 track 4. States 10 and
+        // 11 start nothing, and the game modes play a track chosen by player2Type.
+        if (gameStatus == 52) {
+            playMusic(0, -1);
+        } else if (gameStatus != 7 && gameStatus != 98 && gameStatus != 22 && gameStatus != 18 && gameStatus != 6 && gameStatus != 67 && gameStatus != 108) {
+            if (gameStatus != 70 && gameStatus != 80) {
+                if (gameStatus != 10 && gameStatus != 11) {
+                    if (!hasFlags(4) && !hasFlags(1024) && !hasFlags(32768) && !hasFlags(2048) && !hasFlags(8192) && !hasFlags(16384) && !hasFlags(65536)) {
+                        if (hasFlags(1) || hasFlags(32) || hasFlags(8)) {
+                            playMusic(5 + secondHero, -1);
+                        }
+                    } else {
+                        playMusic(5 + secondHero, -1);
+                    }
+                }
+            } else {
+                playMusic(4, -1);
+            }
+        } else {
+            playMusic(1, -1);
+        }
+    }
+
+    /**
+     * Switches to scene pageId. It records the old scene, clears the tick counter and dirFlag,
+     * then loads the layout, fade and reset state for the new scene.
+     */
+    public static void setScene(int pageId)
+    {
+        // The previous scene id is kept before it is overwritten, so a new scene can tell where it
+        // came from; case 67 checks it for 70 and 80. The byte cast holds ids only up to 127; all
+        // ids handled here are at most 111.
+        settingByte = (byte)gameStatus;
+        gameStatus = pageId;
+        tickCounter = 0;
+        dirFlag = 0;
+        // states that leave the switch with a plain break get the default layout below
+        sceneSetup:
+        {
+            switch (gameStatus)
+            {
+                // Only the controller is started here; the layout, fade and per-scene state are
+                // left as they were.
+                case 3:
+                    introScreen.begin();
+                    break sceneSetup;
+
+                case 6:
+                case 22:
+                case 89:
+                    // Each layout row must hold at least 12 entries, read in this order into the
+                    // rectangle, bar and offset fields. The same order is used for every row
+                    // below.
+                    leftBarX = GameData.layouts[8][0];
+                    rectY = GameData.layouts[8][1];
+                    barY = GameData.layouts[8][2];
+                    barHeight = GameData.layouts[8][3];
+                    cardX = GameData.layouts[8][4];
+                    cardY = GameData.layouts[8][5];
+                    cardOffsetX = GameData.layouts[8][6];
+                    cardOffsetY = GameData.layouts[8][7];
+                    cardGapX = GameData.layouts[8][8];
+                    hpPosX = GameData.layouts[8][9];
+                    listWidth = GameData.layouts[8][10];
+                    cardGapY = GameData.layouts[8][11];
+                    if (gameStatus != 22) {}
+                    lapCount = 290;
+                    hpPosY = 0;
+                    delayTicks = 5;
+                    maxRows = 43;
+                    rowOffset = 0;
+                    beginFadeIn();
+                    resetState2();
+                    break sceneSetup;
+
+                case 7:
+                    currentStage = 0;
+                    playMusic(1, -1);
+                    leftBarX = GameData.layouts[6][0];
+                    rectY = GameData.layouts[6][1];
+                    barY = GameData.layouts[6][2];
+                    barHeight = GameData.layouts[6][3];
+                    cardX = GameData.layouts[6][4];
+                    cardY = GameData.layouts[6][5];
+                    cardOffsetX = GameData.layouts[6][6];
+                    cardOffsetY = GameData.layouts[6][7];
+                    cardGapX = GameData.layouts[6][8];
+                    hpPosX = GameData.layouts[6][9];
+                    listWidth = GameData.layouts[6][10];
+                    cardGapY = GameData.layouts[6][11];
+                    // This reads cardX, so it must stay after the row 6 copy.
+                    lapCount = cardX;
+                    hpPosY = 0;
+                    delayTicks = 15;
+                    maxRows = 0;
+                    rowOffset = 0;
+                    // The fade starts only when no cached image is held, so the check must run
+                    // before the cache is cleared on the next line.
+                    if (cachedImage == null)
+                    {
+                        beginFadeIn();
+                    }
+                    cachedImage = null;
+                    resetState2();
+                    resetInputState();
+                    break sceneSetup;
+
+                case 8:
+                    // Leaves with a plain break, so scene 8 gets the default layout from row 4 and
+                    // its fade.
+                    break;
+
+                case 9:
+                    loadPhase = 0;
+                    // A random pick happens only with at least two items; with zero or one item,
+                    // itemSelected keeps its previous value.
+                    if (itemCount - 1 > 0)
+                    {
+                        itemSelected = GameData.randomRange(0, itemCount - 1);
+                    }
+                    break sceneSetup;
+
+                case 11:
+                    itemIndex = 0;
+                    leftBarX = GameData.layouts[10][0];
+                    rectY = GameData.layouts[10][1];
+                    barY = GameData.layouts[10][2];
+                    barHeight = GameData.layouts[10][3];
+                    cardX = GameData.layouts[10][4];
+                    cardY = GameData.layouts[10][5];
+                    cardOffsetX = GameData.layouts[10][6];
+                    cardOffsetY = GameData.layouts[10][7];
+                    cardGapX = GameData.layouts[10][8];
+                    hpPosX = GameData.layouts[10][9];
+                    listWidth = GameData.layouts[10][10];
+                    cardGapY = GameData.layouts[10][11];
+                    choiceIndex2 = 0;
+                    heroIndex = 0;
+                    lapCount = 261;
+                    hpPosY = 0;
+                    maxRows = 43;
+                    rowOffset = 0;
+                    delayTicks = 1;
+                    beginFadeIn();
+                    resetState2();
+                    cursorA = 0;
+                    cursorB = 0;
+                    cursorC = 0;
+                    dirFlag = 0;
+                    menuScrollX = 220;
+                    break sceneSetup;
+
+                case 13:
+                case 71:
+                    leftBarX = GameData.layouts[7][0];
+                    rectY = GameData.layouts[7][1];
+                    barY = GameData.layouts[7][2];
+                    barHeight = GameData.layouts[7][3];
+                    cardX = GameData.layouts[7][4];
+                    cardY = GameData.layouts[7][5];
+                    cardOffsetX = GameData.layouts[7][6];
+                    cardOffsetY = GameData.layouts[7][7];
+                    cardGapX = GameData.layouts[7][8];
+                    hpPosX = GameData.layouts[7][9];
+                    listWidth = GameData.layouts[7][10];
+                    cardGapY = GameData.layouts[7][11];
+                    lapCount = 285;
+                    hpPosY = 0;
+                    delayTicks = 5;
+                    maxRows = 43;
+                    rowOffset = 0;
+                    beginFadeIn();
+                    resetState2();
+                    break sceneSetup;
+
+                case 18:
+                case 88:
+                    leftBarX = GameData.layouts[2][0];
+                    rectY = GameData.layouts[2][1];
+                    barY = GameData.layouts[2][2];
+                    barHeight = GameData.layouts[2][3];
+                    cardX = GameData.layouts[2][4];
+                    cardY = GameData.layouts[2][5];
+                    cardOffsetX = GameData.layouts[2][6];
+                    cardOffsetY = GameData.layouts[2][7];
+                    cardGapX = GameData.layouts[2][8];
+                    hpPosX = GameData.layouts[2][9];
+                    listWidth = GameData.layouts[2][10];
+                    cardGapY = GameData.layouts[2][11];
+                    lapCount = 0;
+                    hpPosY = 0;
+                    maxRows = 43;
+                    delayTicks = 4;
+                    rowOffset = 0;
+                    beginFadeIn();
+                    resetState2();
+                    break sceneSetup;
+
+                case 54:
+                case 55:
+                case 56:
+                case 57:
+                case 60:
+                case 79:
+                    leftBarX = GameData.layouts[9][0];
+                    rectY = GameData.layouts[9][1];
+                    barY = GameData.layouts[9][2];
+                    barHeight = GameData.layouts[9][3];
+                    cardX = GameData.layouts[9][4];
+                    cardY = GameData.layouts[9][5];
+                    cardOffsetX = GameData.layouts[9][6];
+                    cardOffsetY = GameData.layouts[9][7];
+                    cardGapX = GameData.layouts[9][8];
+                    hpPosX = GameData.layouts[9][9];
+                    listWidth = GameData.layouts[9][10];
+                    cardGapY = GameData.layouts[9][11];
+                    resetState2();
+                    break sceneSetup;
+
+                case 59:
+                    // An empty name list gives zero-length arrays and skips the loop.
+                    itemWidths = new int[itemNames.size()];
+                    itemHeights = new int[itemNames.size()];
+                    for (int i = 0; i < itemNames.size(); i++)
+                    {
+                        String s = (String)itemNames.elementAt(i);
+                        int j = 0;
+                        for (int k = 0; k < s.length(); k++)
+                        {
+                            j += Font.getDefaultFont().charWidth(s.charAt(k));
+                        }
+
+                        // Width is the sum of the character widths in the default font plus 5
+                        // pixels of padding, e.g. "AB" at 6 pixels per character gives 17; an
+                        // empty string gives 5.
+                        itemWidths[i] = j + 5;
+                    }
+
+                    cursorA = 0;
+                    cursorB = 0;
+                    cursorC = 0;
+                    // Plain break: after the widths are measured, this scene still takes the
+                    // default layout from row 4 and its fade.
+                    break;
+
+                case 61:
+                    GameData.selectSlot(false, firstHero);
+                    GameData.applySlot();
+                    break sceneSetup;
+
+                case 63:
+                    setWipe(1, 0, 0, 2);
+                    break sceneSetup;
+
+                case 66:
+                    flagK = false;
+                    break sceneSetup;
+
+                case 67:
+                    currentStage = 0;
+                    leftBarX = GameData.layouts[10][0];
+                    rectY = GameData.layouts[10][1];
+                    barY = GameData.layouts[10][2];
+                    barHeight = GameData.layouts[10][3];
+                    cardX = GameData.layouts[10][4];
+                    cardY = GameData.layouts[10][5];
+                    cardOffsetX = GameData.layouts[10][6];
+                    cardOffsetY = GameData.layouts[10][7];
+                    cardGapX = GameData.layouts[10][8];
+                    hpPosX = GameData.layouts[10][9];
+                    listWidth = GameData.layouts[10][10];
+                    cardGapY = GameData.layouts[10][11];
+                    choiceIndex2 = 0;
+                    heroIndex = 0;
+                    lapCount = 267;
+                    hpPosY = 0;
+                    maxRows = 43;
+                    rowOffset = 0;
+                    delayTicks = 1;
+                    beginFadeIn();
+                    resetState2();
+                    cursorA = 0;
+                    cursorB = 0;
+                    cursorC = 0;
+                    gearActor.setPose(0, true);
+                    choiceIndex = 0;
+                    // Music is restarted only when arriving from scene 70 or 80.
+                    if (settingByte == 70 || settingByte == 80)
+                    {
+                        playMusic(1, -1);
+                    }
+                    break sceneSetup;
+
+                case 68:
+                    leftBarX = GameData.layouts[5][0];
+                    rectY = GameData.layouts[5][1];
+                    barY = GameData.layouts[5][2];
+                    barHeight = GameData.layouts[5][3];
+                    cardX = GameData.layouts[5][4];
+                    cardY = GameData.layouts[5][5];
+                    cardOffsetX = GameData.layouts[5][6];
+                    cardOffsetY = GameData.layouts[5][7];
+                    cardGapX = GameData.layouts[5][8];
+                    hpPosX = GameData.layouts[5][9];
+                    listWidth = GameData.layouts[5][10];
+                    cardGapY = GameData.layouts[5][11];
+                    lapCount = 280;
+                    hpPosY = 0;
+                    delayTicks = 4;
+                    maxRows = 43;
+                    rowOffset = 0;
+                    beginFadeIn();
+                    // This reads listWidth from row 5, so it must stay after the layout copy.
+                    xCount = -listWidth;
+                    resetState2();
+                    break sceneSetup;
+
+                case 70:
+                    choiceIndex2 = -1;
+                    // fall through
+
+                case 69:
+                case 80:
+                case 84:
+                case 85:
+                    lapCount = 200;
+                    hpPosY = 0;
+                    delayTicks = 4;
+                    maxRows = 43;
+                    rowOffset = 0;
+                    cardX = 120;
+                    cardY = 130;
+                    beginFadeIn();
+                    tickActors();
+                    playMusic(4, -1);
+                    choiceTicks = 0;
+                    choiceIndex2 = 0;
+                    heroIndex = 0;
+                    resetState2();
+                    choiceIndex = 0;
+                    break sceneSetup;
+
+                case 73:
+                case 86:
+                    leftBarX = GameData.layouts[3][0];
+                    rectY = GameData.layouts[3][1];
+                    barY = GameData.layouts[3][2];
+                    barHeight = GameData.layouts[3][3];
+                    cardX = GameData.layouts[3][4];
+                    cardY = GameData.layouts[3][5];
+                    cardOffsetX = GameData.layouts[3][6];
+                    cardOffsetY = GameData.layouts[3][7];
+                    cardGapX = GameData.layouts[3][8];
+                    hpPosX = GameData.layouts[3][9];
+                    listWidth = GameData.layouts[3][10];
+                    cardGapY = GameData.layouts[3][11];
+                    currentStage = 0;
+                    lapCount = 260;
+                    hpPosY = 0;
+                    maxRows = 43;
+                    delayTicks = 1;
+                    rowOffset = 0;
+                    // The index is a byte, so keyPressed must have at most 127 entries; past that
+                    // the index wraps negative and the access throws.
+                    for (byte i = 0; i < keyPressed.length; i++)
+                    {
+                        keyPressed[i] = false;
+                    }
+                    beginFadeIn();
+                    resetState2();
+                    break sceneSetup;
+
+                case 74:
+                    leftBarX = GameData.layouts[0][0];
+                    rectY = GameData.layouts[0][1];
+                    barY = GameData.layouts[0][2];
+                    barHeight = GameData.layouts[0][3];
+                    cardX = GameData.layouts[0][4];
+                    cardY = GameData.layouts[0][5];
+                    cardOffsetX = GameData.layouts[0][6];
+                    cardOffsetY = GameData.layouts[0][7];
+                    cardGapX = GameData.layouts[0][8];
+                    hpPosX = GameData.layouts[0][9];
+                    listWidth = GameData.layouts[0][10];
+                    cardGapY = GameData.layouts[0][11];
+                    System.gc();
+                    lapCount = 285;
+                    hpPosY = 0;
+                    maxRows = 43;
+                    delayTicks = 4;
+                    rowOffset = 0;
+                    beginFadeIn();
+                    resetState2();
+                    break sceneSetup;
+
+                case 75:
+                    leftBarX = GameData.layouts[1][0];
+                    rectY = GameData.layouts[1][1];
+                    barY = GameData.layouts[1][2];
+                    barHeight = GameData.layouts[1][3];
+                    cardX = GameData.layouts[1][4];
+                    cardY = GameData.layouts[1][5];
+                    cardOffsetX = GameData.layouts[1][6];
+                    cardOffsetY = GameData.layouts[1][7];
+                    cardGapX = GameData.layouts[1][8];
+                    hpPosX = GameData.layouts[1][9];
+                    listWidth = GameData.layouts[1][10];
+                    cardGapY = GameData.layouts[1][11];
+                    lapCount = 285;
+                    hpPosY = 0;
+                    maxRows = 43;
+                    delayTicks = 4;
+                    rowOffset = 0;
+                    beginFadeIn();
+                    resetState2();
+                    break sceneSetup;
+
+                case 77:
+                case 78:
+                    itemIndex = 0;
+                    leftBarX = GameData.layouts[10][0];
+                    rectY = GameData.layouts[10][1];
+                    barY = GameData.layouts[10][2];
+                    barHeight = GameData.layouts[10][3];
+                    cardX = GameData.layouts[10][4];
+                    cardY = GameData.layouts[10][5];
+                    cardOffsetX = GameData.layouts[10][6];
+                    cardOffsetY = GameData.layouts[10][7];
+                    cardGapX = GameData.layouts[10][8];
+                    hpPosX = GameData.layouts[10][9];
+                    listWidth = GameData.layouts[10][10];
+                    cardGapY = GameData.layouts[10][11];
+                    lapCount = 267;
+                    stopMusic();
+                    hpPosY = 0;
+                    maxRows = 43;
+                    rowOffset = 0;
+                    delayTicks = 1;
+                    beginFadeIn();
+                    resetState2();
+                    cursorA = 0;
+                    cursorB = 0;
+                    cursorC = 0;
+                    break sceneSetup;
+
+                // Stops sound and then shares the setup of 81, 90, 92 and 93.
+                case 96:
+                    stopMusic();
+                    // fall through
+
+                case 81:
+                case 90:
+                case 92:
+                case 93:
+                    // Scene 81 also drops the cached image; 90, 92, 93 and 96 keep it.
+                    if (gameStatus == 81)
+                    {
+                        cachedImage = null;
+                    }
+                    loadStage = 0;
+                    lapCount = 43;
+                    hpPosY = 0;
+                    maxRows = 43;
+                    rowOffset = 0;
+                    delayTicks = 1;
+                    // Same rule: with fewer than two items, itemSelected is left unchanged.
+                    if (itemCount - 1 > 0)
+                    {
+                        itemSelected = GameData.randomRange(0, itemCount - 1);
+                    }
+                    resetState2();
+                    break sceneSetup;
+
+                case 83:
+                    leftBarX = GameData.layouts[11][0];
+                    rectY = GameData.layouts[11][1];
+                    barY = GameData.layouts[11][2];
+                    barHeight = GameData.layouts[11][3];
+                    cardX = GameData.layouts[11][4];
+                    cardY = GameData.layouts[11][5];
+                    cardOffsetX = GameData.layouts[11][6];
+                    cardOffsetY = GameData.layouts[11][7];
+                    cardGapX = GameData.layouts[11][8];
+                    hpPosX = GameData.layouts[11][9];
+                    listWidth = GameData.layouts[11][10];
+                    cardGapY = GameData.layouts[11][11];
+                    lapCount = 280;
+                    hpPosY = 0;
+                    maxRows = 43;
+                    rowOffset = 0;
+                    delayTicks = 5;
+                    beginFadeIn();
+                    resetState2();
+                    break sceneSetup;
+
+                case 91:
+                    leftBarX = GameData.layouts[13][0];
+                    rectY = GameData.layouts[13][1];
+                    barY = GameData.layouts[13][2];
+                    barHeight = GameData.layouts[13][3];
+                    cardX = GameData.layouts[13][4];
+                    cardY = GameData.layouts[13][5];
+                    cardOffsetX = GameData.layouts[13][6];
+                    cardOffsetY = GameData.layouts[13][7];
+                    cardGapX = GameData.layouts[13][8];
+                    hpPosX = GameData.layouts[13][9];
+                    listWidth = GameData.layouts[13][10];
+                    cardGapY = GameData.layouts[13][11];
+                    butterflyX = -174;
+                    resetState2();
+                    break sceneSetup;
+
+                case 94:
+                    leftBarX = GameData.layouts[12][0];
+                    rectY = GameData.layouts[12][1];
+                    barY = GameData.layouts[12][2];
+                    barHeight = GameData.layouts[12][3];
+                    cardX = GameData.layouts[12][4];
+                    cardY = GameData.layouts[12][5];
+                    cardOffsetX = GameData.layouts[12][6];
+                    cardOffsetY = GameData.layouts[12][7];
+                    cardGapX = GameData.layouts[12][8];
+                    hpPosX = GameData.layouts[12][9];
+                    listWidth = GameData.layouts[12][10];
+                    cardGapY = GameData.layouts[12][11];
+                    playMusic(1, -1);
+                    resetState2();
+                    break sceneSetup;
+
+                case 95:
+                    playMusic(1, -1);
+                    break sceneSetup;
+
+                case 97:
+                    leftBarX = GameData.layouts[14][0];
+                    rectY = GameData.layouts[14][1];
+                    barY = GameData.layouts[14][2];
+                    barHeight = GameData.layouts[14][3];
+                    cardX = GameData.layouts[14][4];
+                    cardY = GameData.layouts[14][5];
+                    cardOffsetX = GameData.layouts[14][6];
+                    cardOffsetY = GameData.layouts[14][7];
+                    cardGapX = GameData.layouts[14][8];
+                    hpPosX = GameData.layouts[14][9];
+                    listWidth = GameData.layouts[14][10];
+                    cardGapY = GameData.layouts[14][11];
+                    lapCount = 280;
+                    hpPosY = 0;
+                    maxRows = 43;
+                    rowOffset = 0;
+                    delayTicks = 5;
+                    beginFadeIn();
+                    resetState2();
+                    break sceneSetup;
+
+                case 98:
+                    blurLevel = 0;
+                    fillX = 40;
+                    fillY = 1;
+                    playMusic(1, -1);
+                    break sceneSetup;
+
+                case 99:
+                {
+                    // Both values are 0, so maxRows ends as 0 here instead of the usual 43.
+                    int first = 0;
+                    int second = 0;
+                    if (first > second)
+                    {
+                        maxRows = first;
+                    } else
+                    {
+                        maxRows = second;
+                    }
+                    fadeOffset = 160;
+                    optionGap = 10;
+                    lapCount = 280;
+                    hpPosY = 0;
+                    rowOffset = 0;
+                    delayTicks = 5;
+                    beginFadeIn();
+                    resetState2();
+                    break sceneSetup;
+                }
+
+                case 100:
+                    promptImage = null;
+                    popup = loadImage("/issound.img");
+                    break sceneSetup;
+
+                case 101:
+                    loadStage = 0;
+                    if (itemCount - 1 > 0)
+                    {
+                        itemSelected = GameData.randomRange(0, itemCount - 1);
+                    }
+                    resetState2();
+                    dialogImage = loadImage("/overwin.img");
+                    break sceneSetup;
+
+                case 104:
+                    setWipe(1, 20, 160, 40);
+                    GameData.selectSlot(false, firstHero);
+                    GameData.applySlot();
+                    break sceneSetup;
+
+                case 105:
+                    // Only scene 105 passes true to selectSlot; 61, 104, 106 and 107 pass false.
+                    GameData.selectSlot(true, firstHero);
+                    GameData.applySlot();
+                    break sceneSetup;
+
+                case 106:
+                    GameData.selectSlot(false, firstHero);
+                    GameData.applySlot();
+                    break sceneSetup;
+
+                case 107:
+                    GameData.selectSlot(false, firstHero);
+                    GameData.applySlot();
+                    break sceneSetup;
+
+                case 108:
+                case 111:
+                    beginFadeIn();
+                    posX = 0;
+                    animFrame = 0;
+                    levelNumber = 0;
+                    break sceneSetup;
+
+                case 109:
+                    setWipe(1, 0, 20, 2);
+                    break sceneSetup;
+
+                // Ids with no case skip both the layout copy and the default layout below, so only
+                // the four fields reset above and the final gc apply.
+                default:
+                    break sceneSetup;
+            }
+            leftBarX = GameData.layouts[4][0];
+            rectY = GameData.layouts[4][1];
+            barY = GameData.layouts[4][2];
+            barHeight = GameData.layouts[4][3];
+            cardX = GameData.layouts[4][4];
+            cardY = GameData.layouts[4][5];
+            cardOffsetX = GameData.layouts[4][6];
+            cardOffsetY = GameData.layouts[4][7];
+            cardGapX = GameData.layouts[4][8];
+            hpPosX = GameData.layouts[4][9];
+            listWidth = GameData.layouts[4][10];
+            cardGapY = GameData.layouts[4][11];
+            lapCount = 275;
+            hpPosY = 0;
+            delayTicks = 8;
+            maxRows = 43;
+            rowOffset = 0;
+            beginFadeIn();
+            resetState2();
+        }
+        // Runs for every scene, including ids with no case, after the old scene's references have
+        // been replaced.
+        System.gc();
+    }
+
+    /**
+     * Returns the per-scene counters, flags and slot arrays to their starting values. fadeLevels,
+     * slotReady, slotActive, slotDone and flags are assumed to exist and be equally long.
+     */
+    public static void resetState2()
+    {
+        clearScore = 0;
+        bonusShown = false;
+        bonusActive = false;
+        flashStep = 0;
+        clearStep = 0;
+        clearDelay = 0;
+        bonusMultiplier = 1;
+        feverMode = false;
+        feverLevel = 0;
+        feverReady = false;
+        feverEnding = false;
+        feverFrame = 0;
+        GameData.pending = null;
+        flashActive = false;
+        flashRects = null;
+        scrollA = 0;
+        // Set to -1, not 0, unlike the other cursors reset here.
+        flashColor = -1;
+        phase = 0;
+        fadingOut = false;
+        bombY = 0;
+        flagI = true;
+        scrollLimit = 0;
+        // The loop length comes from fadeLevels alone, so each of the other four arrays must be at
+        // least that long. The byte index also limits them to 127 entries before it wraps negative
+        // and throws.
+        for (byte i = 0; i < fadeLevels.length; i++)
+        {
+            fadeLevels[i] = 0;
+            slotReady[i] = true;
+            slotActive[i] = true;
+            slotDone[i] = false;
+            flags[i] = false;
+        }
+
+        pendingCommand = 0;
+        fadeCounter = 0;
+        fadeTarget = 0;
+        flagA = false;
+        optionLevel = 0;
+        scrollPos = 0;
+        flagJ = false;
+        // Restores the value from baseValue, so baseValue must already be set before any scene
+        // change.
+        baseY = baseValue;
+        pageIndex = 0;
+        feverShown = false;
+    }
+
+    /**
+     * Draws a plain selection screen on a 240x320 area and handles one key per call. Keys 1 and 2
+     * choose the row, 4 and 8 step its value, and 0x100000 moves on to scene 53.
+     */
+    public void drawCharSelect()
+    {
+        screenGraphics.setColor(0);
+        screenGraphics.fillRect(0, 0, 240, 320);
+        screenGraphics.setColor(0xffffff);
+        screenGraphics.drawString("\u9009\u62e9\u4eba\u7269", 0, 0, 0);
+        screenGraphics.drawString("server: " + firstHero, 20, 100, 0);
+        screenGraphics.drawString("client: " + secondHero, 20, 140, 0);
+        // The marker's y positions, 100 and 140, match the two rows drawn above.
+        if (needRepaint)
+            screenGraphics.drawString("*", 0, 100, 0);
+        else
+            screenGraphics.drawString("*", 0, 140, 0);
+        // This is an else-if chain, so when several keys are new in the same frame only the first
+        // in this order is handled.
+        if (isNewKey(1))
+        {
+            needRepaint = true;
+        } else
+        if (isNewKey(2))
+        {
+            needRepaint = false;
+        } else
+        if (isNewKey(4))
+        {
+            if (needRepaint)
+            {
+                firstHero--;
+                if (firstHero < 0)
+                    firstHero = 0;
+            } else
+            {
+                secondHero--;
+                if (secondHero < 0)
+                    secondHero = 0;
+            }
+        } else
+        if (isNewKey(8))
+        {
+            if (needRepaint)
+            {
+                firstHero++;
+                // Both values stay within 0..5 inclusive; 5 itself can be reached.
+                if (firstHero >= 5)
+                    firstHero = 5;
+            } else
+            {
+                secondHero++;
+                if (secondHero >= 5)
+                    secondHero = 5;
+            }
+        } else
+        if (isNewKey(0x100000))
+        {
+            // Flags are set before the scene change, so the setup of scene 53 already sees them.
+            setFlagsExclusive(4);
+            setScene(53);
+        }
+    }
+
+    /**
+     * Drops image references so they can be collected. Static fields such as background are
+     * shared, so this clears them for every instance, and drawing needs the images loaded again
+     * afterwards.
+     */
+    public void releaseImages()
+    {
+        releaseMenuImages();
+        releaseResources(true);
+        unloadImages();
+        menuFrames = null;
+        backgroundImage = null;
+        farLayerImage = null;
+        midLayerImage = null;
+        background = null;
+        dialogBoxImage = null;
+        avatarImageA = null;
+        avatarImageB = null;
+        extraImage = null;
+        clearCache();
+    }
+
+    /**
+     * Loads the HUD and icon images. Any missing file ends the method early: images loaded before
+     * the failure stay set, and later fields keep their previous values, which are null after
+     * unloadImages.
+     */
+    public void loadImages2()
+    {
+        try
+        {
+            barFillImage = Image.createImage("/Hp01.img");
+            barBackImage = Image.createImage("/Hp02.img");
+            // The width is cached here because initSpriteData copies it into heroHp[1].
+            barBackWidth = barBackImage.getWidth();
+            leftGaugeImage = Image.createImage("/Tp.img");
+            gaugeWidth = leftGaugeImage.getWidth();
+            rightGaugeImage = Image.createImage("/Tp1.img");
+            // lightImages must already be allocated with at least two slots.
+            lightImages[0] = Image.createImage("/Num01.img");
+            lightImages[1] = Image.createImage("/Num02.img");
+            needleImage = Image.createImage("/Num03.img");
+            counterImage = Image.createImage("/Num04.img");
+            cellImage = Image.createImage("/gamepropsicon.img");
+            // The icon sheet is split into propTypeCount equal columns, e.g. a 120-pixel sheet with
+            // propTypeCount 6 gives 20-pixel cells. propTypeCount must not be zero, or the division
+            // throws.
+            cellWidth = (short)(cellImage.getWidth() / propTypeCount);
+            cellHeight = (short)cellImage.getHeight();
+            stripImage = Image.createImage("/winicon.img");
+            // The strip holds 6 equal cells, e.g. a 180-pixel strip gives 30-pixel cells.
+            stripCellWidth = stripImage.getWidth() / 6;
+            if (!hasFlags(8) && hasFlags(32)) {}
+            menuImage = Image.createImage("/menu.img");
+            digitImage = Image.createImage("/img_Score_number.img");
+        }
+        catch(IOException ioexception)
+        {
+            return;
+        }
+    }
+
+    /**
+     * Only the references are cleared; the lightImages array stays allocated, and the cached
+     * widths keep their old values.
+     */
+    public void unloadImages()
+    {
+        barFillImage = null;
+        barBackImage = null;
+        leftGaugeImage = null;
+        lightImages[0] = null;
+        lightImages[1] = null;
+        digitImage = null;
+        needleImage = null;
+        counterImage = null;
+        menuImage = null;
+        rightGaugeImage = null;
+        cellImage = null;
+        stripImage = null;
+    }
+
+    /**
+     * Draws menuImage at the bottom-right corner of a 240x320 screen with a 1-pixel margin,
+     * bobbing up 1 or 2 pixels on alternate ticks. menuImage must be loaded, or this throws.
+     */
+    public void drawBlinkingIcon()
+    {
+        int i;
+        if (tickCounter % 2 == 0)
+            i = 1;
+        else
+            i = 2;
+        // Anchor 0 is treated as top-left. For example, a 30x20 image is drawn at x 209, and at y
+        // 298 or 297.
+        screenGraphics.drawImage(menuImage, 240 - menuImage.getWidth() - 1, 320 - menuImage.getHeight() - 1 - i, 0);
+    }
+
+    /**
+     * Needs sprites and levels with at least 18 entries. It must run after loadImages2, or
+     * heroHp[1] gets a stale width or 0.
+     */
+    public void initSpriteData()
+    {
+        if (!hasFlags(8) && hasFlags(32)) {}
+        sprites[17].animation = animations[17];
+        heroHp[0] = 42;
+        heroHp[1] = (short)barBackWidth;
+    }
+
+    public void paintHud() {
+        // drawing stays true for the whole HUD pass and is cleared only at the end of this method.
+        drawing = true;
+        if (!hasFlags(8) && !hasFlags(32)) {
+            sprites[17].drawFrame(0, 0, 120, 28, false, false);
+            // Each health bar covers half of maxHp. At or below half, only the back image shows,
+            // clipped to the remaining share. maxHp must be at least 2 or the divisor is zero.
+            if (Actor.stats[0] <= Actor.maxHp >> 1) {
+                int fillWidth = Actor.stats[0] * barBackWidth / (Actor.maxHp >> 1);
+                // The left bar's clip is anchored on its right end, so it shrinks toward the
+                // centre. With barBackWidth 60 and a fill of 45, the clip starts at 42 + 15 = 57.
+                int fillX = 42 + (barBackWidth - fillWidth);
+                screenGraphics.setClip(fillX, 13, fillWidth, barFillImage.getHeight());
+                screenGraphics.drawImage(barBackImage, 42, 13, 0);
+            } else {
+                // Above half health, the full back image is drawn first. The fill image then shows
+                // only the part above half: with maxHp 200 and stats[0] 150, the fill is (150 -
+                // 100) * barBackWidth / 100, half the bar.
+                screenGraphics.drawImage(barBackImage, 42, 13, 0);
+                int fillWidth = (Actor.stats[0] - (Actor.maxHp >> 1)) * barBackWidth / (Actor.maxHp >> 1);
+                int fillX = 42 + (barBackWidth - fillWidth);
+                screenGraphics.setClip(fillX, 13, fillWidth, barFillImage.getHeight());
+                screenGraphics.drawImage(barFillImage, 42, 13, 0);
+            }
+            int rightBarX = 131;
+            // The right bar mirrors the left one. Transform 2 flips the image horizontally, and
+            // the clip starts at x 131, so the bar grows away from the centre.
+            if (Actor.stats[1] <= Actor.maxHp >> 1) {
+                int fillWidth = Actor.stats[1] * barBackWidth / (Actor.maxHp >> 1);
+                screenGraphics.setClip(rightBarX, 13, fillWidth, barFillImage.getHeight());
+                drawImageRegion(barBackImage, 0, 0, barBackImage.getWidth(), barBackImage.getHeight(), 2, 131, 13, 0);
+            } else {
+                screenGraphics.setClip(rightBarX, 13, barBackImage.getWidth(), barBackImage.getHeight());
+                drawImageRegion(barBackImage, 0, 0, barBackImage.getWidth(), barBackImage.getHeight(), 2, 131, 13, 0);
+                int fillWidth = (Actor.stats[1] - (Actor.maxHp >> 1)) * barBackWidth / (Actor.maxHp >> 1);
+                screenGraphics.setClip(rightBarX, 13, fillWidth, barFillImage.getHeight());
+                drawImageRegion(barFillImage, 0, 0, barFillImage.getWidth(), barFillImage.getHeight(), 2, 131, 13, 0);
+            }
+            sprites[20].drawFrame(0, 0 + firstHero, 0, 0, false, false);
+            sprites[20].drawFrame(0, 0 + secondHero, 240, 0, true, false);
+        }
+
+        drawNumber(needleImage, Actor.stats[8] / 12, 121, 29, -3, 2, screenGraphics);
+        sprites[17].drawFrame(0, 1, 120, 320, false, false);
+        // Gauge fills scale stats[6] and stats[7] to gaugeWidth. The left divisor is Actor.count -
+        // 1 and the right is Actor.count - 2, so Actor.count must be above 2.
+        int leftFill = Actor.stats[6] * gaugeWidth / (Actor.count - 1);
+        int leftShown = leftFill;
+        // As with the health bar, the left gauge clip is right-anchored so it empties toward the
+        // centre.
+        screenGraphics.setClip(21 + gaugeWidth - leftFill, 291, leftFill, leftGaugeImage.getHeight());
+        screenGraphics.drawImage(leftGaugeImage, 21, 291, 0);
+        int rightFill = Actor.stats[7] * gaugeWidth / (Actor.count - 2);
+        int rightShown = rightFill;
+        screenGraphics.setClip(143, 291, rightFill, leftGaugeImage.getHeight());
+        screenGraphics.drawImage(rightGaugeImage, 143, 291, 0);
+        // Clips must be restored to the full 240x320 screen before later drawing, or it would be
+        // cut to the last gauge.
+        screenGraphics.setClip(0, 0, 240, 320);
+        // iconX climbs by one pixel per frame toward the left gauge width and never moves down
+        // here.
+        if (iconX < leftShown) {
+            ++iconX;
+        }
+
+        paintOverlay(screenGraphics);
+        if (hasFlags(512)) {
+            // Destination x works out to 69 + 0 - 2 = 67.
+            drawImageRegion(flashImage, 19, 2, 5, 5, 0, 69 + (0 >> 1) - 2, 37, 0);
+        }
+
+        // One strip cell per round won: stats[15] marks go rightward from x 1 for the left side.
+        // The right side's stats[16] marks below are mirrored and start at x 194.
+        for (int mark = 0; mark < Actor.stats[15]; ++mark) {
+            drawImageRegion(stripImage, 0 + firstHero * stripCellWidth, 0, stripCellWidth, stripImage.getHeight(), 0, 1 + mark * stripCellWidth, 60, 0);
+        }
+
+        for (int mark = 0; mark < Actor.stats[16]; ++mark) {
+            drawImageRegion(stripImage, 0 + secondHero * stripCellWidth, 0, stripCellWidth, stripImage.getHeight(), 2, 194 + (mark * stripCellWidth + 1), 60, 0);
+        }
+
+        Image lightImage;
+        // A lit digit colour lasts one frame because the flag is cleared as soon as it is used.
+        if (lightOn[0]) {
+            lightImage = lightImages[1];
+            lightOn[0] = false;
+        } else {
+            lightImage = lightImages[0];
+        }
+
+        drawNumber(lightImage, Actor.stats[4], 32, 296, 0, 2, screenGraphics);
+        if (lightOn[1]) {
+            lightImage = lightImages[1];
+            lightOn[1] = false;
+        } else {
+            lightImage = lightImages[0];
+        }
+
+        drawNumber(lightImage, Actor.stats[5], 208, 296, 0, 2, screenGraphics);
+
+        byte slot;
+        String entry;
+        // Queue entries are numeric strings that pick a column of cellImage. A non-numeric entry
+        // makes Integer.parseInt throw NumberFormatException.
+        for (slot = 0; slot < Actor.firstQueue.size(); ++slot) {
+            entry = (String)Actor.firstQueue.elementAt(slot);
+            drawImageRegion(cellImage, 0 + Integer.parseInt(entry) * cellWidth, 0, cellWidth, cellHeight, 0, Actor.attackZones[slot][0], Actor.attackZones[slot][1], 0);
+        }
+
+        for (slot = 0; slot < Actor.items.size(); ++slot) {
+            entry = (String)Actor.items.elementAt(slot);
+            // Items use attackZones from index 2 onward, so attackZones needs items.size() + 2
+            // rows.
+            drawImageRegion(cellImage, 0 + Integer.parseInt(entry) * cellWidth, 0, cellWidth, cellHeight, 0, Actor.attackZones[slot + 2][0], Actor.attackZones[slot + 2][1], 0);
+        }
+
+        drawCounter();
+        drawing = false;
+    }
+
+    public void paintOverlay(Graphics graphics) {
+    }
+
+    public static void endRound() {
+        // The streak counter is cleared at round end. When the opponent side (countdown 2) held
+        // the last streak, it adds the triangular number of its length: lastCount 4 adds 5 * 4 / 2
+        // = 10.
+        Actor.stats[22] = 0;
+        resultMode = 2;
+        if (skillCost == 2) {
+            bonusBase += (lastCount + 1) * lastCount / 2;
+        }
+
+        lastCount = 0;
+        skillCost = 0;
+    }
+
+    // Counts consecutive hits by the same side; countdown remembers which side hit last.
+    public static void recordLane(Actor actor) {
+        // The first hit of a round starts the streak at 1. A change of side only switches
+        // countdown, and stats[22] is neither increased nor cleared.
+        if (skillCost == 0) {
+            ++Actor.stats[22];
+            // Any actor other than player1 is recorded as side 2, but the same-side test below
+            // matches player2 exactly.
+            if (actor == Actor.player1) {
+                skillCost = 1;
+            } else {
+                skillCost = 2;
+            }
+        } else if ((skillCost != 1 || actor != Actor.player1) && (skillCost != 2 || actor != Actor.player2)) {
+            if (actor == Actor.player1) {
+                skillCost = 1;
+            } else {
+                skillCost = 2;
+            }
+        } else {
+            ++Actor.stats[22];
+        }
+
+        // Only player2's streaks can raise bestStreak.
+        if (actor == Actor.player2 && Actor.stats[22] > bestStreak) {
+            bestStreak = Actor.stats[22];
+        }
+
+    }
+
+    public void drawCounter() {
+        // The counter appears only for streaks of two or more. drawEndX from drawNumber places the
+        // label sprite one pixel past the last digit.
+        if (Actor.stats[22] > 1) {
+            drawNumber(counterImage, Actor.stats[22], 10, 81, 0, 0, screenGraphics);
+            sprites[17].drawFrame(0, resultMode, drawEndX + 1, 79, false, false);
+            if (lastCount != Actor.stats[22]) {
+                // Every branch leaves resultMode at 2.
+                if (resultMode == 2) {
+                    resultMode = 2;
+                } else {
+                    resultMode = 2;
+                }
+            } else {
+                resultMode = 2;
+            }
+
+            lastCount = Actor.stats[22];
+        }
+
+    }
+
+    public static void resetScores() {
+        bonusBase = 0;
+        bonusLevel = 0;
+        bonusExtra = 0;
+        bonusSum = 0;
+        gameTimer = 0;
+        mapState = 0;
+    }
+
+    public void updateRaceState() {
+        drawLevel(screenGraphics);
+        paintHud();
+        sprites[18].animation = animations[18];
+        sprites[18].drawFrame(0, 0, 120, 180, false, false);
+        drawNumber(digitImage, bestStreak, 120, 131, 1, 2, screenGraphics);
+        drawNumber(digitImage, bonusLevel, 120, 179, 1, 2, screenGraphics);
+        drawNumber(digitImage, bonusExtra, 120, 227, 1, 2, screenGraphics);
+        drawNumber(digitImage, totalBonus, 167, 258, 1, 1, screenGraphics);
+        drawCommandBars(screenGraphics, (byte) 0, (byte) -1, 0);
+        // Any of the three key codes confirms the results screen.
+        if (isNewKey(65536) || isNewKey(1048576) || isNewKey(512)) {
+            if (hasFlags(32768)) {
+                if (levelNumber != 3 && levelNumber != 6 && levelNumber != 7 && levelNumber != 8) {
+                    if (levelNumber == 9) {
+                        setScene(101);
+                    } else {
+                        setScene(105);
+                    }
+                } else {
+                    setFlagsExclusive(3072);
+                    setScene(9);
+                }
+            } else if (stageIndex == 4) {
+                if (hasFlags(4)) {
+                }
+
+                setScene(101);
+            } else {
+                ++stageIndex;
+                releaseImages();
+                secondHero = randomPicks[stageIndex];
+                setScene(9);
+            }
+
+            resetKeyState();
+        }
+
+    }
+
+    public void updateRound() {
+        tickCountdown();
+        // The round ends only after both sides are ready and any segment animation has finished.
+        if (readyFlags[0] && readyFlags[1] && !animating) {
+            endRound();
+            setScene(65);
+            animCount = 0;
+        }
+
+        if (animating) {
+            advanceSegment();
+        }
+
+    }
+
+    public void handleRaceMode() {
+        switch(damageTaken) {
+            case 0:
+                if (Actor.isExitState(Actor.player1) && Actor.player1.animDone) {
+                    // Positions are 8.8 fixed point: (120 + cameraX) << 8 is the lane centre,
+                    // and 38400 is 150 << 8. The shift applies to the whole sum because + binds
+                    // tighter than <<.
+                    Actor.create(15, 1, 120 + cameraX << 8, 38400, false);
+                    Actor.roundActive = false;
+                    // stats[8] counts 12 ticks per shown unit. Truncation happens before the
+                    // multiply by 5: a gap of 245 gives 20 * 5, so 400 is added.
+                    bonusLevel += 500 - (Actor.speedCap - Actor.stats[8]) / 12 * 5;
+                    bonusExtra += Actor.stats[0];
+                    playMusic(2, 1);
+                    bonusSum += (Actor.speedCap - Actor.stats[8]) / 12;
+                    gameTimer += bestStreak;
+                    mapState += bonusExtra;
+                }
+                break;
+            case 1:
+                if (Actor.isExitState(Actor.player2) && Actor.player2.animDone) {
+                    Actor.create(15, 2, 120 + cameraX << 8, 38400, false);
+                    Actor.roundActive = false;
+                    playMusic(3, 1);
+                }
+                break;
+            // damageTaken 2 is a draw; its result actor appears only after both players have
+            // finished their death animation.
+            case 2:
+                if (Actor.isDeathState(Actor.player2) && Actor.player2.animDone && Actor.isDeathState(Actor.player1) && Actor.player1.animDone) {
+                    Actor.create(15, 3, 120 + cameraX << 8, 38400, false);
+                    Actor.roundActive = false;
+                }
+                break;
+            case 3:
+                if (Actor.isExitState(Actor.player1) && Actor.player1.animDone) {
+                    Actor.create(15, 1, 120 + cameraX << 8, 38400, false);
+                    Actor.roundActive = false;
+                }
+                break;
+            case 4:
+                if (Actor.isDeathState(Actor.player1) && Actor.player1.animDone) {
+                    Actor.create(15, 2, 120 + cameraX << 8, 38400, false);
+                    Actor.roundActive = false;
+                }
+        }
+
+    }
+
+    public void tickCountdown() {
+        if (hasFlags(8)) {
+            // In the modes for flags 8 and 32, the timer follows raceTicks in 12-tick units
+            // instead of counting down.
+            waitTimer = raceTicks * 12;
+            Actor.onClear();
+            if (raceTicks <= 0) {
+                Actor.onReset();
+            }
+
+        } else if (hasFlags(32)) {
+            waitTimer = raceTicks * 12;
+            Actor.onResume();
+            if (raceTicks <= 0) {
+                Actor.onPause();
+            }
+
+        } else if (!hasFlags(2) && !idle && !hasFlags(64) && gameStatus == 10) {
+            --waitTimer;
+            if (waitTimer <= 0) {
+                waitTimer = 0;
+                // At time-out the higher health wins the round and gets a win mark. Equal health
+                // is a draw with no mark and sets bossReady.
+                if (Actor.stats[0] == Actor.stats[1]) {
+                    bossReady = true;
+                    damageTaken = 2;
+                } else if (Actor.stats[0] >= Actor.stats[1]) {
+                    damageTaken = 0;
+                    ++Actor.stats[15];
+                } else if (Actor.stats[0] < Actor.stats[1]) {
+                    damageTaken = 1;
+                    ++Actor.stats[16];
+                }
+
+                animating = false;
+                // idle stops further countdown, so the result is decided once.
+                idle = true;
+            }
+
+        }
+    }
+
+    public static void beginAnimation() {
+        // The countdown is held while segments play; the animation starts from the first segment.
+        idle = true;
+        animating = true;
+        resetSegments();
+    }
+
+    public void clearFade() {
+        // The full-screen fill happens once per advanceSegment call that sets fading, and never
+        // while stats[19] is -1.
+        if (Actor.stats[19] != -1 && fading) {
+            screenGraphics.setColor(fadeR, fadeG, fadeB);
+            screenGraphics.fillRect(0, 0, 240, 320);
+            fading = false;
+        }
+
+    }
+
+    public static void resetSegments() {
+        segmentIndex = 0;
+        segmentStep = 0;
+        segmentTime = 0;
+        stepDone = true;
+    }
+
+    public static boolean isStepDone() {
+        // With no animation running, callers are never held waiting on a step.
+        if (animating) {
+            return stepDone;
+        } else {
+            return true;
+        }
+    }
+
+    /**
+     * Per segment, column 0 is calls per time unit minus one and column 1 is the number of units.
+     * For {2, 3}, stepDone turns true every third call, and after 9 calls one more call moves to
+     * the next segment.
+     */
+    public static void advanceSegment() {
+        if (segmentIndex < segments.length) {
+            if (segmentTime < segments[segmentIndex][1]) {
+                if (segmentStep < segments[segmentIndex][0]) {
+                    ++segmentStep;
+                    stepDone = false;
+                } else {
+                    stepDone = true;
+                    segmentStep = 0;
+                    ++segmentTime;
+                }
+            } else {
+                ++segmentIndex;
+                segmentStep = 0;
+                segmentTime = 0;
+                if (segmentIndex >= segments.length) {
+                    animating = false;
+                    stepDone = true;
+                }
+            }
+        }
+
+        // This check also keeps segmentColors from being read at index segments.length once the
+        // last segment ends. segmentColors needs one row per segment.
+        if (animating) {
+            fading = true;
+            fadeR = segmentColors[segmentIndex][0];
+            fadeG = segmentColors[segmentIndex][1];
+            fadeB = segmentColors[segmentIndex][2];
+        }
+
+    }
+
+    // Draws the digits of value from a strip of ten glyphs; align 0 = left, 1 = right, 2 = centered.
+    public static void drawNumber(Image digits, int value, int x, int y, int spacing, int align, Graphics graphics) {
+        // The image holds ten equally wide glyphs, 0 to 9. Each glyph is shown by clipping to one
+        // cell and shifting the image left by digit * glyphWidth. Every character is treated as a
+        // digit, so value is expected to be non-negative.
+        int glyphWidth = digits.getWidth() / 10;
+        int glyphHeight = digits.getHeight();
+        String text = Integer.toString(value);
+        int pos;
+        int digit;
+        if (align == 0) {
+            for(pos = 0; pos < text.length(); ++pos) {
+                digit = text.charAt(pos) - 48;
+                graphics.setClip(x, y, glyphWidth, glyphHeight);
+                graphics.drawImage(digits, x + -digit * glyphWidth, y, 0);
+                x += glyphWidth + spacing;
+            }
+        } else {
+            int glyphX;
+            if (align == 1) {
+                // For right alignment, x is the right edge, and digits are drawn from last to
+                // first.
+                for(pos = text.length() - 1; pos >= 0; --pos) {
+                    glyphX = x - glyphWidth;
+                    digit = text.charAt(pos) - 48;
+                    graphics.setClip(glyphX, y, glyphWidth, glyphHeight);
+                    graphics.drawImage(digits, glyphX + -digit * glyphWidth, y, 0);
+                    x = glyphX - spacing;
+                }
+            } else if (align == 2) {
+                // Centring uses width without spacing: 3 digits of 8 px start 12 px left of x.
+                x -= text.length() * glyphWidth / 2;
+
+                for(pos = 0; pos < text.length(); ++pos) {
+                    digit = text.charAt(pos) - 48;
+                    graphics.setClip(x, y, glyphWidth, glyphHeight);
+                    graphics.drawImage(digits, x + -digit * glyphWidth, y, 0);
+                    x += glyphWidth + spacing;
+                }
+            }
+        }
+
+        // drawEndX is the pen position after the last glyph, and for right alignment the left edge
+        // minus spacing. An unknown align draws nothing but still sets it to x.
+        drawEndX = x;
+        graphics.setClip(0, 0, 240, 320);
+    }
+
+    public void initFinish() {
+        // 160 is half of the 320-pixel screen height, so drawShutter's two bands start out
+        // covering the whole screen.
+        elapsedTicks = 160;
+        buttonStates = new boolean[2];
+    }
+
+    public void updateCountdownBar() {
+        if (elapsedTicks > 0) {
+            // The shutter opens faster at higher tickCounter. It may go below zero, and MIDP
+            // fillRect then draws nothing.
+            elapsedTicks -= 15 + tickCounter * 2;
+        }
+
+        ++GameData.frameTicks;
+        // The scene switches once GameData.frameTicks reaches 20. This method never resets it, so
+        // the switch repeats on later calls.
+        if (GameData.frameTicks >= 20) {
+            if (hasFlags(1024)) {
+                setScene(109);
+            } else {
+                setScene(62);
+            }
+        }
+
+    }
+
+    public void tickClock() {
+        GameData.advance();
+    }
+
+    public boolean updateWipe() {
+        boolean finished = false;
+        // Mode 0 closes the bands down to 0, and mode 1 opens them up to the limit held in lives.
+        // On finishing, wipeMode becomes -1, so every later call returns true at once.
+        if (wipeMode == 0) {
+            wipeHeight -= wipeSpeed;
+            if (wipeHeight <= 0) {
+                wipeHeight = 0;
+                finished = true;
+                wipeMode = -1;
+            }
+        } else {
+            if (wipeMode != 1) {
+                return true;
+            }
+
+            wipeHeight += wipeSpeed;
+            if (wipeHeight >= hpRecovery) {
+                wipeHeight = hpRecovery;
+                finished = true;
+                wipeMode = -1;
+            }
+        }
+
+        return finished;
+    }
+
+    public static void setWipe(int mode, int start, int limit, int speed) {
+        wipeMode = mode;
+        // Modes other than 0 and 1 set only the mode and speed, leaving height and limit as they
+        // were.
+        if (mode == 0) {
+            hpRecovery = limit;
+            wipeHeight = limit;
+        } else if (mode == 1) {
+            wipeHeight = start;
+            hpRecovery = limit;
+        }
+
+        wipeSpeed = speed;
+    }
+
+    public void drawWipe() {
+        screenGraphics.setColor(0);
+        screenGraphics.fillRect(0, 0, 240, wipeHeight);
+        // The bottom band starts at 320 - wipeHeight but is lives tall, so any part past the
+        // screen edge is clipped off.
+        screenGraphics.fillRect(0, 320 - wipeHeight, 240, hpRecovery);
+    }
+
+    public boolean canContinue() {
+        if (hasFlags(8)) {
+            return true;
+        } else if (hasFlags(32)) {
+            return true;
+        } else if (Actor.stats[15] < 2 && Actor.stats[16] < 2) {
+            return true;
+        } else if (hasFlags(16)) {
+            return true;
+        } else {
+            short leftWins = Actor.stats[15];
+            if (Actor.stats[16] >= 2) {
+                return false;
+            } else {
+                return true;
+            }
+        }
+    }
+
+    public void checkFinish() {
+        // elapsedTicks grows by 15 per call until it reaches 320, and only then is the round
+        // result handled.
+        if (elapsedTicks >= 320) {
+            if (!hasFlags(8) && !hasFlags(32)) {
+                if (!bossReady) {
+                    ++Actor.stats[10];
+                }
+
+                // With no side at 2 wins, the next round is built in place. The scores are
+                // restored after resetMatch and reloadStage, so stats[4] and stats[5] always equal
+                // leftScore and rightScore before initRound.
+                if (Actor.stats[15] < 2 && Actor.stats[16] < 2) {
+                    short shownHealth = Actor.stats[0] < 0 ? 0 : Actor.stats[0];
+                    int[] results = new int[]{99 - Actor.stats[8] / 12, shownHealth, bestStreak, 0};
+                    if (hasFlags(32768)) {
+                        // lockedEnd is true only while the reset calls below run.
+                        lockedEnd = true;
+                    }
+
+                    resetKeyState();
+                    resetLevel();
+                    spawnPlayers();
+                    Actor.stats[4] = leftScore;
+                    Actor.stats[5] = rightScore;
+                    initSpriteData();
+                    initFinish();
+                    setScene(61);
+                    lockedEnd = false;
+                } else {
+                    endMatch();
+                    if (hasFlags(16)) {
+                        if (Actor.stats[15] < 2) {
+                            short rightWins = Actor.stats[16];
+                        }
+                    } else {
+                        if (Actor.stats[15] >= 2) {
+                        }
+
+                        short rightWins = Actor.stats[16];
+                    }
+                }
+            } else {
+                if (damageTaken == 3) {
+                    setScene(92);
+                } else {
+                    setScene(93);
+                }
+
+                endMatch();
+            }
+        } else {
+            elapsedTicks += 15;
+        }
+
+    }
+
+    public void drawShutter() {
+        screenGraphics.setColor(0);
+        screenGraphics.fillRect(0, 0, 240, elapsedTicks);
+        screenGraphics.fillRect(0, 320 - elapsedTicks, 240, elapsedTicks);
+    }
+
+    public static void placePlayerCar() {
+        Actor.player1.state = 39;
+        switch(Actor.player1.type) {
+            case 0:
+                Actor.player1.facingLeft = false;
+                break;
+            case 1:
+                // Kinds 1, 2 and 5 start 110 px left of the view, in 8.8 fixed point; other kinds
+                // keep their position.
+                Actor.player1.posX = cameraX - 110 << 8;
+                Actor.player1.facingLeft = false;
+                break;
+            case 2:
+                Actor.player1.posX = cameraX - 110 << 8;
+                Actor.player1.facingLeft = false;
+                break;
+            case 3:
+                Actor.player1.facingLeft = false;
+                break;
+            case 4:
+                Actor.player1.facingLeft = false;
+                break;
+            case 5:
+                Actor.player1.posX = cameraX - 110 << 8;
+                Actor.player1.facingLeft = false;
+        }
+
+        Actor.playDirectionSound(Actor.player1);
+    }
+
+    public static void placeOpponentCar() {
+        Actor.player2.state = 39;
+        switch(Actor.player2.type) {
+            case 0:
+                Actor.player2.facingLeft = true;
+                break;
+            case 1:
+                // The opponent's off-screen start is 110 px beyond the right edge of the 240-pixel
+                // view.
+                Actor.player2.posX = cameraX + 240 + 110 << 8;
+                Actor.player2.facingLeft = true;
+                break;
+            case 2:
+                Actor.player2.posX = cameraX + 240 + 110 << 8;
+                Actor.player2.facingLeft = true;
+                break;
+            case 3:
+                Actor.player2.facingLeft = true;
+                break;
+            case 4:
+                Actor.player2.facingLeft = true;
+                break;
+            case 5:
+                Actor.player2.posX = cameraX + 240 + 110 << 8;
+                Actor.player2.facingLeft = true;
+        }
+
+        Actor.playDirectionSound(Actor.player2);
+    }
+
+    public static void setupPlayerCar() {
+        Actor.player1.state = 73;
+        // Start data comes from row 0 of a table chosen by levelNumber, with bossTable as the
+        // default. Player 1 reads columns 0, 1 and 4 for x, y and state; player 2 reads columns 6,
+        // 7 and 10.
+        short startX = Actor.bossTable[0][0];
+        short startY = Actor.bossTable[0][1];
+        short startState = Actor.bossTable[0][4];
+        if (levelNumber == 2) {
+            startX = Actor.comboTableC[0][0];
+            startY = Actor.comboTableC[0][1];
+            startState = Actor.comboTableC[0][4];
+        } else if (levelNumber == 3) {
+            startX = Actor.sceneTable[0][0];
+            startY = Actor.sceneTable[0][1];
+            startState = Actor.sceneTable[0][4];
+        } else if (levelNumber == 4) {
+            startX = Actor.gateTable[0][0];
+            startY = Actor.gateTable[0][1];
+            startState = Actor.gateTable[0][4];
+        } else if (levelNumber == 5) {
+            startX = Actor.switchTable[0][0];
+            startY = Actor.switchTable[0][1];
+            startState = Actor.switchTable[0][4];
+        } else if (levelNumber == 6) {
+            startX = Actor.spriteFrames[0][0];
+            startY = Actor.spriteFrames[0][1];
+            startState = Actor.spriteFrames[0][4];
+        } else if (levelNumber == 7) {
+            startX = Actor.platformTable[0][0];
+            startY = Actor.platformTable[0][1];
+            startState = Actor.platformTable[0][4];
+        } else if (levelNumber == 8) {
+            startX = Actor.ladderTable[0][0];
+            startY = Actor.ladderTable[0][1];
+            startState = Actor.ladderTable[0][4];
+        } else if (levelNumber == 9) {
+            startX = Actor.waterTable[0][0];
+            startY = Actor.waterTable[0][1];
+            startState = Actor.waterTable[0][4];
+        }
+
+        // Table x is relative to cameraX, and both coordinates become 8.8 fixed point.
+        Actor.player1.posX = cameraX + startX + 0 << 8;
+        Actor.player1.posY = startY << 8;
+        switch(Actor.player1.type) {
+            case 0:
+                // Kind 0 faces opposite to every other kind, and the opponent's facing below is
+                // the reverse of this.
+                Actor.player1.facingLeft = true;
+                break;
+            case 1:
+                Actor.player1.facingLeft = false;
+                break;
+            case 2:
+                Actor.player1.facingLeft = false;
+                break;
+            case 3:
+                Actor.player1.facingLeft = false;
+                break;
+            case 4:
+                Actor.player1.facingLeft = false;
+                break;
+            case 5:
+                Actor.player1.facingLeft = false;
+        }
+
+        // The table state goes through forceState after state 73 has been set directly above.
+        Actor.forceState(Actor.player1, startState);
+    }
+
+    public static void setupOpponentCar() {
+        Actor.player2.state = 73;
+        short startX = Actor.bossTable[0][6];
+        short startY = Actor.bossTable[0][7];
+        short startState = Actor.bossTable[0][10];
+        if (levelNumber == 2) {
+            startX = Actor.comboTableC[0][6];
+            startY = Actor.comboTableC[0][7];
+            startState = Actor.comboTableC[0][10];
+        } else if (levelNumber == 3) {
+            startX = Actor.sceneTable[0][6];
+            startY = Actor.sceneTable[0][7];
+            startState = Actor.sceneTable[0][10];
+        } else if (levelNumber == 4) {
+            startX = Actor.gateTable[0][6];
+            startY = Actor.gateTable[0][7];
+            startState = Actor.gateTable[0][10];
+        } else if (levelNumber == 5) {
+            startX = Actor.switchTable[0][6];
+            startY = Actor.switchTable[0][7];
+            startState = Actor.switchTable[0][10];
+        } else if (levelNumber == 6) {
+            startX = Actor.spriteFrames[0][6];
+            startY = Actor.spriteFrames[0][7];
+            startState = Actor.spriteFrames[0][10];
+        } else if (levelNumber == 7) {
+            startX = Actor.platformTable[0][6];
+            startY = Actor.platformTable[0][7];
+            startState = Actor.platformTable[0][10];
+        } else if (levelNumber == 8) {
+            startX = Actor.ladderTable[0][6];
+            startY = Actor.ladderTable[0][7];
+            startState = Actor.ladderTable[0][10];
+        } else if (levelNumber == 9) {
+            startX = Actor.waterTable[0][6];
+            startY = Actor.waterTable[0][7];
+            startState = Actor.waterTable[0][10];
+        }
+
+        Actor.player2.posX = cameraX + startX + 0 << 8;
+        Actor.player2.posY = startY << 8;
+        switch(Actor.player2.type) {
+            case 0:
+                Actor.player2.facingLeft = false;
+                break;
+            case 1:
+                Actor.player2.facingLeft = true;
+                break;
+            case 2:
+                Actor.player2.facingLeft = true;
+                break;
+            case 3:
+                Actor.player2.facingLeft = true;
+                break;
+            case 4:
+                Actor.player2.facingLeft = true;
+                break;
+            case 5:
+                Actor.player2.facingLeft = true;
+        }
+
+        Actor.forceState(Actor.player2, startState);
+    }
+
+   /**
+    * Starts true. State 104 clears it after one level reset and sets it again on frames where the
+    * wipe is still running.
+    */
+   /**
+    * Starts at -99, a value no case handles, so the very first frame counts as a state change.
+    */
+
+   /**
+    * Runs one frame: timers and shake, key edges, the handler for gameStatus, then key forwarding
+    * and paintLayer. The switch reads gameStatus once, so a state set inside a handler is acted on
+    * from the next frame.
+    */
+   public void paint(Graphics graphics) {
+      // The first Graphics passed to paint is kept in screenGraphics and used for every later
+      // frame. Translations from the shake therefore carry over between frames, while some states
+      // draw on the fresh graphics parameter instead.
+      if(screenGraphics == null) {
+         screenGraphics = graphics;
+      }
+
+      // The display is updated and a close request acted on before anything is drawn.
+      introScreen.update();
+      if(introScreen.closeRequested) {
+         quitGame();
+      }
+
+      PaintState.dirty = false;
+
+      try {
+         if(flashColor > 0) {
+            --flashColor;
+         }
+
+         // screen shake
+         if(scrollA > 0) {
+            // Each shake step moves the origin from where the previous step left it, because the
+            // same Graphics is reused. A run started at 8 applies (-2,-2), (2,2), (-2,-2), (2,2),
+            // (1,-1), (-1,1), (1,-1), (-1,1). These sum to (0,0), so the view ends where it began.
+            // A run started at 7 ends offset by (2,2). Values above 8 move nothing until the count
+            // drops to 8.
+            switch(scrollA) {
+            case 1:
+               screenGraphics.translate(-1, 1);
+               break;
+            case 2:
+               screenGraphics.translate(1, -1);
+               break;
+            case 3:
+               screenGraphics.translate(-1, 1);
+               break;
+            case 4:
+               screenGraphics.translate(1, -1);
+               break;
+            case 5:
+               screenGraphics.translate(2, 2);
+               break;
+            case 6:
+               screenGraphics.translate(-2, -2);
+               break;
+            case 7:
+               screenGraphics.translate(2, 2);
+               break;
+            case 8:
+               screenGraphics.translate(-2, -2);
+               break;
+            default:
+               break;
+            }
+
+            --scrollA;
+         } else {
+            screenGraphics.translate(0, 0);
+         }
+
+         // baseY counts down one per frame to 0. The menus reload it from baseValue when the
+         // cursor moves without wrapping.
+         if(baseY > 0) {
+            --baseY;
+         }
+
+         // Key edges are updated here, before any isNewKey test in this frame.
+         updateKeyEdges();
+         frameDrawn = true;
+         // While pausedFlag is set, only a black screen and a prompt are drawn, and only a new
+         // 32768 press clears the flag. The branch returns early, so it forwards the 65536 and
+         // 131072 edges itself, and tickCounter and GameData.frameCount stand still.
+         if(pausedFlag) {
+            graphics.setColor(0);
+            // The screen is drawn as a fixed 240 x 320 area, and centred text uses x 120, y 160
+            // with anchor 17 (HCENTER | TOP).
+            graphics.fillRect(0, 0, 240, 320);
+            // 65535 is 0x00FFFF in the 0xRRGGBB form Graphics.setColor takes.
+            graphics.setColor(65535);
+            graphics.drawString("按#号键继续", 120, 160, 17);
+            if(isNewKey(32768)) {
+               resetPause();
+               pausedFlag = false;
+            }
+
+            if(isNewKey(65536)) {
+               keyReleased(-6);
+            } else if(isNewKey(131072)) {
+               keyReleased(-7);
+            }
+
+            drawEmpty(screenGraphics);
+            return;
+         }
+
+         hasFlags(16);
+         // Leaving 78, 77 or 11 for any state other than 88, 89 or 81 restarts track 5 +
+         // secondHero; for example secondHero 2 plays track 7.
+         if(lastGameStatus != gameStatus) {
+            if(lastGameStatus == 78 || lastGameStatus == 77 || lastGameStatus == 11) {
+               if(gameStatus != 88 && gameStatus != 89 && gameStatus != 81) {
+                  playMusic(5 + secondHero, -1);
+               }
+
+               if(lastGameStatus == 88 || gameStatus == 89) {
+                  stopMusic();
+               }
+            }
+
+            System.out.println("s_gameStatus=" + gameStatus);
+         }
+
+         lastGameStatus = gameStatus;
+         switch(gameStatus) {
+         case -1000:
+            drawCharSelect();
+            break;
+         case 0:
+            screenGraphics.setColor(16777215);
+            screenGraphics.fillRect(0, 0, 240, 320);
+            screenGraphics.setColor(0);
+            screenGraphics.drawString("CPLOGO", 120, 160, 17);
+            // The splash moves on once tickCounter, the frame counter bumped at the end of the try
+            // block, passes 40.
+            if(tickCounter > 40) {
+               setScene(1);
+            }
+            break;
+         case 1:
+            screenGraphics.setColor(16777215);
+            screenGraphics.fillRect(0, 0, 240, 320);
+            screenGraphics.setColor(0);
+            screenGraphics.drawString("任意键开始", 120, 160, 17);
+            if(anyKeyNew()) {
+               setScene(7);
+            }
+            break;
+         case 3:
+            introScreen.paint(screenGraphics);
+            if(isNewKey(131072)) {
+               quitGame();
+               break;
+            }
+
+            if(isNewKey(65536)) {
+               introScreen.selectKey(-6);
+               introScreen.setActive(true);
+            }
+            break;
+         case 5:
+            if(isNewKey(1048576)) {
+               stopMusic();
+               quitGame();
+            }
+            break;
+         case 6: {
+            drawFullBackground(screenGraphics);
+            drawPanelItem(screenGraphics);
+            screenGraphics.setClip(cardGapX, hpPosX - lapCount + hpPosY, listWidth, cardGapY);
+            // On a flagI frame the list is drawn at x 364, right of the 240-wide screen, only to
+            // measure its height into scrollLimit. Later frames draw it in view at the current
+            // scroll.
+            if(flagI) {
+               scrollLimit = drawEntryList(screenGraphics, 364, hpPosX + 2 - scrollPos, listWidth - 8 - 8);
+               flagI = false;
+            } else {
+               drawEntryList(screenGraphics, 120, hpPosX + 2 - scrollPos - lapCount + hpPosY, listWidth - 8 - 8);
+            }
+
+            screenGraphics.setClip(0, 0, 240, 320);
+            // pageCount is overflow / 15, plus one whenever that quotient is non-zero. Overflow 40
+            // gives 2 + 1 = 3 and overflow 10 gives 0. The list scrolls by these 15-pixel steps.
+            int pageCount = 0;
+            if(scrollLimit - hpPosX - cardGapY > 0) {
+               int overflow = scrollLimit - hpPosX - cardGapY;
+               int extraPage = 0;
+               if(overflow / 15 != 0) {
+                  extraPage = 1;
+               }
+
+               pageCount = overflow / 15 + extraPage;
+               drawProgressBar(screenGraphics, cardGapX + listWidth - 6, hpPosX - lapCount + hpPosY, cardGapY, pageIndex, pageCount);
+            }
+
+            drawCommandBars(screenGraphics, (byte)-1, (byte)1, maxRows - rowOffset);
+            checkTransition(animTick2);
+            if(isIdle()) {
+               if(isNewKey(131072)) {
+                  setNextState(7);
+                  break;
+               }
+
+               if(!isNewKey(1) && !isNewKey(64)) {
+                  if(!isNewKey(2) && !isNewKey(4096)) {
+                     break;
+                  }
+
+                  // Each step scrolls 15 pixels. scrollPos is held within the overflow so the last
+                  // page sits flush, and pageIndex stays within 0..pageCount.
+                  scrollPos += 15;
+                  ++pageIndex;
+                  if(scrollLimit - hpPosX - cardGapY > 0) {
+                     if(scrollPos > scrollLimit - hpPosX - cardGapY) {
+                        scrollPos = scrollLimit - hpPosX - cardGapY;
+                     }
+                  } else {
+                     scrollPos = 0;
+                  }
+
+                  if(pageIndex > pageCount) {
+                     pageIndex = (byte)pageCount;
+                  }
+                  break;
+               }
+
+               scrollPos -= 15;
+               --pageIndex;
+               if(scrollPos < 0) {
+                  scrollPos = 0;
+               }
+
+               if(pageIndex < 0) {
+                  pageIndex = 0;
+               }
+            }
+            break;
+         }
+         case 7: {
+            screenGraphics.drawImage(loginImage, 120, 160, 3);
+            drawRightArrows(screenGraphics);
+            drawMenuPanel(screenGraphics, cardX - getScrollOffset(), cardY, menuIndexA);
+            int[] unusedItems = (int[])null;
+            // Each menu row maps to the state it opens. 800 and 801 are not states: 800 raises the
+            // exit confirmation through flagJ, and 801 passes the press to display.
+            int[] menuStates = new int[]{67, 801, 18, 22, 6, 800};
+            drawImageRegion(bgImage, 0, 0, bgImage.getWidth(), bgImage.getHeight(), 2, 53, 285, 24);
+            screenGraphics.drawImage(bgImage, 190, 285, 20);
+            // While the confirmation is up, resetKeyState runs after the dialog has read the keys
+            // and before the menu tests below read them.
+            if(flagJ) {
+               drawCursor(screenGraphics, GameData.rects[9][4], GameData.rects[9][5], GameData.rects[9][6], GameData.rects[9][7]);
+               drawText(fontFrames[70], screenGraphics, 120, GameData.rects[9][5] + 19, GameData.rects[9][6], 2, 33535);
+               drawCommandBars(screenGraphics, (byte)2, (byte)3, 0);
+               if(isNewKey(131072)) {
+                  flagJ = false;
+               } else if(isNewKey(1048576) || isNewKey(512) || isNewKey(65536)) {
+                  stopMusic();
+                  setNextState(3);
+               }
+
+               resetKeyState();
+            }
+
+            checkTransition(animTick2);
+            if(isIdle()) {
+               if(!isNewKey(4) && !isNewKey(256)) {
+                  if(!isNewKey(8) && !isNewKey(1024)) {
+                     if(!isNewKey(1048576) && !isNewKey(65536) && !isNewKey(512)) {
+                        if(isNewKey(131072)) {
+                           flagJ = true;
+                        }
+                     } else if(menuStates[menuIndexA] == 800) {
+                        flagJ = true;
+                     } else if(menuStates[menuIndexA] == 801) {
+                        introScreen.selectKey(-6);
+                        introScreen.setActive(true);
+                     } else {
+                        // The game state is stored and the record written before leaving for the
+                        // chosen screen.
+                        GameData.storeState(true);
+                        GameData.writeRecord();
+                        setNextState(menuStates[menuIndexA]);
+                        applyByte((byte)1, 1);
+                     }
+                  } else {
+                     // The cursor wraps around both ends of menuStates.
+                     ++menuIndexA;
+                     if(menuIndexA > menuStates.length - 1) {
+                        menuIndexA = 0;
+                     }
+
+                     resetInputState();
+                     applyByte((byte)0, 1);
+                  }
+               } else {
+                  --menuIndexA;
+                  if(menuIndexA < 0) {
+                     menuIndexA = menuStates.length - 1;
+                  }
+
+                  resetInputState();
+                  applyByte((byte)0, 1);
+               }
+            }
+
+            int[] clearedItems = (int[])null;
+            break;
+         }
+         case 9:
+            // On the first loading frame (loadPhase 0) images are released and music is stopped
+            // before advanceLoad runs.
+            if(loadPhase == 0) {
+               releaseImages2();
+               stopMusic();
+            }
+
+            advanceLoad();
+            drawMenuBackground(screenGraphics);
+            drawHud(screenGraphics, 85, 232, loadPhase, true);
+            hasFlags(4);
+            resetState();
+            break;
+         case 10:
+            // Input is read first, and the world is stepped only while isActive(). It is drawn
+            // either way, so an inactive world still shows its last state.
+            updateInput();
+            if(isFlag16Clear()) {
+               if(isStepDone()) {
+                  updateLevel();
+               }
+
+               Actor.updateAll();
+            }
+
+            drawLevel(graphics);
+            updateRound();
+            paintHud();
+            drawBlinkingIcon();
+            handlePause();
+            break;
+         case 11: {
+            drawLevel(graphics);
+            paintHud();
+            drawBlinkingIcon();
+            // The first entry resumes returnScreen, and 800 raises the quit confirmation. The
+            // other entries save the game for firstHero and switch through setNextState.
+            int[] pauseItems = new int[]{returnScreen, 88, 89, 800};
+            // The menu slides in 40 pixels per frame. Keys are reset on each sliding frame, so a
+            // choice is only taken once menuScrollX has reached 0.
+            if(menuScrollX > 0) {
+               menuScrollX -= 40;
+               resetKeyState();
+            } else {
+               menuScrollX = 0;
+            }
+
+            drawMenuItems(screenGraphics, pauseItems, itemIndex);
+            byte[] emptyItems = new byte[0];
+            drawCommandBars(screenGraphics, (byte)0, (byte)1, maxRows - rowOffset);
+            if(flagJ) {
+               drawCursor(screenGraphics, GameData.rects[9][4], GameData.rects[9][5], GameData.rects[9][6], GameData.rects[9][7]);
+               drawText(fontFrames[71], screenGraphics, 120, GameData.rects[9][5] + 19, GameData.rects[9][6], 2, 33535);
+               if(isNewKey(131072)) {
+                  flagJ = false;
+               } else if(isNewKey(1048576) || isNewKey(512) || isNewKey(65536)) {
+                  stopMusic();
+                  flagJ = false;
+                  if(hasFlags(4)) {
+                  }
+
+                  GameData.storeStateFor(true, firstHero);
+                  GameData.writeRecord();
+                  setNextState(81);
+               }
+
+               resetKeyState();
+            }
+
+            checkTransition(animTick2);
+            if(isIdle()) {
+               // Music restarts only when one of flags 4, 1, 32 or 8 is set. The game screen then
+               // returns directly through setScene.
+               if(isNewKey(131072)) {
+                  if(hasFlags(4)) {
+                     playMusic(5 + secondHero, -1);
+                  } else if(hasFlags(1) || hasFlags(32) || hasFlags(8)) {
+                     playMusic(5 + secondHero, -1);
+                  }
+
+                  setScene(returnScreen);
+                  break;
+               }
+
+               if(!isNewKey(1) && !isNewKey(64)) {
+                  if(!isNewKey(2) && !isNewKey(4096)) {
+                     if(!isNewKey(1048576) && !isNewKey(65536) && !isNewKey(512)) {
+                        break;
+                     }
+
+                     if(pauseItems[itemIndex] != 800) {
+                        if(pauseItems[itemIndex] == returnScreen) {
+                           if(hasFlags(4)) {
+                              playMusic(5 + secondHero, -1);
+                           } else if(hasFlags(1) || hasFlags(32) || hasFlags(8)) {
+                              playMusic(5 + secondHero, -1);
+                           }
+
+                           setScene(pauseItems[itemIndex]);
+                           break;
+                        }
+
+                        GameData.storeStateFor(true, firstHero);
+                        GameData.writeRecord();
+                        setNextState(pauseItems[itemIndex]);
+                        break;
+                     }
+
+                     flagJ = true;
+                     break;
+                  }
+
+                  // Both directions wrap across pauseItems. baseY restarts only when the move did
+                  // not wrap.
+                  ++itemIndex;
+                  if(itemIndex > pauseItems.length - 1) {
+                     itemIndex = 0;
+                  } else {
+                     baseY = baseValue;
+                  }
+
+                  resetAfterChoice(false);
+                  break;
+               }
+
+               --itemIndex;
+               if(itemIndex < 0) {
+                  itemIndex = pauseItems.length - 1;
+               } else {
+                  baseY = baseValue;
+               }
+
+               resetAfterChoice(true);
+            }
+            break;
+         }
+         case 13: {
+            drawFullBackground(screenGraphics);
+            // choiceIndex picks between targets 9 and 74. This state leaves isBusy false, and
+            // state 71 sets it true before the same targets.
+            int[] targets = new int[]{9, 74};
+            byte[] panelIds = new byte[1];
+            drawChoicePanel(screenGraphics, cardX, cardY - getScrollOffset(), panelIds[choiceIndex]);
+            drawItemRow(screenGraphics, (byte)2, -maxRows + rowOffset);
+            drawCommandBars(screenGraphics, (byte)0, (byte)1, maxRows - rowOffset);
+            checkTransition(animTick2);
+            if(isIdle()) {
+               if(!isNewKey(4) && !isNewKey(256)) {
+                  if(!isNewKey(8) && !isNewKey(1024)) {
+                     if(!isNewKey(65536) && !isNewKey(1048576) && !isNewKey(512)) {
+                        if(isNewKey(131072)) {
+                           setNextState(69);
+                        }
+                        break;
+                     }
+
+                     isBusy = false;
+                     setNextState(targets[choiceIndex]);
+                     applyByte((byte)1, 1);
+                     break;
+                  }
+
+                  ++choiceIndex;
+                  if(choiceIndex > targets.length - 1) {
+                     choiceIndex = 0;
+                  } else {
+                     baseY = baseValue;
+                  }
+
+                  resetAfterChoice(false);
+                  applyByte((byte)0, 1);
+                  break;
+               }
+
+               --choiceIndex;
+               if(choiceIndex < 0) {
+                  choiceIndex = (byte)(targets.length - 1);
+               } else {
+                  baseY = baseValue;
+               }
+
+               resetAfterChoice(true);
+               applyByte((byte)0, 1);
+            }
+            break;
+         }
+         case 18:
+         case 88:
+            if(gameStatus == 88) {
+               drawBackground(screenGraphics);
+            } else {
+               drawFullBackground(screenGraphics);
+            }
+
+            drawHud(screenGraphics, selectedOption);
+            drawCommandBars(screenGraphics, (byte)-1, (byte)1, maxRows - rowOffset);
+            checkTransition(animTick2);
+            if(gameStatus == 88) {
+               handlePause();
+            }
+
+            if(isIdle()) {
+               if(isNewKey(131072)) {
+                  if(gameStatus == 88) {
+                     setNextState(11);
+                     resetKeyState();
+                     break;
+                  }
+
+                  setNextState(7);
+                  break;
+               }
+
+               // Keys 2/4096 and 1/64 toggle isLocked when helpEnabled, and otherwise set it.
+               // While locked, 4/256 lowers and 8/1024 raises selectedOption within 0..5, applied
+               // at once except in 88. While unlocked, either key flips soundOn and applies the
+               // settings.
+               if(!isNewKey(2) && !isNewKey(4096)) {
+                  if(!isNewKey(1) && !isNewKey(64)) {
+                     if(!isNewKey(4) && !isNewKey(256)) {
+                        if(!isNewKey(8) && !isNewKey(1024)) {
+                           break;
+                        }
+
+                        if(isLocked) {
+                           ++selectedOption;
+                           if(selectedOption > 5) {
+                              selectedOption = 5;
+                           }
+
+                           pendingMove = 2;
+                           if(gameStatus != 88) {
+                              setVolume(selectedOption);
+                           }
+                           break;
+                        }
+
+                        soundOn = !soundOn;
+                        Main.applySettings();
+                        break;
+                     }
+
+                     if(isLocked) {
+                        --selectedOption;
+                        if(selectedOption < 0) {
+                           selectedOption = 0;
+                        }
+
+                        moveDelay = 2;
+                        if(gameStatus != 88) {
+                           setVolume(selectedOption);
+                        }
+                        break;
+                     }
+
+                     soundOn = !soundOn;
+                     Main.applySettings();
+                     break;
+                  }
+
+                  if(helpEnabled) {
+                     isLocked = !isLocked;
+                     break;
+                  }
+
+                  isLocked = true;
+                  break;
+               }
+
+               if(helpEnabled) {
+                  isLocked = !isLocked;
+                  break;
+               }
+
+               isLocked = true;
+            }
+            break;
+         case 22:
+         case 89: {
+            if(gameStatus == 89) {
+               drawBackground(screenGraphics);
+            } else {
+               drawFullBackground(screenGraphics);
+            }
+
+            drawInfoPanel(screenGraphics);
+            screenGraphics.setClip(cardGapX, hpPosX - lapCount + hpPosY, listWidth, cardGapY);
+            if(flagI) {
+               // As in case 6, a flagI frame draws the list 240 pixels to the right, off screen,
+               // only to measure scrollLimit for the new page.
+               scrollLimit = drawTypedList(screenGraphics, cardGapX + 4 + 240, hpPosX + 2 - scrollPos, optionLevel, listWidth - 8 - 8);
+               flagI = false;
+            } else {
+               drawTypedList(screenGraphics, cardGapX + 4, hpPosX + 2 - scrollPos - lapCount + hpPosY, optionLevel, listWidth - 8 - 8);
+            }
+
+            screenGraphics.setClip(0, 0, 240, 320);
+            int pageCount = 0;
+            if(scrollLimit - hpPosX - cardGapY > 0) {
+               int overflow = scrollLimit - hpPosX - cardGapY;
+               int extraPage = 0;
+               if(overflow / 15 != 0) {
+                  extraPage = 1;
+               }
+
+               pageCount = overflow / 15 + extraPage;
+               drawProgressBar(screenGraphics, cardGapX + listWidth - 6, hpPosX - lapCount + hpPosY, cardGapY, pageIndex, pageCount);
+            }
+
+            // Shift binds looser than minus, so listWidth - 30 >> 1 is (listWidth - 30) / 2. With
+            // listWidth 200 the header starts at cardGapX + 100 - 85 + 9 = cardGapX + 24.
+            drawHeader(screenGraphics, cardGapX + (listWidth >> 1) - (listWidth - 30 >> 1) + 9, hpPosX + cardGapY + 5 - lapCount + hpPosY, listWidth - 30 - 20, optionLevel, 2, false);
+            drawCommandBars(screenGraphics, (byte)-1, (byte)1, maxRows - rowOffset);
+            if(gameStatus == 89) {
+               handlePause();
+            }
+
+            checkTransition(animTick2);
+            if(isIdle()) {
+               if(isNewKey(131072)) {
+                  if(gameStatus == 89) {
+                     setNextState(11);
+                     resetKeyState();
+                     break;
+                  }
+
+                  setNextState(7);
+                  break;
+               }
+
+               if(!isNewKey(1) && !isNewKey(64)) {
+                  if(!isNewKey(2) && !isNewKey(4096)) {
+                     if(!isNewKey(4) && !isNewKey(256)) {
+                        if(!isNewKey(8) && !isNewKey(1024)) {
+                           break;
+                        }
+
+                        // optionLevel selects page 0 or 1. A page change resets scroll and page
+                        // index and sets flagI to re-measure. It also sets bombs (forward) or
+                        // headerShift (back) to 2.
+                        ++optionLevel;
+                        if(optionLevel > 1) {
+                           optionLevel = 1;
+                           break;
+                        }
+
+                        flagI = true;
+                        scrollPos = 0;
+                        pageIndex = 0;
+                        bombs = 2;
+                        break;
+                     }
+
+                     --optionLevel;
+                     if(optionLevel < 0) {
+                        optionLevel = 0;
+                        break;
+                     }
+
+                     flagI = true;
+                     scrollPos = 0;
+                     pageIndex = 0;
+                     headerShift = 2;
+                     break;
+                  }
+
+                  scrollPos += 15;
+                  ++pageIndex;
+                  if(scrollLimit - hpPosX - cardGapY > 0) {
+                     if(scrollPos > scrollLimit - hpPosX - cardGapY) {
+                        scrollPos = scrollLimit - hpPosX - cardGapY;
+                     }
+                  } else {
+                     scrollPos = 0;
+                  }
+
+                  if(pageIndex > pageCount) {
+                     pageIndex = (byte)pageCount;
+                  }
+                  break;
+               }
+
+               scrollPos -= 15;
+               --pageIndex;
+               if(scrollPos < 0) {
+                  scrollPos = 0;
+               }
+
+               if(pageIndex < 0) {
+                  pageIndex = 0;
+               }
+            }
+            break;
+         }
+         case 46:
+            screenGraphics.setColor(16777215);
+            screenGraphics.fillRect(0, 0, 240, 320);
+            screenGraphics.setColor(0);
+            screenGraphics.drawString("移动LOGO", 120, 160, 17);
+            if(tickCounter > 40) {
+               setScene(0);
+            }
+            break;
+         case 52:
+            screenGraphics.setColor(0);
+            screenGraphics.fillRect(0, 0, 240, 320);
+            return;
+         case 53:
+            // debug menu
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 240, 320);
+            graphics.setColor(16777215);
+            graphics.drawString("1.服务器", 0, 0, 0);
+            graphics.drawString("3.客户端", 0, 20, 0);
+            graphics.drawString("7.单机", 0, 40, 0);
+            graphics.drawString("9.无敌", 0, 60, 0);
+            graphics.drawString("按左右调整ai难度0-2", 0, 80, 0);
+            graphics.drawString("ai级别" + Actor.stage, 0, 100, 0);
+            graphics.drawString("0.教学模式", 0, 120, 0);
+            graphics.drawString("2.木桶关", 0, 140, 0);
+            graphics.drawString("8.黄金贼关", 0, 160, 0);
+            graphics.drawString("返回", 0, 300, 0);
+            if(hasFlags(2)) {
+               graphics.drawString("GOD mod", 80, 300, 0);
+            }
+
+            // Debug keys: 32 and 128 enter 54 and 56 with flag 16, and 2048 starts through 9. 8192
+            // toggles flag 2. 16, 64 and 4096 start with flag 1, 8 or 32, the last two with
+            // secondHero -1.
+            if(isNewKey(32)) {
+               setFlagsExclusive(16);
+               setScene(54);
+               return;
+            }
+
+            if(isNewKey(128)) {
+               setFlagsExclusive(16);
+               setScene(56);
+               return;
+            }
+
+            if(isNewKey(2048)) {
+               setScene(9);
+               return;
+            }
+
+            if(isNewKey(8192)) {
+               if(hasFlags(2)) {
+                  clearFlags(2);
+                  return;
+               }
+
+               setFlagsExclusive(2);
+               return;
+            }
+
+            if(isNewKey(65536)) {
+               setScene(52);
+               return;
+            }
+
+            // Keys 4 and 8 cycle Actor.stage through 0, 1 and 2, wrapping both ways.
+            if(isNewKey(4)) {
+               Actor.stage--;
+               if(Actor.stage < 0) {
+                  Actor.stage = 2;
+               }
+               return;
+            }
+
+            if(isNewKey(8)) {
+               Actor.stage++;
+               if(Actor.stage == 3) {
+                  Actor.stage = 0;
+               }
+               return;
+            }
+
+            if(isNewKey(16)) {
+               setFlagsExclusive(1);
+               setScene(9);
+               return;
+            }
+
+            if(isNewKey(64)) {
+               secondHero = -1;
+               setFlagsExclusive(8);
+               setScene(9);
+               return;
+            }
+
+            if(isNewKey(4096)) {
+               secondHero = -1;
+               setFlagsExclusive(32);
+               setScene(9);
+            }
+            return;
+         case 54:
+            drawFullBackground(screenGraphics);
+            drawSelector(screenGraphics, cardX, cardY, cardOffsetX, cardOffsetY, 0);
+            drawText(menuFrames[43], screenGraphics, cardX + (cardOffsetX >> 1), cardY + (cardOffsetY >> 1) - 6, cardOffsetX, 2, 16777215);
+            drawItemRow(screenGraphics, (byte)14, 0);
+            drawCommandBars(screenGraphics, (byte)0, (byte)-1, 0);
+            if(anyKeyNew()) {
+               setScene(55);
+            }
+            break;
+         case 55:
+            drawFullBackground(screenGraphics);
+            drawSelector(screenGraphics, cardX, cardY, cardOffsetX, cardOffsetY, 0);
+            // The frame index 44 + tickCounter % 3 changes every frame, cycling through 44, 45 and 46.
+            drawText(menuFrames[44 + tickCounter % 3], screenGraphics, cardX + (cardOffsetX >> 1) - 24, cardY + (cardOffsetY >> 1) - 6, cardOffsetX, 0, 16777215);
+            drawItemRow(screenGraphics, (byte)14, 0);
+            drawCommandBars(screenGraphics, (byte)-1, (byte)1, 0);
+            if(isNewKey(131072)) {
+               setScene(73);
+            }
+            break;
+         case 56:
+            drawFullBackground(screenGraphics);
+            drawSelector(screenGraphics, cardX, cardY, cardOffsetX, cardOffsetY, 0);
+            drawText(menuFrames[44 + tickCounter % 3], screenGraphics, cardX + (cardOffsetX >> 1) - 24, cardY + (cardOffsetY >> 1) - 6, cardOffsetX, 0, 16777215);
+            drawItemRow(screenGraphics, (byte)14, 0);
+            drawCommandBars(screenGraphics, (byte)-1, (byte)1, 0);
+            if(isNewKey(131072)) {
+               setScene(73);
+            }
+            break;
+         case 57:
+            drawFullBackground(screenGraphics);
+            drawSelector(screenGraphics, cardX, cardY, cardOffsetX, cardOffsetY, 0);
+            drawText(menuFrames[43], screenGraphics, cardX + (cardOffsetX >> 1), cardY + (cardOffsetY >> 1) - 6, cardOffsetX, 2, 16777215);
+            drawItemRow(screenGraphics, (byte)14, 0);
+            drawCommandBars(screenGraphics, (byte)1, (byte)1, 0);
+            if(anyKeyNew()) {
+               setScene(60);
+            }
+            break;
+         case 58:
+            drawFullBackground(screenGraphics);
+            drawSelector(screenGraphics, GameData.rects[9][4], GameData.rects[9][5], GameData.rects[9][6], GameData.rects[9][7], 0);
+            drawText(fontFrames[16], screenGraphics, 120, GameData.rects[9][5] + 14, GameData.rects[9][6], 2, 16777215);
+            drawItemRow(screenGraphics, (byte)15, 0);
+            drawCommandBars(screenGraphics, (byte)0, (byte)0, 0);
+            if(anyKeyNew()) {
+               setScene(73);
+            }
+            break;
+         case 59: {
+            drawFullBackground(screenGraphics);
+            drawPlaceholder(screenGraphics, leftBarX, barY - lapCount + hpPosY, barHeight);
+            drawPlaceholder(screenGraphics, rectY, barY - lapCount + hpPosY, barHeight);
+            drawSelector(screenGraphics, cardX, cardY - lapCount + hpPosY, cardOffsetX, cardOffsetY, 0);
+            drawRectFrame(screenGraphics, cardGapX, hpPosX - lapCount + hpPosY, listWidth, cardGapY);
+            // There are four names per page and pageTotal rounds up, so 10 names give 3 pages with
+            // 2 on the last.
+            int pageTotal = itemNames.size() / 4;
+            int rowsPerPage = 4;
+            if(itemNames.size() % 4 != 0) {
+               ++pageTotal;
+               int lastPageRows = itemNames.size() % 4;
+            }
+
+            // cursorA is the absolute index of the highlighted name: row cursorC on page cursorB.
+            // For example row 2 of page 1 is 6.
+            cursorA = cursorC + cursorB * 4;
+            int rowHeight = Font.getDefaultFont().getHeight() + 2;
+            for(int row = 0; row < 4; ++row) {
+               if(row == cursorC) {
+                  drawBorderedBox(screenGraphics, cardGapX + 4, hpPosX + 19 + row * rowHeight - lapCount + hpPosY, listWidth - 8, rowHeight);
+                  // Names wider than the box scroll as a marquee. itemHeights[row] is the leftward
+                  // offset and grows 3 per frame. Once it passes the text width it becomes
+                  // -listWidth - 12, which puts the text start right of the clip so it re-enters
+                  // from the right edge.
+                  if(itemWidths[row] > listWidth - 8 - 4) {
+                     itemHeights[row] += 3;
+                     if(itemHeights[row] > itemWidths[row]) {
+                        itemHeights[row] = -listWidth - 8 - 4;
+                     }
+                  }
+               }
+
+               graphics.setColor(12572160);
+               if(row + cursorB * 4 < itemNames.size()) {
+                  screenGraphics.setClip(cardGapX + 4 + 2, hpPosX + 2 + 19 + row * rowHeight - lapCount + hpPosY, listWidth - 8 - 4, rowHeight - 4);
+                  screenGraphics.drawString((String)itemNames.elementAt(row + cursorB * 4), cardGapX + 3 + 4 - itemHeights[row], hpPosX + 3 + 19 + row * rowHeight - lapCount + hpPosY, 0);
+                  screenGraphics.setClip(0, 0, 240, 320);
+               }
+            }
+
+            drawHeader(screenGraphics, cardGapX - 2, hpPosX + cardGapY + 9 - lapCount + hpPosY, 158, cursorB, pageTotal, true);
+            drawItemRow(screenGraphics, (byte)16, 0);
+            drawCommandBars(screenGraphics, (byte)0, (byte)1, 0);
+            checkTransition(animTick2);
+            if(isIdle()) {
+               if(isNewKey(131072)) {
+                  setScene(73);
+                  break;
+               }
+
+               if(!isNewKey(1048576) && !isNewKey(512) && !isNewKey(65536)) {
+                  if(!isNewKey(1) && !isNewKey(64)) {
+                     if(!isNewKey(2) && !isNewKey(4096)) {
+                        if(isNewKey(16384)) {
+                           --cursorB;
+                           if(cursorB < 0) {
+                              cursorB = 0;
+                           } else {
+                              headerShift = 2;
+                           }
+
+                           // Every row or page move clears all marquee offsets and then primes
+                           // only the newly selected name.
+                           for(int row = 0; row < itemWidths.length; ++row) {
+                              itemHeights[row] = 0;
+                           }
+
+                           cursorA = cursorC + cursorB * 4;
+                           if(itemWidths[cursorA] > listWidth - 8 - 4) {
+                              itemHeights[cursorA] = -listWidth - 8 - 4;
+                           }
+                           break;
+                        }
+
+                        if(isNewKey(32768)) {
+                           ++cursorB;
+                           // Reaching the last page puts the row cursor on 0, a row that page has
+                           // even when it holds fewer than four names.
+                           if(cursorB == pageTotal - 1) {
+                              cursorC = 0;
+                           }
+
+                           if(cursorB > pageTotal - 1) {
+                              cursorB = pageTotal - 1;
+                           } else {
+                              bombs = 2;
+                           }
+
+                           for(int row = 0; row < itemWidths.length; ++row) {
+                              itemHeights[row] = 0;
+                           }
+
+                           cursorA = cursorC + cursorB * 4;
+                           if(itemWidths[cursorA] > listWidth - 8 - 4) {
+                              itemHeights[cursorA] = -listWidth - 8 - 4;
+                           }
+                        }
+                        break;
+                     }
+
+                     ++cursorC;
+                     if(cursorC > itemNames.size() - 1) {
+                        cursorC = (byte)(itemNames.size() - 1);
+                     }
+
+                     for(int row = 0; row < itemWidths.length; ++row) {
+                        itemHeights[row] = 0;
+                     }
+
+                     cursorA = cursorC + cursorB * 4;
+                     if(itemWidths[cursorA] > listWidth - 8 - 4) {
+                        itemHeights[cursorA] = -listWidth - 8 - 4;
+                     }
+                     break;
+                  }
+
+                  --cursorC;
+                  if(cursorC < 0) {
+                     cursorC = 0;
+                  }
+
+                  for(int row = 0; row < itemWidths.length; ++row) {
+                     itemHeights[row] = 0;
+                  }
+
+                  cursorA = cursorC + cursorB * 4;
+                  if(itemWidths[cursorA] > listWidth - 8 - 4) {
+                     itemHeights[cursorA] = -listWidth - 8 - 4;
+                  }
+                  break;
+               }
+
+               setScene(57);
+            }
+            break;
+         }
+         case 60:
+            drawFullBackground(screenGraphics);
+            drawSelector(screenGraphics, cardX, cardY, cardOffsetX, cardOffsetY, 0);
+            drawText(menuFrames[44 + tickCounter % 3], screenGraphics, cardX + (cardOffsetX >> 1) - 24, cardY + (cardOffsetY >> 1) - 6, cardOffsetX, 0, 16777215);
+            drawItemRow(screenGraphics, (byte)14, 0);
+            drawCommandBars(screenGraphics, (byte)-1, (byte)-1, 0);
+            break;
+         case 61:
+            playMusic(5 + secondHero, -1);
+            drawLevel(graphics);
+            if(isFlag16Clear()) {
+               updateCountdownBar();
+            }
+
+            tickClock();
+            Actor.updateAll();
+            handlePause();
+            break;
+         case 62:
+            updateInput();
+            drawLevel(graphics);
+            if(isFlag16Clear()) {
+               updateLevel();
+            }
+
+            if(!hasFlags(1024)) {
+               paintHud();
+            }
+
+            drawBlinkingIcon();
+            // Both buttonStates must be set. With Actor.stats[10] at 0 and no boss pending, flag 4
+            // diverts to 63 and flags 1024 plus 2048 divert to 102. Otherwise two type-15 actors
+            // are spawned and play moves to 64.
+            if(buttonStates[0] && buttonStates[1]) {
+               if(hasFlags(4) && Actor.stats[10] == 0 && !bossReady) {
+                  setScene(63);
+               } else if(hasFlags(1024) && hasFlags(2048) && Actor.stats[10] == 0 && !bossReady) {
+                  setScene(102);
+               } else {
+                  // The first actor's type index is 5 + Actor.stats[10], for example 7 when
+                  // stats[10] is 2.
+                  int stageNo = 5 + Actor.stats[10];
+                  if(bossReady) {
+                     bossReady = false;
+                  }
+
+                  // Shift binds looser than plus, so the whole sum is scaled by 256. x is
+                  // (cameraX + 542) << 8 and y 38400 is 150 << 8. The second actor sits 219
+                  // units to the left, at cameraX + 323.
+                  Actor.create(15, stageNo, cameraX + 240 + 83 + 125 + 94 << 8, 38400, false);
+                  Actor.create(15, 4, cameraX + 240 + 83 << 8, 38400, false);
+                  setScene(64);
+               }
+            }
+
+            Actor.updateAll();
+            drawWipe();
+            handlePause();
+            break;
+         case 63:
+            drawLevel(graphics);
+            updateLevel();
+            paintHud();
+            if(buttonStates[0] && buttonStates[1]) {
+               // Flag 8192 is added by state 104 once its transition passes 20, and is cleared
+               // here before the actors spawn.
+               if(hasFlags(8192)) {
+                  clearFlags(8192);
+               }
+
+               Actor.create(15, 5 + Actor.stats[10], cameraX + 240 + 83 + 125 + 94 << 8, 38400, false);
+               Actor.create(15, 4, cameraX + 240 + 83 << 8, 38400, false);
+               setScene(64);
+            }
+            break;
+         case 64:
+            updateInput();
+            drawLevel(graphics);
+            if(isFlag16Clear()) {
+               updateLevel();
+            }
+
+            paintHud();
+            tickCountdown();
+            drawBlinkingIcon();
+            if(hasFlags(8)) {
+               pauseGame();
+            }
+
+            Actor.updateAll();
+            handlePause();
+            break;
+         case 65:
+            updateInput();
+            if(isFlag16Clear()) {
+               updateLevel();
+            }
+
+            drawLevel(graphics);
+            paintHud();
+            if(isFlag16Clear()) {
+               ++animCount;
+               if(Actor.raceDone) {
+                  handleRaceMode();
+               }
+
+               // After 60 active frames the round ends. Without flags 4 and 32768 it goes to 66.
+               // With either flag, Actor.stats[15] of 2 or more adds the three bonus parts to
+               // totalBonus and goes to 76, and anything less goes to 66.
+               if(animCount / 60 > 0) {
+                  elapsedTicks = 0;
+                  if(!hasFlags(4) && !hasFlags(32768)) {
+                     setScene(66);
+                  } else if(Actor.stats[15] >= 2) {
+                     totalBonus += bonusBase + bonusLevel + bonusExtra;
+                     setScene(76);
+                  } else {
+                     setScene(66);
+                  }
+               }
+            }
+
+            Actor.updateAll();
+            handlePause();
+            break;
+         case 66:
+            updateInput();
+            if(isFlag16Clear()) {
+               updateLevel();
+            }
+
+            drawLevel(graphics);
+            paintHud();
+            if(isFlag16Clear()) {
+               // If canContinue() holds, checkFinish runs. Otherwise flagK raises the retry prompt
+               // below, which stays until it is answered.
+               if(canContinue()) {
+                  checkFinish();
+               } else {
+                  flagK = true;
+               }
+            }
+
+            if(flagK) {
+               drawSelector(screenGraphics, GameData.rects[9][4], GameData.rects[9][5], GameData.rects[9][6], GameData.rects[9][7] + 15, 0);
+               if(hasFlags(32768)) {
+                  drawText(menuFrames[119], screenGraphics, 120, GameData.rects[9][5] + 12, GameData.rects[9][6], 2, 33535);
+                  drawText(menuFrames[120], screenGraphics, 120, GameData.rects[9][5] + 12 + 15, GameData.rects[9][6], 2, 33535);
+               } else {
+                  drawText(menuFrames[115], screenGraphics, 120, GameData.rects[9][5] + 12, GameData.rects[9][6], 2, 33535);
+                  drawText(menuFrames[116], screenGraphics, 120, GameData.rects[9][5] + 12 + 15, GameData.rects[9][6], 2, 33535);
+               }
+
+               drawCommandBars(screenGraphics, (byte)0, (byte)1, 0);
+               if(!isNewKey(65536) && !isNewKey(1048576) && !isNewKey(512)) {
+                  if(isNewKey(131072)) {
+                     if(hasFlags(4)) {
+                     }
+
+                     setScene(81);
+                  }
+               } else {
+                  // Retry resets level, actors, pause, sprite data and finish in the same order as
+                  // states 82 and 104 before play restarts in 61.
+                  if(hasFlags(32768)) {
+                     addFlags(65536);
+                  }
+
+                  resetLevel();
+                  Actor.resetAll();
+                  spawnPlayers();
+                  initSpriteData();
+                  initFinish();
+                  totalBonus = 0;
+                  setScene(61);
+               }
+            }
+
+            drawShutter();
+            Actor.updateAll();
+            handlePause();
+            break;
+         case 67: {
+            drawFullBackground(screenGraphics);
+            byte[] modes = new byte[]{0, 1, 2};
+            drawOptionList(screenGraphics, modes, choiceIndex);
+            screenGraphics.drawImage(iconImage, 79, 22, 0);
+            drawCommandBars(screenGraphics, (byte)0, (byte)1, maxRows - rowOffset);
+            checkTransition(animTick2);
+            if(isIdle()) {
+               if(!isNewKey(1) && !isNewKey(64)) {
+                  if(!isNewKey(2) && !isNewKey(4096)) {
+                     if(!isNewKey(1048576) && !isNewKey(65536) && !isNewKey(512)) {
+                        if(isNewKey(131072)) {
+                           setNextState(7);
+                        }
+                        break;
+                     }
+
+                     if(modes[choiceIndex] == 2) {
+                        setNextState(70);
+                     } else if(modes[choiceIndex] == 0) {
+                        setNextState(80);
+                     } else if(modes[choiceIndex] == 1) {
+                        setNextState(108);
+                     }
+
+                     applyByte((byte)1, 1);
+                     break;
+                  }
+
+                  ++choiceIndex;
+                  if(choiceIndex > modes.length - 1) {
+                     choiceIndex = 0;
+                  } else {
+                     baseY = baseValue;
+                  }
+
+                  applyByte((byte)0, 1);
+                  resetAfterChoice(false);
+                  break;
+               }
+
+               --choiceIndex;
+               if(choiceIndex < 0) {
+                  choiceIndex = (byte)(modes.length - 1);
+               } else {
+                  baseY = baseValue;
+               }
+
+               applyByte((byte)0, 1);
+               resetAfterChoice(true);
+            }
+            break;
+         }
+         case 68:
+         case 69:
+         case 80:
+         case 84:
+         case 85:
+            drawFullBackground(screenGraphics);
+            choiceIndex2 = -1;
+            if(heroIndex != -1) {
+               firstHero = GameData.heroIds[heroIndex];
+            }
+
+            if(gameStatus == 80) {
+               setFlagsExclusive(1);
+               // In state 80 the level follows the hero: firstHero + 1, with 6 wrapping back to
+               // 0.
+               secondHero = firstHero + 1;
+               if(secondHero > 5) {
+                  secondHero = 0;
+               }
+
+               screenGraphics.drawImage(gridImage, 5, 180, 0);
+               drawFrame(screenGraphics, heroIndex, choiceIndex2);
+               screenGraphics.drawImage(cursorImages[0], 92, 92, 0);
+               screenGraphics.drawImage(cursorImages[1], 19, 89, 0);
+               screenGraphics.drawRegion(cursorImages[1], 0, 0, cursorImages[1].getWidth(), cursorImages[1].getHeight(), 2, 144, 89, 0);
+               // The light overlays are drawn on every frame while choiceTicks is above 8. From 8
+               // down they are drawn only on even values, and never at 0.
+               if(flagA && choiceTicks > 0 && (choiceTicks % 2 == 0 || choiceTicks > 8)) {
+                  screenGraphics.drawImage(cursorImages[2], 68, 150, 0);
+                  screenGraphics.drawImage(cursorImages[3], 21, 132, 0);
+                  screenGraphics.drawRegion(cursorImages[3], 0, 0, cursorImages[3].getWidth(), cursorImages[3].getHeight(), 2, 42, 132, 0);
+                  screenGraphics.drawImage(cursorImages[4], 78, 118, 0);
+               }
+
+               drawActorAt(screenGraphics, GameData.heroIds[heroIndex]);
+            } else if(gameStatus == 84) {
+               drawScene(screenGraphics, cardX, cardY - getScrollOffset(), heroIndex, choiceIndex2, 86);
+            } else if(gameStatus == 85) {
+               secondHero = GameData.heroIds[heroIndex];
+               drawScene(screenGraphics, cardX, cardY - getScrollOffset(), heroIndex, choiceIndex2, 87);
+            } else {
+               if(hasFlags(512)) {
+                  secondHero = GameData.random(0, 5);
+               }
+
+               drawScene(screenGraphics, cardX, cardY - getScrollOffset(), heroIndex, choiceIndex2, 13);
+            }
+
+            drawTimerBarAt(screenGraphics, GameData.heroIds[heroIndex]);
+            screenGraphics.drawImage(bodyImage, 39, 3, 0);
+            drawCommandBars(screenGraphics, (byte)0, (byte)1, maxRows - rowOffset);
+            // After confirming, pendingCommand drops by one each frame and a new random index is
+            // drawn on every even value. Reaching 0 sets fadeTarget to 8.
+            if(flagA && pendingCommand > 0) {
+               if(pendingCommand % 2 == 0) {
+                  choiceIndex2 = (byte)GameData.random(0, 5);
+               }
+
+               --pendingCommand;
+               if(pendingCommand == 0) {
+                  fadeTarget = 8;
+               }
+            }
+
+            checkTransition(animTick2);
+            // Selection keys are ignored once flagA is set. The hero index wraps over 0..5 in both
+            // directions.
+            if(isIdle() && !flagA) {
+               if(!isNewKey(1048576) && !isNewKey(65536) && !isNewKey(512)) {
+                  if(!isNewKey(1) && !isNewKey(64) && !isNewKey(4) && !isNewKey(256)) {
+                     if(!isNewKey(2) && !isNewKey(4096) && !isNewKey(8) && !isNewKey(1024)) {
+                        if(isNewKey(131072)) {
+                           if(gameStatus == 80) {
+                              setNextState(67);
+                              break;
+                           }
+
+                           if(gameStatus == 84) {
+                              setNextState(73);
+                              break;
+                           }
+
+                           if(gameStatus == 85) {
+                              setNextState(73);
+                              break;
+                           }
+
+                           setNextState(8);
+                        }
+                        break;
+                     }
+
+                     --heroIndex;
+                     if(heroIndex < 0) {
+                        heroIndex = 5;
+                     }
+
+                     advanceActor(true);
+                     pendingMove = 3;
+                     break;
+                  }
+
+                  ++heroIndex;
+                  if(heroIndex > 5) {
+                     heroIndex = 0;
+                  }
+
+                  advanceActor(false);
+                  moveDelay = 3;
+                  break;
+               }
+
+               // On confirm the fade starts and the chosen actor is posed before flagA locks
+               // input.
+               fadeCounter = 8;
+               actorList[GameData.heroIds[heroIndex]].setPose(0, true);
+               flagA = true;
+            }
+            break;
+         case 70: {
+            drawFullBackground(screenGraphics);
+            screenGraphics.drawImage(gridImage, 5, 180, 0);
+            drawFrame(screenGraphics, heroIndex, choiceIndex2);
+            screenGraphics.drawImage(cursorImages[0], 92, 92, 0);
+            screenGraphics.drawImage(cursorImages[1], 19, 89, 0);
+            screenGraphics.drawRegion(cursorImages[1], 0, 0, cursorImages[1].getWidth(), cursorImages[1].getHeight(), 2, 144, 89, 0);
+            if(flagA && choiceTicks > 0 && (choiceTicks % 2 == 0 || choiceTicks > 6)) {
+               screenGraphics.drawImage(cursorImages[2], 68, 150, 0);
+               screenGraphics.drawImage(cursorImages[3], 21, 132, 0);
+               screenGraphics.drawRegion(cursorImages[3], 0, 0, cursorImages[3].getWidth(), cursorImages[3].getHeight(), 2, 42, 132, 0);
+               screenGraphics.drawImage(cursorImages[4], 78, 118, 0);
+            }
+
+            drawActorAt(screenGraphics, GameData.heroIds[heroIndex]);
+            if(heroIndex != -1) {
+               firstHero = GameData.heroIds[heroIndex];
+            }
+
+            if(choiceIndex2 != -1) {
+               // Once a random index exists, the first random pick becomes the level.
+               secondHero = randomPicks[0];
+            }
+
+            drawTimerBarAt(screenGraphics, GameData.heroIds[heroIndex]);
+            screenGraphics.drawImage(bodyImage, 39, 3, 0);
+            drawCommandBars(screenGraphics, (byte)0, (byte)1, maxRows - rowOffset);
+            if(flagA && pendingCommand > 0) {
+               if(pendingCommand % 2 == 0) {
+                  choiceIndex2 = (byte)GameData.random(0, 5);
+                  // A random pick equal to the player's index is moved to 3 only when that index
+                  // is 0 or 5. Other equal values are kept.
+                  if(choiceIndex2 == heroIndex && (choiceIndex2 == 0 || choiceIndex2 == 5)) {
+                     choiceIndex2 = 3;
+                  }
+               }
+
+               --pendingCommand;
+               if(pendingCommand == 0) {
+                  fadeTarget = 8;
+               }
+            }
+
+            checkTransition(animTick2);
+            if(isIdle() && !flagA) {
+               if(!isNewKey(65536) && !isNewKey(1048576) && !isNewKey(512)) {
+                  if(!isNewKey(1) && !isNewKey(64) && !isNewKey(4) && !isNewKey(256)) {
+                     if(!isNewKey(2) && !isNewKey(4096) && !isNewKey(8) && !isNewKey(1024)) {
+                        if(isNewKey(131072)) {
+                           setNextState(67);
+                        }
+                        break;
+                     }
+
+                     --heroIndex;
+                     if(heroIndex < 0) {
+                        heroIndex = 5;
+                     }
+
+                     advanceActor(true);
+                     pendingMove = 3;
+                     break;
+                  }
+
+                  ++heroIndex;
+                  if(heroIndex > 5) {
+                     heroIndex = 0;
+                  }
+
+                  advanceActor(false);
+                  moveDelay = 3;
+                  break;
+               }
+
+               fadeCounter = 8;
+               flagA = true;
+               actorList[GameData.heroIds[heroIndex]].setPose(0, true);
+               choiceIndex2 = (byte)GameData.random(0, 5);
+               if(choiceIndex2 == heroIndex && (choiceIndex2 == 0 || choiceIndex2 == 5)) {
+                  choiceIndex2 = 3;
+               }
+
+               // pick the other heroes in random order
+               byte[] heroIds = GameData.heroIds;
+               Vector vector = new Vector();
+               for(int id = 0; id < heroIds.length; ++id) {
+                  if(id != GameData.heroIds[heroIndex]) {
+                     vector.addElement(new StringBuffer(String.valueOf(id)).toString());
+                  }
+               }
+
+               for(int pick = 0; pick < 5; ++pick) {
+                  byte slot = (byte)GameData.random(0, vector.size() - 1);
+                  String value = (String)vector.elementAt(slot);
+                  randomPicks[pick] = Integer.parseInt(value);
+                  vector.removeElementAt(slot);
+               }
+
+               for(byte pick = 0; pick < randomPicks.length; ++pick) {
+               }
+            }
+            break;
+         }
+         case 71: {
+            drawFullBackground(screenGraphics);
+            // Same choice as state 13, except isBusy is set true and back returns to 70.
+            int[] targets = new int[]{9, 74};
+            byte[] panelIds = new byte[1];
+            drawChoicePanel(screenGraphics, cardX, cardY - getScrollOffset(), panelIds[choiceIndex]);
+            drawItemRow(screenGraphics, (byte)2, -maxRows + rowOffset);
+            drawCommandBars(screenGraphics, (byte)0, (byte)1, maxRows - rowOffset);
+            checkTransition(animTick2);
+            if(isIdle()) {
+               if(!isNewKey(4) && !isNewKey(256)) {
+                  if(!isNewKey(8) && !isNewKey(1024)) {
+                     if(!isNewKey(65536) && !isNewKey(1048576) && !isNewKey(512)) {
+                        if(isNewKey(131072)) {
+                           setNextState(70);
+                        }
+                        break;
+                     }
+
+                     isBusy = true;
+                     setNextState(targets[choiceIndex]);
+                     applyByte((byte)1, 1);
+                     break;
+                  }
+
+                  ++choiceIndex;
+                  if(choiceIndex > targets.length - 1) {
+                     choiceIndex = 0;
+                  } else {
+                     baseY = baseValue;
+                  }
+
+                  resetAfterChoice(false);
+                  applyByte((byte)0, 1);
+                  break;
+               }
+
+               --choiceIndex;
+               if(choiceIndex < 0) {
+                  choiceIndex = (byte)(targets.length - 1);
+               } else {
+                  baseY = baseValue;
+               }
+
+               resetAfterChoice(true);
+               applyByte((byte)0, 1);
+            }
+            break;
+         }
+         case 73: {
+            drawFullBackground(screenGraphics);
+            drawPlaceholder(screenGraphics, leftBarX, barY - lapCount + hpPosY, barHeight);
+            drawPlaceholder(screenGraphics, rectY, barY - lapCount + hpPosY, barHeight);
+            byte[] modes = new byte[]{0, 1, 2};
+            for(byte row = 0; row < modes.length; ++row) {
+               // Rows are spaced cardOffsetY + 20 apart. The cursor stops at both ends without
+               // wrapping.
+               drawFramedPanel(screenGraphics, cardX, cardY + row * (cardOffsetY + 20) - lapCount + hpPosY, cardOffsetX, cardOffsetY, baseY, language == row);
+               drawSpriteRegion(screenGraphics, modes[row], cardX + (cardOffsetX >> 1), cardY + (cardOffsetY >> 1) - 9 + row * (cardOffsetY + 20) - lapCount + hpPosY, 17, language == row);
+            }
+
+            drawItemRow(screenGraphics, (byte)11, -maxRows + rowOffset);
+            drawCommandBars(screenGraphics, (byte)0, (byte)1, maxRows - rowOffset);
+            checkTransition(animTick2);
+            if(isIdle()) {
+               if(!isNewKey(1048576) && !isNewKey(512) && !isNewKey(65536)) {
+                  if(!isNewKey(1) && !isNewKey(64)) {
+                     if(!isNewKey(2) && !isNewKey(4096)) {
+                        if(isNewKey(131072)) {
+                           setNextState(67);
+                        }
+                        break;
+                     }
+
+                     ++language;
+                     if(language > modes.length - 1) {
+                        language = (byte)(modes.length - 1);
+                        break;
+                     }
+
+                     baseY = baseValue;
+                     break;
+                  }
+
+                  --language;
+                  if(language < 0) {
+                     language = 0;
+                     break;
+                  }
+
+                  baseY = baseValue;
+                  break;
+               }
+
+               // Rows 0, 1 and 2 open 84, 85 and 83.
+               if(language == 0) {
+                  setNextState(84);
+                  break;
+               }
+
+               if(language == 1) {
+                  setNextState(85);
+                  break;
+               }
+
+               if(language == 2) {
+                  setNextState(83);
+               }
+            }
+            break;
+         }
+         case 74:
+            drawFullBackground(screenGraphics);
+            drawTextPage(graphics);
+            break;
+         case 76:
+            updateRaceState();
+            break;
+         case 77:
+            drawFullBackground(screenGraphics);
+            drawSelector(screenGraphics, GameData.rects[9][4], GameData.rects[9][5], GameData.rects[9][6], GameData.rects[9][7], 0);
+            drawText(fontFrames[14], screenGraphics, 120, GameData.rects[9][5] + 19, GameData.rects[9][6], 2, 16777215);
+            handlePause();
+            break;
+         case 78:
+            drawFullBackground(screenGraphics);
+            drawSelector(screenGraphics, GameData.rects[9][4], GameData.rects[9][5], GameData.rects[9][6], GameData.rects[9][7], 0);
+            drawText(fontFrames[14], screenGraphics, 120, GameData.rects[9][5] + 19, GameData.rects[9][6], 2, 16777215);
+            // This state tests Actor.keyStates directly rather than a new-key edge, and returns to
+            // returnScreen on 131072.
+            if(isKeyIn(Actor.keyStates, 131072)) {
+               setScene(returnScreen);
+            }
+
+            handlePause();
+            break;
+         case 79:
+            drawFullBackground(screenGraphics);
+            drawSelector(screenGraphics, cardX, cardY, cardOffsetX, cardOffsetY, 0);
+            drawText(menuFrames[47], screenGraphics, cardX + (cardOffsetX >> 1), cardY + (cardOffsetY >> 1) - 6, cardOffsetX, 2, 16777215);
+            drawItemRow(screenGraphics, (byte)14, 0);
+            drawCommandBars(screenGraphics, (byte)-1, (byte)-1, 0);
+            updateWaiting();
+            break;
+         case 81:
+         case 92:
+         case 93:
+         case 96:
+            drawMenuBackground(screenGraphics);
+            drawHud(screenGraphics, 85, 232, loadStage, true);
+            resetState();
+            if(dialogShown) {
+               screenGraphics.drawImage(dialogImage, 120, 110, 3);
+            }
+
+            checkTransition(animTick2);
+            if(isIdle()) {
+               // Loading advances one step per idle frame and stops at 100. Each numbered step
+               // runs once, when loadStage reaches it. Step 100 repeats every frame until
+               // hud.isDone(). Most images load only when null, so images already held survive a
+               // second pass.
+               ++loadStage;
+               if(loadStage > 100) {
+                  loadStage = 100;
+               }
+
+               // resources are loaded a few at a time, one step per frame
+               switch(loadStage) {
+               // Step 18 zeroes the rating counters and stageIndex before the menus are loaded.
+               case 18:
+                  stageIndex = 0;
+                  totalBonus = 0;
+                  gameTimer = 0;
+                  bonusSum = 0;
+                  mapState = 0;
+                  break;
+               case 19:
+                  releaseImages();
+                  break;
+               case 20:
+                  if(titleImage == null) {
+                     titleImage = loadImage("/title.img");
+                  }
+
+                  frameStep = titleImage.getWidth();
+                  titleHeight = titleImage.getHeight();
+                  if(mainMenuTextImage == null) {
+                     mainMenuTextImage = loadImage("/mainmenustr.img");
+                  }
+
+                  barSrcWidth = mainMenuTextImage.getWidth();
+                  // The main menu text image holds six rows stacked vertically, so each row is one
+                  // sixth of its height.
+                  barSrcHeight = mainMenuTextImage.getHeight() / 6;
+                  break;
+               case 21:
+                  if(menuFrames == null) {
+                     loadMenuFrames("/menufont.bin");
+                  }
+                  break;
+               case 22:
+                  applyFlag(true);
+                  break;
+               case 23:
+                  if(num01Image == null) {
+                     num01Image = loadImage("/Num01.img");
+                  }
+                  break;
+               case 27:
+                  gridImage = loadImage("/heroface_wutai.img");
+                  cursorImages = new Image[5];
+                  cursorImages[0] = loadImage("/Light_back.img");
+                  cursorImages[1] = loadImage("/Light_back_lift.img");
+                  cursorImages[2] = loadImage("/Light_Front.img");
+                  cursorImages[3] = loadImage("/Light_Front_lift.img");
+                  cursorImages[4] = loadImage("/Light_Main.img");
+                  arrowImage = loadImage("/choosejiantou.img");
+                  bodyImage = loadImage("/headtop_herochoosebar.img");
+                  if(modeChooseImage == null) {
+                     modeChooseImage = loadImage("/modechoose.img");
+                  }
+
+                  itemImage = loadImage("/modechoose_cloud.img");
+                  iconImage = loadImage("/modechoose_str.img");
+                  if(centerImage == null) {
+                     centerImage = loadImage("/option_music.img");
+                  }
+
+                  if(messageImage == null) {
+                     messageImage = loadImage("/optionVibration.img");
+                  }
+
+                  if(hudImage == null) {
+                     hudImage = loadImage("/optionVibration_icon.img");
+                  }
+
+                  if(buttonImage == null) {
+                     buttonImage = loadImage("/kuangzi.img");
+                  }
+
+                  if(headerImage == null) {
+                     headerImage = loadImage("/optionjiantou.img");
+                  }
+
+                  if(settingsImage == null) {
+                     settingsImage = loadImage("/option_shezhi.img");
+                  }
+
+                  if(helpImage == null) {
+                     helpImage = loadImage("/Top_help.img");
+                  }
+
+                  aboutImage = loadImage("/top_about.img");
+                  break;
+               case 32:
+                  if(buffer == null) {
+                     buffer = loadImage("/chooseusericon.img");
+                  }
+
+                  // The user icon image holds two tiles side by side, so half the width is one
+                  // tile.
+                  bgTileWidth = buffer.getWidth() >> 1;
+                  bgTileHeight = buffer.getHeight();
+                  if(menuStrImage == null) {
+                     menuStrImage = loadImage("/chooseplayname.img");
+                  }
+
+                  if(paiziImage == null) {
+                     paiziImage = loadImage("/paizi.img");
+                  }
+                  break;
+               case 33:
+                  if(fadeImage == null) {
+                     fadeImage = loadImage("/mainmodeback.img");
+                  }
+                  break;
+               case 34:
+                  if(lowerMenuImage == null) {
+                     lowerMenuImage = loadImage("/LowerMenuStr.img");
+                  }
+                  break;
+               case 35:
+                  // A failing loadLevel is printed and the rest of this list is skipped. Loading
+                  // still goes on to step 36, which reads levels[20], levels[35] and levels[43].
+                  try {
+                     loadLevel(17, true);
+                     loadLevel(20, true);
+                     loadLevel(35, true);
+                     loadLevel(36, true);
+                     loadLevel(37, true);
+                     loadLevel(38, true);
+                     loadLevel(39, true);
+                     loadLevel(40, true);
+                     loadLevel(41, true);
+                     loadLevel(43, true);
+                     break;
+                  } catch (Exception exception) {
+                     exception.printStackTrace();
+                     break;
+                  }
+               case 36:
+                  // The level data from step 35 is attached to the sprite definitions before
+                  // actors of those types are created.
+                  sprites[20].animation = animations[20];
+                  sprites[35].animation = animations[35];
+                  sprites[43].animation = animations[43];
+                  gearActor = Actor.create(35, 0, 0, 0, false);
+                  heroActor = Actor.create(20, 0, 0, 0, false);
+                  break;
+               case 37:
+                  actorList = new Actor[6];
+                  // One actor per slot, types 36 to 41, all in pose 1.
+                  for(byte slot = 0; slot < actorList.length; ++slot) {
+                     actorList[slot] = Actor.create(36 + slot, 1, 0, 0, false);
+                  }
+                  break;
+               case 38:
+                  clearOverlay();
+                  GameData.storeState(true);
+                  GameData.writeRecord();
+                  break;
+               case 40:
+                  title01Image = loadImage("/title_01.img");
+                  heartImage = loadImage("/title_02.img");
+                  bottomImage = loadImage("/LOGO.img");
+                  break;
+               case 60:
+                  if(loginImage == null) {
+                     loginImage = loadImage("/titlemenu.img");
+                  }
+
+                  frameStep = loginImage.getWidth();
+                  titleHeight = loginImage.getHeight();
+                  jqBackImage = loadImage("/jqback.img");
+                  baseImage = loadImage("/touming.img");
+                  buttonImages = new Image[3];
+                  buttonImages[0] = loadImage("/jqds_01.img");
+                  buttonImages[1] = loadImage("/jqds_02.img");
+                  buttonImages[2] = loadImage("/jqds_03.img");
+                  bgImage = loadImage("/sj.img");
+                  break;
+               case 100:
+                  if(hud.isDone()) {
+                     if(gameStatus == 92) {
+                        setNextState(94);
+                     } else if(gameStatus == 93) {
+                        setNextState(95);
+                     } else if(gameStatus == 96) {
+                        setNextState(98);
+                     } else if(hasFlags(4)) {
+                        setNextState(70);
+                     } else if(hasFlags(1)) {
+                        setNextState(80);
+                     } else {
+                        setNextState(7);
+                     }
+
+                     dialogShown = false;
+                     dialogImage = null;
+                  }
+                  break;
+               default:
+                  break;
+               }
+
+               // State 96 calls loadResources on every step. At step 17 it also prepares the pool
+               // and the any-key image, and reads itemCount from strings[391]. That string must
+               // hold a decimal integer or parseInt throws NumberFormatException.
+               if(gameStatus == 96) {
+                  loadResources();
+                  if(loadStage == 17) {
+                     initActorPool();
+                     cachedImage = loadImage("/renyijian.img");
+                     itemCount = Integer.parseInt(strings[391]);
+                  }
+               }
+            }
+            break;
+         case 82:
+            if(isFlag16Clear()) {
+               updateLevel();
+            }
+
+            drawLevel(graphics);
+            paintHud();
+            graphics.setColor(0);
+            drawSelector(screenGraphics, GameData.rects[9][4], GameData.rects[9][5], GameData.rects[9][6], GameData.rects[9][7], 0);
+            drawText(menuFrames[118], screenGraphics, 120, GameData.rects[9][5] + 19, GameData.rects[9][6], 2, 33535);
+            drawCommandBars(screenGraphics, (byte)0, (byte)1, 0);
+            if(!isNewKey(65536) && !isNewKey(1048576) && !isNewKey(512)) {
+               if(isNewKey(131072)) {
+                  setScene(81);
+               }
+            } else {
+               resetLevel();
+               Actor.resetAll();
+               spawnPlayers();
+               initSpriteData();
+               initFinish();
+               setScene(61);
+            }
+
+            Actor.updateAll();
+            handlePause();
+            break;
+         case 86: {
+            drawFullBackground(screenGraphics);
+            drawPlaceholder(screenGraphics, leftBarX, barY - lapCount + hpPosY, barHeight);
+            drawPlaceholder(screenGraphics, rectY, barY - lapCount + hpPosY, barHeight);
+            int[] labelIds = new int[]{53, 54, 55};
+            for(byte row = 0; row < labelIds.length; ++row) {
+               // Each row shows two choices coloured by keyPressed[row]. Frame 56 is 0xFF0000 when
+               // it is true and frame 57 is 0xFF0000 when it is false, and the other is white.
+               drawFramedPanel(screenGraphics, cardX, cardY + row * (cardOffsetY + 20) - lapCount + hpPosY, cardOffsetX, cardOffsetY, baseY, musicId == row);
+               drawText(menuFrames[labelIds[row]], screenGraphics, cardX + 12, cardY + row * (cardOffsetY + 20) - lapCount + hpPosY + 14, cardOffsetX, 0, 16777215);
+               drawText(menuFrames[56], screenGraphics, cardX + 12 + 68, cardY + row * (cardOffsetY + 20) - lapCount + hpPosY + 14, cardOffsetX, 0, keyPressed[row] ? 16711680 : 16777215);
+               drawText(menuFrames[57], screenGraphics, cardX + 12 + 98, cardY + row * (cardOffsetY + 20) - lapCount + hpPosY + 14, cardOffsetX, 0, keyPressed[row] ? 16777215 : 16711680);
+            }
+
+            drawItemRow(screenGraphics, (byte)13, -maxRows + rowOffset);
+            drawCommandBars(screenGraphics, (byte)0, (byte)1, maxRows - rowOffset);
+            checkTransition(animTick2);
+            if(isIdle()) {
+               if(!isNewKey(1048576) && !isNewKey(65536) && !isNewKey(512)) {
+                  if(!isNewKey(4) && !isNewKey(256)) {
+                     // Key 8 clears and 4/256 sets keyPressed for the current row. Keys 1 and
+                     // 2/1024 move the row within 0..2.
+                     if(isNewKey(8)) {
+                        keyPressed[musicId] = false;
+                        break;
+                     }
+
+                     if(isNewKey(1)) {
+                        --musicId;
+                        if(musicId < 0) {
+                           musicId = 0;
+                           break;
+                        }
+
+                        baseY = baseValue;
+                        break;
+                     }
+
+                     if(!isNewKey(2) && !isNewKey(1024)) {
+                        if(isNewKey(131072)) {
+                           setNextState(84);
+                        }
+                        break;
+                     }
+
+                     ++musicId;
+                     if(musicId > labelIds.length - 1) {
+                        musicId = (byte)(labelIds.length - 1);
+                        break;
+                     }
+
+                     baseY = baseValue;
+                     break;
+                  }
+
+                  keyPressed[musicId] = true;
+                  break;
+               }
+
+               // On confirm the flags are rebuilt from 16, adding 128, 256 and 64 for rows 0, 1
+               // and 2.
+               setFlagsExclusive(16);
+               if(keyPressed[0]) {
+                  addFlags(128);
+               }
+
+               if(keyPressed[1]) {
+                  addFlags(256);
+               }
+
+               if(keyPressed[2]) {
+                  addFlags(64);
+               }
+
+               setNextState(54);
+            }
+            break;
+         }
+         case 87:
+            setFlagsExclusive(16);
+            setScene(56);
+            break;
+         case 90:
+            drawMenuBackground(screenGraphics);
+            drawHud(screenGraphics, 85, 232, loadStage, true);
+            checkTransition(animTick2);
+            if(isIdle()) {
+               ++loadStage;
+               switch(loadStage) {
+               case 5:
+                  initActorPool();
+                  break;
+               case 70:
+                  if(loginImage == null) {
+                     loginImage = loadImage("/titlemenu.img");
+                  }
+
+                  frameStep = loginImage.getWidth();
+                  titleHeight = loginImage.getHeight();
+                  break;
+               case 80:
+                  cachedImage = loadImage("/renyijian.img");
+                  break;
+               case 90:
+                  loadStage = 99;
+                  break;
+               case 100:
+                  // strings[391] must parse as a decimal integer here as well. Step 90 jumps to
+                  // 99, so this step follows on the next idle frame.
+                  itemCount = Integer.parseInt(strings[391]);
+                  setNextState(52);
+                  break;
+               default:
+                  break;
+               }
+
+               loadResources();
+            }
+            break;
+         case 91: {
+            hpPosY = 200;
+            drawFullBackground(screenGraphics);
+            screenGraphics.drawImage(modeChooseImage, 10, 15, 0);
+            screenGraphics.drawImage(pingfenImage, 91, 20, 0);
+            int left = 54;
+            int top = 74;
+            int rowGap = 48;
+            // The rating label image is cut into three equal horizontal strips, one per row,
+            // spaced rowGap apart.
+            drawImageRegion(pingfenziImage, 0, 0, pingfenziImage.getWidth(), pingfenziImage.getHeight() / 3, 0, left, top, 0);
+            drawImageRegion(pingfenziImage, 0, pingfenziImage.getHeight() / 3, pingfenziImage.getWidth(), pingfenziImage.getHeight() / 3, 0, left, top + rowGap, 0);
+            drawImageRegion(pingfenziImage, 0, pingfenziImage.getHeight() / 3 * 2, pingfenziImage.getWidth(), pingfenziImage.getHeight() / 3, 0, left, top + rowGap * 2, 0);
+            int spareX = 0;
+            int spareY = 0;
+            int spareZ = 0;
+            int time = gameTimer;
+            int timeStars;
+            // Time rating thresholds are above 60, 45, 30 and 15 for 5 down to 2 stars, and 1 star
+            // otherwise.
+            if(time > 60) {
+               timeStars = 5;
+            } else if(time > 45) {
+               timeStars = 4;
+            } else if(time > 30) {
+               timeStars = 3;
+            } else if(time > 15) {
+               timeStars = 2;
+            } else {
+               timeStars = 1;
+            }
+
+            for(byte star = 0; star < 5; ++star) {
+               if(star < timeStars) {
+                  // The star image is a grid of 25 x 25 cells: x 0 is filled and x 25 empty. Row y
+                  // 25 serves time and map and row y 0 serves bonus.
+                  drawImageRegion(pingfenxxImage, 0, 25, 25, 25, 0, left + 7 + star * 25, top + 21, 0);
+               } else {
+                  drawImageRegion(pingfenxxImage, 25, 25, 25, 25, 0, left + 7 + star * 25, top + 21, 0);
+               }
+            }
+
+            // bonusSum is rated after dividing by 5, with thresholds above 60, 50, 40 and 30.
+            int bonusScore = bonusSum / 5;
+            int bonusStars;
+            if(bonusScore > 60) {
+               bonusStars = 5;
+            } else if(bonusScore > 50) {
+               bonusStars = 4;
+            } else if(bonusScore > 40) {
+               bonusStars = 3;
+            } else if(bonusScore > 30) {
+               bonusStars = 2;
+            } else {
+               bonusStars = 1;
+            }
+
+            for(byte star = 0; star < 5; ++star) {
+               if(star < bonusStars) {
+                  drawImageRegion(pingfenxxImage, 0, 0, 25, 25, 0, left + 7 + star * 25, top + 21 + rowGap, 0);
+               } else {
+                  drawImageRegion(pingfenxxImage, 25, 0, 25, 25, 0, left + 7 + star * 25, top + 21 + rowGap, 0);
+               }
+            }
+
+            // mapState is rated after dividing by 5, with thresholds above 200, 150, 100 and 50.
+            int mapScore = mapState / 5;
+            int mapStars;
+            if(mapScore > 200) {
+               mapStars = 5;
+            } else if(mapScore > 150) {
+               mapStars = 4;
+            } else if(mapScore > 100) {
+               mapStars = 3;
+            } else if(mapScore > 50) {
+               mapStars = 2;
+            } else {
+               mapStars = 1;
+            }
+
+            for(byte star = 0; star < 5; ++star) {
+               if(star < mapStars) {
+                  drawImageRegion(pingfenxxImage, 0, 25, 25, 25, 0, left + 7 + star * 25, top + 21 + rowGap * 2, 0);
+               } else {
+                  drawImageRegion(pingfenxxImage, 25, 25, 25, 25, 0, left + 7 + star * 25, top + 21 + rowGap * 2, 0);
+               }
+            }
+
+            // Each rating is 1..5, so the sum is 3..15, rank runs 0..8, and the pose 8 - rank runs
+            // 8 down to 0. For example 3 + 4 + 2 = 9 gives 18 / 3 - 2 = 4, which is pose 4.
+            int rank = (timeStars + mapStars + bonusStars) * 2 / 3 - 2;
+            scoreActor.setPose(8 - rank, false);
+            // 29952 is 117 << 8 and 62208 is 243 << 8, the same 256 scale used with Actor.create.
+            scoreActor.posX = 29952;
+            scoreActor.posY = 62208;
+            scoreActor.paint(screenGraphics);
+            drawCommandBars(screenGraphics, (byte)0, (byte)-1, 0);
+            if(isNewKey(65536) || isNewKey(1048576) || isNewKey(512)) {
+               setScene(81);
+            }
+            break;
+         }
+         case 95:
+            drawFullBackground(screenGraphics);
+            drawSelector(screenGraphics, GameData.rects[9][4], GameData.rects[9][5], GameData.rects[9][6], GameData.rects[9][7], 0);
+            drawItemRow(screenGraphics, (byte)19, 0);
+            drawCommandBars(screenGraphics, (byte)-1, (byte)1, 0);
+            if(isNewKey(1048576) || isNewKey(131072) || isNewKey(512)) {
+               setScene(8);
+            }
+            break;
+         case 98: {
+            screenGraphics.setColor(0);
+            screenGraphics.fillRect(0, 0, 240, 320);
+            int[] pixels = new int[frameStep * titleHeight];
+            // For blurLevel 0..4 the title is tinted again with strength 20, 40, 60, 80 and 100,
+            // making a new image each frame. From 5 on the last image is kept. Arrows and fill
+            // start at blurLevel 6, the seventh frame of this state.
+            if(blurLevel == 0) {
+               blurImage = null;
+               loginImage.getRGB(pixels, 0, frameStep, 0, 0, frameStep, titleHeight);
+               blurImage = Actor.createTintedImage(pixels, frameStep, titleHeight, 20);
+               System.gc();
+            } else if(blurLevel == 1) {
+               blurImage = null;
+               loginImage.getRGB(pixels, 0, frameStep, 0, 0, frameStep, titleHeight);
+               blurImage = Actor.createTintedImage(pixels, frameStep, titleHeight, 40);
+               System.gc();
+            } else if(blurLevel == 2) {
+               blurImage = null;
+               loginImage.getRGB(pixels, 0, frameStep, 0, 0, frameStep, titleHeight);
+               blurImage = Actor.createTintedImage(pixels, frameStep, titleHeight, 60);
+               System.gc();
+            } else if(blurLevel == 3) {
+               blurImage = null;
+               loginImage.getRGB(pixels, 0, frameStep, 0, 0, frameStep, titleHeight);
+               blurImage = Actor.createTintedImage(pixels, frameStep, titleHeight, 80);
+               System.gc();
+            } else if(blurLevel == 4) {
+               blurImage = null;
+               loginImage.getRGB(pixels, 0, frameStep, 0, 0, frameStep, titleHeight);
+               blurImage = Actor.createTintedImage(pixels, frameStep, titleHeight, 100);
+               System.gc();
+            }
+
+            screenGraphics.drawImage(blurImage, 120, 160, 3);
+            if(blurLevel > 5) {
+               drawRightArrows(screenGraphics);
+               // fillX grows as 2 * fillX + 1 (0, 1, 3, 7, ..., 127, 255, held at 240), which
+               // takes about eight frames. Only after that does fillY grow the same way until it
+               // is held at 200. From then on the prompt blinks and any key leaves for 7.
+               fillX += fillX + 1;
+               if(fillX > 240) {
+                  fillX = 240;
+                  fillY += fillY + 1;
+               }
+
+               if(fillY >= 200) {
+                  fillY = 200;
+                  // After the increment glowPhase runs 1..7. The any-key image is drawn at 4, 5, 6
+                  // and 7, then the phase restarts, so it shows on four frames out of seven.
+                  ++glowPhase;
+                  if(glowPhase > 3) {
+                     drawImageRegion(cachedImage, 0, 0, cachedImage.getWidth(), cachedImage.getHeight(), 0, 120, 280, 17);
+                  }
+
+                  if(glowPhase > 6) {
+                     glowPhase = 0;
+                  }
+
+                  if(anyKeyNew()) {
+                     blurImage = null;
+                     setScene(7);
+                  }
+               }
+            }
+
+            // blurLevel is held at 100 so it cannot keep growing while the screen waits for a key.
+            ++blurLevel;
+            if(blurLevel > 100) {
+               blurLevel = 100;
+            }
+            break;
+         }
+         case 99:
+            drawBackground(screenGraphics);
+            hasFlags(4);
+            if(fadingOut) {
+               graphics.setColor(0);
+               // Two black bars close toward y 160. The top bar is 160 - fadeOffset tall and the
+               // bottom one starts at 160 + fadeOffset, and fadeOffset shrinks 15 per frame. For
+               // example fadeOffset 150 leaves two 10-pixel bars, and 0 covers the screen.
+               fadeOffset -= 15;
+               if(fadeOffset < 0) {
+                  fadeOffset = 0;
+               }
+
+               graphics.fillRect(0, 0, 240, 160 - fadeOffset);
+               graphics.fillRect(0, 160 + fadeOffset, 240, 160);
+            }
+
+            checkTransition(animTick2);
+            // optionGap counts down only on idle frames with phase 0. At 0 it is held there and
+            // play moves to 61.
+            if(isIdle() && phase == 0) {
+               --optionGap;
+               if(optionGap <= 0) {
+                  optionGap = 0;
+                  setNextState(61);
+               }
+            }
+            break;
+         case 100:
+            drawFullBackground(screenGraphics);
+            screenGraphics.drawImage(popup, 120, 160, 3);
+            drawText(fontFrames[84], screenGraphics, 120, 235, 240, 2, 13723391);
+            drawCommandBars(screenGraphics, (byte)2, (byte)3, 0);
+            // 65536 continues with selectedOption 5 and 131072 with 0. The cutscene image is
+            // dropped either way.
+            if(isNewKey(65536)) {
+               selectedOption = 5;
+               setScene(96);
+               popup = null;
+               break;
+            }
+
+            if(isNewKey(131072)) {
+               selectedOption = 0;
+               setScene(96);
+               popup = null;
+            }
+            break;
+         case 101:
+            drawMenuBackground(screenGraphics);
+            drawHud(screenGraphics, 85, 232, loadStage, true);
+            if(!hasFlags(32768)) {
+               screenGraphics.drawImage(dialogImage, 120, 110, 3);
+            }
+
+            // State 101 steps on every frame, not only idle ones. The jumps 6 to 30, 31 to 60 and
+            // 61 to 90 skip the empty steps. Step 100 waits for hud.isDone() and then picks 111 or
+            // 91 by flag 32768.
+            ++loadStage;
+            if(loadStage > 100) {
+               loadStage = 100;
+            }
+
+            switch(loadStage) {
+            case 2:
+               releaseImages();
+               System.gc();
+               break;
+            case 3:
+               needleImage = loadImage("/Num03.img");
+               break;
+            case 6:
+               loadStage = 30;
+               break;
+            case 31:
+               if(hasFlags(32768)) {
+                  loadLevel(43, true);
+                  sprites[43].animation = animations[43];
+                  buttonImages = new Image[3];
+                  buttonImages[1] = loadImage("/jqds_02.img");
+                  bgImage = loadImage("/sj.img");
+                  jqBackImage = loadImage("/jqback.img");
+                  baseImage = loadImage("/touming.img");
+               } else {
+                  if(titleImage == null) {
+                     titleImage = loadImage("/title.img");
+                  }
+
+                  if(pingfenImage == null) {
+                     pingfenImage = loadImage("/pingfen.img");
+                  }
+
+                  if(pingfenxxImage == null) {
+                     pingfenxxImage = loadImage("/pingfenxx.img");
+                  }
+
+                  if(pingfenziImage == null) {
+                     pingfenziImage = loadImage("/pingfenzi.img");
+                  }
+
+                  loadLevel(44, true);
+                  sprites[44].animation = animations[44];
+                  scoreActor = Actor.create(44, 8, 0, 0, false);
+                  scoreActor.flags2 |= 0x10;
+               }
+
+               loadStage = 60;
+               break;
+            case 61:
+               loadStage = 90;
+               break;
+            case 100:
+               if(hud.isDone()) {
+                  if(hasFlags(32768)) {
+                     setScene(111);
+                  } else {
+                     setScene(91);
+                  }
+               }
+               break;
+            default:
+               break;
+            }
+            break;
+         case 102:
+            drawLevel(graphics);
+            updateLevel();
+            if(Actor.hidden) {
+               Actor.hidden = false;
+               setScene(104);
+            }
+
+            drawWipe();
+            break;
+         case 104:
+            drawLevel(graphics);
+            paintHud();
+            if(updateWipe()) {
+               // Past the last entry of levelTable the run ends in 101 with flag 32768 alone. A
+               // level whose column 4 is 1 reloads through 9 with flags 1024 and 2048 (3072).
+               // levelNumber must be at least 1 here for levelNumber - 1 to index.
+               if(levelNumber >= GameData.levelTable.length) {
+                  drawWipe();
+                  setFlagsExclusive(32768);
+                  setScene(101);
+                  break;
+               }
+
+               if(GameData.levelTable[levelNumber - 1][4] == 1) {
+                  drawWipe();
+                  setFlagsExclusive(3072);
+                  setScene(9);
+                  break;
+               }
+
+               // Each finished-wipe frame advances the transition. Once transitionStep passes 20,
+               // flag 8192 is added and 63 takes over.
+               GameData.advanceTransition();
+               GameData.transitionStep++;
+               if(GameData.transitionStep > 20) {
+                  addFlags(8192);
+                  setScene(63);
+               }
+
+               // firstRun limits the level reset to once per finished wipe. It is set true again
+               // on every frame the wipe is still running.
+               if(firstRun) {
+                  clearFlags(2048);
+                  resetLevel();
+                  Actor.resetAll();
+                  spawnPlayers();
+                  initSpriteData();
+                  initFinish();
+                  firstRun = false;
+               }
+               break;
+            }
+
+            firstRun = true;
+            drawWipe();
+            break;
+         case 105:
+            drawLevel(graphics);
+            GameData.advanceTransition();
+            // 105 counts transitionStep down to 0, resets the level there with flags 1024 and
+            // 2048, and hands over to 106, which counts it back up.
+            GameData.transitionStep--;
+            if(GameData.transitionStep <= 0) {
+               resetLevel();
+               Actor.resetAll();
+               spawnPlayers();
+               initSpriteData();
+               initFinish();
+               setFlagsExclusive(3072);
+               setScene(106);
+            }
+            break;
+         case 106:
+            drawLevel(graphics);
+            updateLevel();
+            GameData.advanceTransition();
+            GameData.transitionStep++;
+            if(GameData.transitionStep >= 20) {
+               // transitionStep is held at 40 so the test stays true on later frames until
+               // Actor.hidden is set. Stage 4 then ends in 101, and other stages release images
+               // and reload through 9.
+               GameData.transitionStep = 40;
+               if(Actor.hidden) {
+                  Actor.hidden = false;
+                  if(stageIndex == 4) {
+                     if(hasFlags(4)) {
+                     }
+
+                     setScene(101);
+                     break;
+                  }
+
+                  releaseImages();
+                  setScene(9);
+               }
+            }
+            break;
+         case 107:
+            drawLevel(graphics);
+            paintHud();
+            GameData.advanceTransition();
+            GameData.transitionStep++;
+            if(GameData.transitionStep >= 20) {
+               setScene(10);
+            }
+            break;
+         case 108:
+            drawTitleScene(screenGraphics);
+            break;
+         case 109:
+            drawLevel(graphics);
+            drawWipe();
+            if(updateWipe()) {
+               setScene(62);
+            }
+            break;
+         case 110:
+            // Besides the volume, the answer sets soundOn before display.handleKey receives -6 or
+            // -7.
+            introScreen.paintPrompt(screenGraphics);
+            if(isNewKey(65536)) {
+               selectedOption = 5;
+               soundOn = true;
+               introScreen.handleKey(-6);
+               break;
+            }
+
+            if(isNewKey(131072)) {
+               selectedOption = 0;
+               soundOn = false;
+               introScreen.handleKey(-7);
+            }
+            break;
+         case 111:
+            drawMenuScene(screenGraphics);
+            break;
+         default:
+            break;
+         }
+
+         // tickCounter counts finished frames and is not advanced when a handler returns early or
+         // throws.
+         tickCounter++;
+      } catch (Exception exception) {
+         exception.printStackTrace();
+      }
+
+      // After the frame, at most one new key edge is passed to keyReleased, in this order: 65536
+      // as -6, 131072 as -7, then 32, 128 and 2048 as 49, 51 and 55 (Canvas.KEY_NUM1, KEY_NUM3,
+      // KEY_NUM7). States that return early (paused, 52, 53) skip this, paintLayer and the frame
+      // counter.
+      if(isNewKey(65536)) {
+         keyReleased(-6);
+      } else if(isNewKey(131072)) {
+         keyReleased(-7);
+      } else if(isNewKey(32)) {
+         keyReleased(49);
+      } else if(isNewKey(128)) {
+         keyReleased(51);
+      } else if(isNewKey(2048)) {
+         keyReleased(55);
+      }
+
+      screenGraphics.setColor(16777215);
+      drawEmpty(screenGraphics);
+      GameData.frameCount++;
+   }
+
+    // Ring buffer of six queued key states
+
+    public void drawEmpty(Graphics graphics) {}
+
+    public boolean isFlag16Clear() {
+        if (!hasFlags(16)) {
+            return true;
+        }
+        return false;
+    }
+
+    public void handlePause() {
+        hasFlags(16);
+    }
+
+    public void resetPause() {
+        hasFlags(16);
+        hasFlags(16);
+    }
+
+    public void updateInput() {
+        if (isNewKey(131072) && !hasFlags(16)) {
+            stopMusic();
+            // returnScreen is saved before the scene change so the new scene can return to the
+            // current status.
+            returnScreen = gameStatus;
+            setScene(11);
+            GameData.timeout = 100;
+        }
+        if (hasFlags(16)) {
+            if (isNewKey(131072)) {
+                stopMusic();
+                returnScreen = gameStatus;
+                setScene(77);
+            } else if (isKeyPressed(Actor.player2, 131072)) {
+                stopMusic();
+                returnScreen = gameStatus;
+                setScene(78);
+            }
+        }
+    }
+
+    // Loads the logo-stage resources step by step, keyed by loadStage
+    public void loadResources() {
+        try {
+            if (loadStage == 5) {
+                String r1 = "/a.bin";
+                input = new DataInputStream(r1.getClass().getResourceAsStream(r1));
+                loopCount = input.readUnsignedShort();
+                resourceKinds = new byte[loopCount];
+                ActorDef.stamps = new long[loopCount];
+                for (int i = 0; i < loopCount; i++) {
+                    resourceKinds[i] = input.readByte();
+                    ActorDef.stamps[i] = input.readLong();
+                }
+                sprites = new ActorDef[loopCount];
+                ActorDef.values = new int[loopCount];
+            } else if (loadStage == 10) {
+                // This reads from the stream opened at stage 5, so stage 5 must run before stage
+                // 10, and stage 15 must not close the stream before then.
+                for (int i = 0; i < loopCount; i++) {
+                    // A set high bit marks a reference to an earlier sprite definition
+                    if ((resourceKinds[i] & 128) != 0) {
+                        sprites[i] = sprites[resourceKinds[i] & 127];
+                        ActorDef.values[i] = input.readInt();
+                    } else {
+                        // Non-shared entries carry an unsigned short that is read and not used
+                        // before the definition itself.
+                        input.readUnsignedShort();
+                        ActorDef def = new ActorDef();
+                        sprites[i] = def;
+                        def.load(input, i);
+                        ActorDef.values[i] = def.index;
+                    }
+                }
+            } else if (loadStage == 15) {
+                input.close();
+                input = null;
+                loadStrings();
+            } else if (loadStage == 16) {
+                loadMenuFrames("/menufont.bin");
+            } else if (loadStage != 25) {
+            }
+            return;
+        } catch (Exception e) {
+            logException("CGame LoadingLogoRes", e);
+        }
+    }
+
+    public static void clearKeys() {
+        heldKeys = 0;
+        pressedKeys = 0;
+        releasedKeys = 0;
+    }
+
+    public static void addHeldKeys(int i) {
+        heldKeys |= i;
+    }
+
+    public static void addPressedKeys(int i) {
+        pressedKeys |= i;
+    }
+
+    public static void addReleasedKeys(int i) {
+        releasedKeys |= i;
+    }
+
+    public static boolean isKeyHeld(Actor actor, int i) {
+        // While idle, every key query reports false for every actor.
+        if (idle) {
+            return false;
+        }
+        if (actor == Actor.player1) {
+            // For player1 this reports the quick-repeat mask from updateKeyEdges, not the plain
+            // held state.
+            if ((repeatKeys & i) != 0) {
+                return true;
+            }
+            return false;
+        }
+        // Other actors read the masks OR-ed in by addHeldKeys and friends, which only clearKeys
+        // resets.
+        if ((heldKeys & i) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public static boolean isKeyPressed(Actor actor, int i) {
+        if (idle) {
+            return false;
+        }
+        if (actor == Actor.player1) {
+            if ((newKeys & i) != 0) {
+                return true;
+            }
+            return false;
+        }
+        if ((pressedKeys & i) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public static boolean isKeyReleased(Actor actor, int i) {
+        if (idle) {
+            return false;
+        }
+        if (actor == Actor.player1) {
+            if ((previousKeys & i) != 0) {
+                return true;
+            }
+            return false;
+        }
+        if ((releasedKeys & i) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public static void resetKeyState() {
+        previousKeys = 0;
+        newKeys = 0;
+        elapsedTime = 0;
+        repeatKeys = 0;
+        lastKeyEdge = 0;
+        repeatCount = 0;
+        keyState = 0;
+        for (int i = 0; i < 6; i++) {
+            keyQueue[i] = 0;
+        }
+
+        queueTail = 0;
+        queueHead = 0;
+    }
+
+    public static boolean pushKey(int i) {
+        // One slot is always kept empty so that a full queue can be told apart from an empty one.
+        // At most five states wait at a time, and further pushes are dropped.
+        if ((queueHead + 1) % 6 == queueTail) {
+            return false;
+        }
+        keyQueue[queueHead] = i;
+        queueHead = (queueHead + 1) % 6;
+        return true;
+    }
+
+    public static int popKey() {
+        if (queueHead == queueTail) {
+            // With nothing queued, the current state is returned again. The next edge pass then
+            // reports no new presses and no releases.
+            return keyState;
+        }
+        int i = keyQueue[queueTail];
+        queueTail = (queueTail + 1) % 6;
+        return i;
+    }
+
+    // Computes newly pressed and released keys and detects a quick repeat of the same key
+    public static void updateKeyEdges() {
+        // Each call takes one queued state, so a press and release in the same frame still produce
+        // two separate edges.
+        int i = popKey();
+        // Example: previous state 0b0101 and new state 0b0110 give newKeys 0b0010 and released
+        // bits (elapsedTime) 0b0001.
+        newKeys = ~previousKeys & i;
+        elapsedTime = previousKeys & ~i;
+        previousKeys = i;
+        repeatCount++;
+        if (newKeys != 0) {
+            // The same key mask pressed again within fewer than 4 calls of the last edge sets
+            // repeatKeys for one call. lastKeyEdge is cleared, so a third press starts a new
+            // count.
+            if (lastKeyEdge != 0 && repeatCount < 4 && lastKeyEdge == newKeys) {
+                repeatKeys = newKeys;
+                lastKeyEdge = 0;
+            } else {
+                repeatCount = 0;
+                repeatKeys = 0;
+                lastKeyEdge = newKeys;
+            }
+        } else if (repeatKeys != 0) {
+            repeatKeys = 0;
+        }
+    }
+
+    public static boolean anyKeyNew() {
+        if (newKeys != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public static boolean isNewKey(int i) {
+        if ((newKeys & i) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public void keyPressed(int key) {
+        int mask = keyToMask(key);
+        keyState |= mask;
+        pushKey(keyState);
+    }
+
+    public void keyReleased(int key) {
+        int i = keyToMask(key);
+        keyState = keyState & ~i;
+        pushKey(keyState);
+    }
+
+    // Returns true if (px,py) lies strictly inside the rectangle at (rx, ry) of size rw x rh
+    public boolean hitRect(int px, int py, int rx, int ry, int rw, int rh) {
+        // Bounds are exclusive, so a point on any edge misses.
+        if (px > rx && px < rx + rw && py > ry && py < ry + rh) {
+            return true;
+        }
+        return false;
+    }
+
+    // Returns the index of the button whose rectangle contains (x, y), or -1 if none
+    public int findButton(int x, int y) {
+        int index = -1;
+        // The first matching rectangle wins when rectangles overlap.
+        for (int i = 0; i < touchRegions.length; i++) {
+            if (hitRect(x, y, touchRegions[i][0], touchRegions[i][1], touchRegions[i][2], touchRegions[i][3])) {
+                index = i;
+                break;
+            }
+        }
+        return index;
+    }
+
+    public void pointerPressed(int x, int y) {
+        resetKeyState();
+        // resetKeyState clears the queue and edges, so every touch starts from no keys held.
+        if (gameStatus == 1 || gameStatus == 9 || gameStatus == 98) {
+            keyPressed(-7);
+            return;
+        }
+        if (gameStatus == 10) {
+            switch (findButton(x, y)) {
+                case 0:
+                    keyPressed(-6);
+                    break;
+                case 1:
+                    keyPressed(-7);
+                    break;
+                case 2:
+                    keyPressed(49);
+                    touchRegion = 0;
+                    break;
+                case 3:
+                    keyPressed(55);
+                    touchRegion = 1;
+                    break;
+                case 4:
+                    keyPressed(48);
+                    touchRegion = 2;
+                    break;
+                case 5:
+                    keyPressed(57);
+                    touchRegion = 3;
+                    break;
+                case 6:
+                    keyPressed(51);
+                    touchRegion = 4;
+                    break;
+                default:
+                    break;
+            }
+            return;
+        }
+        if (gameStatus == 7) {
+            switch (findButton(x, y)) {
+                case 0:
+                    keyPressed(-6);
+                    break;
+                case 1:
+                    keyPressed(-7);
+                    break;
+                default:
+                    break;
+            }
+            // This check is separate from the switch, so a touch that hits both a soft button and
+            // rectangle 7 sends both key presses.
+            if (hitRect(x, y, touchRegions[7][0], touchRegions[7][1], touchRegions[7][2], touchRegions[7][3])) {
+                keyPressed(-5);
+                return;
+            }
+            return;
+        }
+        // Soft key areas in the bottom corners
+        if (x > 0 && x < 40 && y > 300 && y < 320) {
+            keyPressed(-6);
+        } else {
+            if (x > 200 && x < 240 && y > 300 && y < 320) {
+                keyPressed(-7);
+            }
+        }
+    }
+
+    public void pointerReleased(int x, int y) {
+        // Code 0 maps to mask 0, so this queues the current state unchanged before any specific
+        // release.
+        keyReleased(0);
+        if (gameStatus == 10) {
+            switch (findButton(x, y)) {
+                case 0:
+                    keyReleased(-6);
+                    return;
+                case 1:
+                    keyReleased(-7);
+                    return;
+                case 2:
+                    keyReleased(49);
+                    return;
+                case 3:
+                    keyReleased(55);
+                    return;
+                case 4:
+                    keyReleased(48);
+                    return;
+                case 5:
+                    keyReleased(57);
+                    return;
+                case 6:
+                    keyReleased(51);
+                    return;
+                default:
+                    return;
+            }
+        }
+    }
+
+    // Maps a device key code to the game's key bit mask
+    public static int keyToMask(int i) {
+        // 48–57 are Canvas.KEY_NUM0 to KEY_NUM9, and 35 and 42 are KEY_POUND and KEY_STAR.
+        // Unmapped codes give 0, which leaves keyState unchanged.
+        switch (i) {
+            case -22:
+            case -7:
+            case 22:
+                return 131072;
+            case -21:
+            case -6:
+            case 21:
+                return 65536;
+            case -5:
+            case 20:
+                return 1048576;
+            case 2:
+                return 4;
+            case -2:
+            case 6:
+                return 2;
+            case -3:
+                return 4;
+            case -1:
+            case 1:
+                return 1;
+            case 48:
+                return 16;
+            case 49:
+                return 32;
+            case 50:
+                return 64;
+            case 51:
+                return 128;
+            case 52:
+                return 256;
+            case 53:
+                return 512;
+            case 54:
+                return 1024;
+            case 55:
+                return 2048;
+            case 56:
+                return 4096;
+            case 57:
+                return 8192;
+            case 35:
+                return 32768;
+            case 42:
+                return 16384;
+            default:
+                return 0;
+            case -4:
+            case 5:
+                return 8;
+        }
+    }
+
+    private static void loadLevelData(int i) throws Exception {
+        DataInputStream res = openResourceAt("/c.bin", i);
+        // fileBuffer is sized to this entry's length. A short resource makes readFully throw,
+        // which advanceLoad logs.
+        int length = getOffsetLength(i);
+        fileBuffer = new byte[length];
+        res.readFully(fileBuffer, 0, length);
+        res.close();
+        Object b = null;
+        System.gc();
+    }
+
+    public static void parseLevelTable() {
+        // Entity table layout per entry: 2-byte length, a 4-byte field at +4, and four shorts at
+        // +14, +16, +18 and +20. Example: an entry at offset 2 with length 30 puts the next one at
+        // 38.
+        spawnCount = readBigEndian(fileBuffer, 0, 2, true);
+        offsets = new int[spawnCount];
+        int offset = 2;
+        spawnRects = new short[spawnCount * 4];
+        spawnFlags = new int[spawnCount];
+
+        for (int i = 0; i < spawnCount; i++) {
+            offsets[i] = offset;
+            // Only the low 16 bits of the 4-byte field survive the short cast, sign-extended.
+            spawnFlags[i] = (short) readBigEndian(fileBuffer, offset + 4, 4, true);
+            spawnRects[i * 4] = (short) readBigEndian(fileBuffer, offset + 10 + 3 + 1, 2, true);
+            spawnRects[i * 4 + 1] = (short) readBigEndian(fileBuffer, offset + 12 + 3 + 1, 2, true);
+            spawnRects[i * 4 + 2] = (short) readBigEndian(fileBuffer, offset + 14 + 3 + 1, 2, true);
+            spawnRects[i * 4 + 3] = (short) readBigEndian(fileBuffer, offset + 16 + 3 + 1, 2, true);
+            // Each entry is preceded by its 2-byte length plus a 4-byte header
+            offset = offset + 6 + readBigEndian(fileBuffer, offset, 2, true);
+        }
+        // The tile section starts directly after the last entity entry.
+        parseTiles(offset);
+        return;
+    }
+
+    public static byte readByte(byte[] buffer, int i) {
+        return buffer[i];
+    }
+
+    public static byte[] copyBytes(byte[] src, int offset, byte[] dst) {
+        System.arraycopy(src, offset, dst, 0, dst.length);
+        return dst;
+    }
+
+    public static short readShort(byte[] buffer, int i) {
+        // The high byte keeps its sign and the low byte is masked. Example: bytes 0xFF, 0x10 give
+        // -240.
+        return (short) ((buffer[i] << 8) + (buffer[i + 1] & 255));
+    }
+
+    public static void parseTiles(int i) {
+        // Counts here are signed bytes, so only 0–127 work. On a count of zero the tile arrays
+        // keep whatever an earlier call left in them.
+        gameState = readByte(fileBuffer, i);
+        if (gameState == 0) {
+            return;
+        }
+        i++;
+        cutsceneLengths = new short[gameState];
+        cutsceneActorCounts = new byte[gameState];
+        cutsceneActorIds = new short[gameState][];
+        cutsceneKeyframes = new byte[gameState][][];
+
+        for (int j = 0; j < gameState; j++) {
+            cutsceneLengths[j] = readShort(fileBuffer, i);
+            i += 2;
+            byte len = readByte(fileBuffer, i);
+            i++;
+            cutsceneActorCounts[j] = len;
+            cutsceneActorIds[j] = new short[len];
+            cutsceneKeyframes[j] = new byte[len][];
+
+            for (int k = 0; k < len; k++) {
+                cutsceneActorIds[j][k] = readShort(fileBuffer, i);
+                i += 2;
+                byte blockCount = readByte(fileBuffer, i);
+                i++;
+                // Each block is 8 bytes, so a count of 3 copies 24 bytes.
+                cutsceneKeyframes[j][k] = new byte[blockCount * 8];
+                copyBytes(fileBuffer, i, cutsceneKeyframes[j][k]);
+                i += cutsceneKeyframes[j][k].length;
+            }
+        }
+
+        return;
+    }
+
+    // Opens a packed resource and skips to the entry given by its offset table
+    public static DataInputStream openResourceAt(String path, int i) throws Exception {
+        // Layout: an unsigned-short count, then count 4-byte big-endian offsets, then data. Entry
+        // 0 starts right after the table, and entry i starts at the offset stored in slot i-1.
+        DataInputStream res = new DataInputStream(path.getClass().getResourceAsStream(path));
+        indexCount = res.readUnsignedShort();
+        indexData = new byte[indexCount * 4];
+        res.readFully(indexData, 0, indexCount * 4);
+        int j = 0;
+        if (i > 0) {
+            j = readBigEndian(indexData, (i - 1) * 4, 4, true);
+        }
+        res.skip(j);
+        return res;
+    }
+
+    public static void loadStrings() {
+        try {
+            String res = "/s.bin";
+            DataInputStream is = new DataInputStream(res.getClass().getResourceAsStream(res));
+
+            int len = is.readUnsignedShort();
+            strings = new String[len];
+            for (int i = 0; i < len; i++) {
+                strings[i] = is.readUTF();
+            }
+            is.close();
+            Actor.loadStageData();
+            return;
+        }
+        catch (Exception exception1) {
+            exception1.printStackTrace();
+        }
+    }
+
+    public static boolean isValidSlot(int i) {
+        if (i >= 0 && i <= 5) {
+            return true;
+        }
+        return false;
+    }
+
+    // Performs one step of level loading and returns the new phase
+    public int advanceLoad() {
+        try {
+            // Each call performs one step and advances loadPhase. If a step throws before its
+            // assignment, the phase stays put and the step is retried on the next call.
+            if (loadPhase < 1) {
+                if (hasFlags(8) || hasFlags(32)) {
+                    currentStage = firstHero;
+                } else {
+                    currentStage = secondHero;
+                }
+                Actor.hidden = false;
+                loadPhase = 1;
+                if (hasFlags(1024)) {
+                    // With flag 1024, slots and stage come from row levelNumber of
+                    // GameData.levelTable, and levelNumber moves on by one per load.
+                    firstHero = GameData.levelTable[levelNumber][0];
+                    secondHero = GameData.levelTable[levelNumber][1];
+                    currentStage = GameData.levelTable[levelNumber][2];
+                    Actor.lockLevel = GameData.levelTable[levelNumber][3];
+                    levelNumber++;
+                    Actor.cmdCursor = 0;
+                    Actor.hits = 0;
+                    // Example: firstHero 0 gives "/touxiang01.img", while slot 9 gives
+                    // "/touxiang010.img".
+                    avatarImageA = loadImage(new StringBuffer("/touxiang0").append(firstHero + 1).append(".img").toString());
+                    avatarImageB = loadImage(new StringBuffer("/touxiang0").append(secondHero + 1).append(".img").toString());
+                    extraImage = loadImage("/speakwait.img");
+                }
+            } else if (loadPhase < 2) {
+                loadMenuFrames("/gamefont.bin");
+                releaseResources(true);
+                loadPhase = 2;
+            } else if (loadPhase < 3) {
+                loadBackground();
+                loadPhase = 3;
+            } else if (loadPhase < 3 + animations.length) {
+                int i1 = loadPhase - 3;
+                // isValidSlot accepts 0 to 5 inclusive.
+                if (isValidSlot(i1)) {
+                    loadLevel(i1, true);
+                } else if (isPropImage(i1)) {
+                    loadLevel(i1, true);
+                } else if (isSkillImage(i1)) {
+                    loadLevel(i1, true);
+                } else if (i1 == 17 || i1 == 15 || i1 == 18 || i1 == 20) {
+                    loadLevel(i1, true);
+                } else if (i1 == 23) {
+                    loadLevel(i1, true);
+                } else if (i1 == 42) {
+                    loadLevel(i1, true);
+                } else if (i1 == 14 && hasFlags(1)) {
+                    loadLevel(i1, true);
+                } else if (hasFlags(8) || hasFlags(32)) {
+                    loadLevel(i1, false);
+                } 
+                else {
+                    loadLevel(i1, false);
+                }
+                loadPhase++;
+            } else if (loadPhase < 68) {
+                if (firstHero == secondHero) {
+                    currentScene = new Animation();
+                    currentScene.setup(imageNames[firstHero]);
+                    currentScene.setup(1, 0);
+                    currentScene.begin();
+                }
+                loadPhase = 68;
+            } else if (loadPhase == 68) {
+                loadImages2();
+                loadPhase = 69;
+            } else if (loadPhase == 69) {
+                loadPhase = 70;
+            } else if (loadPhase == 70) {
+                loadPhase = 71;
+            } else if (loadPhase == 71) {
+                if (hasFlags(1024)) {
+                    // With flag 1024, currentStage is used as the resource index directly.
+                    // Otherwise it is mapped through GameData.stageIds.
+                    loadLevelData(currentStage);
+                } else {
+                    loadLevelData(GameData.stageIds[currentStage]);
+                }
+                loadPhase = 72;
+            } else if (loadPhase == 72) {
+                loadPhase = 73;
+            } else if (loadPhase == 73) {
+                applyFlag(false);
+                loadPhase = 80;
+            } else if (loadPhase == 80) {
+                loadMenuImages();
+                loadPhase = 90;
+            } else if (loadPhase == 90) {
+                loadPhase++;
+            } else if (loadPhase < 99) {
+                loadPhase++;
+            } else if (loadPhase == 99) {
+                // This must follow phase 71, which fills fileBuffer with the stage data parsed
+                // here.
+                parseLevelTable();
+                // spawnActors has one entry per entity read by parseLevelTable.
+                spawnActors = new short[spawnCount];
+                resetLevel();
+                loadPhase++;
+            } else if (loadPhase == 100 && hud.isReady()) {
+                Actor.resetLevel();
+                spawnPlayers();
+                initSpriteData();
+                initFinish();
+                if (hasFlags(1)) {
+                    background = loadImage("/helpTrainingBack.img");
+                    helpState = 0;
+                    initTraining();
+                }
+                if (dialogBoxImage == null) {
+                    dialogBoxImage = loadImage("/duihuabox.img");
+                }
+                if (hasFlags(4)) {
+                    // Stages pair up: 0–1 lock level 0, 2–3 lock level 1, and 4–5 lock level 2.
+                    // Any other index leaves helpState and tileRows as they were.
+                    switch (stageIndex) {
+                        default:
+                            break;
+
+                        case 0:
+                            helpState = 0;
+                            Actor.lockLevel = 0;
+                            break;
+                        case 1:
+                            helpState = 0;
+                            Actor.lockLevel = 0;
+                            break;
+                        case 2:
+                            helpState = 0;
+                            Actor.lockLevel = 1;
+                            break;
+                        case 3:
+                            helpState = 0;
+                            Actor.lockLevel = 1;
+                            break;
+                        case 4:
+                            helpState = 0;
+                            Actor.lockLevel = 2;
+                            break;
+                        case 5:
+                            helpState = 0;
+                            Actor.lockLevel = 2;
+                            break;
+                    }
+                } else if (hasFlags(512)) {
+                    helpState = 2;
+                    Actor.lockLevel = 0;
+                }
+                if (hasFlags(128)) {
+                    Actor.stats[4] = (short) Actor.defaultStats;
+                    Actor.stats[5] = (short) Actor.defaultStats;
+                }
+                updateLevel();
+                if (hasFlags(1)) {
+                    playMusic(5 + secondHero, -1);
+                    setScene(107);
+                } else if (hasFlags(4)) {
+                    setScene(61);
+                } else {
+                    setScene(61);
+                }
+            }
+            // Runs after every step, so memory freed by the step can be reclaimed before the next
+            // one.
+            System.gc();
+        } catch (Exception exception) {
+            logException("CGame LoadLevel", exception);
+        }
+        return loadPhase;
+    }
+
+    public static void loadFontData() {
+        try {
+            // Cleared first, so a failed read leaves null or a partly filled array rather than the
+            // previous set. Each glyph is 18 bytes.
+            fontFrames = (byte[][][]) null;
+            String s = "/loadingfont.bin";
+            DataInputStream datainputstream = new DataInputStream(s
+                .getClass().getResourceAsStream(s));
+            short word0 = datainputstream.readShort();
+            fontFrames = new byte[word0][][];
+            for (int j = 0; j < word0; j++) {
+                byte byte0 = datainputstream.readByte();
+                fontFrames[j] = new byte[byte0][18];
+                for (int i = 0; i < byte0; i++) {
+                    datainputstream.read(fontFrames[j][i], 0, 18);
+                }
+            }
+            return;
+        } catch (IOException ioexception) {
+            return;
+        }
+    }
+
+    public static void loadMenuFrames(String path) {
+        try {
+            // Cleared first, so a failed read leaves null or a partly filled array rather than the
+            // previous set. Each glyph is 18 bytes.
+            menuFrames = (byte[][][]) null;
+            DataInputStream datainputstream = new DataInputStream(path
+                .getClass().getResourceAsStream(path));
+            short word0 = datainputstream.readShort();
+            menuFrames = new byte[word0][][];
+            for (int j = 0; j < word0; j++) {
+                byte byte0 = datainputstream.readByte();
+                menuFrames[j] = new byte[byte0][18];
+                for (int i = 0; i < byte0; i++) {
+                    datainputstream.read(menuFrames[j][i], 0, 18);
+                }
+            }
+            return;
+        } catch (IOException ioexception) {
+            return;
+        }
+    }
+
+    // Draws 12-pixel glyphs; align 0 wraps left-aligned lines, align 2 centers them. Returns the last line's y.
+    public static int drawText(byte[][] text, Graphics graphics, int x, int y, int width, int align, int style) {
+        if (align == 0) {
+            int startX = x;
+            for (int i = 0; i < text.length; i++) {
+                drawBitmapPixels(text[i], graphics, x, y, style);
+                x += 12;
+                // Wraps when the next glyph would cross width, and width -1 never wraps. Example:
+                // width 48 fits 4 glyphs per line.
+                if (x - startX + 12 > width && width != -1) {
+                    y += 15;
+                    x = startX;
+                }
+            }
+            return y;
+        }
+        if (align == 2) {
+            // Here x is the center. Width must be at least 12, or perLine is 0 and the division
+            // throws.
+            int perLine = width / 12;
+            int fullLines = text.length / perLine;
+            int rest = text.length % perLine;
+            int line = 0;
+            int left = x - (width >> 1);
+            for (int i = 0; i < fullLines; i++) {
+                int drawX = left;
+                for (int j = 0; j < perLine; j++) {
+                    drawBitmapPixels(text[j + line * perLine], graphics, drawX, y, style);
+                    drawX += 12;
+                }
+                y += 15;
+                line++;
+            }
+            if (rest != 0) {
+                // The leftover glyphs are centered on their own. Example: width 120 and 23 glyphs
+                // give two full lines of 10, then 3 glyphs starting at x - 18.
+                int drawX = x - (12 * rest >> 1);
+                for (int i = text.length - rest; i < text.length; i++) {
+                    drawBitmapPixels(text[i], graphics, drawX, y, style);
+                    drawX += 12;
+                }
+                return y;
+            }
+            return y;
+        }
+        // Any align other than 0 or 2 draws nothing and returns y unchanged.
+        return y;
+    }
+
+    // Same as drawText, with a given line height
+    public static int drawTextSpaced(byte[][] text, Graphics graphics, int x, int y, int width, int lineHeight, int align, int style) {
+        if (align == 0) {
+            int startX = x;
+            for (int i = 0; i < text.length; i++) {
+                drawBitmapPixels(text[i], graphics, x, y, style);
+                x += 12;
+                if (x - startX + 12 > width && width != -1) {
+                    y += lineHeight;
+                    x = startX;
+                }
+            }
+            return y;
+        }
+        if (align == 2) {
+            // Same rules as drawText: x is the center and width must be at least 12.
+            int perLine = width / 12;
+            int fullLines = text.length / perLine;
+            int rest = text.length % perLine;
+            int line = 0;
+            int left = x - (width >> 1);
+            for (int i = 0; i < fullLines; i++) {
+                int drawX = left;
+                for (int j = 0; j < perLine; j++) {
+                    drawBitmapPixels(text[j + line * perLine], graphics, drawX, y, style);
+                    drawX += 12;
+                }
+                y += lineHeight;
+                line++;
+            }
+            if (rest != 0) {
+                int drawX = x - (12 * rest >> 1);
+                for (int i = text.length - rest; i < text.length; i++) {
+                    drawBitmapPixels(text[i], graphics, drawX, y, style);
+                    drawX += 12;
+                }
+                return y;
+            }
+            return y;
+        }
+        return y;
+    }
+
+	// Draws a 12x12 one-bit glyph pixel by pixel.
+	public static void drawBitmapPixels(byte[] bitmap, Graphics graphics, int x, int y, int color) {
+		// Glyphs starting at or past the 240x320 screen edge are skipped, but glyphs partly off
+		// screen are still drawn.
+		if (x >= 240)
+			return;
+		if (y >= 320)
+			return;
+
+		graphics.setColor(color);
+
+		int bitIndex = 7;
+
+		int byteIndex = 0;
+		int i = x;
+		int j = y;
+		for (byte b1 = 0; b1 < 12; b1++) {
+			for (byte b2 = 0; b2 < 12; b2++) {
+
+				// Glyph bits are read most significant bit first and run on across row ends,
+				// because 12 bits per row do not fill whole bytes. One 12x12 glyph uses 144 bits,
+				// so the bitmap needs at least 18 bytes.
+				int k = bitmap[byteIndex] & 0xFF & 1 << bitIndex;
+				bitIndex--;
+				if (bitIndex < 0) {
+					bitIndex = 7;
+
+					byteIndex++;
+				}
+				// A line with equal end points plots a single pixel.
+				if (k != 0)
+					graphics.drawLine(i, j, i, j);
+				i++;
+			}
+			j++;
+			i = x;
+		}
+	}
+
+	public static void clearPending() {
+	}
+
+	public static void releaseResources(boolean releaseAll) {
+		spawnFlags = null;
+		spriteIndex = null;
+		spawnActors = null;
+		flagMasks = null;
+		defaultStats = null;
+		yTable = null;
+		cutsceneLengths = null;
+		cutsceneActorCounts = null;
+		cutsceneActorIds = null;
+		cutsceneKeyframes = null;
+		currentCutscene = -1;
+		cutsceneFrame = -1;
+		cutsceneSpawn = -1;
+		cutscenePlaying = false;
+		textLines = null;
+		Actor.player1 = null;
+		Actor.player2 = null;
+		clearKeys();
+		resetKeyState();
+		levelLoaded = true;
+		resetActorPool();
+		levelTicks = 0;
+		currentCutscene = -1;
+		cutsceneFrame = -1;
+		cutsceneSpawn = -1;
+		cutsceneActor = null;
+		cutscenePlaying = false;
+		Actor.onInit();
+		resetScrollBounds();
+		levelFinished = false;
+		// viewRect must already hold at least four entries.
+		viewRect[0] = 0;
+		viewRect[1] = 0;
+		viewRect[2] = 0;
+		viewRect[3] = 0;
+		if (Actor.firstQueue != null)
+			Actor.firstQueue.removeAllElements();
+		Actor.firstQueue = null;
+		if (Actor.items != null)
+			Actor.items.removeAllElements();
+		Actor.items = null;
+		System.gc();
+
+		// A full release also needs levels and sprites to be non-null. Sprite 19 keeps its
+		// resources.
+		if (releaseAll) {
+			clearPending();
+
+			for (int b1 = 0; b1 < animations.length; b1++)
+				animations[b1] = null;
+			for (int b2 = 0; b2 < sprites.length; b2++) {
+				if (b2 != 19)
+					sprites[b2].animation = null;
+			}
+			currentScene = null;
+			fileBuffer = null;
+		}
+		cameraMoving = false;
+		System.gc();
+	}
+
+	public static void loadLevel(int levelId, boolean force) throws Exception {
+		// The stage map picks the bit to test unless flag 1024 is set, in which case currentStage
+		// is used directly.
+		int i = GameData.stageMap[currentStage];
+		if (hasFlags(1024))
+			i = currentStage;
+		if (force) {
+
+			// A forced load returns early for a valid slot that is neither the active slot nor the
+			// active level.
+			if (isValidSlot(levelId) && (firstHero != levelId) && secondHero != levelId)
+				return;
+			if (animations[levelId] == null) {
+
+				// Loaded levels stay cached in levels until releaseResources(true) clears them.
+				animations[levelId] = new Animation();
+
+				animations[levelId].load(imageNames[levelId]);
+				animations[levelId].setPosition(0, 0);
+				animations[levelId].prepare();
+			}
+		} else if (((ActorDef.stageMasks[levelId] & 1L << i) != 0L) && animations[levelId] == null) {
+
+			animations[levelId] = new Animation();
+
+			animations[levelId].load(imageNames[levelId]);
+			animations[levelId].setPosition(0, 0);
+			animations[levelId].prepare();
+		}
+	}
+
+	public static int readBigEndian(byte[] bytes, int offset, int length, boolean unused) {
+		int i = 0;
+		// Bytes are taken most significant first. For example, 0x01 0x02 gives 258. A length above
+		// 4 pushes the first bytes out of the int. The last parameter is never read.
+		for (int b = 0; b < length; b++)
+			i = i << 8 | bytes[offset + b] & 0xFF;
+		return i;
+	}
+
+	public static short makeShort(byte high, byte low) {
+		// The low byte is masked so its sign does not spread into the high bits. For example, high
+		// 0x01 and low (byte) 0xFF give 0x01FF = 511; without the mask the result would be -1.
+		return (short) (high << 8 | low & 0xFF);
+	}
+
+	// Length of an entry, taken from two consecutive offsets in the index table.
+	public static int getOffsetLength(int index) {
+		int i = 0;
+		if (index > 0)
+			i = readBigEndian(indexData, (index - 1) * 4, 4, true);
+		// Each 4-byte entry in indexData holds an end offset, and entry 0 starts at 0. For
+		// example, stored ends 10 and 25 give entry 1 a length of 15.
+		return readBigEndian(indexData, index * 4, 4, true) - i;
+	}
+
+	public void drawRightArrows(Graphics graphics) {
+		screenGraphics.drawImage(this.title01Image, -130 + fillX, 302, 36);
+		screenGraphics.drawImage(this.heartImage, 240 - fillX, 302, 36);
+		screenGraphics.drawImage(this.bottomImage, 124, -180 + fillY, 17);
+	}
+
+	private void loadImages() {
+		GameData.init();
+		loadFontData();
+		this.eventBoxImage = loadImage("/eventbox.img");
+		this.menuBackground = loadImage("/menubackground.img");
+		this.barImage = loadImage("/Loginbar.img");
+
+		this.hud = new MenuController("/loding.sprite", "/loding.img");
+
+		this.loadingAnimCopy = new MenuController(hud);
+
+		this.posX0 = 0;
+		this.posY0 = 79;
+		this.posX1 = 240;
+		this.posY1 = 245;
+
+		this.commandImage = loadImage("/CommdStr.img");
+		this.commandBack = loadImage("/CommdBack.img");
+		// Image sizes above 127 wrap negative in these byte fields.
+		this.commandWidth = (byte) this.commandBack.getWidth();
+		this.commandHeight = (byte) this.commandBack.getHeight();
+
+		flashImage = loadImage("/PropsCommd.img");
+		this.pageImage = loadImage("/numpage.img");
+
+		this.numberSheet = loadImage("/loadNum.img");
+		this.loadingSheet = loadImage("/loadCommon.img");
+		this.duquImage = loadImage("/duquzhong.img");
+
+		// slotImage and titleImage are loaded only when absent, so repeated calls reuse them.
+		if (slotImage == null)
+			slotImage = loadImage("/optionvoice.img");
+
+		// The voice sheet is split into 8 equal cells. The byte casts turn any size above 127
+		// negative.
+		this.voiceCellWidth = (byte) (slotImage.getWidth() / 8);
+		this.voiceCellHeight = (byte) slotImage.getHeight();
+
+		if (titleImage == null)
+			titleImage = loadImage("/title.img");
+	}
+
+	public void clearOverlay() {
+
+	}
+
+	public void releaseImages2() {
+		if (actorList != null) {
+			for (byte b = 0; b < actorList.length; b++)
+				free(actorList[b].handle);
+		}
+		actorList = null;
+		if (secondActor != null)
+			free(secondActor.handle);
+		secondActor = null;
+
+		// gearActor and sprites must be non-null here. Actors are released by owner before their
+		// references are dropped.
+		sprites[43].animation = null;
+		jqBackImage = null;
+		baseImage = null;
+		buttonImages = null;
+
+		bgImage = null;
+		free(gearActor.handle);
+
+		sprites[35].animation = null;
+		gridImage = null;
+
+		if (cursorImages != null) {
+			cursorImages[0] = null;
+
+			cursorImages[1] = null;
+			cursorImages[2] = null;
+			cursorImages[3] = null;
+			cursorImages[4] = null;
+		}
+		cursorImages = null;
+		arrowImage = null;
+		bodyImage = null;
+
+		itemImage = null;
+
+		iconImage = null;
+		aboutImage = null;
+		buffer = null;
+		menuStrImage = null;
+		clearCache();
+		if (heroActor != null)
+			free(heroActor.handle);
+		titleImage = null;
+		mainMenuTextImage = null;
+
+		title01Image = null;
+		heartImage = null;
+		bottomImage = null;
+		loginImage = null;
+		fadeImage = null;
+		num01Image = null;
+		System.gc();
+	}
+
+	public static void beginFadeIn() {
+		isFading = true;
+		isWaiting = false;
+
+	}
+
+	public static void beginFadeOut() {
+		isFading = false;
+		isWaiting = true;
+
+	}
+
+	public static void clearStates() {
+		isFading = false;
+		isWaiting = false;
+
+		fadingOut = false;
+	}
+
+	public static void setNextState(int state) {
+
+		animTick2 = state;
+		fadingOut = true;
+	}
+
+	private boolean isIdle() {
+
+		// True only when no fade, wait or pending switch is in progress.
+		return (isFading || isWaiting || fadingOut) ? false : true;
+	}
+
+	// Advances the shake and the fade; returns true once the scene has been switched.
+	private boolean checkTransition(int arg) {
+		if (phase > 0) {
+
+			// The shake alternates direction each tick, so an even starting phase leaves hpPosY
+			// where it began, e.g. phase 4 gives +1, -1, +1, -1.
+			hpPosY += (phase % 2 == 0 ? 1 : -1);
+			phase--;
+		}
+		// isWaiting is checked before isFading, and isFading before fadingOut. A waiting state
+		// lasts one tick and clears all three flags.
+		if (isWaiting) {
+
+			rowOffset = maxRows;
+			clearStates();
+		} else if (isFading) {
+			// Status 96 skips the fade-in steps and goes straight to waiting.
+			if (gameStatus == 96) {
+				beginFadeOut();
+			} else {
+				rowOffset = maxRows;
+				hpPosY = lapCount;
+
+				GameData.tick();
+				GameData.fadeStep++;
+				// The fade-in counts fadeStep up to 20. The fade-out started by setNextState
+				// counts it back down, and the scene changes at 0.
+				if (GameData.fadeStep >= 20) {
+					beginFadeOut();
+				}
+			}
+		} else if (fadingOut) {
+
+			GameData.tick();
+			GameData.fadeStep--;
+			if (GameData.fadeStep <= 0) {
+				setScene(arg);
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public int getScrollOffset() {
+		// Both the slot and timer drawing subtract this offset, so the shake moves them together.
+		return lapCount - hpPosY;
+	}
+
+	private void drawEmptyPanel(Graphics g, int y, int a) {
+	}
+
+	private void drawMenuPanel(Graphics g, int x, int y, int frame) {
+		g.drawImage(fadeImage, 120, 270, 17);
+
+		drawBarFrame(g, frame);
+		if (isIdle()) {
+
+			isActiveNow = true;
+			// flashCount restarts only on the first idle frame after a transition, because
+			// wasActive holds the previous frame's state.
+			if (wasActive != isActiveNow) {
+
+				flashCount = 55;
+			}
+			wasActive = isActiveNow;
+			// idleTicks is a byte and wraps past 127.
+			idleTicks++;
+		} else {
+
+			isActiveNow = false;
+			wasActive = false;
+		}
+	}
+
+	private void drawBarFrame(Graphics g, int frame) {
+		drawImageRegion(mainMenuTextImage, 0, frame * barSrcHeight, barSrcWidth, barSrcHeight, 0, 120, 281, 17);
+	}
+
+	private static void resetInputState() {
+		idleTicks = 0;
+		vibrateOn = true;
+		flashCount = 0;
+	}
+
+	private void resetAfterChoice(boolean arg) {
+		dirFlag = (byte) 0;
+		vibrateOn = true;
+		flashCount = 0;
+	}
+
+	private void drawChoicePanel(Graphics g, int x, int y, byte textId) {
+		if (isIdle()) {
+			isActiveNow = true;
+			if (wasActive != isActiveNow) {
+
+				flashCount = 55;
+			}
+			wasActive = isActiveNow;
+			drawChoiceText(g, textId);
+			if (gameStatus != 71 && gameStatus != 13 && gameStatus != 11)
+				drawEmptyPanel(g, 63, textId);
+		} else {
+
+			isActiveNow = false;
+			wasActive = false;
+		}
+	}
+
+	private void drawChoiceText(Graphics g, byte b) {
+
+		// The clip centres the selected entry's width on the widest slot: x = 83 + last/2 -
+		// selected/2. For example, 80 and 60 give x = 93.
+		g.setClip(83 + (menuWidths[menuWidths.length - 1] >> 1) - (menuWidths[dirFlag] >> 1), 229,
+				menuWidths[dirFlag], GameData.textRects[b][3]);
+		drawSpriteRegion(g, b, 83, 229, 0, true);
+
+		// The full 240x320 clip is restored so later drawing is not cut off.
+		g.setClip(0, 0, 240, 320);
+	}
+
+	private void drawOptionList(Graphics g, byte[] b, int selected) {
+		g.drawImage(modeChooseImage, 10, 15, 0);
+		for (byte a = 0; a < b.length; a++) {
+
+			g.drawImage(itemImage, 61, 80 + a * 61, 0);
+			if (selected == a) {
+
+				drawSpriteRegion(g, b[a], 79, 91 + a * 61, 0, false);
+			} else {
+
+				drawSpriteRegion(g, b[a], 79, 91 + a * 61, 0, true);
+			}
+		}
+	}
+
+	private void drawPanelItem(Graphics g) {
+		g.drawImage(modeChooseImage, 10, 15, 0);
+		g.drawImage(aboutImage, 91, 19, 0);
+	}
+
+	private void drawInfoPanel(Graphics g) {
+		g.drawImage(modeChooseImage, 10, 15, 0);
+		g.drawImage(helpImage, 91, 19, 0);
+	}
+
+	private void drawMenuItems(Graphics g, int[] b, int selected) {
+		int i = 120 - menuScrollX;
+		int j = 68;
+
+		g.drawImage(menuBackImage, i + 10, j, 17);
+		for (byte b3 = 0; b3 < b.length; b3++) {
+			if (selected == b3) {
+				g.drawImage(selectedStrImage, i, j + 50 + b3 * 38, 17);
+				drawImageRegion(finishImage, 0, 0 + b3 * 20, 75, 20, 0, i + 1, j + 50 + b3 * 38 + 9, 17);
+			} else {
+
+				g.drawImage(normalStrImage, i, j + 50 + b3 * 38, 17);
+				drawImageRegion(normalTextImage, 0, 0 + b3 * 19, 69, 19, 0, i + 1, j + 50 + b3 * 38 + 9, 17);
+			}
+		}
+	}
+
+	private void loadMenuImages() {
+		menuBackImage = loadImage("/gamemenuback.img");
+		selectedStrImage = loadImage("/gamemenuStrback.img");
+		normalStrImage = loadImage("/gamemenuStrback_1.img");
+		finishImage = loadImage("/gamemenuStr1.img");
+		normalTextImage = loadImage("/gamemenuStr2.img");
+	}
+
+	private void releaseMenuImages() {
+		menuBackImage = null;
+		selectedStrImage = null;
+		normalStrImage = null;
+		finishImage = null;
+		normalTextImage = null;
+	}
+
+	private void drawEmptyLayer(Graphics g) {
+
+	}
+
+	private void drawActorSlot(Graphics g, int index, boolean isBuffer, boolean isBuffer2, boolean actorADrawn,
+			boolean actorBDrawn) {
+		// Actor positions are 8.8 fixed point, hence the shift by 8.
+		this.heroActor.posX = ((GameData.slotPositions[index][0] + 5) << 8);
+		this.heroActor.posY = ((GameData.slotPositions[index][1] - getScrollOffset() - 22) << 8);
+		this.heroActor.setAnimation(GameData.slotValues[0 + index]);
+		this.heroActor.paint(g);
+
+		// The first selection uses the left tile of buffer, and the second uses the tile one
+		// bgTileWidth to its right.
+		if (isBuffer)
+			drawImageRegion(this.buffer, 0, 0, this.bgTileWidth, this.bgTileHeight, 0,
+					GameData.slotPositions[index][0], GameData.slotPositions[index][1] - getScrollOffset(), 3);
+		if (isBuffer2)
+			drawImageRegion(this.buffer, this.bgTileWidth, 0, this.bgTileWidth, this.bgTileHeight, 0,
+					GameData.slotPositions[index][0], GameData.slotPositions[index][1] - getScrollOffset(), 3);
+	}
+
+	private void updateSlot(int i, boolean flag, boolean flag2) {
+
+	}
+
+	public static void tickActors() {
+
+		if (actorList != null) {
+			for (byte b = 0; b < actorList.length; b++)
+				actorList[b].setPose(1, true);
+			return;
+		}
+
+	}
+
+	private void drawActorAt(Graphics g, int i) {
+		this.actorList[i].posX = 120 << 8;
+		// The actor is centred horizontally and follows the shake through lapCount - hpPosY.
+		this.actorList[i].posY = (239 + lapCount - hpPosY) << 8;
+		this.actorList[i].paint(screenGraphics);
+		if (this.actorList[i].mode == 0) {
+
+			this.actorList[i].advanceFrameTime();
+		}
+
+		if (flagA && this.actorList[i].animDone) {
+			choiceTicks++;
+			// The state changes only after the finished animation has held for more than 20 ticks.
+			if (choiceTicks > 20) {
+				if (gameStatus == 80) {
+					setFlagsExclusive(1);
+					setNextState(9);
+				} else if (gameStatus == 70) {
+					setFlagsExclusive(4);
+					setNextState(9);
+				}
+
+			}
+		}
+
+	}
+
+	private void drawTimerBarAt(Graphics g, int index) {
+		g.drawImage(paiziImage, 120, 297 - getScrollOffset(), 3);
+		drawImageRegion(menuStrImage, GameData.labelRects[index][0], GameData.labelRects[index][1],
+				GameData.labelRects[index][2], GameData.labelRects[index][3], 0, 120, 297 - getScrollOffset(), 3);
+	}
+
+	public void drawFrame(Graphics g, int x, int y) {
+
+		// 30720 and 32512 are 120 and 127 in 8.8 fixed point.
+		this.gearActor.posX = 30720;
+		this.gearActor.posY = 32512;
+		this.gearActor.paint(g);
+		this.gearActor.advanceFrameTime();
+		this.moveDelay--;
+		if (this.moveDelay < 0)
+			this.moveDelay = 0;
+		this.pendingMove--;
+		if (this.pendingMove < 0)
+			this.pendingMove = 0;
+
+		// Shown once both side arrows have finished sliding in.
+		if (this.moveDelay == 0 && this.pendingMove == 0) {
+			g.drawImage(this.buffer, 89, 54, 0);
+		}
+
+		// The arrows slide in as moveDelay and pendingMove count down to 0. The left one moves
+		// right from 7 - moveDelay, and the right one moves left to 212.
+		g.drawImage(this.arrowImage, 7 - this.moveDelay, 95, 0);
+
+		drawImageRegion(this.arrowImage, 0, 0, this.arrowImage.getWidth(), this.arrowImage.getHeight(), 2,
+				212 + this.pendingMove, 95, 0);
+	}
+
+	public void advanceActor(boolean z) {
+		// With z false the pose always ends in 6..11, and with z true in 0..5. Modes 0..5 pair
+		// with poses 7, 6, 11, 10, 9, 8, and the same pairs are used in reverse.
+		if (!z) {
+			if (this.gearActor.mode == 0) {
+
+				this.gearActor.setPose(7, true);
+			} else if (this.gearActor.mode == 1) {
+
+				this.gearActor.setPose(6, true);
+			} else if (this.gearActor.mode == 2) {
+
+				this.gearActor.setPose(11, true);
+			} else if (this.gearActor.mode == 3) {
+
+				this.gearActor.setPose(10, true);
+			} else if (this.gearActor.mode == 4) {
+
+				this.gearActor.setPose(9, true);
+			} else if (this.gearActor.mode == 5) {
+
+				this.gearActor.setPose(8, true);
+			} else if (this.gearActor.mode < 11) {
+
+				this.gearActor.setPose(this.gearActor.mode + 1, true);
+			} else {
+
+				this.gearActor.setPose(6, true);
+			}
+		} else if (this.gearActor.mode == 6) {
+
+			this.gearActor.setPose(1, true);
+		} else if (this.gearActor.mode == 7) {
+
+			this.gearActor.setPose(0, true);
+		} else if (this.gearActor.mode == 8) {
+
+			this.gearActor.setPose(5, true);
+		} else if (this.gearActor.mode == 9) {
+
+			this.gearActor.setPose(4, true);
+		} else if (this.gearActor.mode == 10) {
+
+			this.gearActor.setPose(3, true);
+		} else if (this.gearActor.mode == 11) {
+
+			this.gearActor.setPose(2, true);
+		} else if (this.gearActor.mode < 5) {
+
+			this.gearActor.setPose(this.gearActor.mode + 1, true);
+		} else {
+
+			this.gearActor.setPose(0, true);
+		}
+	}
+
+	public void drawScene(Graphics g, int i, int j, int selectedIndex, int secondSelected, int cmd) {
+		for (byte b = 0; b < fadeLevels.length; b++) {
+			if (selectedIndex == b || secondSelected == b) {
+
+				// Highlight levels move 6 per tick and are clamped to 0..20, so a full fade takes
+				// four ticks (0, 6, 12, 18, 20).
+				fadeLevels[b] += 6;
+				if (fadeLevels[b] >= 20) {
+
+					fadeLevels[b] = 20;
+				}
+			} else {
+
+				fadeLevels[b] -= 6;
+				if (fadeLevels[b] <= 0) {
+
+					fadeLevels[b] = 0;
+				}
+			}
+		}
+
+		if (fadeCounter > 0) {
+
+			// While the counter runs, the slot flips visible and hidden on each tick. It ends
+			// visible, because the last tick sees a count of 1.
+			slotReady[selectedIndex] = (fadeCounter % 2 != 0);
+
+			fadeCounter = (byte) (fadeCounter - 1);
+			if (fadeCounter == 0) {
+
+				slotDone[selectedIndex] = true;
+				// Only these commands start a state change here. Any other command is deferred
+				// through pendingCommand.
+				if (cmd == 13 || cmd == 9 || cmd == 86 || cmd == 87) {
+
+					setNextState(cmd);
+					flagA = false;
+				} else {
+
+					pendingCommand = (byte) 20;
+				}
+			}
+		}
+
+		if (fadeTarget > 0) {
+
+			slotActive[secondSelected] = (fadeTarget % 2 != 0);
+
+			fadeTarget = (byte) (fadeTarget - 1);
+			if (fadeTarget == 0) {
+
+				randomPicks[0] = GameData.slotValues[secondSelected];
+				byte[] arrayOfByte = GameData.slotValues;
+				Vector vector = new Vector();
+				for (int j2 = 0; j2 < arrayOfByte.length; j2++) {
+
+					if (arrayOfByte[j2] != GameData.slotValues[randomPicks[0]]) {
+
+						// Candidate slot indices are stored as strings and parsed back when
+						// picked.
+						vector.addElement(new StringBuffer(String.valueOf(j2)).toString());
+					}
+				}
+				// Fill the remaining picks with distinct random slots.
+				for (int b = 1; b < 6; b++) {
+
+					byte b2 = (byte) GameData.random(0, vector.size() - 1);
+					String str = (String) vector.elementAt(b2);
+					randomPicks[b] = Integer.parseInt(str);
+					vector.removeElementAt(b2);
+				}
+
+				setNextState(cmd);
+				flagA = false;
+
+				flags[secondSelected] = true;
+			}
+		}
+
+		// The backdrop is drawn first, and all visible slots are drawn before any is updated.
+		drawBackdrop(g, i, j, selectedIndex);
+		if (this.slotReady[0] && this.slotActive[0])
+			drawActorSlot(g, 0, (selectedIndex == 0), (secondSelected == 0), this.slotDone[0], this.flags[0]);
+		if (this.slotReady[1] && this.slotActive[1])
+			drawActorSlot(g, 1, (selectedIndex == 1), (secondSelected == 1), this.slotDone[1], this.flags[1]);
+		if (this.slotReady[2] && this.slotActive[2])
+			drawActorSlot(g, 2, (selectedIndex == 2), (secondSelected == 2), this.slotDone[2], this.flags[2]);
+		if (this.slotReady[3] && this.slotActive[3])
+			drawActorSlot(g, 3, (selectedIndex == 3), (secondSelected == 3), this.slotDone[3], this.flags[3]);
+		if (this.slotReady[4] && this.slotActive[4])
+			drawActorSlot(g, 4, (selectedIndex == 4), (secondSelected == 4), this.slotDone[4], this.flags[4]);
+		if (this.slotReady[5] && this.slotActive[5])
+			drawActorSlot(g, 5, (selectedIndex == 5), (secondSelected == 5), this.slotDone[5], this.flags[5]);
+		if (this.slotReady[0] && this.slotActive[0])
+			updateSlot(0, selectedIndex == 0, secondSelected == 0);
+		if (this.slotReady[1] && this.slotActive[1])
+			updateSlot(1, selectedIndex == 1, secondSelected == 1);
+		if (this.slotReady[2] && this.slotActive[2])
+			updateSlot(2, selectedIndex == 2, secondSelected == 2);
+		if (this.slotReady[3] && this.slotActive[3])
+			updateSlot(3, selectedIndex == 3, secondSelected == 3);
+		if (this.slotReady[4] && this.slotActive[4])
+			updateSlot(4, selectedIndex == 4, secondSelected == 4);
+		if (this.slotReady[5] && this.slotActive[5]) {
+			updateSlot(5, selectedIndex == 5, secondSelected == 5);
+		}
+	}
+
+	private void drawBackdrop(Graphics g, int i, int j, int selected) {
+
+	}
+
+	public void drawHud(Graphics g, int i, int i2, int i3, boolean z) {
+		drawProgressBar(g, 263, 160, i3);
+	}
+
+	public void drawProgressBar(Graphics g, int y, int width, int percentage) {
+
+		int k;
+		int barLeft = 25;
+		int leftX = 120 - (width >> 1);
+
+		int totalSlots = width / 3 + 1;
+		// The unit is a thousandth of a percent, which keeps the integer division precise. For
+		// example, width 160 gives 54 slots and a unit of 1851, so 50 percent fills 50000 / 1851 =
+		// 27 slots, or 81 pixels.
+		int unitPct = 100000 / totalSlots;
+
+		int filledSlots;
+		if (percentage == 0) {
+			filledSlots = 0;
+		} else {
+			filledSlots = (percentage * 1000) / unitPct;
+		}
+
+		int y2 = 213;
+
+		// At 99 percent and above the moving marker is hidden and the hud switches to animation 1.
+		if (percentage < 99) {
+
+			// The clip covers only the unfilled part, starting 3 pixels per filled slot from
+			// barLeft. The tiled bar therefore shows only to the right of the fill.
+			g.setClip(barLeft + filledSlots * 3, y2, width - filledSlots * 3, this.barImage.getHeight());
+			for (k = 0; k < width / this.barImage.getWidth(); k++) {
+				g.drawImage(this.barImage, barLeft + k * this.barImage.getWidth(), y2, 0);
+			}
+
+			// The clip is reset before the marker is drawn, so the marker is not cut off by the
+			// bar clip.
+			g.setClip(0, 0, 240, 320);
+
+			this.loadingAnimCopy.draw(g, barLeft + filledSlots * 3, y2);
+			this.loadingAnimCopy.nextFrame();
+
+			if (this.hud.getAnimation() != 2)
+				this.hud.setAnimation(2);
+		} else if (this.hud.getAnimation() != 1) {
+
+			this.hud.setAnimation(1);
+		}
+		this.hud.draw(g, 178, y2);
+		// The hud stops advancing once its animation reports that it has finished.
+		if (!this.hud.isFinished())
+			this.hud.nextFrame();
+
+		int color = 0xADFF00;
+
+		int numX = 100;
+		// This shifts the number left for three digits and right for one digit, so the value stays
+		// centred near x 100.
+		if (percentage > 99) {
+			numX = numX - 10;
+		} else if (percentage < 10) {
+			numX += 10;
+		}
+
+		drawImageRegion(this.loadingSheet, 15, 11, 18, 5, 0, numX - 20, y + 27 + 5, 0);
+		drawNumber(this.numberSheet, percentage, numX, y + 27, 0, 0, g);
+
+		drawImageRegion(this.loadingSheet, 0, 0, 15, 16, 0, drawEndX, y + 27, 0);
+		drawImageRegion(this.loadingSheet, 15, 11, 18, 5, 0, drawEndX + 15, y + 27 + 5, 0);
+
+		g.drawImage(this.duquImage, 39, 0, 0);
+	}
+
+    /**
+     * Scroll offset of the text box in 1/16 pixel units. drawTitleScene and drawMenuScene both use
+     * it and reset it to 0 at each page change.
+     */
+
+
+	public void drawTitleScene(Graphics gc) {
+		int i;
+		// One tile more than the integer quotient covers 240 px even when the width does not
+		// divide it. For example, 100 px tiles give 3 tiles.
+		for (i = 0; i < 240 / jqBackImage.getWidth() + 1; i++) {
+			gc.drawImage(jqBackImage, 0 + i * jqBackImage.getWidth(), 0, 0);
+		}
+		int x0 = 240 / 2;
+		int y0 = 320 / 2 - 20;
+		int w = 120 + 32 + 32;
+		int h = 141;
+		gc.setClip(x0 - 104, y0 - 81, w, h);
+		 {
+			int j;
+			if (animFrame == 0) {
+				drawImageRegion(buttonImages[0], 0, 0, buttonImages[0].getWidth(), buttonImages[0].getHeight(), 0, x0 - 104, y0 - 81, 0);
+			} else if (animFrame == 1) {
+				drawImageRegion(buttonImages[1], 0, 0, buttonImages[1].getWidth(), buttonImages[1].getHeight(), 0, x0 - 104, y0 - 81, 0);
+			} else if (animFrame == 2) {
+				for (i = 0; i < w / buttonImages[2].getWidth() + 1; i++) {
+					for (j = 0; j < h / buttonImages[2].getHeight() + 1; j++) {
+						drawImageRegion(buttonImages[2], 0, 0, buttonImages[2].getWidth(), buttonImages[2].getHeight(), 0, x0 - 104 + i * buttonImages[2].getWidth(), y0 - 81 + j * buttonImages[2].getHeight(), 0);
+					}
+				}
+			}
+		}
+		// The clip is restored before drawing the sprite and frame, because they extend beyond the
+		// box.
+		gc.setClip(0, 0, 240, 320);
+		 {
+			sprites[43].draw(0, 0, x0, y0, false, false);
+		}
+		int x1 = 240 / 2 - 200 / 2;
+		int y1 = 211;
+		int w1 = 200;
+		int h1 = 100 + 5;
+		int i1 = 0;
+		if (animFrame < 2) {
+			// measured off-screen; the scroll limit is kept in 1/16 pixel units
+			i = drawTextSpaced(menuFrames[67 + animFrame], screenGraphics, x1 + 240, y1 + h1, 200, 30, 0, 0) - y1;
+			// The scroll limit is the measured end relative to y1 plus 40 px, times 16. For
+			// example, an end at y1 + 300 gives (300 + 40) << 4 = 5440, which at 20 per idle tick
+			// takes 272 ticks (1.25 px per tick).
+			i1 = (i + 40) << 4;
+		}
+		if (isIdle()) {
+			if (animFrame == 0) {
+				// Each step of this state machine runs only while isIdle() holds, so the scroll
+				// pauses during transitions. Reaching the limit moves to the next text page and
+				// restarts the scroll from 0.
+				posX += 20;
+				if (posX >= i1) {
+					posX = i1;
+					animFrame = 1;
+					posX = 0;
+				}
+			} else if (animFrame == 1) {
+				posX += 20;
+				if (posX >= i1) {
+					posX = i1;
+					animFrame = 2;
+					posX = 0;
+				}
+			} else if (animFrame == 2) {
+				posX += 20;
+				// The last stage stops at 96, or 6 px, which is reached on the fifth tick because
+				// the sum is clamped. It then sets the flags and requests state 9.
+				if (posX >= 96) {
+					posX = 96;
+					setFlagsExclusive(3072);
+					setNextState(9);
+				}
+			}
+		}
+		gc.setClip(x1, y1, w1, h1);
+		if (animFrame < 2) {
+			drawTextSpaced(menuFrames[67 + animFrame], screenGraphics, x1, (y1 + h1) - (posX >> 4), 200, 30, 0, 0);
+		}
+		gc.setClip(0, 0, 240, 320);
+		gc.drawImage(baseImage, 0, y1, 0);
+		// Transform 3 rotates the same image by 180 degrees to close the bottom of the text box.
+		drawImageRegion(baseImage, 0, 0, baseImage.getWidth(), baseImage.getHeight(), 3, 0, (y1 + h1) - baseImage.getHeight(), 0);
+		if (isIdle()) {
+			if (animFrame == 0) {
+			}
+		}
+		// Mirrored with a right-top anchor at x = 240, so it sits in the bottom-right corner.
+		drawImageRegion(headerImage, 0, 0, headerImage.getWidth(), headerImage.getHeight(), 2, 240, 320 - headerImage.getHeight(), 24);
+		checkTransition(animTick2);
+		if (isIdle()) {
+			if (isNewKey(131072)) {
+				setFlagsExclusive(3072);
+				setNextState(9);
+			}
+		}
+	}
+
+	public void drawMenuScene(Graphics gc) {
+		int i;
+		for (i = 0; i < 240 / jqBackImage.getWidth() + 1; i++) {
+			gc.drawImage(jqBackImage, 0 + i * jqBackImage.getWidth(), 0, 0);
+		}
+		int x0 = 240 / 2;
+		int y0 = 320 / 2 - 20;
+		gc.setClip(x0 - 104, y0 - 81, 120 + 32 + 32, 141);
+		drawImageRegion(buttonImages[1], 0, 0, buttonImages[1].getWidth(), buttonImages[1].getHeight(), 0, x0 - 104, y0 - 81, 0);
+		gc.setClip(0, 0, 240, 320);
+		sprites[43].draw(0, 0, x0, y0, false, false);
+
+		int x2 = 240 / 2 - 200 / 2;
+		int y2 = 211;
+		int w2 = 200;
+		int h2 = 100 + 5;
+		int i2 = 0;
+		i = drawTextSpaced(fontFrames[85], screenGraphics, x2 + 240, y2 + h2, 200, 30, 0, 0) - y2;
+		i2 = (i + 40) << 4;
+		dialogShown = true;
+		if (isIdle()) {
+			if (animFrame == 0) {
+				posX += 20;
+				if (posX >= i2) {
+					posX = i2;
+					setNextState(81);
+					resetKeyState();
+				}
+			} else if (animFrame == 1) {
+				posX += 20;
+				if (posX >= i2) {
+					posX = i2;
+					animFrame = 2;
+					posX = 0;
+				}
+			} else if (animFrame == 2) {
+				posX += 20;
+				if (posX >= 96) {
+					posX = 96;
+				}
+			}
+		}
+		gc.setClip(x2, y2, w2, h2);
+		drawTextSpaced(fontFrames[85], screenGraphics, x2, (y2 + h2) - (posX >> 4), 200, 30, 0, 0);
+		gc.setClip(0, 0, 240, 320);
+		gc.drawImage(baseImage, 0, y2, 0);
+		drawImageRegion(baseImage, 0, 0, baseImage.getWidth(), baseImage.getHeight(), 3, 0, (y2 + h2) - baseImage.getHeight(), 0);
+		drawImageRegion(headerImage, 0, 0, headerImage.getWidth(), headerImage.getHeight(), 2, 240, 320 - headerImage.getHeight(), 24);
+
+		// Once checkTransition reports true, sprite 43's image and buttonImages are dropped. Both
+		// scenes dereference them, so neither scene may be drawn again until they are reloaded.
+		if (checkTransition(animTick2)) {
+			sprites[43].animation = null;
+			buttonImages = null;
+		}
+		if (isIdle()) {
+			if (isNewKey(131072)) {
+				setNextState(81);
+			}
+		}
+    }
+
+    private void drawCenterImage(Graphics graphics) {
+        graphics.drawImage(titleImage, 120, 160, 3);
+    }
+
+    private void drawFullBackground(Graphics graphics) {
+        drawMenuBackground(graphics);
+    }
+
+    private void drawMenuBackground(Graphics graphics) {
+        graphics.drawImage(menuBackground, 0, 0, 0);
+    }
+
+    private void resetState() {
+	}
+
+    private void drawFramedPanel(Graphics g, int x, int y, int w, int h, int i, boolean bl2) {
+        drawSlot(g, x + 2, y + 3, w - 3, h - 5);
+        drawRectFrame(g, x + 4, y + 4, w - 7, h - 7);
+        // The outline is drawn after the frame so that it lies on top.
+        if (bl2) {
+            g.setColor(0);
+            g.drawRect(x, y, w, h);
+            g.setColor(11045423);
+            g.drawRect(x + 1, y + 1, w - 2, h - 2);
+            g.setColor(0);
+            g.drawLine(x, y + h - 2, x + w, y + h - 2);
+            int n = 0;
+        }
+    }
+
+    private void drawItemRow(Graphics graphics, byte kind, int y) {
+        if (kind != -1) {
+            // actionMode is left set to the last kind drawn. A kind of -1 draws nothing and leaves
+            // it unchanged.
+            actionMode = kind;
+            drawItemSlot(graphics, kind, 240 / 2, 23 + y, GameData.itemInfo[actionMode][2]);
+            drawEntry(graphics, actionMode, 240 / 2, 23 + y, 17);
+        }
+    }
+
+    private void drawItemSlot(Graphics graphics, byte kind, int x, int y, int size) {
+    }
+
+    public void drawSpriteRegion(Graphics graphics, byte kind, int x, int y, int layer, boolean mirrored) {
+        // When mirrored is false, the source moves right by the rect's width, to the region next
+        // to it.
+        drawImageRegion(lowerMenuImage, GameData.spriteRects[kind][0] + (mirrored ? 0 : GameData.spriteRects[kind][2]), GameData.spriteRects[kind][1], GameData.spriteRects[kind][2], GameData.spriteRects[kind][3], 0, x, y, layer);
+    }
+
+    public void drawEntry(Graphics graphics, byte kind, int x, int y, int width) {
+    }
+
+    private void drawCommandBars(Graphics graphics, byte leftKind, byte rightKind, int yOffset) {
+        drawEdgeBars(graphics, leftKind, rightKind, yOffset, 0);
+    }
+
+    /**
+     * Draws 43 rows from menuFrames 0 to 42 with a 20 px gap after each, and returns the y below
+     * the last gap.
+     */
+    public int drawEntryList(Graphics graphics, int x, int y, int width) {
+        int y2 = y;
+        for (byte i = 0; i < 43; i = (byte)(i + 1)) {
+            y2 = drawText(menuFrames[0 + i], screenGraphics, x, y2, width, 2, 0);
+            y2 += 20;
+        }
+        return y2;
+    }
+
+    /**
+     * Kind 0 draws 16 rows from fontFrames 44 to 59, with rows 12 and 14 using the other last
+     * argument. Kind 100 draws one row and kind 1 draws rows 60 to 67, alternating that argument.
+     * Kind 101 and any other kind draw nothing and return y unchanged.
+     */
+    public int drawTypedList(Graphics graphics, int x, int y, int kind, int width) {
+        int y2 = y;
+        if (kind == 0) {
+            for (byte i = 0; i < 16; i = (byte)(i + 1)) {
+                if (i == 12 || i == 14) {
+                    y2 = drawText(fontFrames[44 + i], screenGraphics, x, y2, width, 0, 852148);
+                } else {
+                    y2 = drawText(fontFrames[44 + i], screenGraphics, x, y2, width, 0, 0);
+                }
+                y2 += 15;
+            }
+        } else if (kind != 101) {
+            if (kind == 100) {
+                y2 = drawText(fontFrames[55], screenGraphics, x, y2, width, 0, 0);
+                y2 += 15;
+            } else if (kind == 1) {
+                int y3 = this.drawText(this.fontFrames[60], screenGraphics, x, y2, width, 0, 852148);
+                y3 += 15;
+                y3 = this.drawText(this.fontFrames[61], screenGraphics, x, y3, width, 0, 0);
+                y3 += 15;
+                y3 = this.drawText(this.fontFrames[62], screenGraphics, x, y3, width, 0, 852148);
+                y3 += 15;
+                y3 = this.drawText(this.fontFrames[63], screenGraphics, x, y3, width, 0, 0);
+                y3 += 15;
+                y3 = this.drawText(this.fontFrames[64], screenGraphics, x, y3, width, 0, 852148);
+                y3 += 15;
+                y3 = this.drawText(this.fontFrames[65], screenGraphics, x, y3, width, 0, 0);
+                y3 += 15;
+                y3 = this.drawText(this.fontFrames[66], screenGraphics, x, y3, width, 0, 852148);
+                y3 += 15;
+                y2 = this.drawText(this.fontFrames[67], screenGraphics, x, y3, width, 0, 0);
+                y2 += 12;
+            }
+        }
+        return y2;
+    }
+
+    /**
+     * A kind of -1 means no command on that side.
+     */
+    private void drawEdgeBar(int kind, boolean leftSide, int yOffset, int xOffset) {
+        if (kind == -1) {
+            return;
+        }
+        // The left and right bars use the left and right halves of commandBack. Half the width
+        // must fit in a byte, so it must not exceed 127.
+        byte halfW = (byte)(commandBack.getWidth() / 2);
+        byte h2 = commandHeight;
+        drawImageRegion(commandBack, leftSide ? 0 : halfW, 0, halfW, h2, 2, leftSide ? xOffset : 240 - halfW - xOffset, 320 - h2 + yOffset, 0);
+        // The icon on the left side ignores xOffset, while the right one is offset from the screen
+        // edge.
+        drawImageRegion(commandImage, GameData.commandRects[kind][0], GameData.commandRects[kind][1], GameData.commandRects[kind][2], GameData.commandRects[kind][3], 0, leftSide ? halfW >> 2 : 240 - (halfW >> 2) - xOffset, 317 - (h2 >> 2) + yOffset, 3);
+    }
+
+    private void drawEdgeBars(Graphics graphics, byte leftKind, byte rightKind, int yOffset, int xOffset) {
+        drawEdgeBar(leftKind, true, yOffset, xOffset);
+        drawEdgeBar(rightKind, false, yOffset, xOffset);
+    }
+
+    private void drawHud(Graphics graphics, int n) {
+        byte i;
+        graphics.drawImage(modeChooseImage, 10, 15, 0);
+        graphics.drawImage(settingsImage, 88, 19, 0);
+        graphics.drawImage(centerImage, 120, 70, 17);
+        for (i = 0; i < 5; i = (byte)(i + 1)) {
+            drawImageRegion(slotImage, 0 + i * 14, 0, 14, 40, 0, 88 + i * 18, 143, 3);
+        }
+        // The first n of the five slots are drawn filled over the empty ones, so n is expected to
+        // be 0 to 5.
+        for (i = 0; i < n; i = (byte)(i + 1)) {
+            drawImageRegion(slotImage, 0 + i * 14, 40, 14, 40, 0, 88 + i * 18, 143, 3);
+        }
+        if (isLocked) {
+            // Both offsets drop by 1 each frame and stop at 0, sliding the two header images into
+            // place.
+            --moveDelay;
+            --pendingMove;
+            if (moveDelay < 0) {
+                moveDelay = 0;
+            }
+            if (pendingMove < 0) {
+                pendingMove = 0;
+            }
+            graphics.drawImage(headerImage, 48 + moveDelay, 134, 0);
+            drawImageRegion(headerImage, 0, 0, headerImage.getWidth(), headerImage.getHeight(), 2, 175 - pendingMove, 134, 0);
+        }
+        if (helpEnabled) {
+            graphics.drawImage(messageImage, 240 / 2, 170, 17);
+            drawImageRegion(hudImage, 0, 0, 38, 42, 0, 68, 211, 0);
+            drawImageRegion(hudImage, 38, 0, 21, 42, 0, 146, 211, 0);
+            if (soundOn) {
+                graphics.drawImage(buttonImage, 62, 207, 0);
+            } else {
+                graphics.drawImage(buttonImage, 131, 207, 0);
+            }
+        }
+    }
+
+    /**
+     * Writes to screenGraphics, so it must be set before any failure is logged.
+     */
+    public static void logException(String message, Exception err) {
+        screenGraphics.setColor(16711680);
+        screenGraphics.drawString(message, 10, 10, 20);
+        screenGraphics.drawString(err.toString(), 0, 50, 20);
+        System.out.println(new StringBuffer("Catch Exception in: ").append(message).toString());
+        err.printStackTrace();
+    }
+
+    public void drawPlaceholder(Graphics graphics, int x, int y, int height) {
+    }
+
+    public void drawCursor(Graphics graphics, int x, int y, int width, int height) {
+        graphics.drawImage(eventBoxImage, x - 18, y, 20);
+    }
+
+    /**
+     * x2 is the width between the two corner pieces, and y2 is the height less one corner. Both go
+     * negative if w is less than twice the corner width or h is less than the corner height. The
+     * corners are then drawn with transforms 0, 2, 3 and 6 so that a single image serves all four.
+     */
+    public static void drawPanel(Graphics graphics, int x, int y, int w, int h) {
+        int x2 = w - (dialogBoxImage.getWidth() << 1);
+        int y2 = h - dialogBoxImage.getHeight();
+        graphics.setColor(4963071);
+        graphics.fillRect(x, y, x2, y2);
+        graphics.setColor(1995775);
+        graphics.fillRect(x, y, x2, 2);
+        graphics.setColor(16777215);
+        graphics.fillRect(x, y + 2, x2, 2);
+        graphics.setColor(1995775);
+        graphics.fillRect(x - dialogBoxImage.getWidth(), y + dialogBoxImage.getHeight(), 2, y2 - dialogBoxImage.getHeight());
+        graphics.setColor(16777215);
+        graphics.fillRect(x - dialogBoxImage.getWidth() + 2, y + dialogBoxImage.getHeight(), 2, y2 - dialogBoxImage.getHeight());
+        graphics.setColor(4963071);
+        graphics.fillRect(x - dialogBoxImage.getWidth() + 2 + 2, y + dialogBoxImage.getHeight(), 16, y2 - dialogBoxImage.getHeight());
+        graphics.setColor(1995775);
+        graphics.fillRect(x + x2 + dialogBoxImage.getWidth() - 2, y + dialogBoxImage.getHeight(), 2, y2 - dialogBoxImage.getHeight());
+        graphics.setColor(16777215);
+        graphics.fillRect(x + x2 + dialogBoxImage.getWidth() - 4, y + dialogBoxImage.getHeight(), 2, y2 - dialogBoxImage.getHeight());
+        graphics.setColor(4963071);
+        graphics.fillRect(x + x2 + dialogBoxImage.getWidth() - 4 - 16, y + dialogBoxImage.getHeight(), 16, y2 - dialogBoxImage.getHeight());
+        graphics.setColor(1995775);
+        graphics.fillRect(x, y + y2 + dialogBoxImage.getHeight() - 1 - 1, x2, 2);
+        graphics.setColor(16777215);
+        graphics.fillRect(x, y + y2 + dialogBoxImage.getHeight() - 3 - 1, x2, 2);
+        graphics.setColor(4963071);
+        graphics.fillRect(x, y + y2, x2, 16);
+        drawImageRegion(dialogBoxImage, 0, 0, dialogBoxImage.getWidth(), dialogBoxImage.getHeight(), 0, x, y, 24);
+        drawImageRegion(dialogBoxImage, 0, 0, dialogBoxImage.getWidth(), dialogBoxImage.getHeight(), 2, x + x2, y, 20);
+        drawImageRegion(dialogBoxImage, 0, 0, dialogBoxImage.getWidth(), dialogBoxImage.getHeight(), 3, x + x2, y + y2, 20);
+        drawImageRegion(dialogBoxImage, 0, 0, dialogBoxImage.getWidth(), dialogBoxImage.getHeight(), 6, x, y + y2, 24);
+        graphics.drawImage(extraImage, x + x2 + 11, y + y2 + 13, 40);
+    }
+
+    public void drawSelector(Graphics graphics, int x, int y, int alignment, int layer, int position) {
+        graphics.drawImage(eventBoxImage, x - 18, y, 20);
+    }
+
+    public void drawSlot(Graphics graphics, int x, int y, int width, int height) {
+    }
+
+    public void drawProgressBar(Graphics graphics, int x, int y, int width, int value, int maxValue) {
+        // The increment splits the bar into maxValue + 1 segments, one for each value from 0 to
+        // maxValue. A maxValue of -1 would divide by zero.
+        maxValue++;
+        graphics.setColor(6842472);
+        graphics.drawLine(x, y, x, y + width);
+        graphics.drawLine(x + 2, y, x + 2 - 1, y + width);
+        graphics.setColor(7171704);
+        graphics.drawLine(x + 1, y, x + 1, y + width);
+        graphics.drawLine(x + 1 + 1, y, x + 1 + 1, y + width);
+        // segment start in 1/1000 pixel units
+        int n = value * (width * 1000 / maxValue);
+        int cutLen = width;
+        int remLen = width;
+        int totalLen = 1000;
+        int finalLen = n / totalLen;
+        // The top value is drawn to the full width, so integer rounding never leaves a gap at the
+        // end.
+        finalLen = value == maxValue - 1 ? cutLen : finalLen + remLen * totalLen / maxValue / totalLen;
+        graphics.setColor(14923525);
+        graphics.drawLine(x, y + n / totalLen, x, y + finalLen);
+        graphics.drawLine(x + 2, y + n / totalLen, x + 2, y + finalLen);
+        graphics.setColor(16768078);
+        graphics.drawLine(x + 1, y + n / totalLen, x + 1, y + finalLen);
+        graphics.drawLine(x + 1 + 1, y + n / totalLen, x + 1 + 1, y + finalLen);
+    }
+
+    public void drawHeader(Graphics graphics, int x, int y, int width, int currentIdx, int total, boolean display) {
+        // headerShift and bombs count down by one each call and stop at 0, sliding the header
+        // pieces inward.
+        headerShift = (byte)(headerShift - 1);
+        if (headerShift < 0) {
+            headerShift = 0;
+        }
+        graphics.drawImage(headerImage, x - headerShift, y, 0);
+        bombs = (byte)(bombs - 1);
+        if (bombs < 0) {
+            bombs = 0;
+        }
+        drawImageRegion(headerImage, 0, 0, headerImage.getWidth(), headerImage.getHeight(), 2, x + width + bombs, y, 24);
+        // The page is shown 1-based and the total as given.
+        drawNumber(pageImage, currentIdx + 1, x + (width >> 1) - 3 - 2, y, 0, 1, graphics);
+        drawImageRegion(flashImage, 0, 0, flashImage.getWidth(), flashImage.getHeight(), 0, x + (width >> 1) - 8, y, 0);
+        drawNumber(pageImage, total, x + (width >> 1) + 5 + 2, y, 0, 0, graphics);
+    }
+
+    public void drawBorderedBox(Graphics graphics, int x, int y, int w, int h) {
+        drawRectFrame(graphics, x, y, w, h);
+    }
+
+    public void drawRectFrame(Graphics graphics, int x, int y, int w, int h) {
+        graphics.setColor(1776411);
+        graphics.drawRect(x, y, w, h);
+        graphics.setColor(9868694);
+        graphics.drawRect(x + 1, y + 1, w - 2, h - 2);
+    }
+
+    public static void resetClip() {
+        screenGraphics.setClip(0, 0, 240, 320);
+    }
+
+    private static void applyFlag(boolean on) {
+    }
+
+    public static void clearCache() {
+    }
+
+    /**
+     * Levels go up in steps of 20 on the 0..100 scale of VolumeControl, so volumes 0 to 5 cover
+     * it. An exception, for example when no player exists, is logged instead of thrown.
+     */
+    public static void setVolume(int volume) {
+        int level = volume * 20;
+        try {
+            ((VolumeControl)((Controllable)musicPlayer).getControl("VolumeControl")).setLevel(level);
+        }
+        catch (Exception err) {
+			logException(new StringBuffer("setVolume=").append(level).toString(), err);
+        }
+    }
+
+    /**
+     * The same index is not restarted while it is current. currentMusic is set before the player
+     * is built, so a failed load for that index is not retried until stopMusic resets it to -1.
+     */
+    public static void playMusic(int index, int loopCount) {
+        if (!musicEnabled) {
+            return;
+        }
+        if (index >= 0) {
+            try {
+                if (currentMusic != index) {
+                    stopMusic();
+					String fileName = "";
+                    currentMusic = index;
+                    fileName = new StringBuffer(String.valueOf(musicPaths[index])).append(".mid").toString();
+                    musicPlayer = Manager.createPlayer("".getClass().getResourceAsStream(fileName), "audio/midi");
+                    musicPlayer.realize();
+                    currentMusic = index;
+                    // The volume is set after realize() so that the VolumeControl is available.
+                    setVolume(selectedOption);
+                    musicPlayer.setLoopCount(loopCount);
+                    musicPlayer.start();
+                }
+            }
+            catch (Exception err) {
+                logException(new StringBuffer("PlayerEXception=").append(index).toString(), err);
+            }
+        }
+    }
+
+    /**
+     * currentMusic is reset first, so even a failed stop lets the next playMusic call load a
+     * track. The player is stopped before it is closed, and the reference is dropped so a fresh
+     * one is built next time.
+     */
+    public static void stopMusic() {
+        currentMusic = -1;
+        try {
+            if (musicPlayer != null) {
+                musicPlayer.stop();
+                musicPlayer.close();
+                musicPlayer = null;
+                System.gc();
+            }
+        }
+        catch (Exception err) {
+            logException(new StringBuffer("PlayerEXception=").append(currentMusic).toString(), err);
+        }
+    }
+
+    public static void applyByte(byte val, int cnt) {
+    }
+
+    public static byte readSignedByte(DataInputStream in) throws Exception {
+        byte retValue = 0;
+        retValue = (byte)in.readByte();
+        return retValue;
+    }
+
+    public static byte readUnsignedByte(DataInputStream in) throws Exception {
+        int retValue = 0;
+        // The byte is masked and then cast back to byte, so the result has the same bits as
+        // readSignedByte. Callers need & 255 to get 0..255; for example, 0xF0 is returned as -16.
+        retValue = (byte)in.readByte();
+        retValue &= 255;
+        return (byte)retValue;
+    }
+
+    public static int readUnsignedShort(DataInputStream in) throws Exception {
+        int retValue = 0;
+        // Big-endian, range 0..65535. For example, 0x01 0x02 reads as 258.
+        retValue = (retValue |= (in.readByte() & 255) << 8) | in.readByte() & 255;
+        return retValue;
+    }
+
+    public static short readShort(DataInputStream in) throws Exception {
+        int retValue = 0;
+        // Only the low byte is masked, so the sign comes from the high byte. For example, 0xFF
+        // 0x80 reads as -128.
+        retValue = (retValue |= in.readByte() << 8) | in.readByte() & 255;
+        return (short)retValue;
+    }
+
+    /**
+     * Big-endian 32-bit read, four bytes, high byte first.
+     */
+    public static int readInt(DataInputStream in) throws Exception {
+        int retValue = 0;
+        retValue = (retValue |= (in.readByte() & 255) << 24) | (in.readByte() & 255) << 16;
+        retValue |= (in.readByte() & 255) << 8;
+        return retValue |= in.readByte() & 255;
+    }
+
+    /**
+     * Reads arg bytes into readBuffer starting at index length. It returns -1 when the buffer is
+     * null, the range overflows the buffer, or a read fails; in the last case the bytes already
+     * read stay written. If arg is 0 or less, it returns 0.
+     */
+    public static int readFully(DataInputStream in, byte[] readBuffer, int length, int arg) throws Exception {
+        if (readBuffer == null) {
+            return -1;
+        }
+        if (length + arg > readBuffer.length) {
+            return -1;
+        }
+        int i = 0;
+        while (i < arg) {
+            try {
+                readBuffer[length + i] = (byte)in.readByte();
+                ++i;
+                continue;
+            }
+            catch (Exception err) {
+                return -1;
+            }
+        }
+        return i;
+    }
+
+    /**
+     * Every exception from drawRegion is swallowed. A null image, or a source region outside the
+     * image, just draws nothing.
+     */
+    public static void drawImageRegion(Image image, int x_src, int y_src, int width, int height, int transform, int x_dest, int y_dest, int anchor) {
+        try {
+            screenGraphics.drawRegion(image, x_src, y_src, width, height, transform, x_dest, y_dest, anchor);
+        }
+        catch (Exception e) {
+            byte b = 0;
+        }
+    }
+
+    /**
+     * Returns null if loading fails, after logging the failure, so callers must allow for null.
+     */
+    public static Image loadImage(String fileName) {
+        Image image = null;
+        try {
+            image = Image.createImage(fileName);
+        }
+        catch (Exception err) {
+            logException(new StringBuffer("CGame createImage=").append(fileName).toString(), err);
+        }
+        return image;
+    }
+
 }
