@@ -6571,7 +6571,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				animations[levelId].setPosition(0, 0);
 				animations[levelId].prepare();
 			}
-		} else if (((ActorDef.stageMasks[levelId] & 1L << i) != 0L) && animations[levelId] == null) {
+		} else if (((ActorDef.stamps[levelId] & 1L << i) != 0L) && animations[levelId] == null) {
 
 			animations[levelId] = new Animation();
 
