@@ -2593,23 +2593,23 @@ public class GameCanvas extends Canvas implements Runnable {
         if (hasFlags(8)) {
             // In the modes for flags 8 and 32, the timer follows raceTicks in 12-tick units
             // instead of counting down.
-            waitTimer = raceTicks * 12;
+            Actor.stats[8] = (short) (raceTicks * 12);
             Actor.onClear();
             if (raceTicks <= 0) {
                 Actor.onReset();
             }
 
         } else if (hasFlags(32)) {
-            waitTimer = raceTicks * 12;
+            Actor.stats[8] = (short) (raceTicks * 12);
             Actor.onResume();
             if (raceTicks <= 0) {
                 Actor.onPause();
             }
 
         } else if (!hasFlags(2) && !idle && !hasFlags(64) && gameStatus == 10) {
-            --waitTimer;
-            if (waitTimer <= 0) {
-                waitTimer = 0;
+            --Actor.stats[8];
+            if (Actor.stats[8] <= 0) {
+                Actor.stats[8] = 0;
                 // At time-out the higher health wins the round and gets a win mark. Equal health
                 // is a draw with no mark and sets bossReady.
                 if (Actor.stats[0] == Actor.stats[1]) {
