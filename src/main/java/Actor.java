@@ -48,8 +48,9 @@ public class Actor {
     // Fighters: vertical speed, x after the entry, ground y, horizontal jump step (px), one hit per attack.
     int vy, homeX, groundY, jumpDx;
     boolean hitDone;
-    // CPU: ticks to the next decision and the direction keys it holds until then.
+    // CPU: ticks to the next decision, the direction keys it holds until then, the attack seen.
     int cpuTimer, cpuKeys;
+    boolean sawAttack;
 
     public Actor() {
     }
@@ -75,6 +76,7 @@ public class Actor {
         hitDone = false;
         cpuTimer = 0;
         cpuKeys = 0;
+        sawAttack = false;
     }
 
     public boolean init(short slot, int id) {
@@ -174,6 +176,10 @@ public class Actor {
 
     // World position minus the camera.
     public void draw(Graphics g) {
+        if (type == DIRECTOR) {
+            drawStory(g);
+            return;
+        }
         render((posX >> 8) - GameCanvas.cameraX, (posY >> 8) - GameCanvas.cameraY);
     }
 
@@ -217,14 +223,50 @@ public class Actor {
 
     // ---------------------------------------------------------------- update
 
+    // One frame of a cutscene actor (setupScene gave it sceneIndex, state 0 and savedState): the
+    // last keyframe whose byte 0 (its frame) GameCanvas.cutsceneFrame has reached gives the
+    // animation and the flip, the position moves on toward the next keyframe, and a last keyframe
+    // with flag 4 removes the actor, as skipCutscene does.
     public void updateScripted() {
+        byte[] keys = GameCanvas.cutsceneKeyframes[GameCanvas.currentCutscene][sceneIndex];
+        int f = GameCanvas.cutsceneFrame;
+        int k = 0;
+        while (k + 8 < keys.length && (keys[k + 8] & 0xff) <= f) {
+            k += 8;
+        }
+        int x = GameCanvas.makeShort(keys[k + 3], keys[k + 4]);
+        int y = GameCanvas.makeShort(keys[k + 5], keys[k + 6]);
+        if (k + 8 < keys.length) {
+            int done = f - (keys[k] & 0xff);
+            int span = (keys[k + 8] & 0xff) - (keys[k] & 0xff);
+            if (done > 0) {
+                x += (GameCanvas.makeShort(keys[k + 11], keys[k + 12]) - x) * done / span;
+                y += (GameCanvas.makeShort(keys[k + 13], keys[k + 14]) - y) * done / span;
+            }
+        } else if ((keys[k + 7] & 4) != 0) {
+            GameCanvas.free(handle);
+            GameCanvas.spawnFlags[id] |= 0x400;
+            return;
+        }
+        facingLeft = (keys[k + 7] & 1) != 0;
+        setAnimation(keys[k + 1] & 0xff);
+        advanceFrameTime();
+        posX = x << 8;
+        posY = y << 8;
     }
 
     public void update() {
+        if (sceneIndex >= 0) {
+            // A cutscene that had this actor is over: it gets back the state it had before.
+            sceneIndex = -1;
+            state = savedState;
+        }
         if (type >= 0 && type <= 5 && (this == player1 || this == player2)) {
             updateFighter();
         } else if (type == 15) {
             updateWord();
+        } else if (type == DIRECTOR) {
+            updateStory();
         } else {
             advanceFrameTime();
         }
@@ -232,7 +274,7 @@ public class Actor {
 
     // Match logic of every fight frame: hits, KO, time-out, the saved power stock.
     public static void updateAll() {
-        if (player1 == null) {
+        if (!playersActive || player1 == null) {
             return;
         }
         if (player2 != null && roundActive && !raceDone) {
@@ -287,6 +329,11 @@ public class Actor {
         switch (state) {
             case ENTRY:
                 entry(side);
+                return;
+            case STORY:
+                // Story start (setupPlayerCar/setupOpponentCar): this side is ready where it stands.
+                GameCanvas.buttonStates[side] = true;
+                enter(STAND);
                 return;
             case KO:
             case WIN:
@@ -527,10 +574,15 @@ public class Actor {
         int level = cpuLevel < 0 ? 0 : cpuLevel > 2 ? 2 : cpuLevel;
         int distance = Math.abs(o.posX - posX) >> 8;
         int toward = o.posX < posX ? 4 : 8;
-        if (o.state == ATTACK && distance < 80 && state != ATTACK && cpuKeys != 2
-                && random.nextInt(100) < CPU_GUARD[level]) {
-            cpuKeys = 2;
-            cpuTimer = 8;
+        // Each attack of the other one is answered by a guard or not, once.
+        if (o.state != ATTACK) {
+            sawAttack = false;
+        } else if (!sawAttack) {
+            sawAttack = true;
+            if (distance < 80 && state != ATTACK && random.nextInt(100) < CPU_GUARD[level]) {
+                cpuKeys = 2;
+                cpuTimer = 8;
+            }
         }
         if (--cpuTimer <= 0) {
             cpuTimer = CPU_DELAY[level] + random.nextInt(CPU_DELAY[level] + 1);
