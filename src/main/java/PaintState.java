@@ -1,2 +1,4 @@
-// Placeholder: the members GameCanvas uses, no behaviour yet.
-public class PaintState { public static boolean dirty; }
+// A per-frame flag: GameCanvas.paint clears it at the start of every frame.
+public class PaintState {
+    public static boolean dirty;
+}
