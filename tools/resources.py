@@ -13,12 +13,19 @@ import zlib
 # Scripted scenes of the story chapters, per /c.bin entry (story mode owns this table).
 # entry -> list of cutscenes; cutscene = (length in frames, [(spawn index, [keyframe, ...]), ...]);
 # keyframe = (byte0, animation, byte2, x, y, flags): 8 bytes as GameCanvas.parseTiles copies them.
-CUTSCENES = {}
+# Story stages 1..5 (GameData.levelTable column 2): the exclamation mark (spawn 1) pops up over
+# player 2's head (x 280 = cameraX 120 + 160) at the start of the chapter's dialogue. Byte 0 = the
+# frame the keyframe is reached (Actor.updateScripted); flags 1 flip, 4 remove.
+CUTSCENES = {s: [(40, [(1, [(0, 0, 0, 280, 168, 0), (8, 0, 0, 280, 184, 0), (36, 0, 0, 280, 184, 4)])])]
+             for s in range(1, 6)}
 
 # Entities (spawn points) per /c.bin entry: (type, pose, flags, x, y, depth, (rx, ry, rw, rh)).
 # Record layout read by parseLevelTable and Actor.load: u16 L=16, u8 type, u8 pose, 4-byte flags
 # (only the low 16 bits are kept), s16 x, s16 y, s16 depth, s16 x4 spawn rect.
-ENTITIES = {}
+# Story stages 1..5: spawn 0 the story director (type 50, no sheet; flag 0x10 always spawned, drawn
+# last), spawn 1 the exclamation mark of the cutscene (type 42; flag 4, made only by the cutscene).
+ENTITIES = {s: [(50, 0, 0x10, 0, 0, 1000, (0, 0, 0, 0)), (42, 0, 4, 280, 184, 40, (0, 0, 0, 0))]
+            for s in range(1, 6)}
 
 # Stage tables of GameData: how many /c.bin entries, which backgrounds (bg index b gives /bg_<b+1>.img)
 # and which portrait slots (slot s gives /touxiang0<s+1>.img) they can name.

@@ -780,7 +780,108 @@ public class Actor {
         raceDone = false;
     }
 
+    // ---------------------------------------------------------------- story mode
+
+    // Story start state of the fighters (the tables' columns 4 and 10), and the type of the level
+    // entity that plays a chapter's scene: sprite slot 50, which has no sheet.
+    static final int STORY = 73, DIRECTOR = 50;
+    // The director's states: scene not begun, cutscene playing, a line shown, scene over.
+    static final int SCENE_START = 0, SCENE_CUT = 1, SCENE_LINE = 2, SCENE_DONE = 3;
+
+    // The start tables of the nine chapters (GameCanvas.levelNumber 1..9). Row 0: x (from the
+    // camera), y and state of player 1 in columns 0, 1, 4, of player 2 in 6, 7, 10. The rows after
+    // it are the chapter's script, walked by cmdCursor: {speaker (0 player 1, 1 player 2), text of
+    // /gamefont.bin}, and {-1} ends a scene. Chapters 1, 2, 4 and 5 go on through 105/106 after
+    // their fight (GameCanvas.updateRaceState), so they have a second scene.
     public static void loadStageData() {
+        bossTable = chapter(0, true);
+        comboTableC = chapter(3, true);
+        sceneTable = chapter(6, false);
+        gateTable = chapter(8, true);
+        switchTable = chapter(11, true);
+        spriteFrames = chapter(14, false);
+        platformTable = chapter(16, false);
+        ladderTable = chapter(18, false);
+        waterTable = chapter(20, false);
+    }
+
+    // Player 1 speaks text `text`, player 2 answers with text + 1; after the fight player 1 says
+    // text + 2.
+    static short[][] chapter(int text, boolean after) {
+        short[] start = {80, 270, 0, 0, STORY, 0, 160, 270, 0, 0, STORY, 0};
+        short[] end = {-1};
+        short[] first = {0, (short) text};
+        short[] second = {1, (short) (text + 1)};
+        if (after) {
+            return new short[][]{start, first, second, end, {0, (short) (text + 2)}, end};
+        }
+        return new short[][]{start, first, second, end};
+    }
+
+    // The table of the chapter being played, chosen as setupPlayerCar chooses it.
+    static short[][] storyTable() {
+        short[][][] tables = {bossTable, comboTableC, sceneTable, gateTable, switchTable, spriteFrames, platformTable,
+                ladderTable, waterTable};
+        int n = GameCanvas.levelNumber;
+        return tables[n >= 2 && n <= 9 ? n - 1 : 0];
+    }
+
+    // The director of states 102 (before the fight) and 106 (after it). The first scene of a
+    // chapter begins with the stage's cutscene 0 (left soft skips it), whose first actor
+    // endCutscene removes; then each line of the script stays until a confirm key. At the end of
+    // the scene `hidden` lets the state go on, and the fight that follows the first scene is a
+    // story fight (flag 32768: results, continue prompt and ending of the story).
+    void updateStory() {
+        int status = GameCanvas.gameStatus;
+        if (!GameCanvas.hasFlags(1024) || status != 102 && status != 106) {
+            return;
+        }
+        if (state == SCENE_START) {
+            if (hits == 0) {
+                GameCanvas.currentCutscene = 0;
+                GameCanvas.cutsceneFrame = -1;
+                GameCanvas.cutsceneSpawn = GameCanvas.cutsceneActorIds[0][0];
+                GameCanvas.cutsceneActor = this;
+                GameCanvas.cutsceneActive = true;
+            }
+            state = SCENE_CUT;
+        } else if (state == SCENE_CUT) {
+            if (!GameCanvas.cutsceneActive) {
+                nextLine();
+            }
+        } else if (state == SCENE_LINE
+                && (GameCanvas.isNewKey(1048576) || GameCanvas.isNewKey(512) || GameCanvas.isNewKey(65536))) {
+            nextLine();
+        }
+    }
+
+    // hits counts the scenes of this chapter that have ended.
+    void nextLine() {
+        if (storyTable()[++cmdCursor][0] >= 0) {
+            state = SCENE_LINE;
+            return;
+        }
+        state = SCENE_DONE;
+        hidden = true;
+        if (hits++ == 0) {
+            GameCanvas.addFlags(32768);
+        }
+    }
+
+    // The dialogue box at the bottom of the screen, the speaker's portrait above its left end
+    // (player 1) or right end (player 2), and the line in it.
+    void drawStory(Graphics g) {
+        if (state != SCENE_LINE) {
+            return;
+        }
+        short[] line = storyTable()[cmdCursor];
+        GameCanvas.drawPanel(g, 24, 240, 232, 72);
+        if (line[0] == 0) {
+            g.drawImage(GameCanvas.avatarImageA, 4, 236, Graphics.LEFT | Graphics.BOTTOM);
+        } else {
+            g.drawImage(GameCanvas.avatarImageB, 236, 236, Graphics.RIGHT | Graphics.BOTTOM);
+        }
+        GameCanvas.drawText(GameCanvas.menuFrames[line[1]], g, 24, 248, 192, 0, 0xffffff);
     }
 
     // Bonus stages (flags 8 and 32, no player 2): the clock runs down raceTicks once a second and

@@ -94,20 +94,22 @@ public class GameData {
     public static byte[] levelBackgrounds = stageMap;
 
     /**
-     * The nine story chapters, one row per load: 0 player hero, 1 opponent hero, 2 stage, 3 CPU
-     * level, 4 = 1 to load the next chapter straight after the dialogue (none does). The ninth is
-     * played only up to its dialogue: state 104 ends the story there.
+     * The nine story chapters, one row per load: 0 player hero, 1 opponent hero, 2 stage (the
+     * opponent's; loadBackground and loadLevel index levelBackgrounds and stageMap with it too, so
+     * it is one of the six), 3 CPU level, 4 = 1 to load the next chapter straight after the
+     * dialogue (none does). The ninth is played only up to its dialogue: state 104 ends the story
+     * there.
      */
     public static byte[][] levelTable = {
-        {0, 1, 0, 0, 0},
-        {0, 2, 1, 0, 0},
-        {0, 3, 2, 1, 0},
-        {0, 4, 3, 1, 0},
-        {0, 5, 4, 1, 0},
-        {0, 1, 5, 2, 0},
-        {0, 2, 6, 2, 0},
-        {0, 3, 7, 2, 0},
-        {0, 5, 8, 0, 0},
+        {0, 1, 1, 0, 0},
+        {0, 2, 2, 0, 0},
+        {0, 3, 3, 1, 0},
+        {0, 4, 4, 1, 0},
+        {0, 5, 5, 1, 0},
+        {0, 1, 1, 2, 0},
+        {0, 2, 2, 2, 0},
+        {0, 3, 3, 2, 0},
+        {0, 5, 5, 0, 0},
     };
 
     /** Menu fade: counts 0 -> 20 while a scene fades in and 20 -> 0 while it fades out. */
