@@ -124,7 +124,7 @@ public class GameData {
     /** The save record built by storeState/storeStateFor and not yet written by writeRecord. */
     public static byte[] pending;
 
-    private static Random random = new Random();
+    private static Random rng = new Random();
     private static int slotStart;
     // The record as last read or written, for the parts a store leaves as they were.
     private static byte[] saved;
@@ -132,7 +132,7 @@ public class GameData {
 
     /** A random number from lo to hi, both included. */
     public static int random(int lo, int hi) {
-        return lo + random.nextInt(hi - lo + 1);
+        return lo + rng.nextInt(hi - lo + 1);
     }
 
     public static int randomRange(int lo, int hi) {
