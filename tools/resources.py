@@ -28,10 +28,11 @@ ENTITIES = {s: [(50, 0, 0x10, 0, 0, 1000, (0, 0, 0, 0)), (42, 0, 4, 280, 184, 40
             for s in range(1, 6)}
 
 # Stage tables of GameData: how many /c.bin entries, which backgrounds (bg index b gives /bg_<b+1>.img)
-# and which portrait slots (slot s gives /touxiang0<s+1>.img) they can name.
-CBIN_ENTRIES = 16
-BACKGROUNDS = range(0, 9)
-PORTRAITS = range(0, 9)
+# and which portrait slots (slot s gives /touxiang0<s+1>.img) they can name. The story names stages
+# 1..5 (levelTable column 2), the other fights stageIds 9..14; backgrounds and heroes are 0..5.
+CBIN_ENTRIES = 15
+BACKGROUNDS = range(0, 6)
+PORTRAITS = range(0, 6)
 
 OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources')
 
@@ -50,10 +51,10 @@ SOUNDS = ['atk', 'ding', 'Subatk', 'MenuChoose', 'OKChoose']
 # The sizes follow the drawing code in GameCanvas (positions in comments are destination x,y).
 IMAGES = {
     # start-up, loadImages
-    'eventbox': (196, 60, 'box'),           # confirmation box at (rects[9] x - 18, y)
+    'eventbox': (196, 60, 'box'),           # message box at (rects[9] x - 18, y): 160x60 box + 2 x 18
     'menubackground': (240, 320, 'solid'),  # full screen at (0,0)
     'Loginbar': (8, 6, 'solid'),            # loading bar tile, 160 px bar at (25,213)
-    'CommdStr': (40, 64, 'box'),            # soft-key labels, GameData.commandRects
+    'CommdStr': (30, 64, 'box'),            # soft-key labels: GameData.commandRects, 4 x 30x16
     'CommdBack': (120, 24, 'box'),          # two soft-key bars: left and right half (<= 127 px each)
     'PropsCommd': (24, 7, 'box'),           # region (19,2,5,5) in the HUD; page separator
     'numpage': (60, 8, 'box'),              # page digits: 10 x 6x8
@@ -88,10 +89,10 @@ IMAGES = {
     'Top_help': (58, 24, 'box'),            # help title at (91,19)
     'top_about': (58, 24, 'box'),           # about title at (91,19)
     'chooseusericon': (62, 31, 'frame'),    # 2 tiles of 31x31 side by side; whole at (89,54)
-    'chooseplayname': (80, 96, 'box'),      # hero names, GameData.labelRects
+    'chooseplayname': (80, 96, 'box'),      # hero names: GameData.labelRects, 6 x 80x16
     'paizi': (100, 26, 'box'),              # name plate centred at (120,297)
     'mainmodeback': (140, 30, 'box'),       # main-menu bar at (120,270), top centre
-    'LowerMenuStr': (160, 60, 'box'),       # mode labels, GameData.spriteRects (lit copy at x + w)
+    'LowerMenuStr': (160, 60, 'box'),       # mode labels: GameData.spriteRects, 3 x 80x20, lit copy at x + 80
     'title_01': (130, 40, 'box'),           # slides in to (110,302), bottom left
     'title_02': (110, 40, 'box'),           # slides in to (0,302), bottom left
     'LOGO': (200, 100, 'box'),              # slides down to (124,20), top centre
