@@ -868,20 +868,20 @@ public class Actor {
         }
     }
 
-    // The dialogue box at the bottom of the screen, the speaker's portrait above its left end
-    // (player 1) or right end (player 2), and the line in it.
+    // The dialogue box at the bottom of the screen, above the 20 px band of state 109, the
+    // speaker's portrait above its left end (player 1) or right end (player 2), and the line in it.
     void drawStory(Graphics g) {
         if (state != SCENE_LINE) {
             return;
         }
         short[] line = storyTable()[cmdCursor];
-        GameCanvas.drawPanel(g, 24, 240, 232, 72);
+        GameCanvas.drawPanel(g, 24, 226, 232, 72);
         if (line[0] == 0) {
-            g.drawImage(GameCanvas.avatarImageA, 4, 236, Graphics.LEFT | Graphics.BOTTOM);
+            g.drawImage(GameCanvas.avatarImageA, 4, 222, Graphics.LEFT | Graphics.BOTTOM);
         } else {
-            g.drawImage(GameCanvas.avatarImageB, 236, 236, Graphics.RIGHT | Graphics.BOTTOM);
+            g.drawImage(GameCanvas.avatarImageB, 236, 222, Graphics.RIGHT | Graphics.BOTTOM);
         }
-        GameCanvas.drawText(GameCanvas.menuFrames[line[1]], g, 24, 248, 192, 0, 0xffffff);
+        GameCanvas.drawText(GameCanvas.menuFrames[line[1]], g, 24, 234, 192, 0, 0xffffff);
     }
 
     // Bonus stages (flags 8 and 32, no player 2): the clock runs down raceTicks once a second and
