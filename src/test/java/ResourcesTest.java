@@ -18,7 +18,7 @@ public class ResourcesTest {
         int count = GameData.levelTable.length + GameData.stageIds.length;
         for (int i = 0; i < count; i++) {
             int entry = i < GameData.levelTable.length ? GameData.levelTable[i][2] : GameData.stageIds[i - GameData.levelTable.length];
-            load.invoke(null, new Object[]{new Integer(entry)});
+            load.invoke(null, new Object[]{Integer.valueOf(entry)});
             GameCanvas.parseLevelTable();
             assertEquals("entry " + entry, GameCanvas.spawnCount * 4, GameCanvas.spawnRects.length);
             for (int j = 0; j < GameCanvas.gameState; j++) {
