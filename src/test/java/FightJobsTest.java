@@ -1,0 +1,166 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+
+// The fight jobs as a player runs them by keys, in one game and in this order: the training fight
+// from the start, the fight itself, continue and restart, pause, then the arcade ladder.
+@RunWith(GameHarness.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class FightJobsTest {
+    static final int UP = -1, DOWN = -2, RIGHT = -4, FIRE = -5, RS = -7;
+
+    // Waits for state, then for its fade or sliding menu to end.
+    static void reach(int state) {
+        GameHarness.waitState(state, 1000);
+        GameHarness.frame(30);
+    }
+
+    // Player 1 wins a round by a knock-out, or loses it on time with less HP.
+    static void round(boolean win) {
+        GameHarness.waitState(10, 600);
+        FightTest.quietOpponentInReach();
+        if (win) {
+            Actor.stats[1] = 1;
+            FightTest.attack();
+        } else {
+            Actor.stats[0] = 100;
+            Actor.stats[8] = 2;
+        }
+        GameHarness.waitState(65, 100);
+    }
+
+    // Job 2: sound prompts, title, main menu, mode select row 0 (training), hero wheel, fight.
+    @Test
+    public void t1Job02TrainingFromStart() throws Exception {
+        for (int i = 0; i < 100 && !IntroScreen.finished; i++) {
+            Thread.sleep(50);
+        }
+        GameHarness.tap(-6);
+        GameHarness.tap(-6);
+        reach(98);
+        GameHarness.tap(FIRE);
+        reach(7);
+        GameHarness.tap(FIRE);
+        reach(67);
+        GameHarness.tap(FIRE);
+        reach(80);
+        GameHarness.tap(FIRE);
+        GameHarness.waitState(107, 600);
+        GameHarness.waitState(10, 100);
+        assertTrue(GameCanvas.hasFlags(1));
+        assertEquals((GameCanvas.firstHero + 1) % 6, GameCanvas.secondHero);
+    }
+
+    // Job 5: walking, the round clock, a heavy attack, a full gauge giving a power stock and the
+    // special attack spending it.
+    @Test
+    public void t2Job05MovesGaugesTimer() {
+        Actor.player2.cpuTimer = 100000;
+        int x = Actor.player1.posX, time = Actor.stats[8];
+        GameHarness.press(RIGHT);
+        GameHarness.frame(5);
+        GameHarness.release(RIGHT);
+        assertTrue(Actor.player1.posX > x);
+        assertTrue(Actor.stats[8] < time);
+        FightTest.quietOpponentInReach();
+        GameHarness.tap(51);
+        GameHarness.frame(12);
+        assertEquals(Actor.maxHp - 14, Actor.stats[1]);
+        assertEquals(13, Actor.stats[6]);
+        Actor.stats[6] = (short) (Actor.count - 3);
+        GameHarness.frame(10);
+        FightTest.quietOpponentInReach();
+        FightTest.attack();
+        assertEquals(1, Actor.stats[4]);
+        assertEquals(Actor.maxHp - 22, Actor.stats[1]);
+        GameHarness.tap(48);
+        GameHarness.frame(20);
+        assertEquals(0, Actor.stats[4]);
+        assertEquals(Actor.maxHp - 62, Actor.stats[1]);
+    }
+
+    // Job 6: a match lost asks to continue (66) and OK plays it again from no wins; a match won in
+    // training asks to restart (82) and the right soft key goes back to the hero wheel.
+    @Test
+    public void t3Job06ContinueAndRestart() {
+        GameCanvas.endRound();
+        round(false);
+        GameHarness.waitState(61, 100);
+        round(false);
+        GameHarness.waitState(66, 100);
+        GameHarness.frame(30);
+        assertEquals(66, GameCanvas.gameStatus);
+        GameHarness.tap(FIRE);
+        assertEquals(61, GameCanvas.gameStatus);
+        assertEquals(0, Actor.stats[16]);
+        round(true);
+        GameHarness.waitState(61, 100);
+        round(true);
+        GameHarness.waitState(82, 100);
+        GameHarness.tap(RS);
+        reach(80);
+    }
+
+    // Job 7: the right soft key pauses and resumes; an interruption pauses behind the '#' prompt;
+    // settings and help are opened and left; the last row confirmed goes to the menus (81).
+    @Test
+    public void t4Job07PauseAndResume() {
+        GameHarness.tap(FIRE);
+        GameHarness.waitState(10, 600);
+        GameHarness.tap(RS);
+        reach(11);
+        GameHarness.tap(RS);
+        assertEquals(10, GameCanvas.gameStatus);
+        GameHarness.canvas().hideNotify();
+        assertEquals(11, GameCanvas.gameStatus);
+        GameHarness.tap(35);
+        assertFalse(GameCanvas.pausedFlag);
+        GameHarness.frame(30);
+        GameHarness.tap(DOWN);
+        GameHarness.tap(FIRE);
+        reach(88);
+        GameHarness.tap(RS);
+        reach(11);
+        GameHarness.tap(DOWN);
+        GameHarness.tap(DOWN);
+        GameHarness.tap(FIRE);
+        reach(89);
+        GameHarness.tap(RS);
+        reach(11);
+        GameHarness.tap(UP);
+        GameHarness.tap(FIRE);
+        GameHarness.tap(FIRE);
+        GameHarness.waitState(81, 100);
+        reach(80);
+    }
+
+    // Job 3: mode select row 2 (arcade), the hero wheel, five opponents in the shuffled order
+    // with the results after each, then the rating and back to the wheel.
+    @Test
+    public void t5Job03ArcadeLadder() {
+        GameHarness.tap(RS);
+        reach(67);
+        GameHarness.tap(UP);
+        GameHarness.tap(FIRE);
+        reach(70);
+        GameHarness.tap(FIRE);
+        for (int i = 0; i < 5; i++) {
+            GameHarness.waitState(61, 600);
+            assertEquals(GameCanvas.randomPicks[i], GameCanvas.secondHero);
+            round(true);
+            GameHarness.waitState(61, 100);
+            round(true);
+            reach(76);
+            GameHarness.tap(FIRE);
+        }
+        reach(91);
+        GameHarness.tap(FIRE);
+        GameHarness.waitState(81, 100);
+        reach(70);
+    }
+}
