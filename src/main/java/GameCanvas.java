@@ -6282,6 +6282,8 @@ public class GameCanvas extends Canvas implements Runnable {
                             Actor.lockLevel = 2;
                             break;
                     }
+                    // spawnPlayers above gave the CPU the level of the last opponent.
+                    Actor.cpuLevel = Actor.lockLevel;
                 } else if (hasFlags(512)) {
                     helpState = 2;
                     Actor.lockLevel = 0;

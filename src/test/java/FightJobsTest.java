@@ -140,7 +140,8 @@ public class FightJobsTest {
     }
 
     // Job 3: mode select row 2 (arcade), the hero wheel, five opponents in the shuffled order
-    // with the results after each, then the rating and back to the wheel.
+    // with the results after each and the CPU level rising by pairs, then the rating and back to
+    // the wheel.
     @Test
     public void t5Job03ArcadeLadder() {
         GameHarness.tap(RS);
@@ -152,6 +153,7 @@ public class FightJobsTest {
         for (int i = 0; i < 5; i++) {
             GameHarness.waitState(61, 600);
             assertEquals(GameCanvas.randomPicks[i], GameCanvas.secondHero);
+            assertEquals("the CPU gets harder by pairs", i / 2, Actor.cpuLevel);
             round(true);
             GameHarness.waitState(61, 100);
             round(true);
@@ -162,5 +164,37 @@ public class FightJobsTest {
         GameHarness.tap(FIRE);
         GameHarness.waitState(81, 100);
         reach(70);
+    }
+
+    // A guard facing the attacker takes a fifth of the heavy attack, plus one, and does not flinch.
+    @Test
+    public void t6GuardTakesAFifth() {
+        FightTest.startFight(0);
+        FightTest.quietOpponentInReach();
+        GameHarness.press(DOWN);
+        GameHarness.frame(2);
+        Actor.random = new java.util.Random() {
+            public int nextInt(int n) {
+                return 0;
+            }
+        };
+        Actor.player2.cpuTimer = 1;
+        GameHarness.frame(12);
+        GameHarness.release(DOWN);
+        assertEquals(Actor.maxHp - 3, Actor.stats[0]);
+        assertEquals(Actor.GUARD, Actor.player1.state);
+    }
+
+    // Both fighters down in the same frame: a draw, no win counted, and the next round follows.
+    @Test
+    public void t7DoubleKnockOutIsDraw() {
+        FightTest.startFight(0);
+        Actor.stats[0] = 0;
+        Actor.stats[1] = 0;
+        GameHarness.frame(1);
+        assertEquals(2, GameCanvas.damageTaken);
+        GameHarness.waitState(61, 200);
+        assertEquals(0, Actor.stats[15] + Actor.stats[16]);
+        assertEquals(1, Actor.stats[10]);
     }
 }
