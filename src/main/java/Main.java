@@ -32,8 +32,10 @@ public class Main extends MIDlet {
         notifyDestroyed();
     }
 
-    // Called by the settings screen after the sound on/off toggle: the music follows soundOn.
+    // Called by the settings screen after the sound on/off toggle: the music follows soundOn, also
+    // on the screens that start a track later (playMusic plays only while musicEnabled).
     public static void applySettings() {
+        GameCanvas.musicEnabled = GameCanvas.soundOn;
         if (GameCanvas.soundOn) {
             GameCanvas.resumeMusic();
         } else {
