@@ -3205,7 +3205,7 @@ public class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(65535);
             graphics.drawString("按#号键继续", 120, 160, 17);
             if(isNewKey(32768)) {
-               resetPause();
+               resumeMusic();
                pausedFlag = false;
             }
 

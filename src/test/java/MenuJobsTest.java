@@ -157,9 +157,11 @@ public class MenuJobsTest {
         assertTrue(GameCanvas.pausedFlag);
         GameHarness.tap(FIRE);
         assertTrue(GameCanvas.pausedFlag);
+        assertEquals(-1, GameCanvas.currentMusic);
         GameHarness.tap(35);
         assertFalse(GameCanvas.pausedFlag);
         assertEquals(7, GameCanvas.gameStatus);
+        assertEquals(1, GameCanvas.currentMusic);
     }
 
     // Job 13: what the menus save is read back by the next start's GameCanvas (GameData.init);
