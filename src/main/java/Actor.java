@@ -196,17 +196,18 @@ public class Actor {
         if (d == null) {
             return;
         }
-        Animation own = d.animation;
+        Animation sheet = d.animation;
         Animation[] sheets = GameCanvas.animations;
-        if (own == null && sheets != null && type < sheets.length) {
-            d.animation = sheets[type];
+        if (sheet == null && sheets != null && type < sheets.length) {
+            sheet = sheets[type];
         }
         // In the mirror match player 2 draws from the second copy of the sheet.
         if (this == player2 && GameCanvas.firstHero == GameCanvas.secondHero && GameCanvas.currentScene != null) {
-            d.animation = GameCanvas.currentScene;
+            sheet = GameCanvas.currentScene;
         }
-        d.drawFrame(mode, frame, x, y, facingLeft, false);
-        d.animation = own;
+        // As drawFrame, with the sheet given instead of set on the shared definition.
+        GameCanvas.resetClip();
+        d.paint(GameCanvas.screenGraphics, sheet, mode, frame, x, y, facingLeft, false);
     }
 
     public static Image createTintedImage(int[] argb, int w, int h, int strength) {
