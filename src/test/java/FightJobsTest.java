@@ -37,9 +37,7 @@ public class FightJobsTest {
     // Job 2: sound prompts, title, main menu, mode select row 0 (training), hero wheel, fight.
     @Test
     public void t1Job02TrainingFromStart() throws Exception {
-        for (int i = 0; i < 100 && !IntroScreen.finished; i++) {
-            Thread.sleep(50);
-        }
+        GameHarness.waitIntro();
         GameHarness.tap(-6);
         GameHarness.tap(-6);
         reach(98);

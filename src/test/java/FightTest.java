@@ -9,10 +9,7 @@ import org.junit.runner.RunWith;
 public class FightTest {
     // A fresh training fight (loader 9 -> 107 -> 10) of hero 0 against hero 1, the CPU at level.
     static void startFight(int level) {
-        if (GameCanvas.gameStatus == 110) {
-            GameCanvas.setScene(96);
-            GameHarness.waitState(98, 1000);
-        }
+        GameHarness.toTitle();
         Actor.stage = level;
         GameCanvas.setFlagsExclusive(1);
         GameCanvas.firstHero = 0;

@@ -36,10 +36,7 @@ public class GameDataTest {
     // counter at its end.
     @Test
     public void roundStartLastsTwentyFrames() {
-        if (GameCanvas.gameStatus == 110) {
-            GameCanvas.setScene(96);
-            GameHarness.waitState(98, 1000);
-        }
+        GameHarness.toTitle();
         GameData.frameTicks = 20;
         GameCanvas.setFlagsExclusive(4);
         GameCanvas.firstHero = 0;

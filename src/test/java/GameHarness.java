@@ -7,7 +7,9 @@
 // runs n frames = canvas.paint on one offscreen 240x320 Graphics, no 80 ms wait (the real run loop
 // runs on, its repaints are dropped); press(key)/release(key); tap(key) = press, frame, release, frame
 // (keys: arrows -1..-4, fire -5, soft -6/-7, digits 48..57); waitState(state, maxFrames) runs frames
-// until gameStatus == state, fails past the cap; screen() the Image. paint catches its own exceptions.
+// until gameStatus == state, fails past the cap; screen() the Image; waitIntro() waits for the intro
+// to end; toTitle() runs the start-up loader (96) to the title (98) unless the game has left 110.
+// paint catches its own exceptions.
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -140,5 +142,18 @@ public class GameHarness extends BlockJUnit4ClassRunner {
         }
         Assert.assertEquals("state after " + maxFrames + " frames", state, GameCanvas.gameStatus);
         return maxFrames;
+    }
+
+    public static void waitIntro() throws InterruptedException {
+        for (int i = 0; i < 100 && !IntroScreen.finished; i++) {
+            Thread.sleep(50);
+        }
+    }
+
+    public static void toTitle() {
+        if (GameCanvas.gameStatus == 110) {
+            GameCanvas.setScene(96);
+            waitState(98, 1000);
+        }
     }
 }

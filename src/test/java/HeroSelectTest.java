@@ -12,8 +12,7 @@ public class HeroSelectTest {
     // follows with that hero and the other five in random order as the opponents.
     @Test
     public void wheelTurnsAndLocksHeroForArcade() {
-        GameCanvas.setScene(96);
-        GameHarness.waitState(98, 1000);
+        GameHarness.toTitle();
         GameCanvas.setFlagsExclusive(4);
         GameCanvas.setScene(81);
         GameHarness.waitState(70, 1000);

@@ -67,9 +67,7 @@ public class MenuJobsTest {
     // its pictures slide in, and then any key opens the main menu with the menu track.
     @Test
     public void job01StartReachesMainMenu() throws Exception {
-        for (int i = 0; i < 100 && !IntroScreen.finished; i++) {
-            Thread.sleep(50);
-        }
+        GameHarness.waitIntro();
         GameHarness.tap(LS);
         GameHarness.tap(LS);
         assertEquals(96, GameCanvas.gameStatus);

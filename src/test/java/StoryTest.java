@@ -10,10 +10,7 @@ public class StoryTest {
     // Chapter `row` of GameData.levelTable from its loader to its dialogue (state 102), as the
     // story intro (108) starts the first one.
     static void startChapter(int row) {
-        if (GameCanvas.gameStatus == 110) {
-            GameCanvas.setScene(96);
-            GameHarness.waitState(98, 1000);
-        }
+        GameHarness.toTitle();
         GameCanvas.setFlagsExclusive(3072);
         GameCanvas.levelNumber = row;
         GameCanvas.setScene(9);
