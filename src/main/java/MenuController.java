@@ -22,8 +22,6 @@ public class MenuController {
             in.close();
             d.animation = new Animation();
             d.animation.load(imageFile);
-            d.animation.setPosition(0, 0);
-            d.animation.prepare();
             def = d;
         } catch (Exception e) {
             GameCanvas.logException(spriteFile, e);
