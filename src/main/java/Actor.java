@@ -52,9 +52,6 @@ public class Actor {
     int cpuTimer, cpuKeys;
     boolean sawAttack;
 
-    public Actor() {
-    }
-
     // ---------------------------------------------------------------- pool
 
     public void reset() {
