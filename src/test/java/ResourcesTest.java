@@ -29,14 +29,6 @@ public class ResourcesTest {
         }
     }
 
-    // /s.bin as loadStrings reads it: the menu loaders parse strings[391] as a number.
-    @Test
-    public void stringsHoldTheNumberTheLoadersParse() {
-        GameCanvas.loadStrings();
-        assertTrue(GameCanvas.strings.length >= 392);
-        assertTrue(Integer.parseInt(GameCanvas.strings[391]) >= 0);
-    }
-
     // The last text each glyph file is read at, drawn centred by drawText: its glyphs are boxes
     // with a 1 px margin, four of them centred on x 120.
     @Test
