@@ -59,6 +59,8 @@ public class FightJobsTest {
     @Test
     public void t2Job05MovesGaugesTimer() {
         Actor.player2.cpuTimer = 100000;
+        // The CPU guards an attack it sees by chance: a seeded generator lets these attacks land.
+        Actor.random = new java.util.Random(7);
         int x = Actor.player1.posX, time = Actor.stats[8];
         GameHarness.press(RIGHT);
         GameHarness.frame(5);
