@@ -3564,7 +3564,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // choiceIndex picks between targets 9 and 74. This state leaves isBusy false, and
             // state 71 sets it true before the same targets.
             int[] targets = new int[]{9, 74};
-            byte[] panelIds = new byte[1];
+            byte[] panelIds = new byte[targets.length];
             drawChoicePanel(screenGraphics, cardX, cardY - getScrollOffset(), panelIds[choiceIndex]);
             drawItemRow(screenGraphics, (byte)2, -maxRows + rowOffset);
             drawCommandBars(screenGraphics, (byte)0, (byte)1, maxRows - rowOffset);
@@ -3993,22 +3993,22 @@ public class GameCanvas extends Canvas implements Runnable {
             for(int row = 0; row < 4; ++row) {
                if(row == cursorC) {
                   drawBorderedBox(screenGraphics, cardGapX + 4, hpPosX + 19 + row * rowHeight - lapCount + hpPosY, listWidth - 8, rowHeight);
-                  // Names wider than the box scroll as a marquee. itemHeights[row] is the leftward
-                  // offset and grows 3 per frame. Once it passes the text width it becomes
+                  // Names wider than the box scroll as a marquee. itemHeights[cursorA] is the
+                  // leftward offset and grows 3 per frame. Once it passes the text width it becomes
                   // -listWidth - 12, which puts the text start right of the clip so it re-enters
                   // from the right edge.
-                  if(itemWidths[row] > listWidth - 8 - 4) {
-                     itemHeights[row] += 3;
-                     if(itemHeights[row] > itemWidths[row]) {
-                        itemHeights[row] = -listWidth - 8 - 4;
+                  if(itemWidths[cursorA] > listWidth - 8 - 4) {
+                     itemHeights[cursorA] += 3;
+                     if(itemHeights[cursorA] > itemWidths[cursorA]) {
+                        itemHeights[cursorA] = -listWidth - 8 - 4;
                      }
                   }
                }
 
-               graphics.setColor(12572160);
+               screenGraphics.setColor(12572160);
                if(row + cursorB * 4 < itemNames.size()) {
                   screenGraphics.setClip(cardGapX + 4 + 2, hpPosX + 2 + 19 + row * rowHeight - lapCount + hpPosY, listWidth - 8 - 4, rowHeight - 4);
-                  screenGraphics.drawString((String)itemNames.elementAt(row + cursorB * 4), cardGapX + 3 + 4 - itemHeights[row], hpPosX + 3 + 19 + row * rowHeight - lapCount + hpPosY, 0);
+                  screenGraphics.drawString((String)itemNames.elementAt(row + cursorB * 4), cardGapX + 3 + 4 - itemHeights[row + cursorB * 4], hpPosX + 3 + 19 + row * rowHeight - lapCount + hpPosY, 0);
                   screenGraphics.setClip(0, 0, 240, 320);
                }
             }
@@ -4074,8 +4074,8 @@ public class GameCanvas extends Canvas implements Runnable {
                      }
 
                      ++cursorC;
-                     if(cursorC > itemNames.size() - 1) {
-                        cursorC = (byte)(itemNames.size() - 1);
+                     if(cursorC > Math.min(rowsPerPage, itemNames.size() - cursorB * 4) - 1) {
+                        cursorC = (byte)(Math.min(rowsPerPage, itemNames.size() - cursorB * 4) - 1);
                      }
 
                      for(int row = 0; row < itemWidths.length; ++row) {
@@ -4570,7 +4570,7 @@ public class GameCanvas extends Canvas implements Runnable {
             drawFullBackground(screenGraphics);
             // Same choice as state 13, except isBusy is set true and back returns to 70.
             int[] targets = new int[]{9, 74};
-            byte[] panelIds = new byte[1];
+            byte[] panelIds = new byte[targets.length];
             drawChoicePanel(screenGraphics, cardX, cardY - getScrollOffset(), panelIds[choiceIndex]);
             drawItemRow(screenGraphics, (byte)2, -maxRows + rowOffset);
             drawCommandBars(screenGraphics, (byte)0, (byte)1, maxRows - rowOffset);

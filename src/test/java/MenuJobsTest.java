@@ -210,6 +210,40 @@ public class MenuJobsTest {
         assertEquals(11, GameCanvas.gameStatus);
     }
 
+    // Screens that no job opens: the choice panels 13 and 71 move to their second entry and go on
+    // reading keys; the device list 59 (six names, four a page) keeps its row cursor on the page.
+    @Test
+    public void keysStayReadOnChoicePanelsAndDeviceList() {
+        GameCanvas.setFlagsExclusive(0);
+        GameCanvas.setScene(81);
+        GameHarness.waitState(7, 1000);
+        int[][] panels = {{13, 69}, {71, 70}};
+        for (int i = 0; i < panels.length; i++) {
+            GameCanvas.choiceIndex = 0;
+            GameCanvas.setScene(panels[i][0]);
+            settle();
+            GameHarness.tap(RIGHT);
+            GameHarness.tap(RS);
+            GameHarness.waitState(panels[i][1], 100);
+        }
+        GameCanvas.itemNames = new java.util.Vector();
+        for (int i = 0; i < 6; i++) {
+            GameCanvas.itemNames.addElement("phone " + i);
+        }
+        GameCanvas.setScene(59);
+        settle();
+        for (int i = 0; i < 5; i++) {
+            GameHarness.tap(DOWN);
+        }
+        assertEquals(3, GameCanvas.cursorC);
+        GameHarness.tap(35);
+        assertEquals(1, GameCanvas.cursorB);
+        for (int i = 0; i < 3; i++) {
+            GameHarness.tap(DOWN);
+        }
+        assertEquals(1, GameCanvas.cursorC);
+    }
+
     // Job 12 (last, it ends the MIDlet): left from the first row wraps to the exit row, whose OK
     // asks, as right soft does; right soft cancels, fire confirms; the exit page's right soft
     // ends the run loop, which destroys the MIDlet.
