@@ -441,9 +441,9 @@ public class Actor {
         return GameCanvas.isKeyPressed(this, mask);
     }
 
-    // isKeyReleased answers with the keys held now (comboCount for player 1, the CPU's mask for 2).
+    // The keys held now: player 1's current key state, the CPU's own mask for player 2.
     boolean held(int mask) {
-        return GameCanvas.isKeyReleased(this, mask);
+        return !GameCanvas.idle && ((this == player1 ? GameCanvas.previousKeys : cpuKeys) & mask) != 0;
     }
 
     void move(int px) {
@@ -597,9 +597,6 @@ public class Actor {
             } else if (roll < CPU_ATTACK[level] + 20) {
                 GameCanvas.addPressedKeys(1);
             }
-        }
-        if (cpuKeys != 0) {
-            GameCanvas.addReleasedKeys(cpuKeys);
         }
     }
 

@@ -5716,7 +5716,7 @@ public class GameCanvas extends Canvas implements Runnable {
             return false;
         }
         if (actor == Actor.player1) {
-            if ((previousKeys & i) != 0) {
+            if ((elapsedTime & i) != 0) {
                 return true;
             }
             return false;

@@ -54,8 +54,8 @@ public class FightJobsTest {
         assertEquals((GameCanvas.firstHero + 1) % 6, GameCanvas.secondHero);
     }
 
-    // Job 5: walking, the round clock, a heavy attack, a full gauge giving a power stock and the
-    // special attack spending it.
+    // Job 5: walking (its key's release is seen once let go), the round clock, a heavy attack, a
+    // full gauge giving a power stock and the special attack spending it.
     @Test
     public void t2Job05MovesGaugesTimer() {
         Actor.player2.cpuTimer = 100000;
@@ -64,7 +64,10 @@ public class FightJobsTest {
         int x = Actor.player1.posX, time = Actor.stats[8];
         GameHarness.press(RIGHT);
         GameHarness.frame(5);
+        assertFalse(GameCanvas.isKeyReleased(Actor.player1, Actor.K_RIGHT));
         GameHarness.release(RIGHT);
+        GameHarness.frame(1);
+        assertTrue(GameCanvas.isKeyReleased(Actor.player1, Actor.K_RIGHT));
         assertTrue(Actor.player1.posX > x);
         assertTrue(Actor.stats[8] < time);
         FightTest.quietOpponentInReach();
