@@ -760,9 +760,9 @@ public class GameCanvas extends Canvas implements Runnable {
 			// typeId is set to -1 before reset runs on the reused Actor.
 			actors[slot].type = -1;
 			actors[slot].reset();
-			// Dynamic ids start at -slot - 64, so they are always negative and never collide with
-			// non-negative table ids. Slot 0 gets -64 and slot 199 gets -263.
-			dynamicIds[slot] = -slot - 64;
+			// Dynamic ids start at -slot - 256, so they are always negative and never collide with
+			// non-negative table ids. Slot 0 gets -256 and slot 199 gets -455.
+			dynamicIds[slot] = -slot - 256;
 		}
 		prevSlot[0] = -1;
 		nextActor[199] = -1;
@@ -823,10 +823,10 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (id >= 0) {
 				spawnActors[id] = -1;
 			} else {
-				// Lowering the dynamic id by 64 keeps the low six bits that findSlot masks, so
+				// Lowering the dynamic id by 256 keeps the low eight bits that findSlot masks, so
 				// lookups still land on this slot. Any id handed out before this free stops
-				// matching: for slot 5, -69 becomes -133.
-				dynamicIds[slot] -= 64;
+				// matching: for slot 5, -261 becomes -517.
+				dynamicIds[slot] -= 256;
 			}
 			// With no predecessor the slot is firstActor, so the head moves to its successor.
 			if (prevSlot[slot] >= 0) {
@@ -855,10 +855,10 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (id >= 0) {
 			return spawnActors[id];
 		}
-		// A negative id is a dynamic id. The low six bits of its negation pick the slot, and the
+		// A negative id is a dynamic id. The low eight bits of its negation pick the slot, and the
 		// id is accepted only while it still equals that slot's current dynamic id. For slot 5 the
-		// first id is -69, and 69 & 0x3f = 5.
-		int slot = -id & 0x3f;
+		// first id is -261, and 261 & 0xff = 5.
+		int slot = -id & 0xff;
 		if (id == dynamicIds[slot]) {
 			return slot;
 		}

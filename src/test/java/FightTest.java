@@ -80,6 +80,21 @@ public class FightTest {
         assertTrue(Actor.isDeathState(Actor.player1));
     }
 
+    // Every actor of a full pool (200 slots) is found again by its id, slots past 63 too.
+    @Test
+    public void poolFindsEveryActorByItsId() {
+        startFight(0);
+        java.util.Vector made = new java.util.Vector();
+        for (Actor a; (a = Actor.create(15, 1, 0, 0, false)) != null;) {
+            made.addElement(a);
+        }
+        for (int i = 0; i < made.size(); i++) {
+            Actor a = (Actor) made.elementAt(i);
+            assertEquals("slot " + a.handle, a, GameCanvas.getActor(a.id));
+            GameCanvas.free(a.handle);
+        }
+    }
+
     @Test
     public void cpuFightsOnItsOwnAtLevelZeroAndTwo() {
         for (int level = 0; level <= 2; level += 2) {
