@@ -7133,7 +7133,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				Vector vector = new Vector();
 				for (int j2 = 0; j2 < arrayOfByte.length; j2++) {
 
-					if (arrayOfByte[j2] != GameData.slotValues[randomPicks[0]]) {
+					if (arrayOfByte[j2] != randomPicks[0]) {
 
 						// Candidate slot indices are stored as strings and parsed back when
 						// picked.
