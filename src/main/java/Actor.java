@@ -538,7 +538,7 @@ public class Actor {
 
     // Fills a power gauge; a full gauge becomes one more power stock (shown flashing).
     static void gain(int side, int amount) {
-        int full = count - 2;
+        int full = count - 1;
         int value = stats[6 + side] + amount;
         if (value >= full && stats[4 + side] < 9) {
             value -= full;

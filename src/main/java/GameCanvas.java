@@ -2331,15 +2331,15 @@ public class GameCanvas extends Canvas implements Runnable {
 
         drawNumber(needleImage, Actor.stats[8] / 12, 121, 29, -3, 2, screenGraphics);
         sprites[17].drawFrame(0, 1, 120, 320, false, false);
-        // Gauge fills scale stats[6] and stats[7] to gaugeWidth. The left divisor is Actor.count -
-        // 1 and the right is Actor.count - 2, so Actor.count must be above 2.
+        // Gauge fills scale stats[6] and stats[7] to gaugeWidth. Both divisors are Actor.count - 1,
+        // so Actor.count must be above 1.
         int leftFill = Actor.stats[6] * gaugeWidth / (Actor.count - 1);
         int leftShown = leftFill;
         // As with the health bar, the left gauge clip is right-anchored so it empties toward the
         // centre.
         screenGraphics.setClip(21 + gaugeWidth - leftFill, 291, leftFill, leftGaugeImage.getHeight());
         screenGraphics.drawImage(leftGaugeImage, 21, 291, 0);
-        int rightFill = Actor.stats[7] * gaugeWidth / (Actor.count - 2);
+        int rightFill = Actor.stats[7] * gaugeWidth / (Actor.count - 1);
         int rightShown = rightFill;
         screenGraphics.setClip(143, 291, rightFill, leftGaugeImage.getHeight());
         screenGraphics.drawImage(rightGaugeImage, 143, 291, 0);
