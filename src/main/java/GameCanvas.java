@@ -6103,7 +6103,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (i > 0) {
             j = readBigEndian(indexData, (i - 1) * 4, 4, true);
         }
-        res.skip(j);
+        res.skipBytes(j);
         return res;
     }
 
@@ -6325,9 +6325,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 byte byte0 = datainputstream.readByte();
                 fontFrames[j] = new byte[byte0][18];
                 for (int i = 0; i < byte0; i++) {
-                    datainputstream.read(fontFrames[j][i], 0, 18);
+                    datainputstream.readFully(fontFrames[j][i], 0, 18);
                 }
             }
+            datainputstream.close();
             return;
         } catch (IOException ioexception) {
             return;
@@ -6347,9 +6348,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 byte byte0 = datainputstream.readByte();
                 menuFrames[j] = new byte[byte0][18];
                 for (int i = 0; i < byte0; i++) {
-                    datainputstream.read(menuFrames[j][i], 0, 18);
+                    datainputstream.readFully(menuFrames[j][i], 0, 18);
                 }
             }
+            datainputstream.close();
             return;
         } catch (IOException ioexception) {
             return;
