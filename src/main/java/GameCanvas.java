@@ -3228,7 +3228,7 @@ public class GameCanvas extends Canvas implements Runnable {
                   playMusic(5 + secondHero, -1);
                }
 
-               if(lastGameStatus == 88 || gameStatus == 89) {
+               if(gameStatus == 88 || gameStatus == 89) {
                   stopMusic();
                }
             }
