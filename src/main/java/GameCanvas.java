@@ -3294,13 +3294,14 @@ public class GameCanvas extends Canvas implements Runnable {
             }
 
             screenGraphics.setClip(0, 0, 240, 320);
-            // pageCount is overflow / 15, plus one whenever that quotient is non-zero. Overflow 40
-            // gives 2 + 1 = 3 and overflow 10 gives 0. The list scrolls by these 15-pixel steps.
+            // pageCount is overflow / 15, plus one whenever a remainder is left. Overflow 40 gives
+            // 2 + 1 = 3, overflow 30 gives 2 and overflow 10 gives 1. The list scrolls by these
+            // 15-pixel steps.
             int pageCount = 0;
             if(scrollLimit - hpPosX - cardGapY > 0) {
                int overflow = scrollLimit - hpPosX - cardGapY;
                int extraPage = 0;
-               if(overflow / 15 != 0) {
+               if(overflow % 15 != 0) {
                   extraPage = 1;
                }
 
@@ -3724,7 +3725,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if(scrollLimit - hpPosX - cardGapY > 0) {
                int overflow = scrollLimit - hpPosX - cardGapY;
                int extraPage = 0;
-               if(overflow / 15 != 0) {
+               if(overflow % 15 != 0) {
                   extraPage = 1;
                }
 
