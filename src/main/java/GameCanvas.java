@@ -11,17 +11,14 @@ import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
 /**
- * Main game canvas: runs the frame loop, updates and draws the level's actors
- * and plays the scripted cutscenes.
- * A Canvas that also implements Runnable. Nearly all game state is static, so it is shared by
- * every instance, and the static setScene and resetState2 work without one.
- * Canvas that draws the race HUD, round results and black wipe transitions. Most fields are
- * static, so every instance shares the same round state.
- * Canvas whose paint method is a per-frame state machine on gameStatus. Every screen, menu and
- * loading sequence is one case of its switch.
- * Game canvas and main state holder. Key input arrives through keyPressed/keyReleased, is queued,
- * and is turned into per-frame edges. Level loading runs one step per call so frames can run
- * between steps.
+ * Main game canvas and state holder: a Canvas that also implements Runnable and runs the frame
+ * loop. Its paint method is a per-frame state machine on gameStatus: every screen, menu and
+ * loading sequence is one case of its switch. It updates and draws the fighters and other actors,
+ * plays the scripted cutscenes, and draws the fight HUD, round results and black wipe transitions.
+ * Key input arrives through keyPressed/keyReleased, is queued, and is turned into per-frame edges.
+ * Level loading runs one step per call so frames can run between steps.
+ * Nearly all game state is static, so it is shared by every instance, and the static setScene and
+ * resetState2 work without one.
  */
 public class GameCanvas extends Canvas implements Runnable {
 	public static IntroScreen introScreen = null;
@@ -1283,18 +1280,10 @@ public class GameCanvas extends Canvas implements Runnable {
         panelWidth = 240;
         panelHeight = 200;
         boardSlots = new int[][]{{22, 39}, {83, 96}, {83, 184}, {22, 240}};
-        byte[] offsets = new byte[4];
-        offsets[1] = 2;
-        offsets[2] = 43;
-        offsets[3] = 84;
-        boardSlotTypes = offsets;
+        boardSlotTypes = new byte[]{0, 2, 43, 84};
         boardWidth = 120;
         boardHeight = 281;
-        byte[] offsets1 = new byte[4];
-        offsets1[1] = 17;
-        offsets1[2] = 47;
-        offsets1[3] = 71;
-        menuWidths = offsets1;
+        menuWidths = new byte[]{0, 17, 47, 71};
         pageWidth = 83;
         pageHeight = 229;
         menuItemX = 120;
@@ -4076,7 +4065,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
                      ++cursorC;
                      if(cursorC > Math.min(rowsPerPage, itemNames.size() - cursorB * 4) - 1) {
-                        cursorC = (byte)(Math.min(rowsPerPage, itemNames.size() - cursorB * 4) - 1);
+                        cursorC = Math.min(rowsPerPage, itemNames.size() - cursorB * 4) - 1;
                      }
 
                      for(int row = 0; row < itemWidths.length; ++row) {
@@ -6835,7 +6824,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void resetAfterChoice(boolean arg) {
-		dirFlag = (byte) 0;
+		dirFlag = 0;
 		vibrateOn = true;
 		flashCount = 0;
 	}
@@ -7107,7 +7096,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			// visible, because the last tick sees a count of 1.
 			slotReady[selectedIndex] = (fadeCounter % 2 != 0);
 
-			fadeCounter = (byte) (fadeCounter - 1);
+			fadeCounter--;
 			if (fadeCounter == 0) {
 
 				slotDone[selectedIndex] = true;
@@ -7119,7 +7108,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					flagA = false;
 				} else {
 
-					pendingCommand = (byte) 20;
+					pendingCommand = 20;
 				}
 			}
 		}
@@ -7128,7 +7117,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 			slotActive[secondSelected] = (fadeTarget % 2 != 0);
 
-			fadeTarget = (byte) (fadeTarget - 1);
+			fadeTarget--;
 			if (fadeTarget == 0) {
 
 				randomPicks[0] = GameData.slotValues[secondSelected];
@@ -7801,16 +7790,14 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public static byte readSignedByte(DataInputStream in) throws Exception {
-        byte retValue = 0;
-        retValue = (byte)in.readByte();
-        return retValue;
+        return in.readByte();
     }
 
     public static byte readUnsignedByte(DataInputStream in) throws Exception {
         int retValue = 0;
         // The byte is masked and then cast back to byte, so the result has the same bits as
         // readSignedByte. Callers need & 255 to get 0..255; for example, 0xF0 is returned as -16.
-        retValue = (byte)in.readByte();
+        retValue = in.readByte();
         retValue &= 255;
         return (byte)retValue;
     }
@@ -7855,7 +7842,7 @@ public class GameCanvas extends Canvas implements Runnable {
         int i = 0;
         while (i < arg) {
             try {
-                readBuffer[length + i] = (byte)in.readByte();
+                readBuffer[length + i] = in.readByte();
                 ++i;
                 continue;
             }
