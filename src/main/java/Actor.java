@@ -199,8 +199,8 @@ public class Actor {
             sheet = sheets[type];
         }
         // In the mirror match player 2 draws from the second copy of the sheet.
-        if (this == player2 && GameCanvas.firstHero == GameCanvas.secondHero && GameCanvas.currentScene != null) {
-            sheet = GameCanvas.currentScene;
+        if (this == player2 && GameCanvas.firstHero == GameCanvas.secondHero && GameCanvas.mirrorSheet != null) {
+            sheet = GameCanvas.mirrorSheet;
         }
         // As drawFrame, with the sheet given instead of set on the shared definition.
         GameCanvas.resetClip();
@@ -285,17 +285,17 @@ public class Actor {
                 } else if (result == 1) {
                     ++stats[16];
                 }
-                GameCanvas.damageTaken = result;
+                GameCanvas.roundResult = result;
                 finish(result);
             } else if (GameCanvas.idle && stats[8] <= 0) {
                 // tickCountdown has decided the time-out by HP and counted the win.
-                finish(GameCanvas.damageTaken);
+                finish(GameCanvas.roundResult);
             } else {
                 separate();
             }
         }
-        GameCanvas.leftScore = stats[4];
-        GameCanvas.rightScore = stats[5];
+        GameCanvas.leftStock = stats[4];
+        GameCanvas.rightStock = stats[5];
     }
 
     // The round is decided: the winner shows its win pose, the loser (both on a draw) its KO pose.
@@ -330,7 +330,7 @@ public class Actor {
                 return;
             case STORY:
                 // Story start (setupPlayerCar/setupOpponentCar): this side is ready where it stands.
-                GameCanvas.buttonStates[side] = true;
+                GameCanvas.entryDone[side] = true;
                 enter(STAND);
                 return;
             case KO:
@@ -391,9 +391,9 @@ public class Actor {
         } else if (mode != P_ENTRY) {
             setPose(P_ENTRY, true);
         } else if (animDone) {
-            GameCanvas.buttonStates[side] = true;
+            GameCanvas.entryDone[side] = true;
             if (player2 == null) {
-                GameCanvas.buttonStates[1] = true;
+                GameCanvas.entryDone[1] = true;
             }
             enter(STAND);
         }
@@ -678,7 +678,7 @@ public class Actor {
         cpuLevel = lockLevel;
         bonusTicks = 0;
         if (GameCanvas.hasFlags(8) || GameCanvas.hasFlags(32)) {
-            GameCanvas.raceTicks = 30;
+            GameCanvas.bonusSeconds = 30;
         }
     }
 
@@ -764,8 +764,8 @@ public class Actor {
         stats[10] = 0;
         stats[15] = 0;
         stats[16] = 0;
-        GameCanvas.leftScore = 0;
-        GameCanvas.rightScore = 0;
+        GameCanvas.leftStock = 0;
+        GameCanvas.rightStock = 0;
     }
 
     // Level unload (releaseResources).
@@ -879,12 +879,12 @@ public class Actor {
         GameCanvas.drawText(GameCanvas.menuFrames[line[1]], g, 24, 234, 192, 0, 0xffffff);
     }
 
-    // Bonus stages (flags 8 and 32, no player 2): the clock runs down raceTicks once a second and
+    // Bonus stages (flags 8 and 32, no player 2): the clock runs down bonusSeconds once a second and
     // the stage is won when it runs out.
     public static void onClear() {
         if (roundActive && !raceDone && ++bonusTicks >= 12) {
             bonusTicks = 0;
-            --GameCanvas.raceTicks;
+            --GameCanvas.bonusSeconds;
         }
     }
 
@@ -892,7 +892,7 @@ public class Actor {
         if (!raceDone && player1 != null) {
             raceDone = true;
             GameCanvas.idle = true;
-            GameCanvas.damageTaken = stats[0] > 0 ? 3 : 4;
+            GameCanvas.roundResult = stats[0] > 0 ? 3 : 4;
             GameCanvas.readyFlags[1] = true;
             player1.enter(stats[0] > 0 ? WIN : KO);
         }

@@ -22,11 +22,11 @@ import javax.microedition.media.control.VolumeControl;
  */
 public class GameCanvas extends Canvas implements Runnable {
 	public static IntroScreen introScreen = null;
-	public static int gameTimer;
-	public static int bonusSum;
-	public static int mapState;
+	public static int streakSum;
+	public static int timeSum;
+	public static int healthSum;
 	public static Image background;
-	public Image bgImage;
+	public Image menuArrowImage;
 	/**
 	 * Each mask is a single bit: 1<<5, 1<<7, 1<<11 and 1<<13.
 	 */
@@ -41,12 +41,12 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static final byte[][] heroSkillImageIds;
 	public static final int animationCount;
 	public static Animation[] animations;
-	public static Animation currentScene;
+	public static Animation mirrorSheet;
 	public static ActorDef[] sprites;
 	public static byte[] fileBuffer;
 	public static int[] offsets;
 	public static short[] spawnRects;
-	public static int loopCount;
+	public static int spriteCount;
 	public static Actor[] actors;
 	public static short[] nextActor;
 	public static short[] prevSlot;
@@ -59,7 +59,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static int playerLives;
 	public static boolean needsInit;
 	public static boolean levelLoaded;
-	public static int gameState;
+	public static int cutsceneCount;
 	public static int nextGameState;
 	public static short[] cutsceneLengths;
 	public static byte[] cutsceneActorCounts;
@@ -99,7 +99,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static int forcedSpawn;
 	public static int comboCount;
 	public static boolean levelFinished;
-	public static int comboTimer;
+	public static int player1X;
 	public static int maxCombo;
 	public static int hitCount;
 	public int player1Y;
@@ -118,7 +118,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static long frameStartTime;
 	public static boolean running;
 	public static boolean pausedFlag;
-	public boolean needRepaint = true;
+	public boolean firstRowSelected = true;
 	public Image barFillImage;
 	public Image barBackImage;
 	public int barBackWidth;
@@ -126,11 +126,11 @@ public class GameCanvas extends Canvas implements Runnable {
 	public int gaugeWidth;
 	public static Image[] lightImages;
 	public static Image digitImage;
-	public static Image needleImage;
+	public static Image timerDigitImage;
 	public Image counterImage;
 	public static Image menuImage;
 	public Image rightGaugeImage;
-	public static int iconX;
+	public static int shownLeftFill;
 	public static int iconY;
 	public Image cellImage;
 	public static byte propTypeCount;
@@ -145,26 +145,26 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static boolean drawing;
 	public static int firstHero;
 	public static int secondHero;
-	public static short[] heroHp;
+	public static short[] hpBarBounds;
 	public static int heroCursor;
 	public static int heroSelectState;
 	public static boolean frameDrawn;
 	public static boolean[] lightOn;
 	public static int waitTimer;
-	public static int skillCost;
+	public static int streakSide;
 	public static final short[] slotWidths;
 	public static final short[] slotOffsets;
-	public static int resultMode;
+	public static int comboLabelFrame;
 	public static int lastCount;
 	public static int bestStreak;
 	public static int totalBonus;
-	public static int bonusBase;
-	public static int bonusLevel;
-	public static int bonusExtra;
-	public static int raceTicks;
+	public static int streakBonus;
+	public static int timeBonus;
+	public static int healthBonus;
+	public static int bonusSeconds;
 	public static int spawnIndex;
 	public static boolean idle;
-	public static int damageTaken;
+	public static int roundResult;
 	public static boolean[] readyFlags;
 	public static int fadeR;
 	public static int fadeG;
@@ -178,15 +178,15 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static int segmentTime;
 	public static boolean stepDone;
 	public static int drawEndX;
-	public static int elapsedTicks;
-	public static boolean bossReady;
-	public static boolean[] buttonStates;
+	public static int shutterHeight;
+	public static boolean timeoutDraw;
+	public static boolean[] entryDone;
 	public static int wipeHeight;
 	public static int wipeSpeed;
-	public static int hpRecovery;
+	public static int wipeLimit;
 	public static int wipeMode;
-	public static short leftScore;
-	public static short rightScore;
+	public static short leftStock;
+	public static short rightStock;
 	public static boolean lockedEnd;
 	public static int stageIndex;
 	public static int[] randomPicks;
@@ -517,7 +517,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		animations = new Animation[animationCount];
 		playerLives = 2;
 		needsInit = true;
-		gameState = 0;
+		cutsceneCount = 0;
 		viewRect = new short[4];
 		cameraMoving = false;
 		touchLocked = false;
@@ -526,7 +526,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		forcedSpawn = -1;
 		comboCount = 0;
 		levelFinished = false;
-		comboTimer = 0;
+		player1X = 0;
 		maxCombo = 4;
 		helpState = 0;
 		pressY = 0;
@@ -542,13 +542,13 @@ public class GameCanvas extends Canvas implements Runnable {
 		buttonPositions = new short[][]{{36, 279}, {70, 298}, {121, 298}, {180, 298}, {208, 279}};
 		firstHero = 0;
 		secondHero = 1;
-		// heroHp, lightOn, readyFlags and buttonStates each hold two entries, matching wipeSpeed
+		// hpBarBounds, lightOn, readyFlags and entryDone each hold two entries, matching wipeSpeed
 		// of 2.
-		heroHp = new short[2];
+		hpBarBounds = new short[2];
 		heroCursor = 0;
 		heroSelectState = 0;
 		lightOn = new boolean[2];
-		skillCost = 64;
+		streakSide = 64;
 		slotWidths = new short[]{48, 48, 48, 48};
 		slotOffsets = new short[]{9, 21, 219, 207};
 		readyFlags = new boolean[2];
@@ -556,10 +556,10 @@ public class GameCanvas extends Canvas implements Runnable {
 		segments = new short[0][];
 		segmentColors = new short[0][];
 		stepDone = false;
-		bossReady = false;
-		buttonStates = new boolean[2];
+		timeoutDraw = false;
+		entryDone = new boolean[2];
 		wipeSpeed = 2;
-		hpRecovery = 20;
+		wipeLimit = 20;
 		stageIndex = 0;
 		// The six-entry hero arrays match the six hero images, hero01 to hero06.
 		randomPicks = new int[6];
@@ -1070,10 +1070,10 @@ public class GameCanvas extends Canvas implements Runnable {
         cameraY = 0;
         player1Y = 270;
         player2Y = 270;
-        comboTimer = cameraX + 60;
+        player1X = cameraX + 60;
         player2X = cameraX + 240 - 60;
         Actor.prepare();
-        Actor player1 = Actor.create(0 + firstHero, 0, comboTimer << 8, player1Y << 8, false);
+        Actor player1 = Actor.create(0 + firstHero, 0, player1X << 8, player1Y << 8, false);
         Actor player2;
         // Modes 8 and 32 have no second player, so player2 stays null and must not be initialised.
         if (!hasFlags(8) && !hasFlags(32)) {
@@ -1315,7 +1315,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void start() {
-        resultMode = 0;
+        comboLabelFrame = 0;
         new Thread(this).start();
     }
 
@@ -2115,7 +2115,7 @@ public class GameCanvas extends Canvas implements Runnable {
         screenGraphics.drawString("server: " + firstHero, 20, 100, 0);
         screenGraphics.drawString("client: " + secondHero, 20, 140, 0);
         // The marker's y positions, 100 and 140, match the two rows drawn above.
-        if (needRepaint)
+        if (firstRowSelected)
             screenGraphics.drawString("*", 0, 100, 0);
         else
             screenGraphics.drawString("*", 0, 140, 0);
@@ -2123,15 +2123,15 @@ public class GameCanvas extends Canvas implements Runnable {
         // in this order is handled.
         if (isNewKey(1))
         {
-            needRepaint = true;
+            firstRowSelected = true;
         } else
         if (isNewKey(2))
         {
-            needRepaint = false;
+            firstRowSelected = false;
         } else
         if (isNewKey(4))
         {
-            if (needRepaint)
+            if (firstRowSelected)
             {
                 firstHero--;
                 if (firstHero < 0)
@@ -2145,7 +2145,7 @@ public class GameCanvas extends Canvas implements Runnable {
         } else
         if (isNewKey(8))
         {
-            if (needRepaint)
+            if (firstRowSelected)
             {
                 firstHero++;
                 // Both values stay within 0..5 inclusive; 5 itself can be reached.
@@ -2199,7 +2199,7 @@ public class GameCanvas extends Canvas implements Runnable {
         {
             barFillImage = Image.createImage("/Hp01.img");
             barBackImage = Image.createImage("/Hp02.img");
-            // The width is cached here because initSpriteData copies it into heroHp[1].
+            // The width is cached here because initSpriteData copies it into hpBarBounds[1].
             barBackWidth = barBackImage.getWidth();
             leftGaugeImage = Image.createImage("/Tp.img");
             gaugeWidth = leftGaugeImage.getWidth();
@@ -2207,7 +2207,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // lightImages must already be allocated with at least two slots.
             lightImages[0] = Image.createImage("/Num01.img");
             lightImages[1] = Image.createImage("/Num02.img");
-            needleImage = Image.createImage("/Num03.img");
+            timerDigitImage = Image.createImage("/Num03.img");
             counterImage = Image.createImage("/Num04.img");
             cellImage = Image.createImage("/gamepropsicon.img");
             // The icon sheet is split into propTypeCount equal columns, e.g. a 120-pixel sheet with
@@ -2240,7 +2240,7 @@ public class GameCanvas extends Canvas implements Runnable {
         lightImages[0] = null;
         lightImages[1] = null;
         digitImage = null;
-        needleImage = null;
+        timerDigitImage = null;
         counterImage = null;
         menuImage = null;
         rightGaugeImage = null;
@@ -2266,14 +2266,14 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Needs sprites and levels with at least 18 entries. It must run after loadImages2, or
-     * heroHp[1] gets a stale width or 0.
+     * hpBarBounds[1] gets a stale width or 0.
      */
     public void initSpriteData()
     {
         if (!hasFlags(8) && hasFlags(32)) {}
         sprites[17].animation = animations[17];
-        heroHp[0] = 42;
-        heroHp[1] = (short)barBackWidth;
+        hpBarBounds[0] = 42;
+        hpBarBounds[1] = (short)barBackWidth;
     }
 
     public void paintHud() {
@@ -2318,7 +2318,7 @@ public class GameCanvas extends Canvas implements Runnable {
             sprites[20].drawFrame(0, 0 + secondHero, 240, 0, true, false);
         }
 
-        drawNumber(needleImage, Actor.stats[8] / 12, 121, 29, -3, 2, screenGraphics);
+        drawNumber(timerDigitImage, Actor.stats[8] / 12, 121, 29, -3, 2, screenGraphics);
         sprites[17].drawFrame(0, 1, 120, 320, false, false);
         // Gauge fills scale stats[6] and stats[7] to gaugeWidth. Both divisors are Actor.count - 1,
         // so Actor.count must be above 1.
@@ -2335,10 +2335,10 @@ public class GameCanvas extends Canvas implements Runnable {
         // Clips must be restored to the full 240x320 screen before later drawing, or it would be
         // cut to the last gauge.
         screenGraphics.setClip(0, 0, 240, 320);
-        // iconX climbs by one pixel per frame toward the left gauge width and never moves down
+        // shownLeftFill climbs by one pixel per frame toward the left gauge width and never moves down
         // here.
-        if (iconX < leftShown) {
-            ++iconX;
+        if (shownLeftFill < leftShown) {
+            ++shownLeftFill;
         }
 
         paintOverlay(screenGraphics);
@@ -2404,33 +2404,33 @@ public class GameCanvas extends Canvas implements Runnable {
         // the last streak, it adds the triangular number of its length: lastCount 4 adds 5 * 4 / 2
         // = 10.
         Actor.stats[22] = 0;
-        resultMode = 2;
-        if (skillCost == 2) {
-            bonusBase += (lastCount + 1) * lastCount / 2;
+        comboLabelFrame = 2;
+        if (streakSide == 2) {
+            streakBonus += (lastCount + 1) * lastCount / 2;
         }
 
         lastCount = 0;
-        skillCost = 0;
+        streakSide = 0;
     }
 
     // Counts consecutive hits by the same side; countdown remembers which side hit last.
     public static void recordLane(Actor actor) {
         // The first hit of a round starts the streak at 1. A change of side only switches
         // countdown, and stats[22] is neither increased nor cleared.
-        if (skillCost == 0) {
+        if (streakSide == 0) {
             ++Actor.stats[22];
             // Any actor other than player1 is recorded as side 2, but the same-side test below
             // matches player2 exactly.
             if (actor == Actor.player1) {
-                skillCost = 1;
+                streakSide = 1;
             } else {
-                skillCost = 2;
+                streakSide = 2;
             }
-        } else if ((skillCost != 1 || actor != Actor.player1) && (skillCost != 2 || actor != Actor.player2)) {
+        } else if ((streakSide != 1 || actor != Actor.player1) && (streakSide != 2 || actor != Actor.player2)) {
             if (actor == Actor.player1) {
-                skillCost = 1;
+                streakSide = 1;
             } else {
-                skillCost = 2;
+                streakSide = 2;
             }
         } else {
             ++Actor.stats[22];
@@ -2448,16 +2448,16 @@ public class GameCanvas extends Canvas implements Runnable {
         // label sprite one pixel past the last digit.
         if (Actor.stats[22] > 1) {
             drawNumber(counterImage, Actor.stats[22], 10, 81, 0, 0, screenGraphics);
-            sprites[17].drawFrame(0, resultMode, drawEndX + 1, 79, false, false);
+            sprites[17].drawFrame(0, comboLabelFrame, drawEndX + 1, 79, false, false);
             if (lastCount != Actor.stats[22]) {
-                // Every branch leaves resultMode at 2.
-                if (resultMode == 2) {
-                    resultMode = 2;
+                // Every branch leaves comboLabelFrame at 2.
+                if (comboLabelFrame == 2) {
+                    comboLabelFrame = 2;
                 } else {
-                    resultMode = 2;
+                    comboLabelFrame = 2;
                 }
             } else {
-                resultMode = 2;
+                comboLabelFrame = 2;
             }
 
             lastCount = Actor.stats[22];
@@ -2466,12 +2466,12 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void resetScores() {
-        bonusBase = 0;
-        bonusLevel = 0;
-        bonusExtra = 0;
-        bonusSum = 0;
-        gameTimer = 0;
-        mapState = 0;
+        streakBonus = 0;
+        timeBonus = 0;
+        healthBonus = 0;
+        timeSum = 0;
+        streakSum = 0;
+        healthSum = 0;
     }
 
     public void updateRaceState() {
@@ -2480,8 +2480,8 @@ public class GameCanvas extends Canvas implements Runnable {
         sprites[18].animation = animations[18];
         sprites[18].drawFrame(0, 0, 120, 180, false, false);
         drawNumber(digitImage, bestStreak, 120, 131, 1, 2, screenGraphics);
-        drawNumber(digitImage, bonusLevel, 120, 179, 1, 2, screenGraphics);
-        drawNumber(digitImage, bonusExtra, 120, 227, 1, 2, screenGraphics);
+        drawNumber(digitImage, timeBonus, 120, 179, 1, 2, screenGraphics);
+        drawNumber(digitImage, healthBonus, 120, 227, 1, 2, screenGraphics);
         drawNumber(digitImage, totalBonus, 167, 258, 1, 1, screenGraphics);
         drawCommandBars(screenGraphics, (byte) 0, (byte) -1, 0);
         // Any of the three key codes confirms the results screen.
@@ -2530,7 +2530,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void handleRaceMode() {
-        switch(damageTaken) {
+        switch(roundResult) {
             case 0:
                 if (Actor.isExitState(Actor.player1) && Actor.player1.animDone) {
                     // Positions are 8.8 fixed point: (120 + cameraX) << 8 is the lane centre,
@@ -2540,12 +2540,12 @@ public class GameCanvas extends Canvas implements Runnable {
                     Actor.roundActive = false;
                     // stats[8] counts 12 ticks per shown unit. Truncation happens before the
                     // multiply by 5: a gap of 245 gives 20 * 5, so 400 is added.
-                    bonusLevel += 500 - (Actor.speedCap - Actor.stats[8]) / 12 * 5;
-                    bonusExtra += Actor.stats[0];
+                    timeBonus += 500 - (Actor.speedCap - Actor.stats[8]) / 12 * 5;
+                    healthBonus += Actor.stats[0];
                     playMusic(2, 1);
-                    bonusSum += (Actor.speedCap - Actor.stats[8]) / 12;
-                    gameTimer += bestStreak;
-                    mapState += bonusExtra;
+                    timeSum += (Actor.speedCap - Actor.stats[8]) / 12;
+                    streakSum += bestStreak;
+                    healthSum += healthBonus;
                 }
                 break;
             case 1:
@@ -2555,7 +2555,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     playMusic(3, 1);
                 }
                 break;
-            // damageTaken 2 is a draw; its result actor appears only after both players have
+            // roundResult 2 is a draw; its result actor appears only after both players have
             // finished their death animation.
             case 2:
                 if (Actor.isDeathState(Actor.player2) && Actor.player2.animDone && Actor.isDeathState(Actor.player1) && Actor.player1.animDone) {
@@ -2580,18 +2580,18 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public void tickCountdown() {
         if (hasFlags(8)) {
-            // In the modes for flags 8 and 32, the timer follows raceTicks in 12-tick units
+            // In the modes for flags 8 and 32, the timer follows bonusSeconds in 12-tick units
             // instead of counting down.
-            Actor.stats[8] = (short) (raceTicks * 12);
+            Actor.stats[8] = (short) (bonusSeconds * 12);
             Actor.onClear();
-            if (raceTicks <= 0) {
+            if (bonusSeconds <= 0) {
                 Actor.onReset();
             }
 
         } else if (hasFlags(32)) {
-            Actor.stats[8] = (short) (raceTicks * 12);
+            Actor.stats[8] = (short) (bonusSeconds * 12);
             Actor.onResume();
-            if (raceTicks <= 0) {
+            if (bonusSeconds <= 0) {
                 Actor.onPause();
             }
 
@@ -2600,15 +2600,15 @@ public class GameCanvas extends Canvas implements Runnable {
             if (Actor.stats[8] <= 0) {
                 Actor.stats[8] = 0;
                 // At time-out the higher health wins the round and gets a win mark. Equal health
-                // is a draw with no mark and sets bossReady.
+                // is a draw with no mark and sets timeoutDraw.
                 if (Actor.stats[0] == Actor.stats[1]) {
-                    bossReady = true;
-                    damageTaken = 2;
+                    timeoutDraw = true;
+                    roundResult = 2;
                 } else if (Actor.stats[0] >= Actor.stats[1]) {
-                    damageTaken = 0;
+                    roundResult = 0;
                     ++Actor.stats[15];
                 } else if (Actor.stats[0] < Actor.stats[1]) {
-                    damageTaken = 1;
+                    roundResult = 1;
                     ++Actor.stats[16];
                 }
 
@@ -2743,15 +2743,15 @@ public class GameCanvas extends Canvas implements Runnable {
     public void initFinish() {
         // 160 is half of the 320-pixel screen height, so drawShutter's two bands start out
         // covering the whole screen.
-        elapsedTicks = 160;
-        buttonStates = new boolean[2];
+        shutterHeight = 160;
+        entryDone = new boolean[2];
     }
 
     public void updateCountdownBar() {
-        if (elapsedTicks > 0) {
+        if (shutterHeight > 0) {
             // The shutter opens faster at higher tickCounter. It may go below zero, and MIDP
             // fillRect then draws nothing.
-            elapsedTicks -= 15 + tickCounter * 2;
+            shutterHeight -= 15 + tickCounter * 2;
         }
 
         ++GameData.frameTicks;
@@ -2788,8 +2788,8 @@ public class GameCanvas extends Canvas implements Runnable {
             }
 
             wipeHeight += wipeSpeed;
-            if (wipeHeight >= hpRecovery) {
-                wipeHeight = hpRecovery;
+            if (wipeHeight >= wipeLimit) {
+                wipeHeight = wipeLimit;
                 finished = true;
                 wipeMode = -1;
             }
@@ -2803,11 +2803,11 @@ public class GameCanvas extends Canvas implements Runnable {
         // Modes other than 0 and 1 set only the mode and speed, leaving height and limit as they
         // were.
         if (mode == 0) {
-            hpRecovery = limit;
+            wipeLimit = limit;
             wipeHeight = limit;
         } else if (mode == 1) {
             wipeHeight = start;
-            hpRecovery = limit;
+            wipeLimit = limit;
         }
 
         wipeSpeed = speed;
@@ -2818,7 +2818,7 @@ public class GameCanvas extends Canvas implements Runnable {
         screenGraphics.fillRect(0, 0, 240, wipeHeight);
         // The bottom band starts at 320 - wipeHeight but is lives tall, so any part past the
         // screen edge is clipped off.
-        screenGraphics.fillRect(0, 320 - wipeHeight, 240, hpRecovery);
+        screenGraphics.fillRect(0, 320 - wipeHeight, 240, wipeLimit);
     }
 
     public boolean canContinue() {
@@ -2841,17 +2841,17 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void checkFinish() {
-        // elapsedTicks grows by 15 per call until it reaches 320, and only then is the round
+        // shutterHeight grows by 15 per call until it reaches 320, and only then is the round
         // result handled.
-        if (elapsedTicks >= 320) {
+        if (shutterHeight >= 320) {
             if (!hasFlags(8) && !hasFlags(32)) {
-                if (!bossReady) {
+                if (!timeoutDraw) {
                     ++Actor.stats[10];
                 }
 
                 // With no side at 2 wins, the next round is built in place. The scores are
                 // restored after resetMatch and reloadStage, so stats[4] and stats[5] always equal
-                // leftScore and rightScore before initRound.
+                // leftStock and rightStock before initRound.
                 if (Actor.stats[15] < 2 && Actor.stats[16] < 2) {
                     short shownHealth = Actor.stats[0] < 0 ? 0 : Actor.stats[0];
                     int[] results = new int[]{99 - Actor.stats[8] / 12, shownHealth, bestStreak, 0};
@@ -2863,8 +2863,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     resetKeyState();
                     resetLevel();
                     spawnPlayers();
-                    Actor.stats[4] = leftScore;
-                    Actor.stats[5] = rightScore;
+                    Actor.stats[4] = leftStock;
+                    Actor.stats[5] = rightStock;
                     initSpriteData();
                     initFinish();
                     setScene(61);
@@ -2883,7 +2883,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             } else {
-                if (damageTaken == 3) {
+                if (roundResult == 3) {
                     setScene(92);
                 } else {
                     setScene(93);
@@ -2892,15 +2892,15 @@ public class GameCanvas extends Canvas implements Runnable {
                 endMatch();
             }
         } else {
-            elapsedTicks += 15;
+            shutterHeight += 15;
         }
 
     }
 
     public void drawShutter() {
         screenGraphics.setColor(0);
-        screenGraphics.fillRect(0, 0, 240, elapsedTicks);
-        screenGraphics.fillRect(0, 320 - elapsedTicks, 240, elapsedTicks);
+        screenGraphics.fillRect(0, 0, 240, shutterHeight);
+        screenGraphics.fillRect(0, 320 - shutterHeight, 240, shutterHeight);
     }
 
     public static void placePlayerCar() {
@@ -3349,8 +3349,8 @@ public class GameCanvas extends Canvas implements Runnable {
             // Each menu row maps to the state it opens. 800 and 801 are not states: 800 raises the
             // exit confirmation through flagJ, and 801 passes the press to display.
             int[] menuStates = new int[]{67, 801, 18, 22, 6, 800};
-            drawImageRegion(bgImage, 0, 0, bgImage.getWidth(), bgImage.getHeight(), 2, 53, 285, 24);
-            screenGraphics.drawImage(bgImage, 190, 285, 20);
+            drawImageRegion(menuArrowImage, 0, 0, menuArrowImage.getWidth(), menuArrowImage.getHeight(), 2, 53, 285, 24);
+            screenGraphics.drawImage(menuArrowImage, 190, 285, 20);
             // While the confirmation is up, resetKeyState runs after the dialog has read the keys
             // and before the menu tests below read them.
             if(flagJ) {
@@ -4129,20 +4129,20 @@ public class GameCanvas extends Canvas implements Runnable {
             }
 
             drawBlinkingIcon();
-            // Both buttonStates must be set. With Actor.stats[10] at 0 and no boss pending, flag 4
+            // Both entryDone must be set. With Actor.stats[10] at 0 and no boss pending, flag 4
             // diverts to 63 and flags 1024 plus 2048 divert to 102. Otherwise two type-15 actors
             // are spawned and play moves to 64.
-            if(buttonStates[0] && buttonStates[1]) {
-               if(hasFlags(4) && Actor.stats[10] == 0 && !bossReady) {
+            if(entryDone[0] && entryDone[1]) {
+               if(hasFlags(4) && Actor.stats[10] == 0 && !timeoutDraw) {
                   setScene(63);
-               } else if(hasFlags(1024) && hasFlags(2048) && Actor.stats[10] == 0 && !bossReady) {
+               } else if(hasFlags(1024) && hasFlags(2048) && Actor.stats[10] == 0 && !timeoutDraw) {
                   setScene(102);
                } else {
                   // The first actor's type index is 5 + Actor.stats[10], for example 7 when
                   // stats[10] is 2.
                   int stageNo = 5 + Actor.stats[10];
-                  if(bossReady) {
-                     bossReady = false;
+                  if(timeoutDraw) {
+                     timeoutDraw = false;
                   }
 
                   // Shift binds looser than plus, so the whole sum is scaled by 256. x is
@@ -4162,7 +4162,7 @@ public class GameCanvas extends Canvas implements Runnable {
             drawLevel(graphics);
             updateLevel();
             paintHud();
-            if(buttonStates[0] && buttonStates[1]) {
+            if(entryDone[0] && entryDone[1]) {
                // Flag 8192 is added by state 104 once its transition passes 20, and is cleared
                // here before the actors spawn.
                if(hasFlags(8192)) {
@@ -4209,11 +4209,11 @@ public class GameCanvas extends Canvas implements Runnable {
                // With either flag, Actor.stats[15] of 2 or more adds the three bonus parts to
                // totalBonus and goes to 76, and anything less goes to 66.
                if(animCount / 60 > 0) {
-                  elapsedTicks = 0;
+                  shutterHeight = 0;
                   if(!hasFlags(4) && !hasFlags(32768)) {
                      setScene(66);
                   } else if(Actor.stats[15] >= 2) {
-                     totalBonus += bonusBase + bonusLevel + bonusExtra;
+                     totalBonus += streakBonus + timeBonus + healthBonus;
                      setScene(76);
                   } else {
                      setScene(66);
@@ -4728,9 +4728,9 @@ public class GameCanvas extends Canvas implements Runnable {
                case 18:
                   stageIndex = 0;
                   totalBonus = 0;
-                  gameTimer = 0;
-                  bonusSum = 0;
-                  mapState = 0;
+                  streakSum = 0;
+                  timeSum = 0;
+                  healthSum = 0;
                   break;
                case 19:
                   releaseImages();
@@ -4895,7 +4895,7 @@ public class GameCanvas extends Canvas implements Runnable {
                   buttonImages[0] = loadImage("/jqds_01.img");
                   buttonImages[1] = loadImage("/jqds_02.img");
                   buttonImages[2] = loadImage("/jqds_03.img");
-                  bgImage = loadImage("/sj.img");
+                  menuArrowImage = loadImage("/sj.img");
                   break;
                case 100:
                   if(hud.isDone()) {
@@ -5096,7 +5096,7 @@ public class GameCanvas extends Canvas implements Runnable {
             int spareX = 0;
             int spareY = 0;
             int spareZ = 0;
-            int time = gameTimer;
+            int time = streakSum;
             int timeStars;
             // Time rating thresholds are above 60, 45, 30 and 15 for 5 down to 2 stars, and 1 star
             // otherwise.
@@ -5122,8 +5122,8 @@ public class GameCanvas extends Canvas implements Runnable {
                }
             }
 
-            // bonusSum is rated after dividing by 5, with thresholds above 60, 50, 40 and 30.
-            int bonusScore = bonusSum / 5;
+            // timeSum is rated after dividing by 5, with thresholds above 60, 50, 40 and 30.
+            int bonusScore = timeSum / 5;
             int bonusStars;
             if(bonusScore > 60) {
                bonusStars = 5;
@@ -5145,8 +5145,8 @@ public class GameCanvas extends Canvas implements Runnable {
                }
             }
 
-            // mapState is rated after dividing by 5, with thresholds above 200, 150, 100 and 50.
-            int mapScore = mapState / 5;
+            // healthSum is rated after dividing by 5, with thresholds above 200, 150, 100 and 50.
+            int mapScore = healthSum / 5;
             int mapStars;
             if(mapScore > 200) {
                mapStars = 5;
@@ -5333,7 +5333,7 @@ public class GameCanvas extends Canvas implements Runnable {
                System.gc();
                break;
             case 3:
-               needleImage = loadImage("/Num03.img");
+               timerDigitImage = loadImage("/Num03.img");
                break;
             case 6:
                loadStage = 30;
@@ -5344,7 +5344,7 @@ public class GameCanvas extends Canvas implements Runnable {
                   sprites[43].animation = animations[43];
                   buttonImages = new Image[3];
                   buttonImages[1] = loadImage("/jqds_02.img");
-                  bgImage = loadImage("/sj.img");
+                  menuArrowImage = loadImage("/sj.img");
                   jqBackImage = loadImage("/jqback.img");
                   baseImage = loadImage("/touming.img");
                } else {
@@ -5605,19 +5605,19 @@ public class GameCanvas extends Canvas implements Runnable {
             if (loadStage == 5) {
                 String r1 = "/a.bin";
                 input = new DataInputStream(r1.getClass().getResourceAsStream(r1));
-                loopCount = input.readUnsignedShort();
-                resourceKinds = new byte[loopCount];
-                ActorDef.stamps = new long[loopCount];
-                for (int i = 0; i < loopCount; i++) {
+                spriteCount = input.readUnsignedShort();
+                resourceKinds = new byte[spriteCount];
+                ActorDef.stamps = new long[spriteCount];
+                for (int i = 0; i < spriteCount; i++) {
                     resourceKinds[i] = input.readByte();
                     ActorDef.stamps[i] = input.readLong();
                 }
-                sprites = new ActorDef[loopCount];
-                ActorDef.values = new int[loopCount];
+                sprites = new ActorDef[spriteCount];
+                ActorDef.values = new int[spriteCount];
             } else if (loadStage == 10) {
                 // This reads from the stream opened at stage 5, so stage 5 must run before stage
                 // 10, and stage 15 must not close the stream before then.
-                for (int i = 0; i < loopCount; i++) {
+                for (int i = 0; i < spriteCount; i++) {
                     // A set high bit marks a reference to an earlier sprite definition
                     if ((resourceKinds[i] & 128) != 0) {
                         sprites[i] = sprites[resourceKinds[i] & 127];
@@ -6047,17 +6047,17 @@ public class GameCanvas extends Canvas implements Runnable {
     public static void parseTiles(int i) {
         // Counts here are signed bytes, so only 0–127 work. On a count of zero the tile arrays
         // keep whatever an earlier call left in them.
-        gameState = readByte(fileBuffer, i);
-        if (gameState == 0) {
+        cutsceneCount = readByte(fileBuffer, i);
+        if (cutsceneCount == 0) {
             return;
         }
         i++;
-        cutsceneLengths = new short[gameState];
-        cutsceneActorCounts = new byte[gameState];
-        cutsceneActorIds = new short[gameState][];
-        cutsceneKeyframes = new byte[gameState][][];
+        cutsceneLengths = new short[cutsceneCount];
+        cutsceneActorCounts = new byte[cutsceneCount];
+        cutsceneActorIds = new short[cutsceneCount][];
+        cutsceneKeyframes = new byte[cutsceneCount][][];
 
-        for (int j = 0; j < gameState; j++) {
+        for (int j = 0; j < cutsceneCount; j++) {
             cutsceneLengths[j] = readShort(fileBuffer, i);
             i += 2;
             byte len = readByte(fileBuffer, i);
@@ -6185,10 +6185,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 loadPhase++;
             } else if (loadPhase < 68) {
                 if (firstHero == secondHero) {
-                    currentScene = new Animation();
-                    currentScene.setup(imageNames[firstHero]);
-                    currentScene.setup(1, 0);
-                    currentScene.begin();
+                    mirrorSheet = new Animation();
+                    mirrorSheet.setup(imageNames[firstHero]);
+                    mirrorSheet.setup(1, 0);
+                    mirrorSheet.begin();
                 }
                 loadPhase = 68;
             } else if (loadPhase == 68) {
@@ -6537,7 +6537,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				if (b2 != 19)
 					sprites[b2].animation = null;
 			}
-			currentScene = null;
+			mirrorSheet = null;
 			fileBuffer = null;
 		}
 		cameraMoving = false;
@@ -6669,7 +6669,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		baseImage = null;
 		buttonImages = null;
 
-		bgImage = null;
+		menuArrowImage = null;
 		free(gearActor.handle);
 
 		sprites[35].animation = null;

@@ -169,11 +169,11 @@ public class GameData {
     }
 
     /**
-     * One step of the round start: the shutter that initFinish closes (GameCanvas.elapsedTicks 160
+     * One step of the round start: the shutter that initFinish closes (GameCanvas.shutterHeight 160
      * covers the screen) and updateCountdownBar opens.
      */
     public static void advance() {
-        drawBands(GameCanvas.elapsedTicks);
+        drawBands(GameCanvas.shutterHeight);
     }
 
     // A black band of height h from the top and one from the bottom; 160 covers the screen.

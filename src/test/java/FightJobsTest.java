@@ -195,7 +195,7 @@ public class FightJobsTest {
         Actor.stats[0] = 0;
         Actor.stats[1] = 0;
         GameHarness.frame(1);
-        assertEquals(2, GameCanvas.damageTaken);
+        assertEquals(2, GameCanvas.roundResult);
         GameHarness.waitState(61, 200);
         assertEquals(0, Actor.stats[15] + Actor.stats[16]);
         assertEquals(1, Actor.stats[10]);

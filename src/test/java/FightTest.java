@@ -53,7 +53,7 @@ public class FightTest {
         Actor.stats[1] = 5;
         attack();
         assertTrue(Actor.raceDone);
-        assertEquals(0, GameCanvas.damageTaken);
+        assertEquals(0, GameCanvas.roundResult);
         assertEquals(1, Actor.stats[15]);
         assertTrue(Actor.isDeathState(Actor.player2));
         assertTrue(Actor.isExitState(Actor.player1));
@@ -73,7 +73,7 @@ public class FightTest {
         Actor.stats[1] = 150;
         Actor.stats[8] = 2;
         GameHarness.waitState(65, 100);
-        assertEquals(1, GameCanvas.damageTaken);
+        assertEquals(1, GameCanvas.roundResult);
         assertEquals(0, Actor.stats[15]);
         assertEquals(1, Actor.stats[16]);
         assertTrue(Actor.isExitState(Actor.player2));

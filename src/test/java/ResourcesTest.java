@@ -21,7 +21,7 @@ public class ResourcesTest {
             load.invoke(null, new Object[]{Integer.valueOf(entry)});
             GameCanvas.parseLevelTable();
             assertEquals("entry " + entry, GameCanvas.spawnCount * 4, GameCanvas.spawnRects.length);
-            for (int j = 0; j < GameCanvas.gameState; j++) {
+            for (int j = 0; j < GameCanvas.cutsceneCount; j++) {
                 for (int k = 0; k < GameCanvas.cutsceneActorCounts[j]; k++) {
                     assertTrue("entry " + entry, GameCanvas.cutsceneActorIds[j][k] < GameCanvas.spawnCount);
                 }
