@@ -201,13 +201,13 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static int loadPhase;
 	public static int gameStatus;
 	public static int tickCounter;
-	public static byte settingByte;
+	public static byte previousScene;
 	public static Graphics screenGraphics;
 	public static int shakeX;
 	public static int shakeY;
 	public int lastGameStatus = -99;
 	public final int valueLimit;
-	public static int animCount;
+	public static int roundEndTicks;
 	public static int returnScreen;
 	public static byte phaseIdle;
 	public static byte phaseStart;
@@ -242,10 +242,10 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static int releasedKeys;
 	public static int previousKeys;
 	public static int newKeys;
-	public static int elapsedTime;
+	public static int newReleasedKeys;
 	public static int repeatKeys;
 	public static int lastKeyEdge;
-	public static int repeatCount;
+	public static int ticksSinceEdge;
 	public static int keyState;
 	private static int[] keyQueue;
 	private static int queueHead;
@@ -277,9 +277,9 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static Actor[] actorList;
 	public static Vector itemNames;
 	public static int[] itemWidths;
-	public static int[] itemHeights;
-	public static byte musicId;
-	public static boolean[] keyPressed;
+	public static int[] nameScrollX;
+	public static byte linkOptionRow;
+	public static boolean[] linkOptionOn;
 	public static boolean isFading;
 	public static boolean isWaiting;
 	public static boolean fadingOut;
@@ -289,33 +289,33 @@ public class GameCanvas extends Canvas implements Runnable {
 	public Image commandBack;
 	public byte commandWidth;
 	public byte commandHeight;
-	public static Image flashImage;
+	public static Image propsCommandImage;
 	public static Image num01Image;
 	public Image slotImage;
 	public byte voiceCellWidth;
 	public byte voiceCellHeight;
 	public static byte choiceIndex;
-	public byte language;
+	public byte linkMenuRow;
 	public byte subState;
-	public Image buffer;
-	public int bgTileWidth;
-	public int bgTileHeight;
-	public Image menuStrImage;
+	public Image userIconImage;
+	public int userIconWidth;
+	public int userIconHeight;
+	public Image heroNameImage;
 	public Image paiziImage;
 	public static Image popup;
 	public boolean isBusy;
 	public static byte[] fadeLevels;
-	public static boolean[] slotReady;
-	public static boolean[] slotActive;
-	public static boolean[] slotDone;
-	public static boolean[] flags;
-	public static byte fadeCounter;
-	public static byte fadeTarget;
-	public static byte pendingCommand;
+	public static boolean[] heroSlotShown;
+	public static boolean[] opponentSlotShown;
+	public static boolean[] heroSlotPicked;
+	public static boolean[] opponentSlotPicked;
+	public static byte heroBlinkTicks;
+	public static byte opponentBlinkTicks;
+	public static byte rouletteTicks;
 	public final byte selectMax;
 	public static byte heroIndex;
-	public static byte choiceIndex2;
-	public static boolean flagA;
+	public static byte opponentIndex;
+	public static boolean heroChosen;
 	public static int choiceTicks;
 	public static int clearScore;
 	public static byte clearStep;
@@ -330,21 +330,21 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static boolean feverShown;
 	public static byte feverFrame;
 	public static boolean flashActive;
-	public static int scrollA;
+	public static int screenShakeTicks;
 	public static int flashColor;
 	public static byte flashStep;
 	public static int[][] flashRects;
-	public static int phase;
+	public static int panelShakeTicks;
 	public static int bombY;
 	public static int bombTimer;
 	public static int bombRadius;
-	public static boolean flagI;
+	public static boolean remeasureList;
 	public static int scrollLimit;
 	public static int xCount;
-	public static int cursorA;
-	public static int cursorB;
-	public static int cursorC;
-	public static int menuIndexA;
+	public static int nameIndex;
+	public static int namePage;
+	public static int nameRow;
+	public static int mainMenuIndex;
 	public static boolean flagJ;
 	public static int optionLevel;
 	public static int scrollPos;
@@ -621,23 +621,23 @@ public class GameCanvas extends Canvas implements Runnable {
 		frameCounts = new byte[]{4, 3, 4, 8, 4, 4, 4, 4, 3, 3};
 		loadedMap = -1;
 		loadedTiles = -1;
-		keyPressed = new boolean[3];
+		linkOptionOn = new boolean[3];
 		isFading = false;
 		isWaiting = false;
 		fadingOut = false;
 		itemIndex = 0;
 		choiceIndex = 0;
 		fadeLevels = new byte[6];
-		slotReady = new boolean[6];
-		slotActive = new boolean[6];
-		slotDone = new boolean[6];
-		flags = new boolean[6];
-		fadeCounter = 0;
-		fadeTarget = 0;
-		pendingCommand = 0;
+		heroSlotShown = new boolean[6];
+		opponentSlotShown = new boolean[6];
+		heroSlotPicked = new boolean[6];
+		opponentSlotPicked = new boolean[6];
+		heroBlinkTicks = 0;
+		opponentBlinkTicks = 0;
+		rouletteTicks = 0;
 		heroIndex = 0;
-		choiceIndex2 = -1;
-		flagA = false;
+		opponentIndex = -1;
+		heroChosen = false;
 		choiceTicks = 0;
 		clearScore = 0;
 		clearStep = 0;
@@ -655,17 +655,17 @@ public class GameCanvas extends Canvas implements Runnable {
 		flashColor = -1;
 		flashStep = 0;
 		flashRects = null;
-		phase = 0;
+		panelShakeTicks = 0;
 		bombY = 0;
 		bombTimer = 0;
 		bombRadius = 0;
-		flagI = true;
+		remeasureList = true;
 		scrollLimit = 0;
 		xCount = -50;
-		cursorA = 0;
-		cursorB = 0;
-		cursorC = 0;
-		menuIndexA = 0;
+		nameIndex = 0;
+		namePage = 0;
+		nameRow = 0;
+		mainMenuIndex = 0;
 		flagJ = false;
 		optionLevel = 0;
 		scrollPos = 0;
@@ -1274,7 +1274,7 @@ public class GameCanvas extends Canvas implements Runnable {
         valueLimit = 268435455;
         touchRegion = -1;
         dialogLines = 2;
-        language = choiceIndex;
+        linkMenuRow = choiceIndex;
         subState = 0;
         selectMax = 20;
         panelWidth = 240;
@@ -1415,7 +1415,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // The previous scene id is kept before it is overwritten, so a new scene can tell where it
         // came from; case 67 checks it for 70 and 80. The byte cast holds ids only up to 127; all
         // ids handled here are at most 111.
-        settingByte = (byte)gameStatus;
+        previousScene = (byte)gameStatus;
         gameStatus = pageId;
         tickCounter = 0;
         dirFlag = 0;
@@ -1519,7 +1519,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     hpPosX = GameData.layouts[10][9];
                     listWidth = GameData.layouts[10][10];
                     cardGapY = GameData.layouts[10][11];
-                    choiceIndex2 = 0;
+                    opponentIndex = 0;
                     heroIndex = 0;
                     lapCount = 261;
                     hpPosY = 0;
@@ -1528,9 +1528,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     delayTicks = 1;
                     beginFadeIn();
                     resetState2();
-                    cursorA = 0;
-                    cursorB = 0;
-                    cursorC = 0;
+                    nameIndex = 0;
+                    namePage = 0;
+                    nameRow = 0;
                     dirFlag = 0;
                     menuScrollX = 220;
                     break sceneSetup;
@@ -1605,7 +1605,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 case 59:
                     // An empty name list gives zero-length arrays and skips the loop.
                     itemWidths = new int[itemNames.size()];
-                    itemHeights = new int[itemNames.size()];
+                    nameScrollX = new int[itemNames.size()];
                     for (int i = 0; i < itemNames.size(); i++)
                     {
                         String s = (String)itemNames.elementAt(i);
@@ -1621,9 +1621,9 @@ public class GameCanvas extends Canvas implements Runnable {
                         itemWidths[i] = j + 5;
                     }
 
-                    cursorA = 0;
-                    cursorB = 0;
-                    cursorC = 0;
+                    nameIndex = 0;
+                    namePage = 0;
+                    nameRow = 0;
                     // Plain break: after the widths are measured, this scene still takes the
                     // default layout from row 4 and its fade.
                     break;
@@ -1655,7 +1655,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     hpPosX = GameData.layouts[10][9];
                     listWidth = GameData.layouts[10][10];
                     cardGapY = GameData.layouts[10][11];
-                    choiceIndex2 = 0;
+                    opponentIndex = 0;
                     heroIndex = 0;
                     lapCount = 267;
                     hpPosY = 0;
@@ -1664,13 +1664,13 @@ public class GameCanvas extends Canvas implements Runnable {
                     delayTicks = 1;
                     beginFadeIn();
                     resetState2();
-                    cursorA = 0;
-                    cursorB = 0;
-                    cursorC = 0;
+                    nameIndex = 0;
+                    namePage = 0;
+                    nameRow = 0;
                     gearActor.setPose(0, true);
                     choiceIndex = 0;
                     // Music is restarted only when arriving from scene 70 or 80.
-                    if (settingByte == 70 || settingByte == 80)
+                    if (previousScene == 70 || previousScene == 80)
                     {
                         playMusic(1, -1);
                     }
@@ -1701,7 +1701,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     break sceneSetup;
 
                 case 70:
-                    choiceIndex2 = -1;
+                    opponentIndex = -1;
                     // fall through
 
                 case 69:
@@ -1719,7 +1719,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     tickActors();
                     playMusic(4, -1);
                     choiceTicks = 0;
-                    choiceIndex2 = 0;
+                    opponentIndex = 0;
                     heroIndex = 0;
                     resetState2();
                     choiceIndex = 0;
@@ -1745,11 +1745,11 @@ public class GameCanvas extends Canvas implements Runnable {
                     maxRows = 43;
                     delayTicks = 1;
                     rowOffset = 0;
-                    // The index is a byte, so keyPressed must have at most 127 entries; past that
+                    // The index is a byte, so linkOptionOn must have at most 127 entries; past that
                     // the index wraps negative and the access throws.
-                    for (byte i = 0; i < keyPressed.length; i++)
+                    for (byte i = 0; i < linkOptionOn.length; i++)
                     {
-                        keyPressed[i] = false;
+                        linkOptionOn[i] = false;
                     }
                     beginFadeIn();
                     resetState2();
@@ -1823,9 +1823,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     delayTicks = 1;
                     beginFadeIn();
                     resetState2();
-                    cursorA = 0;
-                    cursorB = 0;
-                    cursorC = 0;
+                    nameIndex = 0;
+                    namePage = 0;
+                    nameRow = 0;
                     break sceneSetup;
 
                 // Stops sound and then shares the setup of 81, 90, 92 and 93.
@@ -2049,7 +2049,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Returns the per-scene counters, flags and slot arrays to their starting values. fadeLevels,
-     * slotReady, slotActive, slotDone and flags are assumed to exist and be equally long.
+     * heroSlotShown, opponentSlotShown, heroSlotPicked and opponentSlotPicked are assumed to exist
+     * and be equally long.
      */
     public static void resetState2()
     {
@@ -2068,13 +2069,13 @@ public class GameCanvas extends Canvas implements Runnable {
         GameData.pending = null;
         flashActive = false;
         flashRects = null;
-        scrollA = 0;
+        screenShakeTicks = 0;
         // Set to -1, not 0, unlike the other cursors reset here.
         flashColor = -1;
-        phase = 0;
+        panelShakeTicks = 0;
         fadingOut = false;
         bombY = 0;
-        flagI = true;
+        remeasureList = true;
         scrollLimit = 0;
         // The loop length comes from fadeLevels alone, so each of the other four arrays must be at
         // least that long. The byte index also limits them to 127 entries before it wraps negative
@@ -2082,16 +2083,16 @@ public class GameCanvas extends Canvas implements Runnable {
         for (byte i = 0; i < fadeLevels.length; i++)
         {
             fadeLevels[i] = 0;
-            slotReady[i] = true;
-            slotActive[i] = true;
-            slotDone[i] = false;
-            flags[i] = false;
+            heroSlotShown[i] = true;
+            opponentSlotShown[i] = true;
+            heroSlotPicked[i] = false;
+            opponentSlotPicked[i] = false;
         }
 
-        pendingCommand = 0;
-        fadeCounter = 0;
-        fadeTarget = 0;
-        flagA = false;
+        rouletteTicks = 0;
+        heroBlinkTicks = 0;
+        opponentBlinkTicks = 0;
+        heroChosen = false;
         optionLevel = 0;
         scrollPos = 0;
         flagJ = false;
@@ -2344,7 +2345,7 @@ public class GameCanvas extends Canvas implements Runnable {
         paintOverlay(screenGraphics);
         if (hasFlags(512)) {
             // Destination x works out to 69 + 0 - 2 = 67.
-            drawImageRegion(flashImage, 19, 2, 5, 5, 0, 69 + (0 >> 1) - 2, 37, 0);
+            drawImageRegion(propsCommandImage, 19, 2, 5, 5, 0, 69 + (0 >> 1) - 2, 37, 0);
         }
 
         // One strip cell per round won: stats[15] marks go rightward from x 1 for the left side.
@@ -2520,7 +2521,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (readyFlags[0] && readyFlags[1] && !animating) {
             endRound();
             setScene(65);
-            animCount = 0;
+            roundEndTicks = 0;
         }
 
         if (animating) {
@@ -3133,13 +3134,13 @@ public class GameCanvas extends Canvas implements Runnable {
          }
 
          // screen shake
-         if(scrollA > 0) {
+         if(screenShakeTicks > 0) {
             // Each shake step moves the origin from where the previous step left it, because the
             // same Graphics is reused. A run started at 8 applies (-2,-2), (2,2), (-2,-2), (2,2),
             // (1,-1), (-1,1), (1,-1), (-1,1). These sum to (0,0), so the view ends where it began.
             // A run started at 7 ends offset by (2,2). Values above 8 move nothing until the count
             // drops to 8.
-            switch(scrollA) {
+            switch(screenShakeTicks) {
             case 1:
                screenGraphics.translate(-1, 1);
                break;
@@ -3168,7 +3169,7 @@ public class GameCanvas extends Canvas implements Runnable {
                break;
             }
 
-            --scrollA;
+            --screenShakeTicks;
          } else {
             screenGraphics.translate(0, 0);
          }
@@ -3272,12 +3273,12 @@ public class GameCanvas extends Canvas implements Runnable {
             drawFullBackground(screenGraphics);
             drawPanelItem(screenGraphics);
             screenGraphics.setClip(cardGapX, hpPosX - lapCount + hpPosY, listWidth, cardGapY);
-            // On a flagI frame the list is drawn at x 364, right of the 240-wide screen, only to
+            // On a remeasureList frame the list is drawn at x 364, right of the 240-wide screen, only to
             // measure its height into scrollLimit. Later frames draw it in view at the current
             // scroll.
-            if(flagI) {
+            if(remeasureList) {
                scrollLimit = drawEntryList(screenGraphics, 364, hpPosX + 2 - scrollPos, listWidth - 8 - 8);
-               flagI = false;
+               remeasureList = false;
             } else {
                drawEntryList(screenGraphics, 120, hpPosX + 2 - scrollPos - lapCount + hpPosY, listWidth - 8 - 8);
             }
@@ -3344,7 +3345,7 @@ public class GameCanvas extends Canvas implements Runnable {
          case 7: {
             screenGraphics.drawImage(loginImage, 120, 160, 3);
             drawRightArrows(screenGraphics);
-            drawMenuPanel(screenGraphics, cardX - getScrollOffset(), cardY, menuIndexA);
+            drawMenuPanel(screenGraphics, cardX - getScrollOffset(), cardY, mainMenuIndex);
             int[] unusedItems = (int[])null;
             // Each menu row maps to the state it opens. 800 and 801 are not states: 800 raises the
             // exit confirmation through flagJ, and 801 passes the press to display.
@@ -3375,9 +3376,9 @@ public class GameCanvas extends Canvas implements Runnable {
                         if(isNewKey(131072)) {
                            flagJ = true;
                         }
-                     } else if(menuStates[menuIndexA] == 800) {
+                     } else if(menuStates[mainMenuIndex] == 800) {
                         flagJ = true;
-                     } else if(menuStates[menuIndexA] == 801) {
+                     } else if(menuStates[mainMenuIndex] == 801) {
                         introScreen.selectKey(-6);
                         introScreen.setActive(true);
                      } else {
@@ -3385,23 +3386,23 @@ public class GameCanvas extends Canvas implements Runnable {
                         // chosen screen.
                         GameData.storeState(true);
                         GameData.writeRecord();
-                        setNextState(menuStates[menuIndexA]);
+                        setNextState(menuStates[mainMenuIndex]);
                         applyByte((byte)1, 1);
                      }
                   } else {
                      // The cursor wraps around both ends of menuStates.
-                     ++menuIndexA;
-                     if(menuIndexA > menuStates.length - 1) {
-                        menuIndexA = 0;
+                     ++mainMenuIndex;
+                     if(mainMenuIndex > menuStates.length - 1) {
+                        mainMenuIndex = 0;
                      }
 
                      resetInputState();
                      applyByte((byte)0, 1);
                   }
                } else {
-                  --menuIndexA;
-                  if(menuIndexA < 0) {
-                     menuIndexA = menuStates.length - 1;
+                  --mainMenuIndex;
+                  if(mainMenuIndex < 0) {
+                     mainMenuIndex = menuStates.length - 1;
                   }
 
                   resetInputState();
@@ -3700,11 +3701,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
             drawInfoPanel(screenGraphics);
             screenGraphics.setClip(cardGapX, hpPosX - lapCount + hpPosY, listWidth, cardGapY);
-            if(flagI) {
-               // As in case 6, a flagI frame draws the list 240 pixels to the right, off screen,
+            if(remeasureList) {
+               // As in case 6, a remeasureList frame draws the list 240 pixels to the right, off screen,
                // only to measure scrollLimit for the new page.
                scrollLimit = drawTypedList(screenGraphics, cardGapX + 4 + 240, hpPosX + 2 - scrollPos, optionLevel, listWidth - 8 - 8);
-               flagI = false;
+               remeasureList = false;
             } else {
                drawTypedList(screenGraphics, cardGapX + 4, hpPosX + 2 - scrollPos - lapCount + hpPosY, optionLevel, listWidth - 8 - 8);
             }
@@ -3751,7 +3752,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
 
                         // optionLevel selects page 0 or 1. A page change resets scroll and page
-                        // index and sets flagI to re-measure. It also sets bombs (forward) or
+                        // index and sets remeasureList to re-measure. It also sets bombs (forward) or
                         // headerShift (back) to 2.
                         ++optionLevel;
                         if(optionLevel > 1) {
@@ -3759,7 +3760,7 @@ public class GameCanvas extends Canvas implements Runnable {
                            break;
                         }
 
-                        flagI = true;
+                        remeasureList = true;
                         scrollPos = 0;
                         pageIndex = 0;
                         bombs = 2;
@@ -3772,7 +3773,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         break;
                      }
 
-                     flagI = true;
+                     remeasureList = true;
                      scrollPos = 0;
                      pageIndex = 0;
                      headerShift = 2;
@@ -3976,34 +3977,34 @@ public class GameCanvas extends Canvas implements Runnable {
                int lastPageRows = itemNames.size() % 4;
             }
 
-            // cursorA is the absolute index of the highlighted name: row cursorC on page cursorB.
+            // nameIndex is the absolute index of the highlighted name: row nameRow on page namePage.
             // For example row 2 of page 1 is 6.
-            cursorA = cursorC + cursorB * 4;
+            nameIndex = nameRow + namePage * 4;
             int rowHeight = Font.getDefaultFont().getHeight() + 2;
             for(int row = 0; row < 4; ++row) {
-               if(row == cursorC) {
+               if(row == nameRow) {
                   drawBorderedBox(screenGraphics, cardGapX + 4, hpPosX + 19 + row * rowHeight - lapCount + hpPosY, listWidth - 8, rowHeight);
-                  // Names wider than the box scroll as a marquee. itemHeights[cursorA] is the
+                  // Names wider than the box scroll as a marquee. nameScrollX[nameIndex] is the
                   // leftward offset and grows 3 per frame. Once it passes the text width it becomes
                   // -listWidth - 12, which puts the text start right of the clip so it re-enters
                   // from the right edge.
-                  if(itemWidths[cursorA] > listWidth - 8 - 4) {
-                     itemHeights[cursorA] += 3;
-                     if(itemHeights[cursorA] > itemWidths[cursorA]) {
-                        itemHeights[cursorA] = -listWidth - 8 - 4;
+                  if(itemWidths[nameIndex] > listWidth - 8 - 4) {
+                     nameScrollX[nameIndex] += 3;
+                     if(nameScrollX[nameIndex] > itemWidths[nameIndex]) {
+                        nameScrollX[nameIndex] = -listWidth - 8 - 4;
                      }
                   }
                }
 
                screenGraphics.setColor(12572160);
-               if(row + cursorB * 4 < itemNames.size()) {
+               if(row + namePage * 4 < itemNames.size()) {
                   screenGraphics.setClip(cardGapX + 4 + 2, hpPosX + 2 + 19 + row * rowHeight - lapCount + hpPosY, listWidth - 8 - 4, rowHeight - 4);
-                  screenGraphics.drawString((String)itemNames.elementAt(row + cursorB * 4), cardGapX + 3 + 4 - itemHeights[row + cursorB * 4], hpPosX + 3 + 19 + row * rowHeight - lapCount + hpPosY, 0);
+                  screenGraphics.drawString((String)itemNames.elementAt(row + namePage * 4), cardGapX + 3 + 4 - nameScrollX[row + namePage * 4], hpPosX + 3 + 19 + row * rowHeight - lapCount + hpPosY, 0);
                   screenGraphics.setClip(0, 0, 240, 320);
                }
             }
 
-            drawHeader(screenGraphics, cardGapX - 2, hpPosX + cardGapY + 9 - lapCount + hpPosY, 158, cursorB, pageTotal, true);
+            drawHeader(screenGraphics, cardGapX - 2, hpPosX + cardGapY + 9 - lapCount + hpPosY, 158, namePage, pageTotal, true);
             drawItemRow(screenGraphics, (byte)16, 0);
             drawCommandBars(screenGraphics, (byte)0, (byte)1, 0);
             checkTransition(animTick2);
@@ -4017,9 +4018,9 @@ public class GameCanvas extends Canvas implements Runnable {
                   if(!isNewKey(1) && !isNewKey(64)) {
                      if(!isNewKey(2) && !isNewKey(4096)) {
                         if(isNewKey(16384)) {
-                           --cursorB;
-                           if(cursorB < 0) {
-                              cursorB = 0;
+                           --namePage;
+                           if(namePage < 0) {
+                              namePage = 0;
                            } else {
                               headerShift = 2;
                            }
@@ -4027,70 +4028,70 @@ public class GameCanvas extends Canvas implements Runnable {
                            // Every row or page move clears all marquee offsets and then primes
                            // only the newly selected name.
                            for(int row = 0; row < itemWidths.length; ++row) {
-                              itemHeights[row] = 0;
+                              nameScrollX[row] = 0;
                            }
 
-                           cursorA = cursorC + cursorB * 4;
-                           if(itemWidths[cursorA] > listWidth - 8 - 4) {
-                              itemHeights[cursorA] = -listWidth - 8 - 4;
+                           nameIndex = nameRow + namePage * 4;
+                           if(itemWidths[nameIndex] > listWidth - 8 - 4) {
+                              nameScrollX[nameIndex] = -listWidth - 8 - 4;
                            }
                            break;
                         }
 
                         if(isNewKey(32768)) {
-                           ++cursorB;
+                           ++namePage;
                            // Reaching the last page puts the row cursor on 0, a row that page has
                            // even when it holds fewer than four names.
-                           if(cursorB == pageTotal - 1) {
-                              cursorC = 0;
+                           if(namePage == pageTotal - 1) {
+                              nameRow = 0;
                            }
 
-                           if(cursorB > pageTotal - 1) {
-                              cursorB = pageTotal - 1;
+                           if(namePage > pageTotal - 1) {
+                              namePage = pageTotal - 1;
                            } else {
                               bombs = 2;
                            }
 
                            for(int row = 0; row < itemWidths.length; ++row) {
-                              itemHeights[row] = 0;
+                              nameScrollX[row] = 0;
                            }
 
-                           cursorA = cursorC + cursorB * 4;
-                           if(itemWidths[cursorA] > listWidth - 8 - 4) {
-                              itemHeights[cursorA] = -listWidth - 8 - 4;
+                           nameIndex = nameRow + namePage * 4;
+                           if(itemWidths[nameIndex] > listWidth - 8 - 4) {
+                              nameScrollX[nameIndex] = -listWidth - 8 - 4;
                            }
                         }
                         break;
                      }
 
-                     ++cursorC;
-                     if(cursorC > Math.min(rowsPerPage, itemNames.size() - cursorB * 4) - 1) {
-                        cursorC = Math.min(rowsPerPage, itemNames.size() - cursorB * 4) - 1;
+                     ++nameRow;
+                     if(nameRow > Math.min(rowsPerPage, itemNames.size() - namePage * 4) - 1) {
+                        nameRow = Math.min(rowsPerPage, itemNames.size() - namePage * 4) - 1;
                      }
 
                      for(int row = 0; row < itemWidths.length; ++row) {
-                        itemHeights[row] = 0;
+                        nameScrollX[row] = 0;
                      }
 
-                     cursorA = cursorC + cursorB * 4;
-                     if(itemWidths[cursorA] > listWidth - 8 - 4) {
-                        itemHeights[cursorA] = -listWidth - 8 - 4;
+                     nameIndex = nameRow + namePage * 4;
+                     if(itemWidths[nameIndex] > listWidth - 8 - 4) {
+                        nameScrollX[nameIndex] = -listWidth - 8 - 4;
                      }
                      break;
                   }
 
-                  --cursorC;
-                  if(cursorC < 0) {
-                     cursorC = 0;
+                  --nameRow;
+                  if(nameRow < 0) {
+                     nameRow = 0;
                   }
 
                   for(int row = 0; row < itemWidths.length; ++row) {
-                     itemHeights[row] = 0;
+                     nameScrollX[row] = 0;
                   }
 
-                  cursorA = cursorC + cursorB * 4;
-                  if(itemWidths[cursorA] > listWidth - 8 - 4) {
-                     itemHeights[cursorA] = -listWidth - 8 - 4;
+                  nameIndex = nameRow + namePage * 4;
+                  if(itemWidths[nameIndex] > listWidth - 8 - 4) {
+                     nameScrollX[nameIndex] = -listWidth - 8 - 4;
                   }
                   break;
                }
@@ -4200,7 +4201,7 @@ public class GameCanvas extends Canvas implements Runnable {
             drawLevel(graphics);
             paintHud();
             if(isFlag16Clear()) {
-               ++animCount;
+               ++roundEndTicks;
                if(Actor.raceDone) {
                   handleRaceMode();
                }
@@ -4208,7 +4209,7 @@ public class GameCanvas extends Canvas implements Runnable {
                // After 60 active frames the round ends. Without flags 4 and 32768 it goes to 66.
                // With either flag, Actor.stats[15] of 2 or more adds the three bonus parts to
                // totalBonus and goes to 76, and anything less goes to 66.
-               if(animCount / 60 > 0) {
+               if(roundEndTicks / 60 > 0) {
                   shutterHeight = 0;
                   if(!hasFlags(4) && !hasFlags(32768)) {
                      setScene(66);
@@ -4340,7 +4341,7 @@ public class GameCanvas extends Canvas implements Runnable {
          case 84:
          case 85:
             drawFullBackground(screenGraphics);
-            choiceIndex2 = -1;
+            opponentIndex = -1;
             if(heroIndex != -1) {
                firstHero = GameData.heroIds[heroIndex];
             }
@@ -4355,13 +4356,13 @@ public class GameCanvas extends Canvas implements Runnable {
                }
 
                screenGraphics.drawImage(gridImage, 5, 180, 0);
-               drawFrame(screenGraphics, heroIndex, choiceIndex2);
+               drawFrame(screenGraphics, heroIndex, opponentIndex);
                screenGraphics.drawImage(cursorImages[0], 92, 92, 0);
                screenGraphics.drawImage(cursorImages[1], 19, 89, 0);
                screenGraphics.drawRegion(cursorImages[1], 0, 0, cursorImages[1].getWidth(), cursorImages[1].getHeight(), 2, 144, 89, 0);
                // The light overlays are drawn on every frame while choiceTicks is above 8. From 8
                // down they are drawn only on even values, and never at 0.
-               if(flagA && choiceTicks > 0 && (choiceTicks % 2 == 0 || choiceTicks > 8)) {
+               if(heroChosen && choiceTicks > 0 && (choiceTicks % 2 == 0 || choiceTicks > 8)) {
                   screenGraphics.drawImage(cursorImages[2], 68, 150, 0);
                   screenGraphics.drawImage(cursorImages[3], 21, 132, 0);
                   screenGraphics.drawRegion(cursorImages[3], 0, 0, cursorImages[3].getWidth(), cursorImages[3].getHeight(), 2, 42, 132, 0);
@@ -4370,38 +4371,38 @@ public class GameCanvas extends Canvas implements Runnable {
 
                drawActorAt(screenGraphics, GameData.heroIds[heroIndex]);
             } else if(gameStatus == 84) {
-               drawScene(screenGraphics, cardX, cardY - getScrollOffset(), heroIndex, choiceIndex2, 86);
+               drawScene(screenGraphics, cardX, cardY - getScrollOffset(), heroIndex, opponentIndex, 86);
             } else if(gameStatus == 85) {
                secondHero = GameData.heroIds[heroIndex];
-               drawScene(screenGraphics, cardX, cardY - getScrollOffset(), heroIndex, choiceIndex2, 87);
+               drawScene(screenGraphics, cardX, cardY - getScrollOffset(), heroIndex, opponentIndex, 87);
             } else {
                if(hasFlags(512)) {
                   secondHero = GameData.random(0, 5);
                }
 
-               drawScene(screenGraphics, cardX, cardY - getScrollOffset(), heroIndex, choiceIndex2, 13);
+               drawScene(screenGraphics, cardX, cardY - getScrollOffset(), heroIndex, opponentIndex, 13);
             }
 
             drawTimerBarAt(screenGraphics, GameData.heroIds[heroIndex]);
             screenGraphics.drawImage(bodyImage, 39, 3, 0);
             drawCommandBars(screenGraphics, (byte)0, (byte)1, maxRows - rowOffset);
-            // After confirming, pendingCommand drops by one each frame and a new random index is
-            // drawn on every even value. Reaching 0 sets fadeTarget to 8.
-            if(flagA && pendingCommand > 0) {
-               if(pendingCommand % 2 == 0) {
-                  choiceIndex2 = (byte)GameData.random(0, 5);
+            // After confirming, rouletteTicks drops by one each frame and a new random index is
+            // drawn on every even value. Reaching 0 sets opponentBlinkTicks to 8.
+            if(heroChosen && rouletteTicks > 0) {
+               if(rouletteTicks % 2 == 0) {
+                  opponentIndex = (byte)GameData.random(0, 5);
                }
 
-               --pendingCommand;
-               if(pendingCommand == 0) {
-                  fadeTarget = 8;
+               --rouletteTicks;
+               if(rouletteTicks == 0) {
+                  opponentBlinkTicks = 8;
                }
             }
 
             checkTransition(animTick2);
-            // Selection keys are ignored once flagA is set. The hero index wraps over 0..5 in both
+            // Selection keys are ignored once heroChosen is set. The hero index wraps over 0..5 in both
             // directions.
-            if(isIdle() && !flagA) {
+            if(isIdle() && !heroChosen) {
                if(!isNewKey(1048576) && !isNewKey(65536) && !isNewKey(512)) {
                   if(!isNewKey(1) && !isNewKey(64) && !isNewKey(4) && !isNewKey(256)) {
                      if(!isNewKey(2) && !isNewKey(4096) && !isNewKey(8) && !isNewKey(1024)) {
@@ -4446,21 +4447,21 @@ public class GameCanvas extends Canvas implements Runnable {
                   break;
                }
 
-               // On confirm the fade starts and the chosen actor is posed before flagA locks
+               // On confirm the fade starts and the chosen actor is posed before heroChosen locks
                // input.
-               fadeCounter = 8;
+               heroBlinkTicks = 8;
                actorList[GameData.heroIds[heroIndex]].setPose(0, true);
-               flagA = true;
+               heroChosen = true;
             }
             break;
          case 70: {
             drawFullBackground(screenGraphics);
             screenGraphics.drawImage(gridImage, 5, 180, 0);
-            drawFrame(screenGraphics, heroIndex, choiceIndex2);
+            drawFrame(screenGraphics, heroIndex, opponentIndex);
             screenGraphics.drawImage(cursorImages[0], 92, 92, 0);
             screenGraphics.drawImage(cursorImages[1], 19, 89, 0);
             screenGraphics.drawRegion(cursorImages[1], 0, 0, cursorImages[1].getWidth(), cursorImages[1].getHeight(), 2, 144, 89, 0);
-            if(flagA && choiceTicks > 0 && (choiceTicks % 2 == 0 || choiceTicks > 6)) {
+            if(heroChosen && choiceTicks > 0 && (choiceTicks % 2 == 0 || choiceTicks > 6)) {
                screenGraphics.drawImage(cursorImages[2], 68, 150, 0);
                screenGraphics.drawImage(cursorImages[3], 21, 132, 0);
                screenGraphics.drawRegion(cursorImages[3], 0, 0, cursorImages[3].getWidth(), cursorImages[3].getHeight(), 2, 42, 132, 0);
@@ -4472,7 +4473,7 @@ public class GameCanvas extends Canvas implements Runnable {
                firstHero = GameData.heroIds[heroIndex];
             }
 
-            if(choiceIndex2 != -1) {
+            if(opponentIndex != -1) {
                // Once a random index exists, the first random pick becomes the level.
                secondHero = randomPicks[0];
             }
@@ -4480,24 +4481,24 @@ public class GameCanvas extends Canvas implements Runnable {
             drawTimerBarAt(screenGraphics, GameData.heroIds[heroIndex]);
             screenGraphics.drawImage(bodyImage, 39, 3, 0);
             drawCommandBars(screenGraphics, (byte)0, (byte)1, maxRows - rowOffset);
-            if(flagA && pendingCommand > 0) {
-               if(pendingCommand % 2 == 0) {
-                  choiceIndex2 = (byte)GameData.random(0, 5);
+            if(heroChosen && rouletteTicks > 0) {
+               if(rouletteTicks % 2 == 0) {
+                  opponentIndex = (byte)GameData.random(0, 5);
                   // A random pick equal to the player's index is moved to 3 only when that index
                   // is 0 or 5. Other equal values are kept.
-                  if(choiceIndex2 == heroIndex && (choiceIndex2 == 0 || choiceIndex2 == 5)) {
-                     choiceIndex2 = 3;
+                  if(opponentIndex == heroIndex && (opponentIndex == 0 || opponentIndex == 5)) {
+                     opponentIndex = 3;
                   }
                }
 
-               --pendingCommand;
-               if(pendingCommand == 0) {
-                  fadeTarget = 8;
+               --rouletteTicks;
+               if(rouletteTicks == 0) {
+                  opponentBlinkTicks = 8;
                }
             }
 
             checkTransition(animTick2);
-            if(isIdle() && !flagA) {
+            if(isIdle() && !heroChosen) {
                if(!isNewKey(65536) && !isNewKey(1048576) && !isNewKey(512)) {
                   if(!isNewKey(1) && !isNewKey(64) && !isNewKey(4) && !isNewKey(256)) {
                      if(!isNewKey(2) && !isNewKey(4096) && !isNewKey(8) && !isNewKey(1024)) {
@@ -4527,12 +4528,12 @@ public class GameCanvas extends Canvas implements Runnable {
                   break;
                }
 
-               fadeCounter = 8;
-               flagA = true;
+               heroBlinkTicks = 8;
+               heroChosen = true;
                actorList[GameData.heroIds[heroIndex]].setPose(0, true);
-               choiceIndex2 = (byte)GameData.random(0, 5);
-               if(choiceIndex2 == heroIndex && (choiceIndex2 == 0 || choiceIndex2 == 5)) {
-                  choiceIndex2 = 3;
+               opponentIndex = (byte)GameData.random(0, 5);
+               if(opponentIndex == heroIndex && (opponentIndex == 0 || opponentIndex == 5)) {
+                  opponentIndex = 3;
                }
 
                // pick the other heroes in random order
@@ -4613,8 +4614,8 @@ public class GameCanvas extends Canvas implements Runnable {
             for(byte row = 0; row < modes.length; ++row) {
                // Rows are spaced cardOffsetY + 20 apart. The cursor stops at both ends without
                // wrapping.
-               drawFramedPanel(screenGraphics, cardX, cardY + row * (cardOffsetY + 20) - lapCount + hpPosY, cardOffsetX, cardOffsetY, baseY, language == row);
-               drawSpriteRegion(screenGraphics, modes[row], cardX + (cardOffsetX >> 1), cardY + (cardOffsetY >> 1) - 9 + row * (cardOffsetY + 20) - lapCount + hpPosY, 17, language == row);
+               drawFramedPanel(screenGraphics, cardX, cardY + row * (cardOffsetY + 20) - lapCount + hpPosY, cardOffsetX, cardOffsetY, baseY, linkMenuRow == row);
+               drawSpriteRegion(screenGraphics, modes[row], cardX + (cardOffsetX >> 1), cardY + (cardOffsetY >> 1) - 9 + row * (cardOffsetY + 20) - lapCount + hpPosY, 17, linkMenuRow == row);
             }
 
             drawItemRow(screenGraphics, (byte)11, -maxRows + rowOffset);
@@ -4630,9 +4631,9 @@ public class GameCanvas extends Canvas implements Runnable {
                         break;
                      }
 
-                     ++language;
-                     if(language > modes.length - 1) {
-                        language = (byte)(modes.length - 1);
+                     ++linkMenuRow;
+                     if(linkMenuRow > modes.length - 1) {
+                        linkMenuRow = (byte)(modes.length - 1);
                         break;
                      }
 
@@ -4640,9 +4641,9 @@ public class GameCanvas extends Canvas implements Runnable {
                      break;
                   }
 
-                  --language;
-                  if(language < 0) {
-                     language = 0;
+                  --linkMenuRow;
+                  if(linkMenuRow < 0) {
+                     linkMenuRow = 0;
                      break;
                   }
 
@@ -4651,17 +4652,17 @@ public class GameCanvas extends Canvas implements Runnable {
                }
 
                // Rows 0, 1 and 2 open 84, 85 and 83.
-               if(language == 0) {
+               if(linkMenuRow == 0) {
                   setNextState(84);
                   break;
                }
 
-               if(language == 1) {
+               if(linkMenuRow == 1) {
                   setNextState(85);
                   break;
                }
 
-               if(language == 2) {
+               if(linkMenuRow == 2) {
                   setNextState(83);
                }
             }
@@ -4811,16 +4812,16 @@ public class GameCanvas extends Canvas implements Runnable {
                   aboutImage = loadImage("/top_about.img");
                   break;
                case 32:
-                  if(buffer == null) {
-                     buffer = loadImage("/chooseusericon.img");
+                  if(userIconImage == null) {
+                     userIconImage = loadImage("/chooseusericon.img");
                   }
 
                   // The user icon image holds two tiles side by side, so half the width is one
                   // tile.
-                  bgTileWidth = buffer.getWidth() >> 1;
-                  bgTileHeight = buffer.getHeight();
-                  if(menuStrImage == null) {
-                     menuStrImage = loadImage("/chooseplayname.img");
+                  userIconWidth = userIconImage.getWidth() >> 1;
+                  userIconHeight = userIconImage.getHeight();
+                  if(heroNameImage == null) {
+                     heroNameImage = loadImage("/chooseplayname.img");
                   }
 
                   if(paiziImage == null) {
@@ -4967,12 +4968,12 @@ public class GameCanvas extends Canvas implements Runnable {
             drawPlaceholder(screenGraphics, rectY, barY - lapCount + hpPosY, barHeight);
             int[] labelIds = new int[]{53, 54, 55};
             for(byte row = 0; row < labelIds.length; ++row) {
-               // Each row shows two choices coloured by keyPressed[row]. Frame 56 is 0xFF0000 when
+               // Each row shows two choices coloured by linkOptionOn[row]. Frame 56 is 0xFF0000 when
                // it is true and frame 57 is 0xFF0000 when it is false, and the other is white.
-               drawFramedPanel(screenGraphics, cardX, cardY + row * (cardOffsetY + 20) - lapCount + hpPosY, cardOffsetX, cardOffsetY, baseY, musicId == row);
+               drawFramedPanel(screenGraphics, cardX, cardY + row * (cardOffsetY + 20) - lapCount + hpPosY, cardOffsetX, cardOffsetY, baseY, linkOptionRow == row);
                drawText(menuFrames[labelIds[row]], screenGraphics, cardX + 12, cardY + row * (cardOffsetY + 20) - lapCount + hpPosY + 14, cardOffsetX, 0, 16777215);
-               drawText(menuFrames[56], screenGraphics, cardX + 12 + 68, cardY + row * (cardOffsetY + 20) - lapCount + hpPosY + 14, cardOffsetX, 0, keyPressed[row] ? 16711680 : 16777215);
-               drawText(menuFrames[57], screenGraphics, cardX + 12 + 98, cardY + row * (cardOffsetY + 20) - lapCount + hpPosY + 14, cardOffsetX, 0, keyPressed[row] ? 16777215 : 16711680);
+               drawText(menuFrames[56], screenGraphics, cardX + 12 + 68, cardY + row * (cardOffsetY + 20) - lapCount + hpPosY + 14, cardOffsetX, 0, linkOptionOn[row] ? 16711680 : 16777215);
+               drawText(menuFrames[57], screenGraphics, cardX + 12 + 98, cardY + row * (cardOffsetY + 20) - lapCount + hpPosY + 14, cardOffsetX, 0, linkOptionOn[row] ? 16777215 : 16711680);
             }
 
             drawItemRow(screenGraphics, (byte)13, -maxRows + rowOffset);
@@ -4981,17 +4982,17 @@ public class GameCanvas extends Canvas implements Runnable {
             if(isIdle()) {
                if(!isNewKey(1048576) && !isNewKey(65536) && !isNewKey(512)) {
                   if(!isNewKey(4) && !isNewKey(256)) {
-                     // Key 8 clears and 4/256 sets keyPressed for the current row. Keys 1 and
+                     // Key 8 clears and 4/256 sets linkOptionOn for the current row. Keys 1 and
                      // 2/1024 move the row within 0..2.
                      if(isNewKey(8)) {
-                        keyPressed[musicId] = false;
+                        linkOptionOn[linkOptionRow] = false;
                         break;
                      }
 
                      if(isNewKey(1)) {
-                        --musicId;
-                        if(musicId < 0) {
-                           musicId = 0;
+                        --linkOptionRow;
+                        if(linkOptionRow < 0) {
+                           linkOptionRow = 0;
                            break;
                         }
 
@@ -5006,9 +5007,9 @@ public class GameCanvas extends Canvas implements Runnable {
                         break;
                      }
 
-                     ++musicId;
-                     if(musicId > labelIds.length - 1) {
-                        musicId = (byte)(labelIds.length - 1);
+                     ++linkOptionRow;
+                     if(linkOptionRow > labelIds.length - 1) {
+                        linkOptionRow = (byte)(labelIds.length - 1);
                         break;
                      }
 
@@ -5016,22 +5017,22 @@ public class GameCanvas extends Canvas implements Runnable {
                      break;
                   }
 
-                  keyPressed[musicId] = true;
+                  linkOptionOn[linkOptionRow] = true;
                   break;
                }
 
                // On confirm the flags are rebuilt from 16, adding 128, 256 and 64 for rows 0, 1
                // and 2.
                setFlagsExclusive(16);
-               if(keyPressed[0]) {
+               if(linkOptionOn[0]) {
                   addFlags(128);
                }
 
-               if(keyPressed[1]) {
+               if(linkOptionOn[1]) {
                   addFlags(256);
                }
 
-               if(keyPressed[2]) {
+               if(linkOptionOn[2]) {
                   addFlags(64);
                }
 
@@ -5284,7 +5285,7 @@ public class GameCanvas extends Canvas implements Runnable {
             checkTransition(animTick2);
             // optionGap counts down only on idle frames with phase 0. At 0 it is held there and
             // play moves to 61.
-            if(isIdle() && phase == 0) {
+            if(isIdle() && panelShakeTicks == 0) {
                --optionGap;
                if(optionGap <= 0) {
                   optionGap = 0;
@@ -5706,7 +5707,7 @@ public class GameCanvas extends Canvas implements Runnable {
             return false;
         }
         if (actor == Actor.player1) {
-            if ((elapsedTime & i) != 0) {
+            if ((newReleasedKeys & i) != 0) {
                 return true;
             }
             return false;
@@ -5720,10 +5721,10 @@ public class GameCanvas extends Canvas implements Runnable {
     public static void resetKeyState() {
         previousKeys = 0;
         newKeys = 0;
-        elapsedTime = 0;
+        newReleasedKeys = 0;
         repeatKeys = 0;
         lastKeyEdge = 0;
-        repeatCount = 0;
+        ticksSinceEdge = 0;
         keyState = 0;
         for (int i = 0; i < 6; i++) {
             keyQueue[i] = 0;
@@ -5761,20 +5762,20 @@ public class GameCanvas extends Canvas implements Runnable {
         // two separate edges.
         int i = popKey();
         // Example: previous state 0b0101 and new state 0b0110 give newKeys 0b0010 and released
-        // bits (elapsedTime) 0b0001.
+        // bits (newReleasedKeys) 0b0001.
         newKeys = ~previousKeys & i;
-        elapsedTime = previousKeys & ~i;
+        newReleasedKeys = previousKeys & ~i;
         previousKeys = i;
-        repeatCount++;
+        ticksSinceEdge++;
         if (newKeys != 0) {
             // The same key mask pressed again within fewer than 4 calls of the last edge sets
             // repeatKeys for one call. lastKeyEdge is cleared, so a third press starts a new
             // count.
-            if (lastKeyEdge != 0 && repeatCount < 4 && lastKeyEdge == newKeys) {
+            if (lastKeyEdge != 0 && ticksSinceEdge < 4 && lastKeyEdge == newKeys) {
                 repeatKeys = newKeys;
                 lastKeyEdge = 0;
             } else {
-                repeatCount = 0;
+                ticksSinceEdge = 0;
                 repeatKeys = 0;
                 lastKeyEdge = newKeys;
             }
@@ -6628,7 +6629,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		this.commandWidth = (byte) this.commandBack.getWidth();
 		this.commandHeight = (byte) this.commandBack.getHeight();
 
-		flashImage = loadImage("/PropsCommd.img");
+		propsCommandImage = loadImage("/PropsCommd.img");
 		this.pageImage = loadImage("/numpage.img");
 
 		this.numberSheet = loadImage("/loadNum.img");
@@ -6691,8 +6692,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		iconImage = null;
 		aboutImage = null;
-		buffer = null;
-		menuStrImage = null;
+		userIconImage = null;
+		heroNameImage = null;
 		clearCache();
 		if (heroActor != null)
 			free(heroActor.handle);
@@ -6741,12 +6742,12 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	// Advances the shake and the fade; returns true once the scene has been switched.
 	private boolean checkTransition(int arg) {
-		if (phase > 0) {
+		if (panelShakeTicks > 0) {
 
 			// The shake alternates direction each tick, so an even starting phase leaves hpPosY
 			// where it began, e.g. phase 4 gives +1, -1, +1, -1.
-			hpPosY += (phase % 2 == 0 ? 1 : -1);
-			phase--;
+			hpPosY += (panelShakeTicks % 2 == 0 ? 1 : -1);
+			panelShakeTicks--;
 		}
 		// isWaiting is checked before isFading, and isFading before fadingOut. A waiting state
 		// lasts one tick and clears all three flags.
@@ -6929,13 +6930,13 @@ public class GameCanvas extends Canvas implements Runnable {
 		this.heroActor.setAnimation(GameData.slotValues[0 + index]);
 		this.heroActor.paint(g);
 
-		// The first selection uses the left tile of buffer, and the second uses the tile one
-		// bgTileWidth to its right.
+		// The first selection uses the left tile of userIconImage, and the second uses the tile one
+		// userIconWidth to its right.
 		if (isBuffer)
-			drawImageRegion(this.buffer, 0, 0, this.bgTileWidth, this.bgTileHeight, 0,
+			drawImageRegion(this.userIconImage, 0, 0, this.userIconWidth, this.userIconHeight, 0,
 					GameData.slotPositions[index][0], GameData.slotPositions[index][1] - getScrollOffset(), 3);
 		if (isBuffer2)
-			drawImageRegion(this.buffer, this.bgTileWidth, 0, this.bgTileWidth, this.bgTileHeight, 0,
+			drawImageRegion(this.userIconImage, this.userIconWidth, 0, this.userIconWidth, this.userIconHeight, 0,
 					GameData.slotPositions[index][0], GameData.slotPositions[index][1] - getScrollOffset(), 3);
 	}
 
@@ -6963,7 +6964,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			this.actorList[i].advanceFrameTime();
 		}
 
-		if (flagA && this.actorList[i].animDone) {
+		if (heroChosen && this.actorList[i].animDone) {
 			choiceTicks++;
 			// The state changes only after the finished animation has held for more than 20 ticks.
 			if (choiceTicks > 20) {
@@ -6982,7 +6983,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	private void drawTimerBarAt(Graphics g, int index) {
 		g.drawImage(paiziImage, 120, 297 - getScrollOffset(), 3);
-		drawImageRegion(menuStrImage, GameData.labelRects[index][0], GameData.labelRects[index][1],
+		drawImageRegion(heroNameImage, GameData.labelRects[index][0], GameData.labelRects[index][1],
 				GameData.labelRects[index][2], GameData.labelRects[index][3], 0, 120, 297 - getScrollOffset(), 3);
 	}
 
@@ -7002,7 +7003,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		// Shown once both side arrows have finished sliding in.
 		if (this.moveDelay == 0 && this.pendingMove == 0) {
-			g.drawImage(this.buffer, 89, 54, 0);
+			g.drawImage(this.userIconImage, 89, 54, 0);
 		}
 
 		// The arrows slide in as moveDelay and pendingMove count down to 0. The left one moves
@@ -7090,35 +7091,35 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		if (fadeCounter > 0) {
+		if (heroBlinkTicks > 0) {
 
 			// While the counter runs, the slot flips visible and hidden on each tick. It ends
 			// visible, because the last tick sees a count of 1.
-			slotReady[selectedIndex] = (fadeCounter % 2 != 0);
+			heroSlotShown[selectedIndex] = (heroBlinkTicks % 2 != 0);
 
-			fadeCounter--;
-			if (fadeCounter == 0) {
+			heroBlinkTicks--;
+			if (heroBlinkTicks == 0) {
 
-				slotDone[selectedIndex] = true;
+				heroSlotPicked[selectedIndex] = true;
 				// Only these commands start a state change here. Any other command is deferred
-				// through pendingCommand.
+				// through rouletteTicks.
 				if (cmd == 13 || cmd == 9 || cmd == 86 || cmd == 87) {
 
 					setNextState(cmd);
-					flagA = false;
+					heroChosen = false;
 				} else {
 
-					pendingCommand = 20;
+					rouletteTicks = 20;
 				}
 			}
 		}
 
-		if (fadeTarget > 0) {
+		if (opponentBlinkTicks > 0) {
 
-			slotActive[secondSelected] = (fadeTarget % 2 != 0);
+			opponentSlotShown[secondSelected] = (opponentBlinkTicks % 2 != 0);
 
-			fadeTarget--;
-			if (fadeTarget == 0) {
+			opponentBlinkTicks--;
+			if (opponentBlinkTicks == 0) {
 
 				randomPicks[0] = GameData.slotValues[secondSelected];
 				byte[] arrayOfByte = GameData.slotValues;
@@ -7142,37 +7143,37 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 
 				setNextState(cmd);
-				flagA = false;
+				heroChosen = false;
 
-				flags[secondSelected] = true;
+				opponentSlotPicked[secondSelected] = true;
 			}
 		}
 
 		// The backdrop is drawn first, and all visible slots are drawn before any is updated.
 		drawBackdrop(g, i, j, selectedIndex);
-		if (this.slotReady[0] && this.slotActive[0])
-			drawActorSlot(g, 0, (selectedIndex == 0), (secondSelected == 0), this.slotDone[0], this.flags[0]);
-		if (this.slotReady[1] && this.slotActive[1])
-			drawActorSlot(g, 1, (selectedIndex == 1), (secondSelected == 1), this.slotDone[1], this.flags[1]);
-		if (this.slotReady[2] && this.slotActive[2])
-			drawActorSlot(g, 2, (selectedIndex == 2), (secondSelected == 2), this.slotDone[2], this.flags[2]);
-		if (this.slotReady[3] && this.slotActive[3])
-			drawActorSlot(g, 3, (selectedIndex == 3), (secondSelected == 3), this.slotDone[3], this.flags[3]);
-		if (this.slotReady[4] && this.slotActive[4])
-			drawActorSlot(g, 4, (selectedIndex == 4), (secondSelected == 4), this.slotDone[4], this.flags[4]);
-		if (this.slotReady[5] && this.slotActive[5])
-			drawActorSlot(g, 5, (selectedIndex == 5), (secondSelected == 5), this.slotDone[5], this.flags[5]);
-		if (this.slotReady[0] && this.slotActive[0])
+		if (this.heroSlotShown[0] && this.opponentSlotShown[0])
+			drawActorSlot(g, 0, (selectedIndex == 0), (secondSelected == 0), this.heroSlotPicked[0], this.opponentSlotPicked[0]);
+		if (this.heroSlotShown[1] && this.opponentSlotShown[1])
+			drawActorSlot(g, 1, (selectedIndex == 1), (secondSelected == 1), this.heroSlotPicked[1], this.opponentSlotPicked[1]);
+		if (this.heroSlotShown[2] && this.opponentSlotShown[2])
+			drawActorSlot(g, 2, (selectedIndex == 2), (secondSelected == 2), this.heroSlotPicked[2], this.opponentSlotPicked[2]);
+		if (this.heroSlotShown[3] && this.opponentSlotShown[3])
+			drawActorSlot(g, 3, (selectedIndex == 3), (secondSelected == 3), this.heroSlotPicked[3], this.opponentSlotPicked[3]);
+		if (this.heroSlotShown[4] && this.opponentSlotShown[4])
+			drawActorSlot(g, 4, (selectedIndex == 4), (secondSelected == 4), this.heroSlotPicked[4], this.opponentSlotPicked[4]);
+		if (this.heroSlotShown[5] && this.opponentSlotShown[5])
+			drawActorSlot(g, 5, (selectedIndex == 5), (secondSelected == 5), this.heroSlotPicked[5], this.opponentSlotPicked[5]);
+		if (this.heroSlotShown[0] && this.opponentSlotShown[0])
 			updateSlot(0, selectedIndex == 0, secondSelected == 0);
-		if (this.slotReady[1] && this.slotActive[1])
+		if (this.heroSlotShown[1] && this.opponentSlotShown[1])
 			updateSlot(1, selectedIndex == 1, secondSelected == 1);
-		if (this.slotReady[2] && this.slotActive[2])
+		if (this.heroSlotShown[2] && this.opponentSlotShown[2])
 			updateSlot(2, selectedIndex == 2, secondSelected == 2);
-		if (this.slotReady[3] && this.slotActive[3])
+		if (this.heroSlotShown[3] && this.opponentSlotShown[3])
 			updateSlot(3, selectedIndex == 3, secondSelected == 3);
-		if (this.slotReady[4] && this.slotActive[4])
+		if (this.heroSlotShown[4] && this.opponentSlotShown[4])
 			updateSlot(4, selectedIndex == 4, secondSelected == 4);
-		if (this.slotReady[5] && this.slotActive[5]) {
+		if (this.heroSlotShown[5] && this.opponentSlotShown[5]) {
 			updateSlot(5, selectedIndex == 5, secondSelected == 5);
 		}
 	}
@@ -7697,7 +7698,7 @@ public class GameCanvas extends Canvas implements Runnable {
         drawImageRegion(headerImage, 0, 0, headerImage.getWidth(), headerImage.getHeight(), 2, x + width + bombs, y, 24);
         // The page is shown 1-based and the total as given.
         drawNumber(pageImage, currentIdx + 1, x + (width >> 1) - 3 - 2, y, 0, 1, graphics);
-        drawImageRegion(flashImage, 0, 0, flashImage.getWidth(), flashImage.getHeight(), 0, x + (width >> 1) - 8, y, 0);
+        drawImageRegion(propsCommandImage, 0, 0, propsCommandImage.getWidth(), propsCommandImage.getHeight(), 0, x + (width >> 1) - 8, y, 0);
         drawNumber(pageImage, total, x + (width >> 1) + 5 + 2, y, 0, 0, graphics);
     }
 

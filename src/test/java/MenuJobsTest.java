@@ -28,7 +28,7 @@ public class MenuJobsTest {
     static void row(int row) {
         GameHarness.waitState(7, 100);
         settle();
-        for (int i = 0; i < 6 && GameCanvas.menuIndexA != row; i++) {
+        for (int i = 0; i < 6 && GameCanvas.mainMenuIndex != row; i++) {
             GameHarness.tap(RIGHT);
         }
     }
@@ -235,13 +235,13 @@ public class MenuJobsTest {
         for (int i = 0; i < 5; i++) {
             GameHarness.tap(DOWN);
         }
-        assertEquals(3, GameCanvas.cursorC);
+        assertEquals(3, GameCanvas.nameRow);
         GameHarness.tap(35);
-        assertEquals(1, GameCanvas.cursorB);
+        assertEquals(1, GameCanvas.namePage);
         for (int i = 0; i < 3; i++) {
             GameHarness.tap(DOWN);
         }
-        assertEquals(1, GameCanvas.cursorC);
+        assertEquals(1, GameCanvas.nameRow);
     }
 
     // Job 12 (last, it ends the MIDlet): left from the first row wraps to the exit row, whose OK
@@ -255,7 +255,7 @@ public class MenuJobsTest {
         GameHarness.waitState(7, 1000);
         row(0);
         GameHarness.tap(LEFT);
-        assertEquals(5, GameCanvas.menuIndexA);
+        assertEquals(5, GameCanvas.mainMenuIndex);
         GameHarness.tap(FIRE);
         assertTrue(GameCanvas.flagJ);
         GameHarness.tap(RS);
