@@ -345,55 +345,55 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static int namePage;
 	public static int nameRow;
 	public static int mainMenuIndex;
-	public static boolean flagJ;
-	public static int optionLevel;
+	public static boolean quitConfirmShown;
+	public static int helpPage;
 	public static int scrollPos;
-	public static boolean flagK;
+	public static boolean continuePromptShown;
 	public static int loadStage;
 	public static int itemCount;
 	public static int itemSelected;
-	public static int baseY;
-	public static int baseValue;
+	public static int moveTicks;
+	public static int moveTicksStart;
 	public static int butterflyX;
 	public static int fadeOffset;
-	public static int optionGap;
-	public static byte pageIndex;
-	public static Image dialogImage;
+	public static int introTicks;
+	public static byte scrollStep;
+	public static Image overWinImage;
 	public Image pingfenImage;
 	public Image pingfenxxImage;
 	public Image pingfenziImage;
 	public Actor scoreActor;
 	public Image titleImage;
-	public static int frameStep;
-	public static int titleHeight;
-	public Image loginImage;
+	public static int tintWidth;
+	public static int tintHeight;
+	public Image titleMenuImage;
 	public Image title01Image;
-	public Image heartImage;
-	public Image bottomImage;
+	public Image title02Image;
+	public Image logoImage;
 	public final int panelWidth;
-	public static int fillX;
+	public static int titleSlideX;
 	public final int panelHeight;
-	public static int fillY;
+	public static int logoSlideY;
 	public static Actor gearActor;
-	public Image gridImage;
+	public Image heroStageImage;
 	public Image arrowImage;
-	public Image[] cursorImages;
-	public Image bodyImage;
+	public Image[] spotlightImages;
+	public Image chooseBarImage;
 	public Image mainMenuTextImage;
 	public static int barSrcWidth;
 	public static int barSrcHeight;
-	public Image blurImage;
-	public static int blurLevel;
-	public static Image cachedImage;
+	public Image tintedImage;
+	public static int titleFrame;
+	public static Image anyKeyImage;
 	public static byte glowPhase;
 	public static Image promptImage;
 	public Image eventBoxImage;
-	public static Image extraImage;
+	public static Image speakWaitImage;
 	public static boolean vibrateOn;
 	public static short flashCount;
 	public boolean isActiveNow;
 	public boolean wasActive;
-	public Image fadeImage;
+	public Image mainMenuBackImage;
 	public final int[][] boardSlots;
 	public final byte[] boardSlotTypes;
 	public final int boardWidth;
@@ -402,7 +402,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public final byte[] menuWidths;
 	public final int pageWidth;
 	public final int pageHeight;
-	public static byte dirFlag;
+	public static byte choiceWidthIndex;
 	public Image modeChooseImage;
 	public Image itemImage;
 	public Image iconImage;
@@ -411,7 +411,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public Image menuBackImage;
 	public Image selectedStrImage;
 	public Image normalStrImage;
-	public Image finishImage;
+	public Image selectedTextImage;
 	public Image normalTextImage;
 	public static int menuScrollX;
 	public final int menuItemX;
@@ -420,45 +420,45 @@ public class GameCanvas extends Canvas implements Runnable {
 	public final int menuItemHeight;
 	public final int menuItemGap;
 	public final int menuItemCount;
-	public int moveDelay;
-	public int pendingMove;
+	public int leftArrowShift;
+	public int rightArrowShift;
 	public Image numberSheet;
 	public Image loadingSheet;
 	public Image duquImage;
-	public MenuController hud;
+	public MenuController loadingAnim;
 	public MenuController loadingAnimCopy;
 	public Image jqBackImage;
 	public Image baseImage;
-	public Image[] buttonImages;
-	public static int posX;
-	public static byte animFrame;
+	public Image[] storyImages;
+	public static int textScroll;
+	public static byte storyPage;
 	public static int levelNumber;
-	public boolean dialogShown;
+	public boolean showOverWin;
 	public int blinkTimer;
 	public static int[] heroExp;
 	public static int heroSelectMode;
 	public byte cursorMode;
 	public byte actionMode;
-	public static int lapCount;
-	public static int maxRows;
-	public static int rowOffset;
-	public static int hpPosY;
+	public static int slideDistance;
+	public static int commandSlideDistance;
+	public static int commandSlideProgress;
+	public static int slideProgress;
 	public static int delayTicks;
-	public static int leftBarX;
-	public static int rectY;
+	public static int barLeftX;
+	public static int barRightX;
 	public static int barY;
 	public static int barHeight;
 	public static int cardX;
 	public static int cardY;
-	public static int cardOffsetX;
-	public static int cardOffsetY;
-	public static int cardGapX;
-	public static int hpPosX;
+	public static int cardWidth;
+	public static int cardHeight;
+	public static int listX;
+	public static int listY;
 	public static int listWidth;
-	public static int cardGapY;
+	public static int listHeight;
 	public static Image dialogBoxImage;
-	public byte headerShift;
-	public byte bombs;
+	public byte headerLeftShift;
+	public byte headerRightShift;
 	public Image pageImage;
 	public byte winFrame;
 	public byte winStep;
@@ -468,19 +468,19 @@ public class GameCanvas extends Canvas implements Runnable {
 	public int cursorIndex;
 	private final int[][] lightningRects;
 	private final int lightningCount;
-	public Image centerImage;
-	public Image messageImage;
-	public Image hudImage;
+	public Image musicLabelImage;
+	public Image vibrationImage;
+	public Image vibrationIconImage;
 	public Image buttonImage;
-	public Image headerImage;
+	public Image optionArrowImage;
 	public Image settingsImage;
-	public static boolean helpEnabled;
+	public static boolean onOffRowShown;
 	public static boolean soundOn;
-	public static boolean isLocked;
+	public static boolean volumeRowSelected;
 	public static int currentMusic;
 	private static Player musicPlayer;
 	public static String[] musicPaths;
-	public static int selectedOption;
+	public static int musicVolume;
 	private static String[] mimeTypes;
 	private static String[] soundPaths;
 	private static Player[] soundPlayers;
@@ -666,38 +666,38 @@ public class GameCanvas extends Canvas implements Runnable {
 		namePage = 0;
 		nameRow = 0;
 		mainMenuIndex = 0;
-		flagJ = false;
-		optionLevel = 0;
+		quitConfirmShown = false;
+		helpPage = 0;
 		scrollPos = 0;
 		loadStage = 0;
 		itemCount = 0;
 		itemSelected = 0;
-		baseY = 0;
-		baseValue = 5;
+		moveTicks = 0;
+		moveTicksStart = 5;
 		butterflyX = 0;
 		fadeOffset = 0;
-		optionGap = 0;
-		pageIndex = 0;
-		fillX = 40;
-		fillY = 1;
-		blurLevel = 0;
+		introTicks = 0;
+		scrollStep = 0;
+		titleSlideX = 40;
+		logoSlideY = 1;
+		titleFrame = 0;
 		glowPhase = 0;
 		idleTicks = 0;
-		dirFlag = 0;
+		choiceWidthIndex = 0;
 		menuScrollX = 220;
-		posX = 0;
-		animFrame = 0;
+		textScroll = 0;
+		storyPage = 0;
 		heroExp = new int[6];
 		heroSelectMode = 1;
-		helpEnabled = true;
+		onOffRowShown = true;
 		soundOn = true;
-		isLocked = true;
+		volumeRowSelected = true;
 		currentMusic = -1;
 		musicPlayer = null;
 		// musicPaths has 11 entries, and some tracks repeat, such as /lv1 at indexes 5 and 6.
 		musicPaths = new String[]{"/game_cg", "/game_menu", "/game_win", "/game_lost", "/heroselect", "/lv1", "/lv1", "/lv2",
 				"/lv3", "/lv4", "/lv3"};
-		selectedOption = 2;
+		musicVolume = 2;
 		mimeTypes = new String[]{"audio/x-wav", "audio/mpeg"};
 		soundPaths = new String[]{"/atk.wav", "/ding.wav", "/Subatk.wav", "/MenuChoose.wav", "/OKChoose.wav"};
 		soundPlayers = null;
@@ -1292,12 +1292,12 @@ public class GameCanvas extends Canvas implements Runnable {
         menuItemHeight = 293;
         menuItemGap = 120;
         menuItemCount = 297;
-        moveDelay = 0;
-        pendingMove = 0;
+        leftArrowShift = 0;
+        rightArrowShift = 0;
         blinkTimer = 0;
         cursorMode = -99;
         actionMode = 0;
-        bombs = -99;
+        headerRightShift = -99;
         winFrame = -99;
         winStep = 0;
         winStars = 0;
@@ -1407,7 +1407,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Switches to scene pageId. It records the old scene, clears the tick counter and dirFlag,
+     * Switches to scene pageId. It records the old scene, clears the tick counter and choiceWidthIndex,
      * then loads the layout, fade and reset state for the new scene.
      */
     public static void setScene(int pageId)
@@ -1418,7 +1418,7 @@ public class GameCanvas extends Canvas implements Runnable {
         previousScene = (byte)gameStatus;
         gameStatus = pageId;
         tickCounter = 0;
-        dirFlag = 0;
+        choiceWidthIndex = 0;
         // states that leave the switch with a plain break get the default layout below
         sceneSetup:
         {
@@ -1436,24 +1436,24 @@ public class GameCanvas extends Canvas implements Runnable {
                     // Each layout row must hold at least 12 entries, read in this order into the
                     // rectangle, bar and offset fields. The same order is used for every row
                     // below.
-                    leftBarX = GameData.layouts[8][0];
-                    rectY = GameData.layouts[8][1];
+                    barLeftX = GameData.layouts[8][0];
+                    barRightX = GameData.layouts[8][1];
                     barY = GameData.layouts[8][2];
                     barHeight = GameData.layouts[8][3];
                     cardX = GameData.layouts[8][4];
                     cardY = GameData.layouts[8][5];
-                    cardOffsetX = GameData.layouts[8][6];
-                    cardOffsetY = GameData.layouts[8][7];
-                    cardGapX = GameData.layouts[8][8];
-                    hpPosX = GameData.layouts[8][9];
+                    cardWidth = GameData.layouts[8][6];
+                    cardHeight = GameData.layouts[8][7];
+                    listX = GameData.layouts[8][8];
+                    listY = GameData.layouts[8][9];
                     listWidth = GameData.layouts[8][10];
-                    cardGapY = GameData.layouts[8][11];
+                    listHeight = GameData.layouts[8][11];
                     if (gameStatus != 22) {}
-                    lapCount = 290;
-                    hpPosY = 0;
+                    slideDistance = 290;
+                    slideProgress = 0;
                     delayTicks = 5;
-                    maxRows = 43;
-                    rowOffset = 0;
+                    commandSlideDistance = 43;
+                    commandSlideProgress = 0;
                     beginFadeIn();
                     resetState2();
                     break sceneSetup;
@@ -1461,31 +1461,31 @@ public class GameCanvas extends Canvas implements Runnable {
                 case 7:
                     currentStage = 0;
                     playMusic(1, -1);
-                    leftBarX = GameData.layouts[6][0];
-                    rectY = GameData.layouts[6][1];
+                    barLeftX = GameData.layouts[6][0];
+                    barRightX = GameData.layouts[6][1];
                     barY = GameData.layouts[6][2];
                     barHeight = GameData.layouts[6][3];
                     cardX = GameData.layouts[6][4];
                     cardY = GameData.layouts[6][5];
-                    cardOffsetX = GameData.layouts[6][6];
-                    cardOffsetY = GameData.layouts[6][7];
-                    cardGapX = GameData.layouts[6][8];
-                    hpPosX = GameData.layouts[6][9];
+                    cardWidth = GameData.layouts[6][6];
+                    cardHeight = GameData.layouts[6][7];
+                    listX = GameData.layouts[6][8];
+                    listY = GameData.layouts[6][9];
                     listWidth = GameData.layouts[6][10];
-                    cardGapY = GameData.layouts[6][11];
+                    listHeight = GameData.layouts[6][11];
                     // This reads cardX, so it must stay after the row 6 copy.
-                    lapCount = cardX;
-                    hpPosY = 0;
+                    slideDistance = cardX;
+                    slideProgress = 0;
                     delayTicks = 15;
-                    maxRows = 0;
-                    rowOffset = 0;
+                    commandSlideDistance = 0;
+                    commandSlideProgress = 0;
                     // The fade starts only when no cached image is held, so the check must run
                     // before the cache is cleared on the next line.
-                    if (cachedImage == null)
+                    if (anyKeyImage == null)
                     {
                         beginFadeIn();
                     }
-                    cachedImage = null;
+                    anyKeyImage = null;
                     resetState2();
                     resetInputState();
                     break sceneSetup;
@@ -1507,76 +1507,76 @@ public class GameCanvas extends Canvas implements Runnable {
 
                 case 11:
                     itemIndex = 0;
-                    leftBarX = GameData.layouts[10][0];
-                    rectY = GameData.layouts[10][1];
+                    barLeftX = GameData.layouts[10][0];
+                    barRightX = GameData.layouts[10][1];
                     barY = GameData.layouts[10][2];
                     barHeight = GameData.layouts[10][3];
                     cardX = GameData.layouts[10][4];
                     cardY = GameData.layouts[10][5];
-                    cardOffsetX = GameData.layouts[10][6];
-                    cardOffsetY = GameData.layouts[10][7];
-                    cardGapX = GameData.layouts[10][8];
-                    hpPosX = GameData.layouts[10][9];
+                    cardWidth = GameData.layouts[10][6];
+                    cardHeight = GameData.layouts[10][7];
+                    listX = GameData.layouts[10][8];
+                    listY = GameData.layouts[10][9];
                     listWidth = GameData.layouts[10][10];
-                    cardGapY = GameData.layouts[10][11];
+                    listHeight = GameData.layouts[10][11];
                     opponentIndex = 0;
                     heroIndex = 0;
-                    lapCount = 261;
-                    hpPosY = 0;
-                    maxRows = 43;
-                    rowOffset = 0;
+                    slideDistance = 261;
+                    slideProgress = 0;
+                    commandSlideDistance = 43;
+                    commandSlideProgress = 0;
                     delayTicks = 1;
                     beginFadeIn();
                     resetState2();
                     nameIndex = 0;
                     namePage = 0;
                     nameRow = 0;
-                    dirFlag = 0;
+                    choiceWidthIndex = 0;
                     menuScrollX = 220;
                     break sceneSetup;
 
                 case 13:
                 case 71:
-                    leftBarX = GameData.layouts[7][0];
-                    rectY = GameData.layouts[7][1];
+                    barLeftX = GameData.layouts[7][0];
+                    barRightX = GameData.layouts[7][1];
                     barY = GameData.layouts[7][2];
                     barHeight = GameData.layouts[7][3];
                     cardX = GameData.layouts[7][4];
                     cardY = GameData.layouts[7][5];
-                    cardOffsetX = GameData.layouts[7][6];
-                    cardOffsetY = GameData.layouts[7][7];
-                    cardGapX = GameData.layouts[7][8];
-                    hpPosX = GameData.layouts[7][9];
+                    cardWidth = GameData.layouts[7][6];
+                    cardHeight = GameData.layouts[7][7];
+                    listX = GameData.layouts[7][8];
+                    listY = GameData.layouts[7][9];
                     listWidth = GameData.layouts[7][10];
-                    cardGapY = GameData.layouts[7][11];
-                    lapCount = 285;
-                    hpPosY = 0;
+                    listHeight = GameData.layouts[7][11];
+                    slideDistance = 285;
+                    slideProgress = 0;
                     delayTicks = 5;
-                    maxRows = 43;
-                    rowOffset = 0;
+                    commandSlideDistance = 43;
+                    commandSlideProgress = 0;
                     beginFadeIn();
                     resetState2();
                     break sceneSetup;
 
                 case 18:
                 case 88:
-                    leftBarX = GameData.layouts[2][0];
-                    rectY = GameData.layouts[2][1];
+                    barLeftX = GameData.layouts[2][0];
+                    barRightX = GameData.layouts[2][1];
                     barY = GameData.layouts[2][2];
                     barHeight = GameData.layouts[2][3];
                     cardX = GameData.layouts[2][4];
                     cardY = GameData.layouts[2][5];
-                    cardOffsetX = GameData.layouts[2][6];
-                    cardOffsetY = GameData.layouts[2][7];
-                    cardGapX = GameData.layouts[2][8];
-                    hpPosX = GameData.layouts[2][9];
+                    cardWidth = GameData.layouts[2][6];
+                    cardHeight = GameData.layouts[2][7];
+                    listX = GameData.layouts[2][8];
+                    listY = GameData.layouts[2][9];
                     listWidth = GameData.layouts[2][10];
-                    cardGapY = GameData.layouts[2][11];
-                    lapCount = 0;
-                    hpPosY = 0;
-                    maxRows = 43;
+                    listHeight = GameData.layouts[2][11];
+                    slideDistance = 0;
+                    slideProgress = 0;
+                    commandSlideDistance = 43;
                     delayTicks = 4;
-                    rowOffset = 0;
+                    commandSlideProgress = 0;
                     beginFadeIn();
                     resetState2();
                     break sceneSetup;
@@ -1587,18 +1587,18 @@ public class GameCanvas extends Canvas implements Runnable {
                 case 57:
                 case 60:
                 case 79:
-                    leftBarX = GameData.layouts[9][0];
-                    rectY = GameData.layouts[9][1];
+                    barLeftX = GameData.layouts[9][0];
+                    barRightX = GameData.layouts[9][1];
                     barY = GameData.layouts[9][2];
                     barHeight = GameData.layouts[9][3];
                     cardX = GameData.layouts[9][4];
                     cardY = GameData.layouts[9][5];
-                    cardOffsetX = GameData.layouts[9][6];
-                    cardOffsetY = GameData.layouts[9][7];
-                    cardGapX = GameData.layouts[9][8];
-                    hpPosX = GameData.layouts[9][9];
+                    cardWidth = GameData.layouts[9][6];
+                    cardHeight = GameData.layouts[9][7];
+                    listX = GameData.layouts[9][8];
+                    listY = GameData.layouts[9][9];
                     listWidth = GameData.layouts[9][10];
-                    cardGapY = GameData.layouts[9][11];
+                    listHeight = GameData.layouts[9][11];
                     resetState2();
                     break sceneSetup;
 
@@ -1638,29 +1638,29 @@ public class GameCanvas extends Canvas implements Runnable {
                     break sceneSetup;
 
                 case 66:
-                    flagK = false;
+                    continuePromptShown = false;
                     break sceneSetup;
 
                 case 67:
                     currentStage = 0;
-                    leftBarX = GameData.layouts[10][0];
-                    rectY = GameData.layouts[10][1];
+                    barLeftX = GameData.layouts[10][0];
+                    barRightX = GameData.layouts[10][1];
                     barY = GameData.layouts[10][2];
                     barHeight = GameData.layouts[10][3];
                     cardX = GameData.layouts[10][4];
                     cardY = GameData.layouts[10][5];
-                    cardOffsetX = GameData.layouts[10][6];
-                    cardOffsetY = GameData.layouts[10][7];
-                    cardGapX = GameData.layouts[10][8];
-                    hpPosX = GameData.layouts[10][9];
+                    cardWidth = GameData.layouts[10][6];
+                    cardHeight = GameData.layouts[10][7];
+                    listX = GameData.layouts[10][8];
+                    listY = GameData.layouts[10][9];
                     listWidth = GameData.layouts[10][10];
-                    cardGapY = GameData.layouts[10][11];
+                    listHeight = GameData.layouts[10][11];
                     opponentIndex = 0;
                     heroIndex = 0;
-                    lapCount = 267;
-                    hpPosY = 0;
-                    maxRows = 43;
-                    rowOffset = 0;
+                    slideDistance = 267;
+                    slideProgress = 0;
+                    commandSlideDistance = 43;
+                    commandSlideProgress = 0;
                     delayTicks = 1;
                     beginFadeIn();
                     resetState2();
@@ -1677,23 +1677,23 @@ public class GameCanvas extends Canvas implements Runnable {
                     break sceneSetup;
 
                 case 68:
-                    leftBarX = GameData.layouts[5][0];
-                    rectY = GameData.layouts[5][1];
+                    barLeftX = GameData.layouts[5][0];
+                    barRightX = GameData.layouts[5][1];
                     barY = GameData.layouts[5][2];
                     barHeight = GameData.layouts[5][3];
                     cardX = GameData.layouts[5][4];
                     cardY = GameData.layouts[5][5];
-                    cardOffsetX = GameData.layouts[5][6];
-                    cardOffsetY = GameData.layouts[5][7];
-                    cardGapX = GameData.layouts[5][8];
-                    hpPosX = GameData.layouts[5][9];
+                    cardWidth = GameData.layouts[5][6];
+                    cardHeight = GameData.layouts[5][7];
+                    listX = GameData.layouts[5][8];
+                    listY = GameData.layouts[5][9];
                     listWidth = GameData.layouts[5][10];
-                    cardGapY = GameData.layouts[5][11];
-                    lapCount = 280;
-                    hpPosY = 0;
+                    listHeight = GameData.layouts[5][11];
+                    slideDistance = 280;
+                    slideProgress = 0;
                     delayTicks = 4;
-                    maxRows = 43;
-                    rowOffset = 0;
+                    commandSlideDistance = 43;
+                    commandSlideProgress = 0;
                     beginFadeIn();
                     // This reads listWidth from row 5, so it must stay after the layout copy.
                     xCount = -listWidth;
@@ -1708,11 +1708,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 case 80:
                 case 84:
                 case 85:
-                    lapCount = 200;
-                    hpPosY = 0;
+                    slideDistance = 200;
+                    slideProgress = 0;
                     delayTicks = 4;
-                    maxRows = 43;
-                    rowOffset = 0;
+                    commandSlideDistance = 43;
+                    commandSlideProgress = 0;
                     cardX = 120;
                     cardY = 130;
                     beginFadeIn();
@@ -1727,24 +1727,24 @@ public class GameCanvas extends Canvas implements Runnable {
 
                 case 73:
                 case 86:
-                    leftBarX = GameData.layouts[3][0];
-                    rectY = GameData.layouts[3][1];
+                    barLeftX = GameData.layouts[3][0];
+                    barRightX = GameData.layouts[3][1];
                     barY = GameData.layouts[3][2];
                     barHeight = GameData.layouts[3][3];
                     cardX = GameData.layouts[3][4];
                     cardY = GameData.layouts[3][5];
-                    cardOffsetX = GameData.layouts[3][6];
-                    cardOffsetY = GameData.layouts[3][7];
-                    cardGapX = GameData.layouts[3][8];
-                    hpPosX = GameData.layouts[3][9];
+                    cardWidth = GameData.layouts[3][6];
+                    cardHeight = GameData.layouts[3][7];
+                    listX = GameData.layouts[3][8];
+                    listY = GameData.layouts[3][9];
                     listWidth = GameData.layouts[3][10];
-                    cardGapY = GameData.layouts[3][11];
+                    listHeight = GameData.layouts[3][11];
                     currentStage = 0;
-                    lapCount = 260;
-                    hpPosY = 0;
-                    maxRows = 43;
+                    slideDistance = 260;
+                    slideProgress = 0;
+                    commandSlideDistance = 43;
                     delayTicks = 1;
-                    rowOffset = 0;
+                    commandSlideProgress = 0;
                     // The index is a byte, so linkOptionOn must have at most 127 entries; past that
                     // the index wraps negative and the access throws.
                     for (byte i = 0; i < linkOptionOn.length; i++)
@@ -1756,46 +1756,46 @@ public class GameCanvas extends Canvas implements Runnable {
                     break sceneSetup;
 
                 case 74:
-                    leftBarX = GameData.layouts[0][0];
-                    rectY = GameData.layouts[0][1];
+                    barLeftX = GameData.layouts[0][0];
+                    barRightX = GameData.layouts[0][1];
                     barY = GameData.layouts[0][2];
                     barHeight = GameData.layouts[0][3];
                     cardX = GameData.layouts[0][4];
                     cardY = GameData.layouts[0][5];
-                    cardOffsetX = GameData.layouts[0][6];
-                    cardOffsetY = GameData.layouts[0][7];
-                    cardGapX = GameData.layouts[0][8];
-                    hpPosX = GameData.layouts[0][9];
+                    cardWidth = GameData.layouts[0][6];
+                    cardHeight = GameData.layouts[0][7];
+                    listX = GameData.layouts[0][8];
+                    listY = GameData.layouts[0][9];
                     listWidth = GameData.layouts[0][10];
-                    cardGapY = GameData.layouts[0][11];
+                    listHeight = GameData.layouts[0][11];
                     System.gc();
-                    lapCount = 285;
-                    hpPosY = 0;
-                    maxRows = 43;
+                    slideDistance = 285;
+                    slideProgress = 0;
+                    commandSlideDistance = 43;
                     delayTicks = 4;
-                    rowOffset = 0;
+                    commandSlideProgress = 0;
                     beginFadeIn();
                     resetState2();
                     break sceneSetup;
 
                 case 75:
-                    leftBarX = GameData.layouts[1][0];
-                    rectY = GameData.layouts[1][1];
+                    barLeftX = GameData.layouts[1][0];
+                    barRightX = GameData.layouts[1][1];
                     barY = GameData.layouts[1][2];
                     barHeight = GameData.layouts[1][3];
                     cardX = GameData.layouts[1][4];
                     cardY = GameData.layouts[1][5];
-                    cardOffsetX = GameData.layouts[1][6];
-                    cardOffsetY = GameData.layouts[1][7];
-                    cardGapX = GameData.layouts[1][8];
-                    hpPosX = GameData.layouts[1][9];
+                    cardWidth = GameData.layouts[1][6];
+                    cardHeight = GameData.layouts[1][7];
+                    listX = GameData.layouts[1][8];
+                    listY = GameData.layouts[1][9];
                     listWidth = GameData.layouts[1][10];
-                    cardGapY = GameData.layouts[1][11];
-                    lapCount = 285;
-                    hpPosY = 0;
-                    maxRows = 43;
+                    listHeight = GameData.layouts[1][11];
+                    slideDistance = 285;
+                    slideProgress = 0;
+                    commandSlideDistance = 43;
                     delayTicks = 4;
-                    rowOffset = 0;
+                    commandSlideProgress = 0;
                     beginFadeIn();
                     resetState2();
                     break sceneSetup;
@@ -1803,23 +1803,23 @@ public class GameCanvas extends Canvas implements Runnable {
                 case 77:
                 case 78:
                     itemIndex = 0;
-                    leftBarX = GameData.layouts[10][0];
-                    rectY = GameData.layouts[10][1];
+                    barLeftX = GameData.layouts[10][0];
+                    barRightX = GameData.layouts[10][1];
                     barY = GameData.layouts[10][2];
                     barHeight = GameData.layouts[10][3];
                     cardX = GameData.layouts[10][4];
                     cardY = GameData.layouts[10][5];
-                    cardOffsetX = GameData.layouts[10][6];
-                    cardOffsetY = GameData.layouts[10][7];
-                    cardGapX = GameData.layouts[10][8];
-                    hpPosX = GameData.layouts[10][9];
+                    cardWidth = GameData.layouts[10][6];
+                    cardHeight = GameData.layouts[10][7];
+                    listX = GameData.layouts[10][8];
+                    listY = GameData.layouts[10][9];
                     listWidth = GameData.layouts[10][10];
-                    cardGapY = GameData.layouts[10][11];
-                    lapCount = 267;
+                    listHeight = GameData.layouts[10][11];
+                    slideDistance = 267;
                     stopMusic();
-                    hpPosY = 0;
-                    maxRows = 43;
-                    rowOffset = 0;
+                    slideProgress = 0;
+                    commandSlideDistance = 43;
+                    commandSlideProgress = 0;
                     delayTicks = 1;
                     beginFadeIn();
                     resetState2();
@@ -1840,13 +1840,13 @@ public class GameCanvas extends Canvas implements Runnable {
                     // Scene 81 also drops the cached image; 90, 92, 93 and 96 keep it.
                     if (gameStatus == 81)
                     {
-                        cachedImage = null;
+                        anyKeyImage = null;
                     }
                     loadStage = 0;
-                    lapCount = 43;
-                    hpPosY = 0;
-                    maxRows = 43;
-                    rowOffset = 0;
+                    slideDistance = 43;
+                    slideProgress = 0;
+                    commandSlideDistance = 43;
+                    commandSlideProgress = 0;
                     delayTicks = 1;
                     // Same rule: with fewer than two items, itemSelected is left unchanged.
                     if (itemCount - 1 > 0)
@@ -1857,57 +1857,57 @@ public class GameCanvas extends Canvas implements Runnable {
                     break sceneSetup;
 
                 case 83:
-                    leftBarX = GameData.layouts[11][0];
-                    rectY = GameData.layouts[11][1];
+                    barLeftX = GameData.layouts[11][0];
+                    barRightX = GameData.layouts[11][1];
                     barY = GameData.layouts[11][2];
                     barHeight = GameData.layouts[11][3];
                     cardX = GameData.layouts[11][4];
                     cardY = GameData.layouts[11][5];
-                    cardOffsetX = GameData.layouts[11][6];
-                    cardOffsetY = GameData.layouts[11][7];
-                    cardGapX = GameData.layouts[11][8];
-                    hpPosX = GameData.layouts[11][9];
+                    cardWidth = GameData.layouts[11][6];
+                    cardHeight = GameData.layouts[11][7];
+                    listX = GameData.layouts[11][8];
+                    listY = GameData.layouts[11][9];
                     listWidth = GameData.layouts[11][10];
-                    cardGapY = GameData.layouts[11][11];
-                    lapCount = 280;
-                    hpPosY = 0;
-                    maxRows = 43;
-                    rowOffset = 0;
+                    listHeight = GameData.layouts[11][11];
+                    slideDistance = 280;
+                    slideProgress = 0;
+                    commandSlideDistance = 43;
+                    commandSlideProgress = 0;
                     delayTicks = 5;
                     beginFadeIn();
                     resetState2();
                     break sceneSetup;
 
                 case 91:
-                    leftBarX = GameData.layouts[13][0];
-                    rectY = GameData.layouts[13][1];
+                    barLeftX = GameData.layouts[13][0];
+                    barRightX = GameData.layouts[13][1];
                     barY = GameData.layouts[13][2];
                     barHeight = GameData.layouts[13][3];
                     cardX = GameData.layouts[13][4];
                     cardY = GameData.layouts[13][5];
-                    cardOffsetX = GameData.layouts[13][6];
-                    cardOffsetY = GameData.layouts[13][7];
-                    cardGapX = GameData.layouts[13][8];
-                    hpPosX = GameData.layouts[13][9];
+                    cardWidth = GameData.layouts[13][6];
+                    cardHeight = GameData.layouts[13][7];
+                    listX = GameData.layouts[13][8];
+                    listY = GameData.layouts[13][9];
                     listWidth = GameData.layouts[13][10];
-                    cardGapY = GameData.layouts[13][11];
+                    listHeight = GameData.layouts[13][11];
                     butterflyX = -174;
                     resetState2();
                     break sceneSetup;
 
                 case 94:
-                    leftBarX = GameData.layouts[12][0];
-                    rectY = GameData.layouts[12][1];
+                    barLeftX = GameData.layouts[12][0];
+                    barRightX = GameData.layouts[12][1];
                     barY = GameData.layouts[12][2];
                     barHeight = GameData.layouts[12][3];
                     cardX = GameData.layouts[12][4];
                     cardY = GameData.layouts[12][5];
-                    cardOffsetX = GameData.layouts[12][6];
-                    cardOffsetY = GameData.layouts[12][7];
-                    cardGapX = GameData.layouts[12][8];
-                    hpPosX = GameData.layouts[12][9];
+                    cardWidth = GameData.layouts[12][6];
+                    cardHeight = GameData.layouts[12][7];
+                    listX = GameData.layouts[12][8];
+                    listY = GameData.layouts[12][9];
                     listWidth = GameData.layouts[12][10];
-                    cardGapY = GameData.layouts[12][11];
+                    listHeight = GameData.layouts[12][11];
                     playMusic(1, -1);
                     resetState2();
                     break sceneSetup;
@@ -1917,51 +1917,51 @@ public class GameCanvas extends Canvas implements Runnable {
                     break sceneSetup;
 
                 case 97:
-                    leftBarX = GameData.layouts[14][0];
-                    rectY = GameData.layouts[14][1];
+                    barLeftX = GameData.layouts[14][0];
+                    barRightX = GameData.layouts[14][1];
                     barY = GameData.layouts[14][2];
                     barHeight = GameData.layouts[14][3];
                     cardX = GameData.layouts[14][4];
                     cardY = GameData.layouts[14][5];
-                    cardOffsetX = GameData.layouts[14][6];
-                    cardOffsetY = GameData.layouts[14][7];
-                    cardGapX = GameData.layouts[14][8];
-                    hpPosX = GameData.layouts[14][9];
+                    cardWidth = GameData.layouts[14][6];
+                    cardHeight = GameData.layouts[14][7];
+                    listX = GameData.layouts[14][8];
+                    listY = GameData.layouts[14][9];
                     listWidth = GameData.layouts[14][10];
-                    cardGapY = GameData.layouts[14][11];
-                    lapCount = 280;
-                    hpPosY = 0;
-                    maxRows = 43;
-                    rowOffset = 0;
+                    listHeight = GameData.layouts[14][11];
+                    slideDistance = 280;
+                    slideProgress = 0;
+                    commandSlideDistance = 43;
+                    commandSlideProgress = 0;
                     delayTicks = 5;
                     beginFadeIn();
                     resetState2();
                     break sceneSetup;
 
                 case 98:
-                    blurLevel = 0;
-                    fillX = 40;
-                    fillY = 1;
+                    titleFrame = 0;
+                    titleSlideX = 40;
+                    logoSlideY = 1;
                     playMusic(1, -1);
                     break sceneSetup;
 
                 case 99:
                 {
-                    // Both values are 0, so maxRows ends as 0 here instead of the usual 43.
+                    // Both values are 0, so commandSlideDistance ends as 0 here instead of the usual 43.
                     int first = 0;
                     int second = 0;
                     if (first > second)
                     {
-                        maxRows = first;
+                        commandSlideDistance = first;
                     } else
                     {
-                        maxRows = second;
+                        commandSlideDistance = second;
                     }
                     fadeOffset = 160;
-                    optionGap = 10;
-                    lapCount = 280;
-                    hpPosY = 0;
-                    rowOffset = 0;
+                    introTicks = 10;
+                    slideDistance = 280;
+                    slideProgress = 0;
+                    commandSlideProgress = 0;
                     delayTicks = 5;
                     beginFadeIn();
                     resetState2();
@@ -1980,7 +1980,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         itemSelected = GameData.randomRange(0, itemCount - 1);
                     }
                     resetState2();
-                    dialogImage = loadImage("/overwin.img");
+                    overWinImage = loadImage("/overwin.img");
                     break sceneSetup;
 
                 case 104:
@@ -2008,8 +2008,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 case 108:
                 case 111:
                     beginFadeIn();
-                    posX = 0;
-                    animFrame = 0;
+                    textScroll = 0;
+                    storyPage = 0;
                     levelNumber = 0;
                     break sceneSetup;
 
@@ -2022,23 +2022,23 @@ public class GameCanvas extends Canvas implements Runnable {
                 default:
                     break sceneSetup;
             }
-            leftBarX = GameData.layouts[4][0];
-            rectY = GameData.layouts[4][1];
+            barLeftX = GameData.layouts[4][0];
+            barRightX = GameData.layouts[4][1];
             barY = GameData.layouts[4][2];
             barHeight = GameData.layouts[4][3];
             cardX = GameData.layouts[4][4];
             cardY = GameData.layouts[4][5];
-            cardOffsetX = GameData.layouts[4][6];
-            cardOffsetY = GameData.layouts[4][7];
-            cardGapX = GameData.layouts[4][8];
-            hpPosX = GameData.layouts[4][9];
+            cardWidth = GameData.layouts[4][6];
+            cardHeight = GameData.layouts[4][7];
+            listX = GameData.layouts[4][8];
+            listY = GameData.layouts[4][9];
             listWidth = GameData.layouts[4][10];
-            cardGapY = GameData.layouts[4][11];
-            lapCount = 275;
-            hpPosY = 0;
+            listHeight = GameData.layouts[4][11];
+            slideDistance = 275;
+            slideProgress = 0;
             delayTicks = 8;
-            maxRows = 43;
-            rowOffset = 0;
+            commandSlideDistance = 43;
+            commandSlideProgress = 0;
             beginFadeIn();
             resetState2();
         }
@@ -2093,13 +2093,13 @@ public class GameCanvas extends Canvas implements Runnable {
         heroBlinkTicks = 0;
         opponentBlinkTicks = 0;
         heroChosen = false;
-        optionLevel = 0;
+        helpPage = 0;
         scrollPos = 0;
-        flagJ = false;
-        // Restores the value from baseValue, so baseValue must already be set before any scene
+        quitConfirmShown = false;
+        // Restores the value from moveTicksStart, so moveTicksStart must already be set before any scene
         // change.
-        baseY = baseValue;
-        pageIndex = 0;
+        moveTicks = moveTicksStart;
+        scrollStep = 0;
         feverShown = false;
     }
 
@@ -2185,7 +2185,7 @@ public class GameCanvas extends Canvas implements Runnable {
         dialogBoxImage = null;
         avatarImageA = null;
         avatarImageB = null;
-        extraImage = null;
+        speakWaitImage = null;
         clearCache();
     }
 
@@ -3174,10 +3174,10 @@ public class GameCanvas extends Canvas implements Runnable {
             screenGraphics.translate(0, 0);
          }
 
-         // baseY counts down one per frame to 0. The menus reload it from baseValue when the
+         // moveTicks counts down one per frame to 0. The menus reload it from moveTicksStart when the
          // cursor moves without wrapping.
-         if(baseY > 0) {
-            --baseY;
+         if(moveTicks > 0) {
+            --moveTicks;
          }
 
          // Key edges are updated here, before any isNewKey test in this frame.
@@ -3272,15 +3272,15 @@ public class GameCanvas extends Canvas implements Runnable {
          case 6: {
             drawFullBackground(screenGraphics);
             drawPanelItem(screenGraphics);
-            screenGraphics.setClip(cardGapX, hpPosX - lapCount + hpPosY, listWidth, cardGapY);
+            screenGraphics.setClip(listX, listY - slideDistance + slideProgress, listWidth, listHeight);
             // On a remeasureList frame the list is drawn at x 364, right of the 240-wide screen, only to
             // measure its height into scrollLimit. Later frames draw it in view at the current
             // scroll.
             if(remeasureList) {
-               scrollLimit = drawEntryList(screenGraphics, 364, hpPosX + 2 - scrollPos, listWidth - 8 - 8);
+               scrollLimit = drawEntryList(screenGraphics, 364, listY + 2 - scrollPos, listWidth - 8 - 8);
                remeasureList = false;
             } else {
-               drawEntryList(screenGraphics, 120, hpPosX + 2 - scrollPos - lapCount + hpPosY, listWidth - 8 - 8);
+               drawEntryList(screenGraphics, 120, listY + 2 - scrollPos - slideDistance + slideProgress, listWidth - 8 - 8);
             }
 
             screenGraphics.setClip(0, 0, 240, 320);
@@ -3288,18 +3288,18 @@ public class GameCanvas extends Canvas implements Runnable {
             // 2 + 1 = 3, overflow 30 gives 2 and overflow 10 gives 1. The list scrolls by these
             // 15-pixel steps.
             int pageCount = 0;
-            if(scrollLimit - hpPosX - cardGapY > 0) {
-               int overflow = scrollLimit - hpPosX - cardGapY;
+            if(scrollLimit - listY - listHeight > 0) {
+               int overflow = scrollLimit - listY - listHeight;
                int extraPage = 0;
                if(overflow % 15 != 0) {
                   extraPage = 1;
                }
 
                pageCount = overflow / 15 + extraPage;
-               drawProgressBar(screenGraphics, cardGapX + listWidth - 6, hpPosX - lapCount + hpPosY, cardGapY, pageIndex, pageCount);
+               drawProgressBar(screenGraphics, listX + listWidth - 6, listY - slideDistance + slideProgress, listHeight, scrollStep, pageCount);
             }
 
-            drawCommandBars(screenGraphics, (byte)-1, (byte)1, maxRows - rowOffset);
+            drawCommandBars(screenGraphics, (byte)-1, (byte)1, commandSlideDistance - commandSlideProgress);
             checkTransition(animTick2);
             if(isIdle()) {
                if(isNewKey(131072)) {
@@ -3313,53 +3313,53 @@ public class GameCanvas extends Canvas implements Runnable {
                   }
 
                   // Each step scrolls 15 pixels. scrollPos is held within the overflow so the last
-                  // page sits flush, and pageIndex stays within 0..pageCount.
+                  // page sits flush, and scrollStep stays within 0..pageCount.
                   scrollPos += 15;
-                  ++pageIndex;
-                  if(scrollLimit - hpPosX - cardGapY > 0) {
-                     if(scrollPos > scrollLimit - hpPosX - cardGapY) {
-                        scrollPos = scrollLimit - hpPosX - cardGapY;
+                  ++scrollStep;
+                  if(scrollLimit - listY - listHeight > 0) {
+                     if(scrollPos > scrollLimit - listY - listHeight) {
+                        scrollPos = scrollLimit - listY - listHeight;
                      }
                   } else {
                      scrollPos = 0;
                   }
 
-                  if(pageIndex > pageCount) {
-                     pageIndex = (byte)pageCount;
+                  if(scrollStep > pageCount) {
+                     scrollStep = (byte)pageCount;
                   }
                   break;
                }
 
                scrollPos -= 15;
-               --pageIndex;
+               --scrollStep;
                if(scrollPos < 0) {
                   scrollPos = 0;
                }
 
-               if(pageIndex < 0) {
-                  pageIndex = 0;
+               if(scrollStep < 0) {
+                  scrollStep = 0;
                }
             }
             break;
          }
          case 7: {
-            screenGraphics.drawImage(loginImage, 120, 160, 3);
+            screenGraphics.drawImage(titleMenuImage, 120, 160, 3);
             drawRightArrows(screenGraphics);
             drawMenuPanel(screenGraphics, cardX - getScrollOffset(), cardY, mainMenuIndex);
             int[] unusedItems = (int[])null;
             // Each menu row maps to the state it opens. 800 and 801 are not states: 800 raises the
-            // exit confirmation through flagJ, and 801 passes the press to display.
+            // exit confirmation through quitConfirmShown, and 801 passes the press to display.
             int[] menuStates = new int[]{67, 801, 18, 22, 6, 800};
             drawImageRegion(menuArrowImage, 0, 0, menuArrowImage.getWidth(), menuArrowImage.getHeight(), 2, 53, 285, 24);
             screenGraphics.drawImage(menuArrowImage, 190, 285, 20);
             // While the confirmation is up, resetKeyState runs after the dialog has read the keys
             // and before the menu tests below read them.
-            if(flagJ) {
+            if(quitConfirmShown) {
                drawCursor(screenGraphics, GameData.rects[9][4], GameData.rects[9][5], GameData.rects[9][6], GameData.rects[9][7]);
                drawText(fontFrames[70], screenGraphics, 120, GameData.rects[9][5] + 19, GameData.rects[9][6], 2, 33535);
                drawCommandBars(screenGraphics, (byte)2, (byte)3, 0);
                if(isNewKey(131072)) {
-                  flagJ = false;
+                  quitConfirmShown = false;
                } else if(isNewKey(1048576) || isNewKey(512) || isNewKey(65536)) {
                   stopMusic();
                   setNextState(3);
@@ -3374,10 +3374,10 @@ public class GameCanvas extends Canvas implements Runnable {
                   if(!isNewKey(8) && !isNewKey(1024)) {
                      if(!isNewKey(1048576) && !isNewKey(65536) && !isNewKey(512)) {
                         if(isNewKey(131072)) {
-                           flagJ = true;
+                           quitConfirmShown = true;
                         }
                      } else if(menuStates[mainMenuIndex] == 800) {
-                        flagJ = true;
+                        quitConfirmShown = true;
                      } else if(menuStates[mainMenuIndex] == 801) {
                         introScreen.selectKey(-6);
                         introScreen.setActive(true);
@@ -3463,15 +3463,15 @@ public class GameCanvas extends Canvas implements Runnable {
 
             drawMenuItems(screenGraphics, pauseItems, itemIndex);
             byte[] emptyItems = new byte[0];
-            drawCommandBars(screenGraphics, (byte)0, (byte)1, maxRows - rowOffset);
-            if(flagJ) {
+            drawCommandBars(screenGraphics, (byte)0, (byte)1, commandSlideDistance - commandSlideProgress);
+            if(quitConfirmShown) {
                drawCursor(screenGraphics, GameData.rects[9][4], GameData.rects[9][5], GameData.rects[9][6], GameData.rects[9][7]);
                drawText(fontFrames[71], screenGraphics, 120, GameData.rects[9][5] + 19, GameData.rects[9][6], 2, 33535);
                if(isNewKey(131072)) {
-                  flagJ = false;
+                  quitConfirmShown = false;
                } else if(isNewKey(1048576) || isNewKey(512) || isNewKey(65536)) {
                   stopMusic();
-                  flagJ = false;
+                  quitConfirmShown = false;
                   if(hasFlags(4)) {
                   }
 
@@ -3522,17 +3522,17 @@ public class GameCanvas extends Canvas implements Runnable {
                         break;
                      }
 
-                     flagJ = true;
+                     quitConfirmShown = true;
                      break;
                   }
 
-                  // Both directions wrap across pauseItems. baseY restarts only when the move did
+                  // Both directions wrap across pauseItems. moveTicks restarts only when the move did
                   // not wrap.
                   ++itemIndex;
                   if(itemIndex > pauseItems.length - 1) {
                      itemIndex = 0;
                   } else {
-                     baseY = baseValue;
+                     moveTicks = moveTicksStart;
                   }
 
                   resetAfterChoice(false);
@@ -3543,7 +3543,7 @@ public class GameCanvas extends Canvas implements Runnable {
                if(itemIndex < 0) {
                   itemIndex = pauseItems.length - 1;
                } else {
-                  baseY = baseValue;
+                  moveTicks = moveTicksStart;
                }
 
                resetAfterChoice(true);
@@ -3557,8 +3557,8 @@ public class GameCanvas extends Canvas implements Runnable {
             int[] targets = new int[]{9, 74};
             byte[] panelIds = new byte[targets.length];
             drawChoicePanel(screenGraphics, cardX, cardY - getScrollOffset(), panelIds[choiceIndex]);
-            drawItemRow(screenGraphics, (byte)2, -maxRows + rowOffset);
-            drawCommandBars(screenGraphics, (byte)0, (byte)1, maxRows - rowOffset);
+            drawItemRow(screenGraphics, (byte)2, -commandSlideDistance + commandSlideProgress);
+            drawCommandBars(screenGraphics, (byte)0, (byte)1, commandSlideDistance - commandSlideProgress);
             checkTransition(animTick2);
             if(isIdle()) {
                if(!isNewKey(4) && !isNewKey(256)) {
@@ -3580,7 +3580,7 @@ public class GameCanvas extends Canvas implements Runnable {
                   if(choiceIndex > targets.length - 1) {
                      choiceIndex = 0;
                   } else {
-                     baseY = baseValue;
+                     moveTicks = moveTicksStart;
                   }
 
                   resetAfterChoice(false);
@@ -3592,7 +3592,7 @@ public class GameCanvas extends Canvas implements Runnable {
                if(choiceIndex < 0) {
                   choiceIndex = (byte)(targets.length - 1);
                } else {
-                  baseY = baseValue;
+                  moveTicks = moveTicksStart;
                }
 
                resetAfterChoice(true);
@@ -3608,8 +3608,8 @@ public class GameCanvas extends Canvas implements Runnable {
                drawFullBackground(screenGraphics);
             }
 
-            drawHud(screenGraphics, selectedOption);
-            drawCommandBars(screenGraphics, (byte)-1, (byte)1, maxRows - rowOffset);
+            drawHud(screenGraphics, musicVolume);
+            drawCommandBars(screenGraphics, (byte)-1, (byte)1, commandSlideDistance - commandSlideProgress);
             checkTransition(animTick2);
             if(gameStatus == 88) {
                handlePause();
@@ -3627,8 +3627,8 @@ public class GameCanvas extends Canvas implements Runnable {
                   break;
                }
 
-               // Keys 2/4096 and 1/64 toggle isLocked when helpEnabled, and otherwise set it.
-               // While locked, 4/256 lowers and 8/1024 raises selectedOption within 0..5, applied
+               // Keys 2/4096 and 1/64 toggle volumeRowSelected when onOffRowShown, and otherwise set it.
+               // While locked, 4/256 lowers and 8/1024 raises musicVolume within 0..5, applied
                // at once except in 88. While unlocked, either key flips soundOn and applies the
                // settings.
                if(!isNewKey(2) && !isNewKey(4096)) {
@@ -3638,15 +3638,15 @@ public class GameCanvas extends Canvas implements Runnable {
                            break;
                         }
 
-                        if(isLocked) {
-                           ++selectedOption;
-                           if(selectedOption > 5) {
-                              selectedOption = 5;
+                        if(volumeRowSelected) {
+                           ++musicVolume;
+                           if(musicVolume > 5) {
+                              musicVolume = 5;
                            }
 
-                           pendingMove = 2;
+                           rightArrowShift = 2;
                            if(gameStatus != 88) {
-                              setVolume(selectedOption);
+                              setVolume(musicVolume);
                            }
                            break;
                         }
@@ -3656,15 +3656,15 @@ public class GameCanvas extends Canvas implements Runnable {
                         break;
                      }
 
-                     if(isLocked) {
-                        --selectedOption;
-                        if(selectedOption < 0) {
-                           selectedOption = 0;
+                     if(volumeRowSelected) {
+                        --musicVolume;
+                        if(musicVolume < 0) {
+                           musicVolume = 0;
                         }
 
-                        moveDelay = 2;
+                        leftArrowShift = 2;
                         if(gameStatus != 88) {
-                           setVolume(selectedOption);
+                           setVolume(musicVolume);
                         }
                         break;
                      }
@@ -3674,21 +3674,21 @@ public class GameCanvas extends Canvas implements Runnable {
                      break;
                   }
 
-                  if(helpEnabled) {
-                     isLocked = !isLocked;
+                  if(onOffRowShown) {
+                     volumeRowSelected = !volumeRowSelected;
                      break;
                   }
 
-                  isLocked = true;
+                  volumeRowSelected = true;
                   break;
                }
 
-               if(helpEnabled) {
-                  isLocked = !isLocked;
+               if(onOffRowShown) {
+                  volumeRowSelected = !volumeRowSelected;
                   break;
                }
 
-               isLocked = true;
+               volumeRowSelected = true;
             }
             break;
          case 22:
@@ -3700,33 +3700,33 @@ public class GameCanvas extends Canvas implements Runnable {
             }
 
             drawInfoPanel(screenGraphics);
-            screenGraphics.setClip(cardGapX, hpPosX - lapCount + hpPosY, listWidth, cardGapY);
+            screenGraphics.setClip(listX, listY - slideDistance + slideProgress, listWidth, listHeight);
             if(remeasureList) {
                // As in case 6, a remeasureList frame draws the list 240 pixels to the right, off screen,
                // only to measure scrollLimit for the new page.
-               scrollLimit = drawTypedList(screenGraphics, cardGapX + 4 + 240, hpPosX + 2 - scrollPos, optionLevel, listWidth - 8 - 8);
+               scrollLimit = drawTypedList(screenGraphics, listX + 4 + 240, listY + 2 - scrollPos, helpPage, listWidth - 8 - 8);
                remeasureList = false;
             } else {
-               drawTypedList(screenGraphics, cardGapX + 4, hpPosX + 2 - scrollPos - lapCount + hpPosY, optionLevel, listWidth - 8 - 8);
+               drawTypedList(screenGraphics, listX + 4, listY + 2 - scrollPos - slideDistance + slideProgress, helpPage, listWidth - 8 - 8);
             }
 
             screenGraphics.setClip(0, 0, 240, 320);
             int pageCount = 0;
-            if(scrollLimit - hpPosX - cardGapY > 0) {
-               int overflow = scrollLimit - hpPosX - cardGapY;
+            if(scrollLimit - listY - listHeight > 0) {
+               int overflow = scrollLimit - listY - listHeight;
                int extraPage = 0;
                if(overflow % 15 != 0) {
                   extraPage = 1;
                }
 
                pageCount = overflow / 15 + extraPage;
-               drawProgressBar(screenGraphics, cardGapX + listWidth - 6, hpPosX - lapCount + hpPosY, cardGapY, pageIndex, pageCount);
+               drawProgressBar(screenGraphics, listX + listWidth - 6, listY - slideDistance + slideProgress, listHeight, scrollStep, pageCount);
             }
 
             // Shift binds looser than minus, so listWidth - 30 >> 1 is (listWidth - 30) / 2. With
-            // listWidth 200 the header starts at cardGapX + 100 - 85 + 9 = cardGapX + 24.
-            drawHeader(screenGraphics, cardGapX + (listWidth >> 1) - (listWidth - 30 >> 1) + 9, hpPosX + cardGapY + 5 - lapCount + hpPosY, listWidth - 30 - 20, optionLevel, 2, false);
-            drawCommandBars(screenGraphics, (byte)-1, (byte)1, maxRows - rowOffset);
+            // listWidth 200 the header starts at listX + 100 - 85 + 9 = listX + 24.
+            drawHeader(screenGraphics, listX + (listWidth >> 1) - (listWidth - 30 >> 1) + 9, listY + listHeight + 5 - slideDistance + slideProgress, listWidth - 30 - 20, helpPage, 2, false);
+            drawCommandBars(screenGraphics, (byte)-1, (byte)1, commandSlideDistance - commandSlideProgress);
             if(gameStatus == 89) {
                handlePause();
             }
@@ -3751,59 +3751,59 @@ public class GameCanvas extends Canvas implements Runnable {
                            break;
                         }
 
-                        // optionLevel selects page 0 or 1. A page change resets scroll and page
-                        // index and sets remeasureList to re-measure. It also sets bombs (forward) or
-                        // headerShift (back) to 2.
-                        ++optionLevel;
-                        if(optionLevel > 1) {
-                           optionLevel = 1;
+                        // helpPage selects page 0 or 1. A page change resets scroll and page
+                        // index and sets remeasureList to re-measure. It also sets headerRightShift (forward) or
+                        // headerLeftShift (back) to 2.
+                        ++helpPage;
+                        if(helpPage > 1) {
+                           helpPage = 1;
                            break;
                         }
 
                         remeasureList = true;
                         scrollPos = 0;
-                        pageIndex = 0;
-                        bombs = 2;
+                        scrollStep = 0;
+                        headerRightShift = 2;
                         break;
                      }
 
-                     --optionLevel;
-                     if(optionLevel < 0) {
-                        optionLevel = 0;
+                     --helpPage;
+                     if(helpPage < 0) {
+                        helpPage = 0;
                         break;
                      }
 
                      remeasureList = true;
                      scrollPos = 0;
-                     pageIndex = 0;
-                     headerShift = 2;
+                     scrollStep = 0;
+                     headerLeftShift = 2;
                      break;
                   }
 
                   scrollPos += 15;
-                  ++pageIndex;
-                  if(scrollLimit - hpPosX - cardGapY > 0) {
-                     if(scrollPos > scrollLimit - hpPosX - cardGapY) {
-                        scrollPos = scrollLimit - hpPosX - cardGapY;
+                  ++scrollStep;
+                  if(scrollLimit - listY - listHeight > 0) {
+                     if(scrollPos > scrollLimit - listY - listHeight) {
+                        scrollPos = scrollLimit - listY - listHeight;
                      }
                   } else {
                      scrollPos = 0;
                   }
 
-                  if(pageIndex > pageCount) {
-                     pageIndex = (byte)pageCount;
+                  if(scrollStep > pageCount) {
+                     scrollStep = (byte)pageCount;
                   }
                   break;
                }
 
                scrollPos -= 15;
-               --pageIndex;
+               --scrollStep;
                if(scrollPos < 0) {
                   scrollPos = 0;
                }
 
-               if(pageIndex < 0) {
-                  pageIndex = 0;
+               if(scrollStep < 0) {
+                  scrollStep = 0;
                }
             }
             break;
@@ -3913,8 +3913,8 @@ public class GameCanvas extends Canvas implements Runnable {
             return;
          case 54:
             drawFullBackground(screenGraphics);
-            drawSelector(screenGraphics, cardX, cardY, cardOffsetX, cardOffsetY, 0);
-            drawText(menuFrames[43], screenGraphics, cardX + (cardOffsetX >> 1), cardY + (cardOffsetY >> 1) - 6, cardOffsetX, 2, 16777215);
+            drawSelector(screenGraphics, cardX, cardY, cardWidth, cardHeight, 0);
+            drawText(menuFrames[43], screenGraphics, cardX + (cardWidth >> 1), cardY + (cardHeight >> 1) - 6, cardWidth, 2, 16777215);
             drawItemRow(screenGraphics, (byte)14, 0);
             drawCommandBars(screenGraphics, (byte)0, (byte)-1, 0);
             if(anyKeyNew()) {
@@ -3923,9 +3923,9 @@ public class GameCanvas extends Canvas implements Runnable {
             break;
          case 55:
             drawFullBackground(screenGraphics);
-            drawSelector(screenGraphics, cardX, cardY, cardOffsetX, cardOffsetY, 0);
+            drawSelector(screenGraphics, cardX, cardY, cardWidth, cardHeight, 0);
             // The frame index 44 + tickCounter % 3 changes every frame, cycling through 44, 45 and 46.
-            drawText(menuFrames[44 + tickCounter % 3], screenGraphics, cardX + (cardOffsetX >> 1) - 24, cardY + (cardOffsetY >> 1) - 6, cardOffsetX, 0, 16777215);
+            drawText(menuFrames[44 + tickCounter % 3], screenGraphics, cardX + (cardWidth >> 1) - 24, cardY + (cardHeight >> 1) - 6, cardWidth, 0, 16777215);
             drawItemRow(screenGraphics, (byte)14, 0);
             drawCommandBars(screenGraphics, (byte)-1, (byte)1, 0);
             if(isNewKey(131072)) {
@@ -3934,8 +3934,8 @@ public class GameCanvas extends Canvas implements Runnable {
             break;
          case 56:
             drawFullBackground(screenGraphics);
-            drawSelector(screenGraphics, cardX, cardY, cardOffsetX, cardOffsetY, 0);
-            drawText(menuFrames[44 + tickCounter % 3], screenGraphics, cardX + (cardOffsetX >> 1) - 24, cardY + (cardOffsetY >> 1) - 6, cardOffsetX, 0, 16777215);
+            drawSelector(screenGraphics, cardX, cardY, cardWidth, cardHeight, 0);
+            drawText(menuFrames[44 + tickCounter % 3], screenGraphics, cardX + (cardWidth >> 1) - 24, cardY + (cardHeight >> 1) - 6, cardWidth, 0, 16777215);
             drawItemRow(screenGraphics, (byte)14, 0);
             drawCommandBars(screenGraphics, (byte)-1, (byte)1, 0);
             if(isNewKey(131072)) {
@@ -3944,8 +3944,8 @@ public class GameCanvas extends Canvas implements Runnable {
             break;
          case 57:
             drawFullBackground(screenGraphics);
-            drawSelector(screenGraphics, cardX, cardY, cardOffsetX, cardOffsetY, 0);
-            drawText(menuFrames[43], screenGraphics, cardX + (cardOffsetX >> 1), cardY + (cardOffsetY >> 1) - 6, cardOffsetX, 2, 16777215);
+            drawSelector(screenGraphics, cardX, cardY, cardWidth, cardHeight, 0);
+            drawText(menuFrames[43], screenGraphics, cardX + (cardWidth >> 1), cardY + (cardHeight >> 1) - 6, cardWidth, 2, 16777215);
             drawItemRow(screenGraphics, (byte)14, 0);
             drawCommandBars(screenGraphics, (byte)1, (byte)1, 0);
             if(anyKeyNew()) {
@@ -3964,10 +3964,10 @@ public class GameCanvas extends Canvas implements Runnable {
             break;
          case 59: {
             drawFullBackground(screenGraphics);
-            drawPlaceholder(screenGraphics, leftBarX, barY - lapCount + hpPosY, barHeight);
-            drawPlaceholder(screenGraphics, rectY, barY - lapCount + hpPosY, barHeight);
-            drawSelector(screenGraphics, cardX, cardY - lapCount + hpPosY, cardOffsetX, cardOffsetY, 0);
-            drawRectFrame(screenGraphics, cardGapX, hpPosX - lapCount + hpPosY, listWidth, cardGapY);
+            drawPlaceholder(screenGraphics, barLeftX, barY - slideDistance + slideProgress, barHeight);
+            drawPlaceholder(screenGraphics, barRightX, barY - slideDistance + slideProgress, barHeight);
+            drawSelector(screenGraphics, cardX, cardY - slideDistance + slideProgress, cardWidth, cardHeight, 0);
+            drawRectFrame(screenGraphics, listX, listY - slideDistance + slideProgress, listWidth, listHeight);
             // There are four names per page and pageTotal rounds up, so 10 names give 3 pages with
             // 2 on the last.
             int pageTotal = itemNames.size() / 4;
@@ -3983,7 +3983,7 @@ public class GameCanvas extends Canvas implements Runnable {
             int rowHeight = Font.getDefaultFont().getHeight() + 2;
             for(int row = 0; row < 4; ++row) {
                if(row == nameRow) {
-                  drawBorderedBox(screenGraphics, cardGapX + 4, hpPosX + 19 + row * rowHeight - lapCount + hpPosY, listWidth - 8, rowHeight);
+                  drawBorderedBox(screenGraphics, listX + 4, listY + 19 + row * rowHeight - slideDistance + slideProgress, listWidth - 8, rowHeight);
                   // Names wider than the box scroll as a marquee. nameScrollX[nameIndex] is the
                   // leftward offset and grows 3 per frame. Once it passes the text width it becomes
                   // -listWidth - 12, which puts the text start right of the clip so it re-enters
@@ -3998,13 +3998,13 @@ public class GameCanvas extends Canvas implements Runnable {
 
                screenGraphics.setColor(12572160);
                if(row + namePage * 4 < itemNames.size()) {
-                  screenGraphics.setClip(cardGapX + 4 + 2, hpPosX + 2 + 19 + row * rowHeight - lapCount + hpPosY, listWidth - 8 - 4, rowHeight - 4);
-                  screenGraphics.drawString((String)itemNames.elementAt(row + namePage * 4), cardGapX + 3 + 4 - nameScrollX[row + namePage * 4], hpPosX + 3 + 19 + row * rowHeight - lapCount + hpPosY, 0);
+                  screenGraphics.setClip(listX + 4 + 2, listY + 2 + 19 + row * rowHeight - slideDistance + slideProgress, listWidth - 8 - 4, rowHeight - 4);
+                  screenGraphics.drawString((String)itemNames.elementAt(row + namePage * 4), listX + 3 + 4 - nameScrollX[row + namePage * 4], listY + 3 + 19 + row * rowHeight - slideDistance + slideProgress, 0);
                   screenGraphics.setClip(0, 0, 240, 320);
                }
             }
 
-            drawHeader(screenGraphics, cardGapX - 2, hpPosX + cardGapY + 9 - lapCount + hpPosY, 158, namePage, pageTotal, true);
+            drawHeader(screenGraphics, listX - 2, listY + listHeight + 9 - slideDistance + slideProgress, 158, namePage, pageTotal, true);
             drawItemRow(screenGraphics, (byte)16, 0);
             drawCommandBars(screenGraphics, (byte)0, (byte)1, 0);
             checkTransition(animTick2);
@@ -4022,7 +4022,7 @@ public class GameCanvas extends Canvas implements Runnable {
                            if(namePage < 0) {
                               namePage = 0;
                            } else {
-                              headerShift = 2;
+                              headerLeftShift = 2;
                            }
 
                            // Every row or page move clears all marquee offsets and then primes
@@ -4049,7 +4049,7 @@ public class GameCanvas extends Canvas implements Runnable {
                            if(namePage > pageTotal - 1) {
                               namePage = pageTotal - 1;
                            } else {
-                              bombs = 2;
+                              headerRightShift = 2;
                            }
 
                            for(int row = 0; row < itemWidths.length; ++row) {
@@ -4102,8 +4102,8 @@ public class GameCanvas extends Canvas implements Runnable {
          }
          case 60:
             drawFullBackground(screenGraphics);
-            drawSelector(screenGraphics, cardX, cardY, cardOffsetX, cardOffsetY, 0);
-            drawText(menuFrames[44 + tickCounter % 3], screenGraphics, cardX + (cardOffsetX >> 1) - 24, cardY + (cardOffsetY >> 1) - 6, cardOffsetX, 0, 16777215);
+            drawSelector(screenGraphics, cardX, cardY, cardWidth, cardHeight, 0);
+            drawText(menuFrames[44 + tickCounter % 3], screenGraphics, cardX + (cardWidth >> 1) - 24, cardY + (cardHeight >> 1) - 6, cardWidth, 0, 16777215);
             drawItemRow(screenGraphics, (byte)14, 0);
             drawCommandBars(screenGraphics, (byte)-1, (byte)-1, 0);
             break;
@@ -4234,16 +4234,16 @@ public class GameCanvas extends Canvas implements Runnable {
             drawLevel(graphics);
             paintHud();
             if(isFlag16Clear()) {
-               // If canContinue() holds, checkFinish runs. Otherwise flagK raises the retry prompt
+               // If canContinue() holds, checkFinish runs. Otherwise continuePromptShown raises the retry prompt
                // below, which stays until it is answered.
                if(canContinue()) {
                   checkFinish();
                } else {
-                  flagK = true;
+                  continuePromptShown = true;
                }
             }
 
-            if(flagK) {
+            if(continuePromptShown) {
                drawSelector(screenGraphics, GameData.rects[9][4], GameData.rects[9][5], GameData.rects[9][6], GameData.rects[9][7] + 15, 0);
                if(hasFlags(32768)) {
                   drawText(menuFrames[119], screenGraphics, 120, GameData.rects[9][5] + 12, GameData.rects[9][6], 2, 33535);
@@ -4287,7 +4287,7 @@ public class GameCanvas extends Canvas implements Runnable {
             byte[] modes = new byte[]{0, 1, 2};
             drawOptionList(screenGraphics, modes, choiceIndex);
             screenGraphics.drawImage(iconImage, 79, 22, 0);
-            drawCommandBars(screenGraphics, (byte)0, (byte)1, maxRows - rowOffset);
+            drawCommandBars(screenGraphics, (byte)0, (byte)1, commandSlideDistance - commandSlideProgress);
             checkTransition(animTick2);
             if(isIdle()) {
                if(!isNewKey(1) && !isNewKey(64)) {
@@ -4315,7 +4315,7 @@ public class GameCanvas extends Canvas implements Runnable {
                   if(choiceIndex > modes.length - 1) {
                      choiceIndex = 0;
                   } else {
-                     baseY = baseValue;
+                     moveTicks = moveTicksStart;
                   }
 
                   applyByte((byte)0, 1);
@@ -4327,7 +4327,7 @@ public class GameCanvas extends Canvas implements Runnable {
                if(choiceIndex < 0) {
                   choiceIndex = (byte)(modes.length - 1);
                } else {
-                  baseY = baseValue;
+                  moveTicks = moveTicksStart;
                }
 
                applyByte((byte)0, 1);
@@ -4355,18 +4355,18 @@ public class GameCanvas extends Canvas implements Runnable {
                   secondHero = 0;
                }
 
-               screenGraphics.drawImage(gridImage, 5, 180, 0);
+               screenGraphics.drawImage(heroStageImage, 5, 180, 0);
                drawFrame(screenGraphics, heroIndex, opponentIndex);
-               screenGraphics.drawImage(cursorImages[0], 92, 92, 0);
-               screenGraphics.drawImage(cursorImages[1], 19, 89, 0);
-               screenGraphics.drawRegion(cursorImages[1], 0, 0, cursorImages[1].getWidth(), cursorImages[1].getHeight(), 2, 144, 89, 0);
+               screenGraphics.drawImage(spotlightImages[0], 92, 92, 0);
+               screenGraphics.drawImage(spotlightImages[1], 19, 89, 0);
+               screenGraphics.drawRegion(spotlightImages[1], 0, 0, spotlightImages[1].getWidth(), spotlightImages[1].getHeight(), 2, 144, 89, 0);
                // The light overlays are drawn on every frame while choiceTicks is above 8. From 8
                // down they are drawn only on even values, and never at 0.
                if(heroChosen && choiceTicks > 0 && (choiceTicks % 2 == 0 || choiceTicks > 8)) {
-                  screenGraphics.drawImage(cursorImages[2], 68, 150, 0);
-                  screenGraphics.drawImage(cursorImages[3], 21, 132, 0);
-                  screenGraphics.drawRegion(cursorImages[3], 0, 0, cursorImages[3].getWidth(), cursorImages[3].getHeight(), 2, 42, 132, 0);
-                  screenGraphics.drawImage(cursorImages[4], 78, 118, 0);
+                  screenGraphics.drawImage(spotlightImages[2], 68, 150, 0);
+                  screenGraphics.drawImage(spotlightImages[3], 21, 132, 0);
+                  screenGraphics.drawRegion(spotlightImages[3], 0, 0, spotlightImages[3].getWidth(), spotlightImages[3].getHeight(), 2, 42, 132, 0);
+                  screenGraphics.drawImage(spotlightImages[4], 78, 118, 0);
                }
 
                drawActorAt(screenGraphics, GameData.heroIds[heroIndex]);
@@ -4384,8 +4384,8 @@ public class GameCanvas extends Canvas implements Runnable {
             }
 
             drawTimerBarAt(screenGraphics, GameData.heroIds[heroIndex]);
-            screenGraphics.drawImage(bodyImage, 39, 3, 0);
-            drawCommandBars(screenGraphics, (byte)0, (byte)1, maxRows - rowOffset);
+            screenGraphics.drawImage(chooseBarImage, 39, 3, 0);
+            drawCommandBars(screenGraphics, (byte)0, (byte)1, commandSlideDistance - commandSlideProgress);
             // After confirming, rouletteTicks drops by one each frame and a new random index is
             // drawn on every even value. Reaching 0 sets opponentBlinkTicks to 8.
             if(heroChosen && rouletteTicks > 0) {
@@ -4433,7 +4433,7 @@ public class GameCanvas extends Canvas implements Runnable {
                      }
 
                      advanceActor(true);
-                     pendingMove = 3;
+                     rightArrowShift = 3;
                      break;
                   }
 
@@ -4443,7 +4443,7 @@ public class GameCanvas extends Canvas implements Runnable {
                   }
 
                   advanceActor(false);
-                  moveDelay = 3;
+                  leftArrowShift = 3;
                   break;
                }
 
@@ -4456,16 +4456,16 @@ public class GameCanvas extends Canvas implements Runnable {
             break;
          case 70: {
             drawFullBackground(screenGraphics);
-            screenGraphics.drawImage(gridImage, 5, 180, 0);
+            screenGraphics.drawImage(heroStageImage, 5, 180, 0);
             drawFrame(screenGraphics, heroIndex, opponentIndex);
-            screenGraphics.drawImage(cursorImages[0], 92, 92, 0);
-            screenGraphics.drawImage(cursorImages[1], 19, 89, 0);
-            screenGraphics.drawRegion(cursorImages[1], 0, 0, cursorImages[1].getWidth(), cursorImages[1].getHeight(), 2, 144, 89, 0);
+            screenGraphics.drawImage(spotlightImages[0], 92, 92, 0);
+            screenGraphics.drawImage(spotlightImages[1], 19, 89, 0);
+            screenGraphics.drawRegion(spotlightImages[1], 0, 0, spotlightImages[1].getWidth(), spotlightImages[1].getHeight(), 2, 144, 89, 0);
             if(heroChosen && choiceTicks > 0 && (choiceTicks % 2 == 0 || choiceTicks > 6)) {
-               screenGraphics.drawImage(cursorImages[2], 68, 150, 0);
-               screenGraphics.drawImage(cursorImages[3], 21, 132, 0);
-               screenGraphics.drawRegion(cursorImages[3], 0, 0, cursorImages[3].getWidth(), cursorImages[3].getHeight(), 2, 42, 132, 0);
-               screenGraphics.drawImage(cursorImages[4], 78, 118, 0);
+               screenGraphics.drawImage(spotlightImages[2], 68, 150, 0);
+               screenGraphics.drawImage(spotlightImages[3], 21, 132, 0);
+               screenGraphics.drawRegion(spotlightImages[3], 0, 0, spotlightImages[3].getWidth(), spotlightImages[3].getHeight(), 2, 42, 132, 0);
+               screenGraphics.drawImage(spotlightImages[4], 78, 118, 0);
             }
 
             drawActorAt(screenGraphics, GameData.heroIds[heroIndex]);
@@ -4479,8 +4479,8 @@ public class GameCanvas extends Canvas implements Runnable {
             }
 
             drawTimerBarAt(screenGraphics, GameData.heroIds[heroIndex]);
-            screenGraphics.drawImage(bodyImage, 39, 3, 0);
-            drawCommandBars(screenGraphics, (byte)0, (byte)1, maxRows - rowOffset);
+            screenGraphics.drawImage(chooseBarImage, 39, 3, 0);
+            drawCommandBars(screenGraphics, (byte)0, (byte)1, commandSlideDistance - commandSlideProgress);
             if(heroChosen && rouletteTicks > 0) {
                if(rouletteTicks % 2 == 0) {
                   opponentIndex = (byte)GameData.random(0, 5);
@@ -4514,7 +4514,7 @@ public class GameCanvas extends Canvas implements Runnable {
                      }
 
                      advanceActor(true);
-                     pendingMove = 3;
+                     rightArrowShift = 3;
                      break;
                   }
 
@@ -4524,7 +4524,7 @@ public class GameCanvas extends Canvas implements Runnable {
                   }
 
                   advanceActor(false);
-                  moveDelay = 3;
+                  leftArrowShift = 3;
                   break;
                }
 
@@ -4563,8 +4563,8 @@ public class GameCanvas extends Canvas implements Runnable {
             int[] targets = new int[]{9, 74};
             byte[] panelIds = new byte[targets.length];
             drawChoicePanel(screenGraphics, cardX, cardY - getScrollOffset(), panelIds[choiceIndex]);
-            drawItemRow(screenGraphics, (byte)2, -maxRows + rowOffset);
-            drawCommandBars(screenGraphics, (byte)0, (byte)1, maxRows - rowOffset);
+            drawItemRow(screenGraphics, (byte)2, -commandSlideDistance + commandSlideProgress);
+            drawCommandBars(screenGraphics, (byte)0, (byte)1, commandSlideDistance - commandSlideProgress);
             checkTransition(animTick2);
             if(isIdle()) {
                if(!isNewKey(4) && !isNewKey(256)) {
@@ -4586,7 +4586,7 @@ public class GameCanvas extends Canvas implements Runnable {
                   if(choiceIndex > targets.length - 1) {
                      choiceIndex = 0;
                   } else {
-                     baseY = baseValue;
+                     moveTicks = moveTicksStart;
                   }
 
                   resetAfterChoice(false);
@@ -4598,7 +4598,7 @@ public class GameCanvas extends Canvas implements Runnable {
                if(choiceIndex < 0) {
                   choiceIndex = (byte)(targets.length - 1);
                } else {
-                  baseY = baseValue;
+                  moveTicks = moveTicksStart;
                }
 
                resetAfterChoice(true);
@@ -4608,18 +4608,18 @@ public class GameCanvas extends Canvas implements Runnable {
          }
          case 73: {
             drawFullBackground(screenGraphics);
-            drawPlaceholder(screenGraphics, leftBarX, barY - lapCount + hpPosY, barHeight);
-            drawPlaceholder(screenGraphics, rectY, barY - lapCount + hpPosY, barHeight);
+            drawPlaceholder(screenGraphics, barLeftX, barY - slideDistance + slideProgress, barHeight);
+            drawPlaceholder(screenGraphics, barRightX, barY - slideDistance + slideProgress, barHeight);
             byte[] modes = new byte[]{0, 1, 2};
             for(byte row = 0; row < modes.length; ++row) {
-               // Rows are spaced cardOffsetY + 20 apart. The cursor stops at both ends without
+               // Rows are spaced cardHeight + 20 apart. The cursor stops at both ends without
                // wrapping.
-               drawFramedPanel(screenGraphics, cardX, cardY + row * (cardOffsetY + 20) - lapCount + hpPosY, cardOffsetX, cardOffsetY, baseY, linkMenuRow == row);
-               drawSpriteRegion(screenGraphics, modes[row], cardX + (cardOffsetX >> 1), cardY + (cardOffsetY >> 1) - 9 + row * (cardOffsetY + 20) - lapCount + hpPosY, 17, linkMenuRow == row);
+               drawFramedPanel(screenGraphics, cardX, cardY + row * (cardHeight + 20) - slideDistance + slideProgress, cardWidth, cardHeight, moveTicks, linkMenuRow == row);
+               drawSpriteRegion(screenGraphics, modes[row], cardX + (cardWidth >> 1), cardY + (cardHeight >> 1) - 9 + row * (cardHeight + 20) - slideDistance + slideProgress, 17, linkMenuRow == row);
             }
 
-            drawItemRow(screenGraphics, (byte)11, -maxRows + rowOffset);
-            drawCommandBars(screenGraphics, (byte)0, (byte)1, maxRows - rowOffset);
+            drawItemRow(screenGraphics, (byte)11, -commandSlideDistance + commandSlideProgress);
+            drawCommandBars(screenGraphics, (byte)0, (byte)1, commandSlideDistance - commandSlideProgress);
             checkTransition(animTick2);
             if(isIdle()) {
                if(!isNewKey(1048576) && !isNewKey(512) && !isNewKey(65536)) {
@@ -4637,7 +4637,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         break;
                      }
 
-                     baseY = baseValue;
+                     moveTicks = moveTicksStart;
                      break;
                   }
 
@@ -4647,7 +4647,7 @@ public class GameCanvas extends Canvas implements Runnable {
                      break;
                   }
 
-                  baseY = baseValue;
+                  moveTicks = moveTicksStart;
                   break;
                }
 
@@ -4695,8 +4695,8 @@ public class GameCanvas extends Canvas implements Runnable {
             break;
          case 79:
             drawFullBackground(screenGraphics);
-            drawSelector(screenGraphics, cardX, cardY, cardOffsetX, cardOffsetY, 0);
-            drawText(menuFrames[47], screenGraphics, cardX + (cardOffsetX >> 1), cardY + (cardOffsetY >> 1) - 6, cardOffsetX, 2, 16777215);
+            drawSelector(screenGraphics, cardX, cardY, cardWidth, cardHeight, 0);
+            drawText(menuFrames[47], screenGraphics, cardX + (cardWidth >> 1), cardY + (cardHeight >> 1) - 6, cardWidth, 2, 16777215);
             drawItemRow(screenGraphics, (byte)14, 0);
             drawCommandBars(screenGraphics, (byte)-1, (byte)-1, 0);
             updateWaiting();
@@ -4708,15 +4708,15 @@ public class GameCanvas extends Canvas implements Runnable {
             drawMenuBackground(screenGraphics);
             drawHud(screenGraphics, 85, 232, loadStage, true);
             resetState();
-            if(dialogShown) {
-               screenGraphics.drawImage(dialogImage, 120, 110, 3);
+            if(showOverWin) {
+               screenGraphics.drawImage(overWinImage, 120, 110, 3);
             }
 
             checkTransition(animTick2);
             if(isIdle()) {
                // Loading advances one step per idle frame and stops at 100. Each numbered step
                // runs once, when loadStage reaches it. Step 100 repeats every frame until
-               // hud.isDone(). Most images load only when null, so images already held survive a
+               // loadingAnim.isDone(). Most images load only when null, so images already held survive a
                // second pass.
                ++loadStage;
                if(loadStage > 100) {
@@ -4741,8 +4741,8 @@ public class GameCanvas extends Canvas implements Runnable {
                      titleImage = loadImage("/title.img");
                   }
 
-                  frameStep = titleImage.getWidth();
-                  titleHeight = titleImage.getHeight();
+                  tintWidth = titleImage.getWidth();
+                  tintHeight = titleImage.getHeight();
                   if(mainMenuTextImage == null) {
                      mainMenuTextImage = loadImage("/mainmenustr.img");
                   }
@@ -4766,39 +4766,39 @@ public class GameCanvas extends Canvas implements Runnable {
                   }
                   break;
                case 27:
-                  gridImage = loadImage("/heroface_wutai.img");
-                  cursorImages = new Image[5];
-                  cursorImages[0] = loadImage("/Light_back.img");
-                  cursorImages[1] = loadImage("/Light_back_lift.img");
-                  cursorImages[2] = loadImage("/Light_Front.img");
-                  cursorImages[3] = loadImage("/Light_Front_lift.img");
-                  cursorImages[4] = loadImage("/Light_Main.img");
+                  heroStageImage = loadImage("/heroface_wutai.img");
+                  spotlightImages = new Image[5];
+                  spotlightImages[0] = loadImage("/Light_back.img");
+                  spotlightImages[1] = loadImage("/Light_back_lift.img");
+                  spotlightImages[2] = loadImage("/Light_Front.img");
+                  spotlightImages[3] = loadImage("/Light_Front_lift.img");
+                  spotlightImages[4] = loadImage("/Light_Main.img");
                   arrowImage = loadImage("/choosejiantou.img");
-                  bodyImage = loadImage("/headtop_herochoosebar.img");
+                  chooseBarImage = loadImage("/headtop_herochoosebar.img");
                   if(modeChooseImage == null) {
                      modeChooseImage = loadImage("/modechoose.img");
                   }
 
                   itemImage = loadImage("/modechoose_cloud.img");
                   iconImage = loadImage("/modechoose_str.img");
-                  if(centerImage == null) {
-                     centerImage = loadImage("/option_music.img");
+                  if(musicLabelImage == null) {
+                     musicLabelImage = loadImage("/option_music.img");
                   }
 
-                  if(messageImage == null) {
-                     messageImage = loadImage("/optionVibration.img");
+                  if(vibrationImage == null) {
+                     vibrationImage = loadImage("/optionVibration.img");
                   }
 
-                  if(hudImage == null) {
-                     hudImage = loadImage("/optionVibration_icon.img");
+                  if(vibrationIconImage == null) {
+                     vibrationIconImage = loadImage("/optionVibration_icon.img");
                   }
 
                   if(buttonImage == null) {
                      buttonImage = loadImage("/kuangzi.img");
                   }
 
-                  if(headerImage == null) {
-                     headerImage = loadImage("/optionjiantou.img");
+                  if(optionArrowImage == null) {
+                     optionArrowImage = loadImage("/optionjiantou.img");
                   }
 
                   if(settingsImage == null) {
@@ -4829,8 +4829,8 @@ public class GameCanvas extends Canvas implements Runnable {
                   }
                   break;
                case 33:
-                  if(fadeImage == null) {
-                     fadeImage = loadImage("/mainmodeback.img");
+                  if(mainMenuBackImage == null) {
+                     mainMenuBackImage = loadImage("/mainmodeback.img");
                   }
                   break;
                case 34:
@@ -4880,26 +4880,26 @@ public class GameCanvas extends Canvas implements Runnable {
                   break;
                case 40:
                   title01Image = loadImage("/title_01.img");
-                  heartImage = loadImage("/title_02.img");
-                  bottomImage = loadImage("/LOGO.img");
+                  title02Image = loadImage("/title_02.img");
+                  logoImage = loadImage("/LOGO.img");
                   break;
                case 60:
-                  if(loginImage == null) {
-                     loginImage = loadImage("/titlemenu.img");
+                  if(titleMenuImage == null) {
+                     titleMenuImage = loadImage("/titlemenu.img");
                   }
 
-                  frameStep = loginImage.getWidth();
-                  titleHeight = loginImage.getHeight();
+                  tintWidth = titleMenuImage.getWidth();
+                  tintHeight = titleMenuImage.getHeight();
                   jqBackImage = loadImage("/jqback.img");
                   baseImage = loadImage("/touming.img");
-                  buttonImages = new Image[3];
-                  buttonImages[0] = loadImage("/jqds_01.img");
-                  buttonImages[1] = loadImage("/jqds_02.img");
-                  buttonImages[2] = loadImage("/jqds_03.img");
+                  storyImages = new Image[3];
+                  storyImages[0] = loadImage("/jqds_01.img");
+                  storyImages[1] = loadImage("/jqds_02.img");
+                  storyImages[2] = loadImage("/jqds_03.img");
                   menuArrowImage = loadImage("/sj.img");
                   break;
                case 100:
-                  if(hud.isDone()) {
+                  if(loadingAnim.isDone()) {
                      if(gameStatus == 92) {
                         setNextState(94);
                      } else if(gameStatus == 93) {
@@ -4914,8 +4914,8 @@ public class GameCanvas extends Canvas implements Runnable {
                         setNextState(7);
                      }
 
-                     dialogShown = false;
-                     dialogImage = null;
+                     showOverWin = false;
+                     overWinImage = null;
                   }
                   break;
                default:
@@ -4929,7 +4929,7 @@ public class GameCanvas extends Canvas implements Runnable {
                   loadResources();
                   if(loadStage == 17) {
                      initActorPool();
-                     cachedImage = loadImage("/renyijian.img");
+                     anyKeyImage = loadImage("/renyijian.img");
                      itemCount = Integer.parseInt(strings[391]);
                   }
                }
@@ -4964,20 +4964,20 @@ public class GameCanvas extends Canvas implements Runnable {
             break;
          case 86: {
             drawFullBackground(screenGraphics);
-            drawPlaceholder(screenGraphics, leftBarX, barY - lapCount + hpPosY, barHeight);
-            drawPlaceholder(screenGraphics, rectY, barY - lapCount + hpPosY, barHeight);
+            drawPlaceholder(screenGraphics, barLeftX, barY - slideDistance + slideProgress, barHeight);
+            drawPlaceholder(screenGraphics, barRightX, barY - slideDistance + slideProgress, barHeight);
             int[] labelIds = new int[]{53, 54, 55};
             for(byte row = 0; row < labelIds.length; ++row) {
                // Each row shows two choices coloured by linkOptionOn[row]. Frame 56 is 0xFF0000 when
                // it is true and frame 57 is 0xFF0000 when it is false, and the other is white.
-               drawFramedPanel(screenGraphics, cardX, cardY + row * (cardOffsetY + 20) - lapCount + hpPosY, cardOffsetX, cardOffsetY, baseY, linkOptionRow == row);
-               drawText(menuFrames[labelIds[row]], screenGraphics, cardX + 12, cardY + row * (cardOffsetY + 20) - lapCount + hpPosY + 14, cardOffsetX, 0, 16777215);
-               drawText(menuFrames[56], screenGraphics, cardX + 12 + 68, cardY + row * (cardOffsetY + 20) - lapCount + hpPosY + 14, cardOffsetX, 0, linkOptionOn[row] ? 16711680 : 16777215);
-               drawText(menuFrames[57], screenGraphics, cardX + 12 + 98, cardY + row * (cardOffsetY + 20) - lapCount + hpPosY + 14, cardOffsetX, 0, linkOptionOn[row] ? 16777215 : 16711680);
+               drawFramedPanel(screenGraphics, cardX, cardY + row * (cardHeight + 20) - slideDistance + slideProgress, cardWidth, cardHeight, moveTicks, linkOptionRow == row);
+               drawText(menuFrames[labelIds[row]], screenGraphics, cardX + 12, cardY + row * (cardHeight + 20) - slideDistance + slideProgress + 14, cardWidth, 0, 16777215);
+               drawText(menuFrames[56], screenGraphics, cardX + 12 + 68, cardY + row * (cardHeight + 20) - slideDistance + slideProgress + 14, cardWidth, 0, linkOptionOn[row] ? 16711680 : 16777215);
+               drawText(menuFrames[57], screenGraphics, cardX + 12 + 98, cardY + row * (cardHeight + 20) - slideDistance + slideProgress + 14, cardWidth, 0, linkOptionOn[row] ? 16777215 : 16711680);
             }
 
-            drawItemRow(screenGraphics, (byte)13, -maxRows + rowOffset);
-            drawCommandBars(screenGraphics, (byte)0, (byte)1, maxRows - rowOffset);
+            drawItemRow(screenGraphics, (byte)13, -commandSlideDistance + commandSlideProgress);
+            drawCommandBars(screenGraphics, (byte)0, (byte)1, commandSlideDistance - commandSlideProgress);
             checkTransition(animTick2);
             if(isIdle()) {
                if(!isNewKey(1048576) && !isNewKey(65536) && !isNewKey(512)) {
@@ -4996,7 +4996,7 @@ public class GameCanvas extends Canvas implements Runnable {
                            break;
                         }
 
-                        baseY = baseValue;
+                        moveTicks = moveTicksStart;
                         break;
                      }
 
@@ -5013,7 +5013,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         break;
                      }
 
-                     baseY = baseValue;
+                     moveTicks = moveTicksStart;
                      break;
                   }
 
@@ -5055,15 +5055,15 @@ public class GameCanvas extends Canvas implements Runnable {
                   initActorPool();
                   break;
                case 70:
-                  if(loginImage == null) {
-                     loginImage = loadImage("/titlemenu.img");
+                  if(titleMenuImage == null) {
+                     titleMenuImage = loadImage("/titlemenu.img");
                   }
 
-                  frameStep = loginImage.getWidth();
-                  titleHeight = loginImage.getHeight();
+                  tintWidth = titleMenuImage.getWidth();
+                  tintHeight = titleMenuImage.getHeight();
                   break;
                case 80:
-                  cachedImage = loadImage("/renyijian.img");
+                  anyKeyImage = loadImage("/renyijian.img");
                   break;
                case 90:
                   loadStage = 99;
@@ -5082,7 +5082,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             break;
          case 91: {
-            hpPosY = 200;
+            slideProgress = 200;
             drawFullBackground(screenGraphics);
             screenGraphics.drawImage(modeChooseImage, 10, 15, 0);
             screenGraphics.drawImage(pingfenImage, 91, 20, 0);
@@ -5195,56 +5195,56 @@ public class GameCanvas extends Canvas implements Runnable {
          case 98: {
             screenGraphics.setColor(0);
             screenGraphics.fillRect(0, 0, 240, 320);
-            int[] pixels = new int[frameStep * titleHeight];
-            // For blurLevel 0..4 the title is tinted again with strength 20, 40, 60, 80 and 100,
+            int[] pixels = new int[tintWidth * tintHeight];
+            // For titleFrame 0..4 the title is tinted again with strength 20, 40, 60, 80 and 100,
             // making a new image each frame. From 5 on the last image is kept. Arrows and fill
-            // start at blurLevel 6, the seventh frame of this state.
-            if(blurLevel == 0) {
-               blurImage = null;
-               loginImage.getRGB(pixels, 0, frameStep, 0, 0, frameStep, titleHeight);
-               blurImage = Actor.createTintedImage(pixels, frameStep, titleHeight, 20);
+            // start at titleFrame 6, the seventh frame of this state.
+            if(titleFrame == 0) {
+               tintedImage = null;
+               titleMenuImage.getRGB(pixels, 0, tintWidth, 0, 0, tintWidth, tintHeight);
+               tintedImage = Actor.createTintedImage(pixels, tintWidth, tintHeight, 20);
                System.gc();
-            } else if(blurLevel == 1) {
-               blurImage = null;
-               loginImage.getRGB(pixels, 0, frameStep, 0, 0, frameStep, titleHeight);
-               blurImage = Actor.createTintedImage(pixels, frameStep, titleHeight, 40);
+            } else if(titleFrame == 1) {
+               tintedImage = null;
+               titleMenuImage.getRGB(pixels, 0, tintWidth, 0, 0, tintWidth, tintHeight);
+               tintedImage = Actor.createTintedImage(pixels, tintWidth, tintHeight, 40);
                System.gc();
-            } else if(blurLevel == 2) {
-               blurImage = null;
-               loginImage.getRGB(pixels, 0, frameStep, 0, 0, frameStep, titleHeight);
-               blurImage = Actor.createTintedImage(pixels, frameStep, titleHeight, 60);
+            } else if(titleFrame == 2) {
+               tintedImage = null;
+               titleMenuImage.getRGB(pixels, 0, tintWidth, 0, 0, tintWidth, tintHeight);
+               tintedImage = Actor.createTintedImage(pixels, tintWidth, tintHeight, 60);
                System.gc();
-            } else if(blurLevel == 3) {
-               blurImage = null;
-               loginImage.getRGB(pixels, 0, frameStep, 0, 0, frameStep, titleHeight);
-               blurImage = Actor.createTintedImage(pixels, frameStep, titleHeight, 80);
+            } else if(titleFrame == 3) {
+               tintedImage = null;
+               titleMenuImage.getRGB(pixels, 0, tintWidth, 0, 0, tintWidth, tintHeight);
+               tintedImage = Actor.createTintedImage(pixels, tintWidth, tintHeight, 80);
                System.gc();
-            } else if(blurLevel == 4) {
-               blurImage = null;
-               loginImage.getRGB(pixels, 0, frameStep, 0, 0, frameStep, titleHeight);
-               blurImage = Actor.createTintedImage(pixels, frameStep, titleHeight, 100);
+            } else if(titleFrame == 4) {
+               tintedImage = null;
+               titleMenuImage.getRGB(pixels, 0, tintWidth, 0, 0, tintWidth, tintHeight);
+               tintedImage = Actor.createTintedImage(pixels, tintWidth, tintHeight, 100);
                System.gc();
             }
 
-            screenGraphics.drawImage(blurImage, 120, 160, 3);
-            if(blurLevel > 5) {
+            screenGraphics.drawImage(tintedImage, 120, 160, 3);
+            if(titleFrame > 5) {
                drawRightArrows(screenGraphics);
-               // fillX grows as 2 * fillX + 1 (0, 1, 3, 7, ..., 127, 255, held at 240), which
-               // takes about eight frames. Only after that does fillY grow the same way until it
+               // titleSlideX grows as 2 * titleSlideX + 1 (0, 1, 3, 7, ..., 127, 255, held at 240), which
+               // takes about eight frames. Only after that does logoSlideY grow the same way until it
                // is held at 200. From then on the prompt blinks and any key leaves for 7.
-               fillX += fillX + 1;
-               if(fillX > 240) {
-                  fillX = 240;
-                  fillY += fillY + 1;
+               titleSlideX += titleSlideX + 1;
+               if(titleSlideX > 240) {
+                  titleSlideX = 240;
+                  logoSlideY += logoSlideY + 1;
                }
 
-               if(fillY >= 200) {
-                  fillY = 200;
+               if(logoSlideY >= 200) {
+                  logoSlideY = 200;
                   // After the increment glowPhase runs 1..7. The any-key image is drawn at 4, 5, 6
                   // and 7, then the phase restarts, so it shows on four frames out of seven.
                   ++glowPhase;
                   if(glowPhase > 3) {
-                     drawImageRegion(cachedImage, 0, 0, cachedImage.getWidth(), cachedImage.getHeight(), 0, 120, 280, 17);
+                     drawImageRegion(anyKeyImage, 0, 0, anyKeyImage.getWidth(), anyKeyImage.getHeight(), 0, 120, 280, 17);
                   }
 
                   if(glowPhase > 6) {
@@ -5252,16 +5252,16 @@ public class GameCanvas extends Canvas implements Runnable {
                   }
 
                   if(anyKeyNew()) {
-                     blurImage = null;
+                     tintedImage = null;
                      setScene(7);
                   }
                }
             }
 
-            // blurLevel is held at 100 so it cannot keep growing while the screen waits for a key.
-            ++blurLevel;
-            if(blurLevel > 100) {
-               blurLevel = 100;
+            // titleFrame is held at 100 so it cannot keep growing while the screen waits for a key.
+            ++titleFrame;
+            if(titleFrame > 100) {
+               titleFrame = 100;
             }
             break;
          }
@@ -5283,12 +5283,12 @@ public class GameCanvas extends Canvas implements Runnable {
             }
 
             checkTransition(animTick2);
-            // optionGap counts down only on idle frames with phase 0. At 0 it is held there and
+            // introTicks counts down only on idle frames with phase 0. At 0 it is held there and
             // play moves to 61.
             if(isIdle() && panelShakeTicks == 0) {
-               --optionGap;
-               if(optionGap <= 0) {
-                  optionGap = 0;
+               --introTicks;
+               if(introTicks <= 0) {
+                  introTicks = 0;
                   setNextState(61);
                }
             }
@@ -5298,17 +5298,17 @@ public class GameCanvas extends Canvas implements Runnable {
             screenGraphics.drawImage(popup, 120, 160, 3);
             drawText(fontFrames[84], screenGraphics, 120, 235, 240, 2, 13723391);
             drawCommandBars(screenGraphics, (byte)2, (byte)3, 0);
-            // 65536 continues with selectedOption 5 and 131072 with 0. The cutscene image is
+            // 65536 continues with musicVolume 5 and 131072 with 0. The cutscene image is
             // dropped either way.
             if(isNewKey(65536)) {
-               selectedOption = 5;
+               musicVolume = 5;
                setScene(96);
                popup = null;
                break;
             }
 
             if(isNewKey(131072)) {
-               selectedOption = 0;
+               musicVolume = 0;
                setScene(96);
                popup = null;
             }
@@ -5317,11 +5317,11 @@ public class GameCanvas extends Canvas implements Runnable {
             drawMenuBackground(screenGraphics);
             drawHud(screenGraphics, 85, 232, loadStage, true);
             if(!hasFlags(32768)) {
-               screenGraphics.drawImage(dialogImage, 120, 110, 3);
+               screenGraphics.drawImage(overWinImage, 120, 110, 3);
             }
 
             // State 101 steps on every frame, not only idle ones. The jumps 6 to 30, 31 to 60 and
-            // 61 to 90 skip the empty steps. Step 100 waits for hud.isDone() and then picks 111 or
+            // 61 to 90 skip the empty steps. Step 100 waits for loadingAnim.isDone() and then picks 111 or
             // 91 by flag 32768.
             ++loadStage;
             if(loadStage > 100) {
@@ -5343,8 +5343,8 @@ public class GameCanvas extends Canvas implements Runnable {
                if(hasFlags(32768)) {
                   loadLevel(43, true);
                   sprites[43].animation = animations[43];
-                  buttonImages = new Image[3];
-                  buttonImages[1] = loadImage("/jqds_02.img");
+                  storyImages = new Image[3];
+                  storyImages[1] = loadImage("/jqds_02.img");
                   menuArrowImage = loadImage("/sj.img");
                   jqBackImage = loadImage("/jqback.img");
                   baseImage = loadImage("/touming.img");
@@ -5377,7 +5377,7 @@ public class GameCanvas extends Canvas implements Runnable {
                loadStage = 90;
                break;
             case 100:
-               if(hud.isDone()) {
+               if(loadingAnim.isDone()) {
                   if(hasFlags(32768)) {
                      setScene(111);
                   } else {
@@ -5511,14 +5511,14 @@ public class GameCanvas extends Canvas implements Runnable {
             // -7.
             introScreen.paintPrompt(screenGraphics);
             if(isNewKey(65536)) {
-               selectedOption = 5;
+               musicVolume = 5;
                soundOn = true;
                introScreen.handleKey(-6);
                break;
             }
 
             if(isNewKey(131072)) {
-               selectedOption = 0;
+               musicVolume = 0;
                soundOn = false;
                introScreen.handleKey(-7);
             }
@@ -6151,7 +6151,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // "/touxiang010.img".
                     avatarImageA = loadImage(new StringBuffer("/touxiang0").append(firstHero + 1).append(".img").toString());
                     avatarImageB = loadImage(new StringBuffer("/touxiang0").append(secondHero + 1).append(".img").toString());
-                    extraImage = loadImage("/speakwait.img");
+                    speakWaitImage = loadImage("/speakwait.img");
                 }
             } else if (loadPhase < 2) {
                 loadMenuFrames("/gamefont.bin");
@@ -6228,7 +6228,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 spawnActors = new short[spawnCount];
                 resetLevel();
                 loadPhase++;
-            } else if (loadPhase == 100 && hud.isReady()) {
+            } else if (loadPhase == 100 && loadingAnim.isReady()) {
                 Actor.resetLevel();
                 spawnPlayers();
                 initSpriteData();
@@ -6602,9 +6602,9 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public void drawRightArrows(Graphics graphics) {
-		screenGraphics.drawImage(this.title01Image, -130 + fillX, 302, 36);
-		screenGraphics.drawImage(this.heartImage, 240 - fillX, 302, 36);
-		screenGraphics.drawImage(this.bottomImage, 124, -180 + fillY, 17);
+		screenGraphics.drawImage(this.title01Image, -130 + titleSlideX, 302, 36);
+		screenGraphics.drawImage(this.title02Image, 240 - titleSlideX, 302, 36);
+		screenGraphics.drawImage(this.logoImage, 124, -180 + logoSlideY, 17);
 	}
 
 	private void loadImages() {
@@ -6614,9 +6614,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		this.menuBackground = loadImage("/menubackground.img");
 		this.barImage = loadImage("/Loginbar.img");
 
-		this.hud = new MenuController("/loding.sprite", "/loding.img");
+		this.loadingAnim = new MenuController("/loding.sprite", "/loding.img");
 
-		this.loadingAnimCopy = new MenuController(hud);
+		this.loadingAnimCopy = new MenuController(loadingAnim);
 
 		this.posX0 = 0;
 		this.posY0 = 79;
@@ -6668,25 +6668,25 @@ public class GameCanvas extends Canvas implements Runnable {
 		sprites[43].animation = null;
 		jqBackImage = null;
 		baseImage = null;
-		buttonImages = null;
+		storyImages = null;
 
 		menuArrowImage = null;
 		free(gearActor.handle);
 
 		sprites[35].animation = null;
-		gridImage = null;
+		heroStageImage = null;
 
-		if (cursorImages != null) {
-			cursorImages[0] = null;
+		if (spotlightImages != null) {
+			spotlightImages[0] = null;
 
-			cursorImages[1] = null;
-			cursorImages[2] = null;
-			cursorImages[3] = null;
-			cursorImages[4] = null;
+			spotlightImages[1] = null;
+			spotlightImages[2] = null;
+			spotlightImages[3] = null;
+			spotlightImages[4] = null;
 		}
-		cursorImages = null;
+		spotlightImages = null;
 		arrowImage = null;
-		bodyImage = null;
+		chooseBarImage = null;
 
 		itemImage = null;
 
@@ -6701,10 +6701,10 @@ public class GameCanvas extends Canvas implements Runnable {
 		mainMenuTextImage = null;
 
 		title01Image = null;
-		heartImage = null;
-		bottomImage = null;
-		loginImage = null;
-		fadeImage = null;
+		title02Image = null;
+		logoImage = null;
+		titleMenuImage = null;
+		mainMenuBackImage = null;
 		num01Image = null;
 		System.gc();
 	}
@@ -6744,24 +6744,24 @@ public class GameCanvas extends Canvas implements Runnable {
 	private boolean checkTransition(int arg) {
 		if (panelShakeTicks > 0) {
 
-			// The shake alternates direction each tick, so an even starting phase leaves hpPosY
+			// The shake alternates direction each tick, so an even starting phase leaves slideProgress
 			// where it began, e.g. phase 4 gives +1, -1, +1, -1.
-			hpPosY += (panelShakeTicks % 2 == 0 ? 1 : -1);
+			slideProgress += (panelShakeTicks % 2 == 0 ? 1 : -1);
 			panelShakeTicks--;
 		}
 		// isWaiting is checked before isFading, and isFading before fadingOut. A waiting state
 		// lasts one tick and clears all three flags.
 		if (isWaiting) {
 
-			rowOffset = maxRows;
+			commandSlideProgress = commandSlideDistance;
 			clearStates();
 		} else if (isFading) {
 			// Status 96 skips the fade-in steps and goes straight to waiting.
 			if (gameStatus == 96) {
 				beginFadeOut();
 			} else {
-				rowOffset = maxRows;
-				hpPosY = lapCount;
+				commandSlideProgress = commandSlideDistance;
+				slideProgress = slideDistance;
 
 				GameData.tick();
 				GameData.fadeStep++;
@@ -6785,14 +6785,14 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	public int getScrollOffset() {
 		// Both the slot and timer drawing subtract this offset, so the shake moves them together.
-		return lapCount - hpPosY;
+		return slideDistance - slideProgress;
 	}
 
 	private void drawEmptyPanel(Graphics g, int y, int a) {
 	}
 
 	private void drawMenuPanel(Graphics g, int x, int y, int frame) {
-		g.drawImage(fadeImage, 120, 270, 17);
+		g.drawImage(mainMenuBackImage, 120, 270, 17);
 
 		drawBarFrame(g, frame);
 		if (isIdle()) {
@@ -6825,7 +6825,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void resetAfterChoice(boolean arg) {
-		dirFlag = 0;
+		choiceWidthIndex = 0;
 		vibrateOn = true;
 		flashCount = 0;
 	}
@@ -6852,8 +6852,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		// The clip centres the selected entry's width on the widest slot: x = 83 + last/2 -
 		// selected/2. For example, 80 and 60 give x = 93.
-		g.setClip(83 + (menuWidths[menuWidths.length - 1] >> 1) - (menuWidths[dirFlag] >> 1), 229,
-				menuWidths[dirFlag], GameData.textRects[b][3]);
+		g.setClip(83 + (menuWidths[menuWidths.length - 1] >> 1) - (menuWidths[choiceWidthIndex] >> 1), 229,
+				menuWidths[choiceWidthIndex], GameData.textRects[b][3]);
 		drawSpriteRegion(g, b, 83, 229, 0, true);
 
 		// The full 240x320 clip is restored so later drawing is not cut off.
@@ -6893,7 +6893,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		for (byte b3 = 0; b3 < b.length; b3++) {
 			if (selected == b3) {
 				g.drawImage(selectedStrImage, i, j + 50 + b3 * 38, 17);
-				drawImageRegion(finishImage, 0, 0 + b3 * 20, 75, 20, 0, i + 1, j + 50 + b3 * 38 + 9, 17);
+				drawImageRegion(selectedTextImage, 0, 0 + b3 * 20, 75, 20, 0, i + 1, j + 50 + b3 * 38 + 9, 17);
 			} else {
 
 				g.drawImage(normalStrImage, i, j + 50 + b3 * 38, 17);
@@ -6906,7 +6906,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		menuBackImage = loadImage("/gamemenuback.img");
 		selectedStrImage = loadImage("/gamemenuStrback.img");
 		normalStrImage = loadImage("/gamemenuStrback_1.img");
-		finishImage = loadImage("/gamemenuStr1.img");
+		selectedTextImage = loadImage("/gamemenuStr1.img");
 		normalTextImage = loadImage("/gamemenuStr2.img");
 	}
 
@@ -6914,7 +6914,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		menuBackImage = null;
 		selectedStrImage = null;
 		normalStrImage = null;
-		finishImage = null;
+		selectedTextImage = null;
 		normalTextImage = null;
 	}
 
@@ -6956,8 +6956,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	private void drawActorAt(Graphics g, int i) {
 		this.actorList[i].posX = 120 << 8;
-		// The actor is centred horizontally and follows the shake through lapCount - hpPosY.
-		this.actorList[i].posY = (239 + lapCount - hpPosY) << 8;
+		// The actor is centred horizontally and follows the shake through slideDistance - slideProgress.
+		this.actorList[i].posY = (239 + slideDistance - slideProgress) << 8;
 		this.actorList[i].paint(screenGraphics);
 		if (this.actorList[i].mode == 0) {
 
@@ -6994,24 +6994,24 @@ public class GameCanvas extends Canvas implements Runnable {
 		this.gearActor.posY = 32512;
 		this.gearActor.paint(g);
 		this.gearActor.advanceFrameTime();
-		this.moveDelay--;
-		if (this.moveDelay < 0)
-			this.moveDelay = 0;
-		this.pendingMove--;
-		if (this.pendingMove < 0)
-			this.pendingMove = 0;
+		this.leftArrowShift--;
+		if (this.leftArrowShift < 0)
+			this.leftArrowShift = 0;
+		this.rightArrowShift--;
+		if (this.rightArrowShift < 0)
+			this.rightArrowShift = 0;
 
 		// Shown once both side arrows have finished sliding in.
-		if (this.moveDelay == 0 && this.pendingMove == 0) {
+		if (this.leftArrowShift == 0 && this.rightArrowShift == 0) {
 			g.drawImage(this.userIconImage, 89, 54, 0);
 		}
 
-		// The arrows slide in as moveDelay and pendingMove count down to 0. The left one moves
-		// right from 7 - moveDelay, and the right one moves left to 212.
-		g.drawImage(this.arrowImage, 7 - this.moveDelay, 95, 0);
+		// The arrows slide in as leftArrowShift and rightArrowShift count down to 0. The left one moves
+		// right from 7 - leftArrowShift, and the right one moves left to 212.
+		g.drawImage(this.arrowImage, 7 - this.leftArrowShift, 95, 0);
 
 		drawImageRegion(this.arrowImage, 0, 0, this.arrowImage.getWidth(), this.arrowImage.getHeight(), 2,
-				212 + this.pendingMove, 95, 0);
+				212 + this.rightArrowShift, 95, 0);
 	}
 
 	public void advanceActor(boolean z) {
@@ -7207,7 +7207,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		int y2 = 213;
 
-		// At 99 percent and above the moving marker is hidden and the hud switches to animation 1.
+		// At 99 percent and above the moving marker is hidden and the loadingAnim switches to animation 1.
 		if (percentage < 99) {
 
 			// The clip covers only the unfilled part, starting 3 pixels per filled slot from
@@ -7224,16 +7224,16 @@ public class GameCanvas extends Canvas implements Runnable {
 			this.loadingAnimCopy.draw(g, barLeft + filledSlots * 3, y2);
 			this.loadingAnimCopy.nextFrame();
 
-			if (this.hud.getAnimation() != 2)
-				this.hud.setAnimation(2);
-		} else if (this.hud.getAnimation() != 1) {
+			if (this.loadingAnim.getAnimation() != 2)
+				this.loadingAnim.setAnimation(2);
+		} else if (this.loadingAnim.getAnimation() != 1) {
 
-			this.hud.setAnimation(1);
+			this.loadingAnim.setAnimation(1);
 		}
-		this.hud.draw(g, 178, y2);
-		// The hud stops advancing once its animation reports that it has finished.
-		if (!this.hud.isFinished())
-			this.hud.nextFrame();
+		this.loadingAnim.draw(g, 178, y2);
+		// The loadingAnim stops advancing once its animation reports that it has finished.
+		if (!this.loadingAnim.isFinished())
+			this.loadingAnim.nextFrame();
 
 		int color = 0xADFF00;
 
@@ -7275,14 +7275,14 @@ public class GameCanvas extends Canvas implements Runnable {
 		gc.setClip(x0 - 104, y0 - 81, w, h);
 		 {
 			int j;
-			if (animFrame == 0) {
-				drawImageRegion(buttonImages[0], 0, 0, buttonImages[0].getWidth(), buttonImages[0].getHeight(), 0, x0 - 104, y0 - 81, 0);
-			} else if (animFrame == 1) {
-				drawImageRegion(buttonImages[1], 0, 0, buttonImages[1].getWidth(), buttonImages[1].getHeight(), 0, x0 - 104, y0 - 81, 0);
-			} else if (animFrame == 2) {
-				for (i = 0; i < w / buttonImages[2].getWidth() + 1; i++) {
-					for (j = 0; j < h / buttonImages[2].getHeight() + 1; j++) {
-						drawImageRegion(buttonImages[2], 0, 0, buttonImages[2].getWidth(), buttonImages[2].getHeight(), 0, x0 - 104 + i * buttonImages[2].getWidth(), y0 - 81 + j * buttonImages[2].getHeight(), 0);
+			if (storyPage == 0) {
+				drawImageRegion(storyImages[0], 0, 0, storyImages[0].getWidth(), storyImages[0].getHeight(), 0, x0 - 104, y0 - 81, 0);
+			} else if (storyPage == 1) {
+				drawImageRegion(storyImages[1], 0, 0, storyImages[1].getWidth(), storyImages[1].getHeight(), 0, x0 - 104, y0 - 81, 0);
+			} else if (storyPage == 2) {
+				for (i = 0; i < w / storyImages[2].getWidth() + 1; i++) {
+					for (j = 0; j < h / storyImages[2].getHeight() + 1; j++) {
+						drawImageRegion(storyImages[2], 0, 0, storyImages[2].getWidth(), storyImages[2].getHeight(), 0, x0 - 104 + i * storyImages[2].getWidth(), y0 - 81 + j * storyImages[2].getHeight(), 0);
 					}
 				}
 			}
@@ -7298,57 +7298,57 @@ public class GameCanvas extends Canvas implements Runnable {
 		int w1 = 200;
 		int h1 = 100 + 5;
 		int i1 = 0;
-		if (animFrame < 2) {
+		if (storyPage < 2) {
 			// measured off-screen; the scroll limit is kept in 1/16 pixel units
-			i = drawTextSpaced(menuFrames[67 + animFrame], screenGraphics, x1 + 240, y1 + h1, 200, 30, 0, 0) - y1;
+			i = drawTextSpaced(menuFrames[67 + storyPage], screenGraphics, x1 + 240, y1 + h1, 200, 30, 0, 0) - y1;
 			// The scroll limit is the measured end relative to y1 plus 40 px, times 16. For
 			// example, an end at y1 + 300 gives (300 + 40) << 4 = 5440, which at 20 per idle tick
 			// takes 272 ticks (1.25 px per tick).
 			i1 = (i + 40) << 4;
 		}
 		if (isIdle()) {
-			if (animFrame == 0) {
+			if (storyPage == 0) {
 				// Each step of this state machine runs only while isIdle() holds, so the scroll
 				// pauses during transitions. Reaching the limit moves to the next text page and
 				// restarts the scroll from 0.
-				posX += 20;
-				if (posX >= i1) {
-					posX = i1;
-					animFrame = 1;
-					posX = 0;
+				textScroll += 20;
+				if (textScroll >= i1) {
+					textScroll = i1;
+					storyPage = 1;
+					textScroll = 0;
 				}
-			} else if (animFrame == 1) {
-				posX += 20;
-				if (posX >= i1) {
-					posX = i1;
-					animFrame = 2;
-					posX = 0;
+			} else if (storyPage == 1) {
+				textScroll += 20;
+				if (textScroll >= i1) {
+					textScroll = i1;
+					storyPage = 2;
+					textScroll = 0;
 				}
-			} else if (animFrame == 2) {
-				posX += 20;
+			} else if (storyPage == 2) {
+				textScroll += 20;
 				// The last stage stops at 96, or 6 px, which is reached on the fifth tick because
 				// the sum is clamped. It then sets the flags and requests state 9.
-				if (posX >= 96) {
-					posX = 96;
+				if (textScroll >= 96) {
+					textScroll = 96;
 					setFlagsExclusive(3072);
 					setNextState(9);
 				}
 			}
 		}
 		gc.setClip(x1, y1, w1, h1);
-		if (animFrame < 2) {
-			drawTextSpaced(menuFrames[67 + animFrame], screenGraphics, x1, (y1 + h1) - (posX >> 4), 200, 30, 0, 0);
+		if (storyPage < 2) {
+			drawTextSpaced(menuFrames[67 + storyPage], screenGraphics, x1, (y1 + h1) - (textScroll >> 4), 200, 30, 0, 0);
 		}
 		gc.setClip(0, 0, 240, 320);
 		gc.drawImage(baseImage, 0, y1, 0);
 		// Transform 3 rotates the same image by 180 degrees to close the bottom of the text box.
 		drawImageRegion(baseImage, 0, 0, baseImage.getWidth(), baseImage.getHeight(), 3, 0, (y1 + h1) - baseImage.getHeight(), 0);
 		if (isIdle()) {
-			if (animFrame == 0) {
+			if (storyPage == 0) {
 			}
 		}
 		// Mirrored with a right-top anchor at x = 240, so it sits in the bottom-right corner.
-		drawImageRegion(headerImage, 0, 0, headerImage.getWidth(), headerImage.getHeight(), 2, 240, 320 - headerImage.getHeight(), 24);
+		drawImageRegion(optionArrowImage, 0, 0, optionArrowImage.getWidth(), optionArrowImage.getHeight(), 2, 240, 320 - optionArrowImage.getHeight(), 24);
 		checkTransition(animTick2);
 		if (isIdle()) {
 			if (isNewKey(131072)) {
@@ -7366,7 +7366,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		int x0 = 240 / 2;
 		int y0 = 320 / 2 - 20;
 		gc.setClip(x0 - 104, y0 - 81, 120 + 32 + 32, 141);
-		drawImageRegion(buttonImages[1], 0, 0, buttonImages[1].getWidth(), buttonImages[1].getHeight(), 0, x0 - 104, y0 - 81, 0);
+		drawImageRegion(storyImages[1], 0, 0, storyImages[1].getWidth(), storyImages[1].getHeight(), 0, x0 - 104, y0 - 81, 0);
 		gc.setClip(0, 0, 240, 320);
 		sprites[43].draw(0, 0, x0, y0, false, false);
 
@@ -7377,41 +7377,41 @@ public class GameCanvas extends Canvas implements Runnable {
 		int i2 = 0;
 		i = drawTextSpaced(fontFrames[85], screenGraphics, x2 + 240, y2 + h2, 200, 30, 0, 0) - y2;
 		i2 = (i + 40) << 4;
-		dialogShown = true;
+		showOverWin = true;
 		if (isIdle()) {
-			if (animFrame == 0) {
-				posX += 20;
-				if (posX >= i2) {
-					posX = i2;
+			if (storyPage == 0) {
+				textScroll += 20;
+				if (textScroll >= i2) {
+					textScroll = i2;
 					setNextState(81);
 					resetKeyState();
 				}
-			} else if (animFrame == 1) {
-				posX += 20;
-				if (posX >= i2) {
-					posX = i2;
-					animFrame = 2;
-					posX = 0;
+			} else if (storyPage == 1) {
+				textScroll += 20;
+				if (textScroll >= i2) {
+					textScroll = i2;
+					storyPage = 2;
+					textScroll = 0;
 				}
-			} else if (animFrame == 2) {
-				posX += 20;
-				if (posX >= 96) {
-					posX = 96;
+			} else if (storyPage == 2) {
+				textScroll += 20;
+				if (textScroll >= 96) {
+					textScroll = 96;
 				}
 			}
 		}
 		gc.setClip(x2, y2, w2, h2);
-		drawTextSpaced(fontFrames[85], screenGraphics, x2, (y2 + h2) - (posX >> 4), 200, 30, 0, 0);
+		drawTextSpaced(fontFrames[85], screenGraphics, x2, (y2 + h2) - (textScroll >> 4), 200, 30, 0, 0);
 		gc.setClip(0, 0, 240, 320);
 		gc.drawImage(baseImage, 0, y2, 0);
 		drawImageRegion(baseImage, 0, 0, baseImage.getWidth(), baseImage.getHeight(), 3, 0, (y2 + h2) - baseImage.getHeight(), 0);
-		drawImageRegion(headerImage, 0, 0, headerImage.getWidth(), headerImage.getHeight(), 2, 240, 320 - headerImage.getHeight(), 24);
+		drawImageRegion(optionArrowImage, 0, 0, optionArrowImage.getWidth(), optionArrowImage.getHeight(), 2, 240, 320 - optionArrowImage.getHeight(), 24);
 
-		// Once checkTransition reports true, sprite 43's image and buttonImages are dropped. Both
+		// Once checkTransition reports true, sprite 43's image and storyImages are dropped. Both
 		// scenes dereference them, so neither scene may be drawn again until they are reloaded.
 		if (checkTransition(animTick2)) {
 			sprites[43].animation = null;
-			buttonImages = null;
+			storyImages = null;
 		}
 		if (isIdle()) {
 			if (isNewKey(131072)) {
@@ -7557,7 +7557,7 @@ public class GameCanvas extends Canvas implements Runnable {
         byte i;
         graphics.drawImage(modeChooseImage, 10, 15, 0);
         graphics.drawImage(settingsImage, 88, 19, 0);
-        graphics.drawImage(centerImage, 120, 70, 17);
+        graphics.drawImage(musicLabelImage, 120, 70, 17);
         for (i = 0; i < 5; i = (byte)(i + 1)) {
             drawImageRegion(slotImage, 0 + i * 14, 0, 14, 40, 0, 88 + i * 18, 143, 3);
         }
@@ -7566,24 +7566,24 @@ public class GameCanvas extends Canvas implements Runnable {
         for (i = 0; i < n; i = (byte)(i + 1)) {
             drawImageRegion(slotImage, 0 + i * 14, 40, 14, 40, 0, 88 + i * 18, 143, 3);
         }
-        if (isLocked) {
+        if (volumeRowSelected) {
             // Both offsets drop by 1 each frame and stop at 0, sliding the two header images into
             // place.
-            --moveDelay;
-            --pendingMove;
-            if (moveDelay < 0) {
-                moveDelay = 0;
+            --leftArrowShift;
+            --rightArrowShift;
+            if (leftArrowShift < 0) {
+                leftArrowShift = 0;
             }
-            if (pendingMove < 0) {
-                pendingMove = 0;
+            if (rightArrowShift < 0) {
+                rightArrowShift = 0;
             }
-            graphics.drawImage(headerImage, 48 + moveDelay, 134, 0);
-            drawImageRegion(headerImage, 0, 0, headerImage.getWidth(), headerImage.getHeight(), 2, 175 - pendingMove, 134, 0);
+            graphics.drawImage(optionArrowImage, 48 + leftArrowShift, 134, 0);
+            drawImageRegion(optionArrowImage, 0, 0, optionArrowImage.getWidth(), optionArrowImage.getHeight(), 2, 175 - rightArrowShift, 134, 0);
         }
-        if (helpEnabled) {
-            graphics.drawImage(messageImage, 240 / 2, 170, 17);
-            drawImageRegion(hudImage, 0, 0, 38, 42, 0, 68, 211, 0);
-            drawImageRegion(hudImage, 38, 0, 21, 42, 0, 146, 211, 0);
+        if (onOffRowShown) {
+            graphics.drawImage(vibrationImage, 240 / 2, 170, 17);
+            drawImageRegion(vibrationIconImage, 0, 0, 38, 42, 0, 68, 211, 0);
+            drawImageRegion(vibrationIconImage, 38, 0, 21, 42, 0, 146, 211, 0);
             if (soundOn) {
                 graphics.drawImage(buttonImage, 62, 207, 0);
             } else {
@@ -7646,7 +7646,7 @@ public class GameCanvas extends Canvas implements Runnable {
         drawImageRegion(dialogBoxImage, 0, 0, dialogBoxImage.getWidth(), dialogBoxImage.getHeight(), 2, x + x2, y, 20);
         drawImageRegion(dialogBoxImage, 0, 0, dialogBoxImage.getWidth(), dialogBoxImage.getHeight(), 3, x + x2, y + y2, 20);
         drawImageRegion(dialogBoxImage, 0, 0, dialogBoxImage.getWidth(), dialogBoxImage.getHeight(), 6, x, y + y2, 24);
-        graphics.drawImage(extraImage, x + x2 + 11, y + y2 + 13, 40);
+        graphics.drawImage(speakWaitImage, x + x2 + 11, y + y2 + 13, 40);
     }
 
     public void drawSelector(Graphics graphics, int x, int y, int alignment, int layer, int position) {
@@ -7684,18 +7684,18 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void drawHeader(Graphics graphics, int x, int y, int width, int currentIdx, int total, boolean display) {
-        // headerShift and bombs count down by one each call and stop at 0, sliding the header
+        // headerLeftShift and headerRightShift count down by one each call and stop at 0, sliding the header
         // pieces inward.
-        headerShift = (byte)(headerShift - 1);
-        if (headerShift < 0) {
-            headerShift = 0;
+        headerLeftShift = (byte)(headerLeftShift - 1);
+        if (headerLeftShift < 0) {
+            headerLeftShift = 0;
         }
-        graphics.drawImage(headerImage, x - headerShift, y, 0);
-        bombs = (byte)(bombs - 1);
-        if (bombs < 0) {
-            bombs = 0;
+        graphics.drawImage(optionArrowImage, x - headerLeftShift, y, 0);
+        headerRightShift = (byte)(headerRightShift - 1);
+        if (headerRightShift < 0) {
+            headerRightShift = 0;
         }
-        drawImageRegion(headerImage, 0, 0, headerImage.getWidth(), headerImage.getHeight(), 2, x + width + bombs, y, 24);
+        drawImageRegion(optionArrowImage, 0, 0, optionArrowImage.getWidth(), optionArrowImage.getHeight(), 2, x + width + headerRightShift, y, 24);
         // The page is shown 1-based and the total as given.
         drawNumber(pageImage, currentIdx + 1, x + (width >> 1) - 3 - 2, y, 0, 1, graphics);
         drawImageRegion(propsCommandImage, 0, 0, propsCommandImage.getWidth(), propsCommandImage.getHeight(), 0, x + (width >> 1) - 8, y, 0);
@@ -7756,7 +7756,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     musicPlayer.realize();
                     currentMusic = index;
                     // The volume is set after realize() so that the VolumeControl is available.
-                    setVolume(selectedOption);
+                    setVolume(musicVolume);
                     musicPlayer.setLoopCount(loopCount);
                     musicPlayer.start();
                 }

@@ -9,9 +9,9 @@ import javax.microedition.rms.RecordStore;
 public class GameData {
     /**
      * One row per menu layout, copied by GameCanvas.setScene into twelve fields in this order:
-     * 0 leftBarX, 1 rectY, 2 barY, 3 barHeight (x, x, y and height of the two side placeholders,
-     * which drawPlaceholder leaves empty), 4 cardX, 5 cardY, 6 cardOffsetX, 7 cardOffsetY (the box:
-     * x, y, width, height), 8 cardGapX, 9 hpPosX, 10 listWidth, 11 cardGapY (the list area: x, y,
+     * 0 barLeftX, 1 barRightX, 2 barY, 3 barHeight (x, x, y and height of the two side placeholders,
+     * which drawPlaceholder leaves empty), 4 cardX, 5 cardY, 6 cardWidth, 7 cardHeight (the box:
+     * x, y, width, height), 8 listX, 9 listY, 10 listWidth, 11 listHeight (the list area: x, y,
      * width, height). Columns no screen of the row reads, or only hands to a method that draws
      * nothing, are 0.
      */
@@ -30,7 +30,7 @@ public class GameData {
         {0, 0, 0, 0, 40, 40, 160, 60, 30, 110, 180, 110},
         // 5: 68 (the box goes to drawScene, whose backdrop draws nothing)
         {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
-        // 6: 7 main menu: cardX is also the slide distance (lapCount); the menu bar is drawn
+        // 6: 7 main menu: cardX is also the slide distance (slideDistance); the menu bar is drawn
         // at (120, 270)
         {0, 0, 0, 0, 120, 270, 0, 0, 0, 0, 0, 0},
         // 7: 13/71 choice panel (its text is drawn at (83, 229))
@@ -193,7 +193,7 @@ public class GameData {
 
     /**
      * Builds the save record from the game: every hero's progress (GameCanvas.heroStars and
-     * heroExp), and with settings also the volume (selectedOption) and soundOn.
+     * heroExp), and with settings also the volume (musicVolume) and soundOn.
      */
     public static void storeState(boolean settings) {
         pending = build(settings, -1);
@@ -233,7 +233,7 @@ public class GameData {
             store = RecordStore.openRecordStore(STORE, true);
             if (store.getNumRecords() > 0) {
                 saved = store.getRecord(1);
-                GameCanvas.selectedOption = saved[0];
+                GameCanvas.musicVolume = saved[0];
                 GameCanvas.soundOn = saved[1] != 0;
                 for (int i = 0; i < 6; i++) {
                     GameCanvas.heroStars[i] = saved[2 + i];
@@ -255,7 +255,7 @@ public class GameData {
             System.arraycopy(saved, 0, record, 0, 32);
         }
         if (settings || saved == null) {
-            record[0] = (byte) GameCanvas.selectedOption;
+            record[0] = (byte) GameCanvas.musicVolume;
             record[1] = (byte) (GameCanvas.soundOn ? 1 : 0);
         }
         for (int i = 0; i < 6; i++) {

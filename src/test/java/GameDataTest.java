@@ -9,7 +9,7 @@ public class GameDataTest {
     // What the menus save in one run (the record store) is back after init() in the next start.
     @Test
     public void savedRecordIsReadOnNextStart() {
-        GameCanvas.selectedOption = 3;
+        GameCanvas.musicVolume = 3;
         GameCanvas.soundOn = false;
         GameCanvas.heroStars[2] = 4;
         GameData.storeState(true);
@@ -19,13 +19,13 @@ public class GameDataTest {
         GameCanvas.heroExp[2] = 700;
         GameData.storeStateFor(true, 2);
         GameData.writeRecord();
-        GameCanvas.selectedOption = 5;
+        GameCanvas.musicVolume = 5;
         GameCanvas.soundOn = true;
         GameCanvas.heroStars[1] = 0;
         GameCanvas.heroStars[2] = 0;
         GameCanvas.heroExp[2] = 0;
         GameData.init();
-        assertEquals(3, GameCanvas.selectedOption);
+        assertEquals(3, GameCanvas.musicVolume);
         assertFalse(GameCanvas.soundOn);
         assertEquals(0, GameCanvas.heroStars[1]);
         assertEquals(4, GameCanvas.heroStars[2]);

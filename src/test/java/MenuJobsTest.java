@@ -71,7 +71,7 @@ public class MenuJobsTest {
         GameHarness.tap(LS);
         GameHarness.tap(LS);
         assertEquals(96, GameCanvas.gameStatus);
-        assertEquals(5, GameCanvas.selectedOption);
+        assertEquals(5, GameCanvas.musicVolume);
         GameHarness.waitState(98, 1000);
         GameHarness.tap(FIRE);
         assertEquals(98, GameCanvas.gameStatus);
@@ -88,10 +88,10 @@ public class MenuJobsTest {
     public void job08SettingsVolumeAndSound() {
         open(2, 18);
         GameHarness.tap(LEFT);
-        assertEquals(4, GameCanvas.selectedOption);
+        assertEquals(4, GameCanvas.musicVolume);
         GameHarness.tap(RIGHT);
         GameHarness.tap(RIGHT);
-        assertEquals(5, GameCanvas.selectedOption);
+        assertEquals(5, GameCanvas.musicVolume);
         GameHarness.tap(DOWN);
         GameHarness.tap(LEFT);
         assertFalse(GameCanvas.soundOn);
@@ -103,7 +103,7 @@ public class MenuJobsTest {
         assertTrue(GameCanvas.soundOn);
         assertEquals(1, GameCanvas.currentMusic);
         GameHarness.tap(UP);
-        assertTrue(GameCanvas.isLocked);
+        assertTrue(GameCanvas.volumeRowSelected);
         back();
     }
 
@@ -115,10 +115,10 @@ public class MenuJobsTest {
         assertEquals(15, GameCanvas.scrollPos);
         GameHarness.tap(RIGHT);
         GameHarness.tap(RIGHT);
-        assertEquals(1, GameCanvas.optionLevel);
+        assertEquals(1, GameCanvas.helpPage);
         assertEquals(0, GameCanvas.scrollPos);
         GameHarness.tap(LEFT);
-        assertEquals(0, GameCanvas.optionLevel);
+        assertEquals(0, GameCanvas.helpPage);
         back();
     }
 
@@ -135,7 +135,7 @@ public class MenuJobsTest {
             GameHarness.tap(DOWN);
         }
         assertTrue(last > 15);
-        assertEquals(GameCanvas.scrollLimit - GameCanvas.hpPosX - GameCanvas.cardGapY, last);
+        assertEquals(GameCanvas.scrollLimit - GameCanvas.listY - GameCanvas.listHeight, last);
         back();
     }
 
@@ -174,15 +174,15 @@ public class MenuJobsTest {
         open(3, 22);
         back();
         GameCanvas.heroStars[4] = 0;
-        GameCanvas.selectedOption = 0;
+        GameCanvas.musicVolume = 0;
         Main.instance.canvas = new GameCanvas();
         assertEquals(110, GameCanvas.gameStatus);
-        assertEquals(4, GameCanvas.selectedOption);
+        assertEquals(4, GameCanvas.musicVolume);
         assertEquals(3, GameCanvas.heroStars[4]);
         GameHarness.tap(RS);
         GameHarness.tap(RS);
         GameHarness.waitState(98, 1000);
-        assertEquals(0, GameCanvas.selectedOption);
+        assertEquals(0, GameCanvas.musicVolume);
         assertFalse(GameCanvas.soundOn);
         GameHarness.frame(30);
         GameHarness.tap(FIRE);
@@ -257,9 +257,9 @@ public class MenuJobsTest {
         GameHarness.tap(LEFT);
         assertEquals(5, GameCanvas.mainMenuIndex);
         GameHarness.tap(FIRE);
-        assertTrue(GameCanvas.flagJ);
+        assertTrue(GameCanvas.quitConfirmShown);
         GameHarness.tap(RS);
-        assertFalse(GameCanvas.flagJ);
+        assertFalse(GameCanvas.quitConfirmShown);
         GameHarness.tap(RS);
         GameHarness.tap(FIRE);
         GameHarness.waitState(3, 100);
