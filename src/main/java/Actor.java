@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * fixed point, world coordinates for draw() and screen coordinates for paint().
  */
 public class Actor {
-    // Fighter states (state). 39 is the round entry that placePlayerCar/placeOpponentCar set.
+    // Fighter states (state). 39 is the round entry that startPlayerEntry/startOpponentEntry set.
     static final int STAND = 1, WALK = 2, BACK = 3, JUMP = 4, GUARD = 5, ATTACK = 6, DASH = 7, HURT = 8, KO = 9,
             WIN = 10, ENTRY = 39;
     // Hero poses, as in HERO_POSES of tools/sprites.py.
@@ -221,7 +221,7 @@ public class Actor {
 
     // ---------------------------------------------------------------- update
 
-    // One frame of a cutscene actor (setupScene gave it sceneIndex, state 0 and savedState): the
+    // One frame of a cutscene actor (beginCutscene gave it sceneIndex, state 0 and savedState): the
     // last keyframe whose byte 0 (its frame) GameCanvas.cutsceneFrame has reached gives the
     // animation and the flip, the position moves on toward the next keyframe, and a last keyframe
     // with flag 4 removes the actor, as skipCutscene does.
@@ -329,7 +329,7 @@ public class Actor {
                 entry(side);
                 return;
             case STORY:
-                // Story start (setupPlayerCar/setupOpponentCar): this side is ready where it stands.
+                // Story start (placePlayerForStory/placeOpponentForStory): this side is ready where it stands.
                 GameCanvas.entryDone[side] = true;
                 enter(STAND);
                 return;
@@ -529,7 +529,7 @@ public class Actor {
         gain(1 - side, guarded ? 4 : 6 + damage / 2);
         gain(side, 4);
         if (!guarded) {
-            GameCanvas.recordLane(this);
+            GameCanvas.recordHit(this);
             state = HURT;
             timer = 0;
             setPose(P_HURT, true);
@@ -687,9 +687,9 @@ public class Actor {
         homeX = posX;
         groundY = posY;
         if (GameCanvas.hasFlags(1024)) {
-            GameCanvas.setupPlayerCar();
+            GameCanvas.placePlayerForStory();
         } else {
-            GameCanvas.placePlayerCar();
+            GameCanvas.startPlayerEntry();
         }
     }
 
@@ -698,9 +698,9 @@ public class Actor {
         homeX = posX;
         groundY = posY;
         if (GameCanvas.hasFlags(1024)) {
-            GameCanvas.setupOpponentCar();
+            GameCanvas.placeOpponentForStory();
         } else {
-            GameCanvas.placeOpponentCar();
+            GameCanvas.startOpponentEntry();
         }
     }
 
@@ -787,7 +787,7 @@ public class Actor {
     // camera), y and state of player 1 in columns 0, 1, 4, of player 2 in 6, 7, 10. The rows after
     // it are the chapter's script, walked by cmdCursor: {speaker (0 player 1, 1 player 2), text of
     // /gamefont.bin}, and {-1} ends a scene. Chapters 1, 2, 4 and 5 go on through 105/106 after
-    // their fight (GameCanvas.updateRaceState), so they have a second scene.
+    // their fight (GameCanvas.updateMatchResults), so they have a second scene.
     public static void loadStageData() {
         bossTable = chapter(0, true);
         comboTableC = chapter(3, true);
@@ -813,7 +813,7 @@ public class Actor {
         return new short[][]{start, first, second, end};
     }
 
-    // The table of the chapter being played, chosen as setupPlayerCar chooses it.
+    // The table of the chapter being played, chosen as placePlayerForStory chooses it.
     static short[][] storyTable() {
         short[][][] tables = {bossTable, comboTableC, sceneTable, gateTable, switchTable, spriteFrames, platformTable,
                 ladderTable, waterTable};

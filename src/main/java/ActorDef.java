@@ -8,7 +8,7 @@ import javax.microedition.lcdui.game.Sprite;
  * indexes out of range are clamped, so a short placeholder never throws.
  */
 public class ActorDef {
-    // Per type, from the /a.bin header: the stage mask (loadLevel tests bit stageMap[stage]).
+    // Per type, from the /a.bin header: the stage mask (loadAnimation tests bit stageMap[stage]).
     public static long[] stamps;
     // Per type: the int of a shared entry, or the index of an own one.
     public static int[] values;

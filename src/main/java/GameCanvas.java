@@ -18,7 +18,7 @@ import javax.microedition.media.control.VolumeControl;
  * Key input arrives through keyPressed/keyReleased, is queued, and is turned into per-frame edges.
  * Level loading runs one step per call so frames can run between steps.
  * Nearly all game state is static, so it is shared by every instance, and the static setScene and
- * resetState2 work without one.
+ * resetSceneState work without one.
  */
 public class GameCanvas extends Canvas implements Runnable {
 	public static IntroScreen introScreen = null;
@@ -876,7 +876,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		return actors[slot];
 	}
 
-	public static void setupScene() {
+	public static void beginCutscene() {
 		// Every live actor is first marked with sceneIndex -1, so after the loop only the actors
 		// listed for the current scene hold a real index.
 		for (int slot = firstActor; slot >= 0; slot = nextActor[slot]) {
@@ -1010,7 +1010,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         int index = firstActor;
         if (hasFlags(1)) {
-            updateVersusMode();
+            updateTraining();
         }
         for (; index >= 0; index = currentActor) {
             // The next link is read before the update, so the walk never reads this actor's link
@@ -1038,7 +1038,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // A negative frame means the cutscene was queued but not begun. It starts on this tick
             // and advances from the next one.
             if (cutsceneFrame < 0) {
-                setupScene();
+                beginCutscene();
             } else {
                 // Time advances 3 per frame, and the cutscene ends when the frame count reaches
                 // its stored length.
@@ -1235,11 +1235,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // Mode 16 has no pause menu: hideNotify sets pausedFlag after this, and the '#' overlay
     // resumes. The link to the other device is not part of this build.
-    public void pauseDemo() {
+    public void pauseLinkedMatch() {
     }
 
     // Per-frame hook of training mode (flag 1), run before the actors update.
-    public static void updateVersusMode() {
+    public static void updateTraining() {
     }
 
     // Set-up of training mode at the end of the level load.
@@ -1263,7 +1263,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     // Per-frame hook of state 64 in the barrel stage (flag 8); tickCountdown runs its timer.
-    public void pauseGame() {
+    public void updateBarrelStage() {
     }
 
     // State 79 waits on the link to the other device, which is not part of this build.
@@ -1368,7 +1368,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 stopMusic();
             } else if (hasFlags(16)) {
                 stopMusic();
-                pauseDemo();
+                pauseLinkedMatch();
             } else {
                 stopMusic();
                 returnScreen = gameStatus;
@@ -1455,7 +1455,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     commandSlideDistance = 43;
                     commandSlideProgress = 0;
                     beginFadeIn();
-                    resetState2();
+                    resetSceneState();
                     break sceneSetup;
 
                 case 7:
@@ -1486,8 +1486,8 @@ public class GameCanvas extends Canvas implements Runnable {
                         beginFadeIn();
                     }
                     anyKeyImage = null;
-                    resetState2();
-                    resetInputState();
+                    resetSceneState();
+                    resetMenuFlash();
                     break sceneSetup;
 
                 case 8:
@@ -1527,7 +1527,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     commandSlideProgress = 0;
                     delayTicks = 1;
                     beginFadeIn();
-                    resetState2();
+                    resetSceneState();
                     nameIndex = 0;
                     namePage = 0;
                     nameRow = 0;
@@ -1555,7 +1555,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     commandSlideDistance = 43;
                     commandSlideProgress = 0;
                     beginFadeIn();
-                    resetState2();
+                    resetSceneState();
                     break sceneSetup;
 
                 case 18:
@@ -1578,7 +1578,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     delayTicks = 4;
                     commandSlideProgress = 0;
                     beginFadeIn();
-                    resetState2();
+                    resetSceneState();
                     break sceneSetup;
 
                 case 54:
@@ -1599,7 +1599,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     listY = GameData.layouts[9][9];
                     listWidth = GameData.layouts[9][10];
                     listHeight = GameData.layouts[9][11];
-                    resetState2();
+                    resetSceneState();
                     break sceneSetup;
 
                 case 59:
@@ -1663,7 +1663,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     commandSlideProgress = 0;
                     delayTicks = 1;
                     beginFadeIn();
-                    resetState2();
+                    resetSceneState();
                     nameIndex = 0;
                     namePage = 0;
                     nameRow = 0;
@@ -1697,7 +1697,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     beginFadeIn();
                     // This reads listWidth from row 5, so it must stay after the layout copy.
                     xCount = -listWidth;
-                    resetState2();
+                    resetSceneState();
                     break sceneSetup;
 
                 case 70:
@@ -1716,12 +1716,12 @@ public class GameCanvas extends Canvas implements Runnable {
                     cardX = 120;
                     cardY = 130;
                     beginFadeIn();
-                    tickActors();
+                    resetHeroPoses();
                     playMusic(4, -1);
                     choiceTicks = 0;
                     opponentIndex = 0;
                     heroIndex = 0;
-                    resetState2();
+                    resetSceneState();
                     choiceIndex = 0;
                     break sceneSetup;
 
@@ -1752,7 +1752,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         linkOptionOn[i] = false;
                     }
                     beginFadeIn();
-                    resetState2();
+                    resetSceneState();
                     break sceneSetup;
 
                 case 74:
@@ -1775,7 +1775,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     delayTicks = 4;
                     commandSlideProgress = 0;
                     beginFadeIn();
-                    resetState2();
+                    resetSceneState();
                     break sceneSetup;
 
                 case 75:
@@ -1797,7 +1797,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     delayTicks = 4;
                     commandSlideProgress = 0;
                     beginFadeIn();
-                    resetState2();
+                    resetSceneState();
                     break sceneSetup;
 
                 case 77:
@@ -1822,7 +1822,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     commandSlideProgress = 0;
                     delayTicks = 1;
                     beginFadeIn();
-                    resetState2();
+                    resetSceneState();
                     nameIndex = 0;
                     namePage = 0;
                     nameRow = 0;
@@ -1853,7 +1853,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     {
                         itemSelected = GameData.randomRange(0, itemCount - 1);
                     }
-                    resetState2();
+                    resetSceneState();
                     break sceneSetup;
 
                 case 83:
@@ -1875,7 +1875,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     commandSlideProgress = 0;
                     delayTicks = 5;
                     beginFadeIn();
-                    resetState2();
+                    resetSceneState();
                     break sceneSetup;
 
                 case 91:
@@ -1892,7 +1892,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     listWidth = GameData.layouts[13][10];
                     listHeight = GameData.layouts[13][11];
                     butterflyX = -174;
-                    resetState2();
+                    resetSceneState();
                     break sceneSetup;
 
                 case 94:
@@ -1909,7 +1909,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     listWidth = GameData.layouts[12][10];
                     listHeight = GameData.layouts[12][11];
                     playMusic(1, -1);
-                    resetState2();
+                    resetSceneState();
                     break sceneSetup;
 
                 case 95:
@@ -1935,7 +1935,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     commandSlideProgress = 0;
                     delayTicks = 5;
                     beginFadeIn();
-                    resetState2();
+                    resetSceneState();
                     break sceneSetup;
 
                 case 98:
@@ -1964,7 +1964,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     commandSlideProgress = 0;
                     delayTicks = 5;
                     beginFadeIn();
-                    resetState2();
+                    resetSceneState();
                     break sceneSetup;
                 }
 
@@ -1979,7 +1979,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     {
                         itemSelected = GameData.randomRange(0, itemCount - 1);
                     }
-                    resetState2();
+                    resetSceneState();
                     overWinImage = loadImage("/overwin.img");
                     break sceneSetup;
 
@@ -2040,7 +2040,7 @@ public class GameCanvas extends Canvas implements Runnable {
             commandSlideDistance = 43;
             commandSlideProgress = 0;
             beginFadeIn();
-            resetState2();
+            resetSceneState();
         }
         // Runs for every scene, including ids with no case, after the old scene's references have
         // been replaced.
@@ -2052,7 +2052,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * heroSlotShown, opponentSlotShown, heroSlotPicked and opponentSlotPicked are assumed to exist
      * and be equally long.
      */
-    public static void resetState2()
+    public static void resetSceneState()
     {
         clearScore = 0;
         bonusShown = false;
@@ -2176,7 +2176,7 @@ public class GameCanvas extends Canvas implements Runnable {
     {
         releaseMenuImages();
         releaseResources(true);
-        unloadImages();
+        unloadHudImages();
         menuFrames = null;
         backgroundImage = null;
         farLayerImage = null;
@@ -2192,9 +2192,9 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * Loads the HUD and icon images. Any missing file ends the method early: images loaded before
      * the failure stay set, and later fields keep their previous values, which are null after
-     * unloadImages.
+     * unloadHudImages.
      */
-    public void loadImages2()
+    public void loadHudImages()
     {
         try
         {
@@ -2233,7 +2233,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Only the references are cleared; the lightImages array stays allocated, and the cached
      * widths keep their old values.
      */
-    public void unloadImages()
+    public void unloadHudImages()
     {
         barFillImage = null;
         barBackImage = null;
@@ -2253,7 +2253,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Draws menuImage at the bottom-right corner of a 240x320 screen with a 1-pixel margin,
      * bobbing up 1 or 2 pixels on alternate ticks. menuImage must be loaded, or this throws.
      */
-    public void drawBlinkingIcon()
+    public void drawMenuIcon()
     {
         int i;
         if (tickCounter % 2 == 0)
@@ -2266,7 +2266,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Needs sprites and levels with at least 18 entries. It must run after loadImages2, or
+     * Needs sprites and levels with at least 18 entries. It must run after loadHudImages, or
      * hpBarBounds[1] gets a stale width or 0.
      */
     public void initSpriteData()
@@ -2415,7 +2415,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     // Counts consecutive hits by the same side; countdown remembers which side hit last.
-    public static void recordLane(Actor actor) {
+    public static void recordHit(Actor actor) {
         // The first hit of a round starts the streak at 1. A change of side only switches
         // countdown, and stats[22] is neither increased nor cleared.
         if (streakSide == 0) {
@@ -2475,7 +2475,7 @@ public class GameCanvas extends Canvas implements Runnable {
         healthSum = 0;
     }
 
-    public void updateRaceState() {
+    public void updateMatchResults() {
         drawLevel(screenGraphics);
         paintHud();
         sprites[18].animation = animations[18];
@@ -2530,7 +2530,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    public void handleRaceMode() {
+    public void showRoundResult() {
         switch(roundResult) {
             case 0:
                 if (Actor.isExitState(Actor.player1) && Actor.player1.animDone) {
@@ -2741,14 +2741,14 @@ public class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(0, 0, 240, 320);
     }
 
-    public void initFinish() {
+    public void initRoundStart() {
         // 160 is half of the 320-pixel screen height, so drawShutter's two bands start out
         // covering the whole screen.
         shutterHeight = 160;
         entryDone = new boolean[2];
     }
 
-    public void updateCountdownBar() {
+    public void updateRoundStart() {
         if (shutterHeight > 0) {
             // The shutter opens faster at higher tickCounter. It may go below zero, and MIDP
             // fillRect then draws nothing.
@@ -2768,7 +2768,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    public void tickClock() {
+    public void drawStartShutter() {
         GameData.advance();
     }
 
@@ -2867,7 +2867,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     Actor.stats[4] = leftStock;
                     Actor.stats[5] = rightStock;
                     initSpriteData();
-                    initFinish();
+                    initRoundStart();
                     setScene(61);
                     lockedEnd = false;
                 } else {
@@ -2904,7 +2904,7 @@ public class GameCanvas extends Canvas implements Runnable {
         screenGraphics.fillRect(0, 320 - shutterHeight, 240, shutterHeight);
     }
 
-    public static void placePlayerCar() {
+    public static void startPlayerEntry() {
         Actor.player1.state = 39;
         switch(Actor.player1.type) {
             case 0:
@@ -2934,7 +2934,7 @@ public class GameCanvas extends Canvas implements Runnable {
         Actor.playDirectionSound(Actor.player1);
     }
 
-    public static void placeOpponentCar() {
+    public static void startOpponentEntry() {
         Actor.player2.state = 39;
         switch(Actor.player2.type) {
             case 0:
@@ -2964,7 +2964,7 @@ public class GameCanvas extends Canvas implements Runnable {
         Actor.playDirectionSound(Actor.player2);
     }
 
-    public static void setupPlayerCar() {
+    public static void placePlayerForStory() {
         Actor.player1.state = 73;
         // Start data comes from row 0 of a table chosen by levelNumber, with bossTable as the
         // default. Player 1 reads columns 0, 1 and 4 for x, y and state; player 2 reads columns 6,
@@ -3035,7 +3035,7 @@ public class GameCanvas extends Canvas implements Runnable {
         Actor.forceState(Actor.player1, startState);
     }
 
-    public static void setupOpponentCar() {
+    public static void placeOpponentForStory() {
         Actor.player2.state = 73;
         short startX = Actor.bossTable[0][6];
         short startY = Actor.bossTable[0][7];
@@ -3271,7 +3271,7 @@ public class GameCanvas extends Canvas implements Runnable {
             break;
          case 6: {
             drawFullBackground(screenGraphics);
-            drawPanelItem(screenGraphics);
+            drawAboutPanel(screenGraphics);
             screenGraphics.setClip(listX, listY - slideDistance + slideProgress, listWidth, listHeight);
             // On a remeasureList frame the list is drawn at x 364, right of the 240-wide screen, only to
             // measure its height into scrollLimit. Later frames draw it in view at the current
@@ -3296,7 +3296,7 @@ public class GameCanvas extends Canvas implements Runnable {
                }
 
                pageCount = overflow / 15 + extraPage;
-               drawProgressBar(screenGraphics, listX + listWidth - 6, listY - slideDistance + slideProgress, listHeight, scrollStep, pageCount);
+               drawScrollBar(screenGraphics, listX + listWidth - 6, listY - slideDistance + slideProgress, listHeight, scrollStep, pageCount);
             }
 
             drawCommandBars(screenGraphics, (byte)-1, (byte)1, commandSlideDistance - commandSlideProgress);
@@ -3344,7 +3344,7 @@ public class GameCanvas extends Canvas implements Runnable {
          }
          case 7: {
             screenGraphics.drawImage(titleMenuImage, 120, 160, 3);
-            drawRightArrows(screenGraphics);
+            drawTitleLogo(screenGraphics);
             drawMenuPanel(screenGraphics, cardX - getScrollOffset(), cardY, mainMenuIndex);
             int[] unusedItems = (int[])null;
             // Each menu row maps to the state it opens. 800 and 801 are not states: 800 raises the
@@ -3387,7 +3387,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         GameData.storeState(true);
                         GameData.writeRecord();
                         setNextState(menuStates[mainMenuIndex]);
-                        applyByte((byte)1, 1);
+                        playSound((byte)1, 1);
                      }
                   } else {
                      // The cursor wraps around both ends of menuStates.
@@ -3396,8 +3396,8 @@ public class GameCanvas extends Canvas implements Runnable {
                         mainMenuIndex = 0;
                      }
 
-                     resetInputState();
-                     applyByte((byte)0, 1);
+                     resetMenuFlash();
+                     playSound((byte)0, 1);
                   }
                } else {
                   --mainMenuIndex;
@@ -3405,8 +3405,8 @@ public class GameCanvas extends Canvas implements Runnable {
                      mainMenuIndex = menuStates.length - 1;
                   }
 
-                  resetInputState();
-                  applyByte((byte)0, 1);
+                  resetMenuFlash();
+                  playSound((byte)0, 1);
                }
             }
 
@@ -3417,20 +3417,20 @@ public class GameCanvas extends Canvas implements Runnable {
             // On the first loading frame (loadPhase 0) images are released and music is stopped
             // before advanceLoad runs.
             if(loadPhase == 0) {
-               releaseImages2();
+               releaseFrontEndImages();
                stopMusic();
             }
 
             advanceLoad();
             drawMenuBackground(screenGraphics);
-            drawHud(screenGraphics, 85, 232, loadPhase, true);
+            drawLoadingBar(screenGraphics, 85, 232, loadPhase, true);
             hasFlags(4);
             resetState();
             break;
          case 10:
             // Input is read first, and the world is stepped only while isActive(). It is drawn
             // either way, so an inactive world still shows its last state.
-            updateInput();
+            checkPauseKey();
             if(isFlag16Clear()) {
                if(isStepDone()) {
                   updateLevel();
@@ -3442,13 +3442,13 @@ public class GameCanvas extends Canvas implements Runnable {
             drawLevel(graphics);
             updateRound();
             paintHud();
-            drawBlinkingIcon();
+            drawMenuIcon();
             handlePause();
             break;
          case 11: {
             drawLevel(graphics);
             paintHud();
-            drawBlinkingIcon();
+            drawMenuIcon();
             // The first entry resumes returnScreen, and 800 raises the quit confirmation. The
             // other entries save the game for firstHero and switch through setNextState.
             int[] pauseItems = new int[]{returnScreen, 88, 89, 800};
@@ -3572,7 +3572,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
                      isBusy = false;
                      setNextState(targets[choiceIndex]);
-                     applyByte((byte)1, 1);
+                     playSound((byte)1, 1);
                      break;
                   }
 
@@ -3584,7 +3584,7 @@ public class GameCanvas extends Canvas implements Runnable {
                   }
 
                   resetAfterChoice(false);
-                  applyByte((byte)0, 1);
+                  playSound((byte)0, 1);
                   break;
                }
 
@@ -3596,7 +3596,7 @@ public class GameCanvas extends Canvas implements Runnable {
                }
 
                resetAfterChoice(true);
-               applyByte((byte)0, 1);
+               playSound((byte)0, 1);
             }
             break;
          }
@@ -3608,7 +3608,7 @@ public class GameCanvas extends Canvas implements Runnable {
                drawFullBackground(screenGraphics);
             }
 
-            drawHud(screenGraphics, musicVolume);
+            drawSoundOptions(screenGraphics, musicVolume);
             drawCommandBars(screenGraphics, (byte)-1, (byte)1, commandSlideDistance - commandSlideProgress);
             checkTransition(animTick2);
             if(gameStatus == 88) {
@@ -3699,7 +3699,7 @@ public class GameCanvas extends Canvas implements Runnable {
                drawFullBackground(screenGraphics);
             }
 
-            drawInfoPanel(screenGraphics);
+            drawHelpPanel(screenGraphics);
             screenGraphics.setClip(listX, listY - slideDistance + slideProgress, listWidth, listHeight);
             if(remeasureList) {
                // As in case 6, a remeasureList frame draws the list 240 pixels to the right, off screen,
@@ -3720,7 +3720,7 @@ public class GameCanvas extends Canvas implements Runnable {
                }
 
                pageCount = overflow / 15 + extraPage;
-               drawProgressBar(screenGraphics, listX + listWidth - 6, listY - slideDistance + slideProgress, listHeight, scrollStep, pageCount);
+               drawScrollBar(screenGraphics, listX + listWidth - 6, listY - slideDistance + slideProgress, listHeight, scrollStep, pageCount);
             }
 
             // Shift binds looser than minus, so listWidth - 30 >> 1 is (listWidth - 30) / 2. With
@@ -4111,15 +4111,15 @@ public class GameCanvas extends Canvas implements Runnable {
             playMusic(5 + secondHero, -1);
             drawLevel(graphics);
             if(isFlag16Clear()) {
-               updateCountdownBar();
+               updateRoundStart();
             }
 
-            tickClock();
+            drawStartShutter();
             Actor.updateAll();
             handlePause();
             break;
          case 62:
-            updateInput();
+            checkPauseKey();
             drawLevel(graphics);
             if(isFlag16Clear()) {
                updateLevel();
@@ -4129,7 +4129,7 @@ public class GameCanvas extends Canvas implements Runnable {
                paintHud();
             }
 
-            drawBlinkingIcon();
+            drawMenuIcon();
             // Both entryDone must be set. With Actor.stats[10] at 0 and no boss pending, flag 4
             // diverts to 63 and flags 1024 plus 2048 divert to 102. Otherwise two type-15 actors
             // are spawned and play moves to 64.
@@ -4176,7 +4176,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             break;
          case 64:
-            updateInput();
+            checkPauseKey();
             drawLevel(graphics);
             if(isFlag16Clear()) {
                updateLevel();
@@ -4184,16 +4184,16 @@ public class GameCanvas extends Canvas implements Runnable {
 
             paintHud();
             tickCountdown();
-            drawBlinkingIcon();
+            drawMenuIcon();
             if(hasFlags(8)) {
-               pauseGame();
+               updateBarrelStage();
             }
 
             Actor.updateAll();
             handlePause();
             break;
          case 65:
-            updateInput();
+            checkPauseKey();
             if(isFlag16Clear()) {
                updateLevel();
             }
@@ -4203,7 +4203,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if(isFlag16Clear()) {
                ++roundEndTicks;
                if(Actor.raceDone) {
-                  handleRaceMode();
+                  showRoundResult();
                }
 
                // After 60 active frames the round ends. Without flags 4 and 32768 it goes to 66.
@@ -4226,7 +4226,7 @@ public class GameCanvas extends Canvas implements Runnable {
             handlePause();
             break;
          case 66:
-            updateInput();
+            checkPauseKey();
             if(isFlag16Clear()) {
                updateLevel();
             }
@@ -4272,7 +4272,7 @@ public class GameCanvas extends Canvas implements Runnable {
                   Actor.resetAll();
                   spawnPlayers();
                   initSpriteData();
-                  initFinish();
+                  initRoundStart();
                   totalBonus = 0;
                   setScene(61);
                }
@@ -4307,7 +4307,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         setNextState(108);
                      }
 
-                     applyByte((byte)1, 1);
+                     playSound((byte)1, 1);
                      break;
                   }
 
@@ -4318,7 +4318,7 @@ public class GameCanvas extends Canvas implements Runnable {
                      moveTicks = moveTicksStart;
                   }
 
-                  applyByte((byte)0, 1);
+                  playSound((byte)0, 1);
                   resetAfterChoice(false);
                   break;
                }
@@ -4330,7 +4330,7 @@ public class GameCanvas extends Canvas implements Runnable {
                   moveTicks = moveTicksStart;
                }
 
-               applyByte((byte)0, 1);
+               playSound((byte)0, 1);
                resetAfterChoice(true);
             }
             break;
@@ -4356,7 +4356,7 @@ public class GameCanvas extends Canvas implements Runnable {
                }
 
                screenGraphics.drawImage(heroStageImage, 5, 180, 0);
-               drawFrame(screenGraphics, heroIndex, opponentIndex);
+               drawHeroWheel(screenGraphics, heroIndex, opponentIndex);
                screenGraphics.drawImage(spotlightImages[0], 92, 92, 0);
                screenGraphics.drawImage(spotlightImages[1], 19, 89, 0);
                screenGraphics.drawRegion(spotlightImages[1], 0, 0, spotlightImages[1].getWidth(), spotlightImages[1].getHeight(), 2, 144, 89, 0);
@@ -4383,7 +4383,7 @@ public class GameCanvas extends Canvas implements Runnable {
                drawScene(screenGraphics, cardX, cardY - getScrollOffset(), heroIndex, opponentIndex, 13);
             }
 
-            drawTimerBarAt(screenGraphics, GameData.heroIds[heroIndex]);
+            drawNamePlate(screenGraphics, GameData.heroIds[heroIndex]);
             screenGraphics.drawImage(chooseBarImage, 39, 3, 0);
             drawCommandBars(screenGraphics, (byte)0, (byte)1, commandSlideDistance - commandSlideProgress);
             // After confirming, rouletteTicks drops by one each frame and a new random index is
@@ -4432,7 +4432,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         heroIndex = 5;
                      }
 
-                     advanceActor(true);
+                     turnHeroWheel(true);
                      rightArrowShift = 3;
                      break;
                   }
@@ -4442,7 +4442,7 @@ public class GameCanvas extends Canvas implements Runnable {
                      heroIndex = 0;
                   }
 
-                  advanceActor(false);
+                  turnHeroWheel(false);
                   leftArrowShift = 3;
                   break;
                }
@@ -4457,7 +4457,7 @@ public class GameCanvas extends Canvas implements Runnable {
          case 70: {
             drawFullBackground(screenGraphics);
             screenGraphics.drawImage(heroStageImage, 5, 180, 0);
-            drawFrame(screenGraphics, heroIndex, opponentIndex);
+            drawHeroWheel(screenGraphics, heroIndex, opponentIndex);
             screenGraphics.drawImage(spotlightImages[0], 92, 92, 0);
             screenGraphics.drawImage(spotlightImages[1], 19, 89, 0);
             screenGraphics.drawRegion(spotlightImages[1], 0, 0, spotlightImages[1].getWidth(), spotlightImages[1].getHeight(), 2, 144, 89, 0);
@@ -4478,7 +4478,7 @@ public class GameCanvas extends Canvas implements Runnable {
                secondHero = randomPicks[0];
             }
 
-            drawTimerBarAt(screenGraphics, GameData.heroIds[heroIndex]);
+            drawNamePlate(screenGraphics, GameData.heroIds[heroIndex]);
             screenGraphics.drawImage(chooseBarImage, 39, 3, 0);
             drawCommandBars(screenGraphics, (byte)0, (byte)1, commandSlideDistance - commandSlideProgress);
             if(heroChosen && rouletteTicks > 0) {
@@ -4513,7 +4513,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         heroIndex = 5;
                      }
 
-                     advanceActor(true);
+                     turnHeroWheel(true);
                      rightArrowShift = 3;
                      break;
                   }
@@ -4523,7 +4523,7 @@ public class GameCanvas extends Canvas implements Runnable {
                      heroIndex = 0;
                   }
 
-                  advanceActor(false);
+                  turnHeroWheel(false);
                   leftArrowShift = 3;
                   break;
                }
@@ -4578,7 +4578,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
                      isBusy = true;
                      setNextState(targets[choiceIndex]);
-                     applyByte((byte)1, 1);
+                     playSound((byte)1, 1);
                      break;
                   }
 
@@ -4590,7 +4590,7 @@ public class GameCanvas extends Canvas implements Runnable {
                   }
 
                   resetAfterChoice(false);
-                  applyByte((byte)0, 1);
+                  playSound((byte)0, 1);
                   break;
                }
 
@@ -4602,7 +4602,7 @@ public class GameCanvas extends Canvas implements Runnable {
                }
 
                resetAfterChoice(true);
-               applyByte((byte)0, 1);
+               playSound((byte)0, 1);
             }
             break;
          }
@@ -4673,7 +4673,7 @@ public class GameCanvas extends Canvas implements Runnable {
             drawTextPage(graphics);
             break;
          case 76:
-            updateRaceState();
+            updateMatchResults();
             break;
          case 77:
             drawFullBackground(screenGraphics);
@@ -4706,7 +4706,7 @@ public class GameCanvas extends Canvas implements Runnable {
          case 93:
          case 96:
             drawMenuBackground(screenGraphics);
-            drawHud(screenGraphics, 85, 232, loadStage, true);
+            drawLoadingBar(screenGraphics, 85, 232, loadStage, true);
             resetState();
             if(showOverWin) {
                screenGraphics.drawImage(overWinImage, 120, 110, 3);
@@ -4839,19 +4839,19 @@ public class GameCanvas extends Canvas implements Runnable {
                   }
                   break;
                case 35:
-                  // A failing loadLevel is printed and the rest of this list is skipped. Loading
+                  // A failing loadAnimation is printed and the rest of this list is skipped. Loading
                   // still goes on to step 36, which reads levels[20], levels[35] and levels[43].
                   try {
-                     loadLevel(17, true);
-                     loadLevel(20, true);
-                     loadLevel(35, true);
-                     loadLevel(36, true);
-                     loadLevel(37, true);
-                     loadLevel(38, true);
-                     loadLevel(39, true);
-                     loadLevel(40, true);
-                     loadLevel(41, true);
-                     loadLevel(43, true);
+                     loadAnimation(17, true);
+                     loadAnimation(20, true);
+                     loadAnimation(35, true);
+                     loadAnimation(36, true);
+                     loadAnimation(37, true);
+                     loadAnimation(38, true);
+                     loadAnimation(39, true);
+                     loadAnimation(40, true);
+                     loadAnimation(41, true);
+                     loadAnimation(43, true);
                      break;
                   } catch (Exception exception) {
                      exception.printStackTrace();
@@ -4955,7 +4955,7 @@ public class GameCanvas extends Canvas implements Runnable {
                Actor.resetAll();
                spawnPlayers();
                initSpriteData();
-               initFinish();
+               initRoundStart();
                setScene(61);
             }
 
@@ -5046,7 +5046,7 @@ public class GameCanvas extends Canvas implements Runnable {
             break;
          case 90:
             drawMenuBackground(screenGraphics);
-            drawHud(screenGraphics, 85, 232, loadStage, true);
+            drawLoadingBar(screenGraphics, 85, 232, loadStage, true);
             checkTransition(animTick2);
             if(isIdle()) {
                ++loadStage;
@@ -5228,7 +5228,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
             screenGraphics.drawImage(tintedImage, 120, 160, 3);
             if(titleFrame > 5) {
-               drawRightArrows(screenGraphics);
+               drawTitleLogo(screenGraphics);
                // titleSlideX grows as 2 * titleSlideX + 1 (0, 1, 3, 7, ..., 127, 255, held at 240), which
                // takes about eight frames. Only after that does logoSlideY grow the same way until it
                // is held at 200. From then on the prompt blinks and any key leaves for 7.
@@ -5315,7 +5315,7 @@ public class GameCanvas extends Canvas implements Runnable {
             break;
          case 101:
             drawMenuBackground(screenGraphics);
-            drawHud(screenGraphics, 85, 232, loadStage, true);
+            drawLoadingBar(screenGraphics, 85, 232, loadStage, true);
             if(!hasFlags(32768)) {
                screenGraphics.drawImage(overWinImage, 120, 110, 3);
             }
@@ -5341,7 +5341,7 @@ public class GameCanvas extends Canvas implements Runnable {
                break;
             case 31:
                if(hasFlags(32768)) {
-                  loadLevel(43, true);
+                  loadAnimation(43, true);
                   sprites[43].animation = animations[43];
                   storyImages = new Image[3];
                   storyImages[1] = loadImage("/jqds_02.img");
@@ -5365,7 +5365,7 @@ public class GameCanvas extends Canvas implements Runnable {
                      pingfenziImage = loadImage("/pingfenzi.img");
                   }
 
-                  loadLevel(44, true);
+                  loadAnimation(44, true);
                   sprites[44].animation = animations[44];
                   scoreActor = Actor.create(44, 8, 0, 0, false);
                   scoreActor.flags2 |= 0x10;
@@ -5437,7 +5437,7 @@ public class GameCanvas extends Canvas implements Runnable {
                   Actor.resetAll();
                   spawnPlayers();
                   initSpriteData();
-                  initFinish();
+                  initRoundStart();
                   firstRun = false;
                }
                break;
@@ -5457,7 +5457,7 @@ public class GameCanvas extends Canvas implements Runnable {
                Actor.resetAll();
                spawnPlayers();
                initSpriteData();
-               initFinish();
+               initRoundStart();
                setFlagsExclusive(3072);
                setScene(106);
             }
@@ -5497,7 +5497,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             break;
          case 108:
-            drawTitleScene(screenGraphics);
+            drawStoryIntro(screenGraphics);
             break;
          case 109:
             drawLevel(graphics);
@@ -5524,7 +5524,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             break;
          case 111:
-            drawMenuScene(screenGraphics);
+            drawStoryEnding(screenGraphics);
             break;
          default:
             break;
@@ -5578,7 +5578,7 @@ public class GameCanvas extends Canvas implements Runnable {
         hasFlags(16);
     }
 
-    public void updateInput() {
+    public void checkPauseKey() {
         if (isNewKey(131072) && !hasFlags(16)) {
             stopMusic();
             // returnScreen is saved before the scene change so the new scene can return to the
@@ -6026,7 +6026,7 @@ public class GameCanvas extends Canvas implements Runnable {
             offset = offset + 6 + readBigEndian(fileBuffer, offset, 2, true);
         }
         // The tile section starts directly after the last entity entry.
-        parseTiles(offset);
+        parseCutscenes(offset);
         return;
     }
 
@@ -6045,7 +6045,7 @@ public class GameCanvas extends Canvas implements Runnable {
         return (short) ((buffer[i] << 8) + (buffer[i + 1] & 255));
     }
 
-    public static void parseTiles(int i) {
+    public static void parseCutscenes(int i) {
         // Counts here are signed bytes, so only 0–127 work. On a count of zero the tile arrays
         // keep whatever an earlier call left in them.
         cutsceneCount = readByte(fileBuffer, i);
@@ -6117,7 +6117,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static boolean isValidSlot(int i) {
+    public static boolean isHeroImage(int i) {
         if (i >= 0 && i <= 5) {
             return true;
         }
@@ -6162,26 +6162,26 @@ public class GameCanvas extends Canvas implements Runnable {
                 loadPhase = 3;
             } else if (loadPhase < 3 + animations.length) {
                 int i1 = loadPhase - 3;
-                // isValidSlot accepts 0 to 5 inclusive.
-                if (isValidSlot(i1)) {
-                    loadLevel(i1, true);
+                // isHeroImage accepts 0 to 5 inclusive.
+                if (isHeroImage(i1)) {
+                    loadAnimation(i1, true);
                 } else if (isPropImage(i1)) {
-                    loadLevel(i1, true);
+                    loadAnimation(i1, true);
                 } else if (isSkillImage(i1)) {
-                    loadLevel(i1, true);
+                    loadAnimation(i1, true);
                 } else if (i1 == 17 || i1 == 15 || i1 == 18 || i1 == 20) {
-                    loadLevel(i1, true);
+                    loadAnimation(i1, true);
                 } else if (i1 == 23) {
-                    loadLevel(i1, true);
+                    loadAnimation(i1, true);
                 } else if (i1 == 42) {
-                    loadLevel(i1, true);
+                    loadAnimation(i1, true);
                 } else if (i1 == 14 && hasFlags(1)) {
-                    loadLevel(i1, true);
+                    loadAnimation(i1, true);
                 } else if (hasFlags(8) || hasFlags(32)) {
-                    loadLevel(i1, false);
+                    loadAnimation(i1, false);
                 } 
                 else {
-                    loadLevel(i1, false);
+                    loadAnimation(i1, false);
                 }
                 loadPhase++;
             } else if (loadPhase < 68) {
@@ -6193,7 +6193,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 loadPhase = 68;
             } else if (loadPhase == 68) {
-                loadImages2();
+                loadHudImages();
                 loadPhase = 69;
             } else if (loadPhase == 69) {
                 loadPhase = 70;
@@ -6232,7 +6232,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 Actor.resetLevel();
                 spawnPlayers();
                 initSpriteData();
-                initFinish();
+                initRoundStart();
                 if (hasFlags(1)) {
                     background = loadImage("/helpTrainingBack.img");
                     helpState = 0;
@@ -6545,7 +6545,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		System.gc();
 	}
 
-	public static void loadLevel(int levelId, boolean force) throws Exception {
+	public static void loadAnimation(int levelId, boolean force) throws Exception {
 		// The stage map picks the bit to test unless flag 1024 is set, in which case currentStage
 		// is used directly.
 		int i = GameData.stageMap[currentStage];
@@ -6555,7 +6555,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 			// A forced load returns early for a valid slot that is neither the active slot nor the
 			// active level.
-			if (isValidSlot(levelId) && (firstHero != levelId) && secondHero != levelId)
+			if (isHeroImage(levelId) && (firstHero != levelId) && secondHero != levelId)
 				return;
 			if (animations[levelId] == null) {
 
@@ -6601,7 +6601,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		return readBigEndian(indexData, index * 4, 4, true) - i;
 	}
 
-	public void drawRightArrows(Graphics graphics) {
+	public void drawTitleLogo(Graphics graphics) {
 		screenGraphics.drawImage(this.title01Image, -130 + titleSlideX, 302, 36);
 		screenGraphics.drawImage(this.title02Image, 240 - titleSlideX, 302, 36);
 		screenGraphics.drawImage(this.logoImage, 124, -180 + logoSlideY, 17);
@@ -6653,7 +6653,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	}
 
-	public void releaseImages2() {
+	public void releaseFrontEndImages() {
 		if (actorList != null) {
 			for (byte b = 0; b < actorList.length; b++)
 				free(actorList[b].handle);
@@ -6715,7 +6715,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	}
 
-	public static void beginFadeOut() {
+	public static void endFadeIn() {
 		isFading = false;
 		isWaiting = true;
 
@@ -6758,7 +6758,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		} else if (isFading) {
 			// Status 96 skips the fade-in steps and goes straight to waiting.
 			if (gameStatus == 96) {
-				beginFadeOut();
+				endFadeIn();
 			} else {
 				commandSlideProgress = commandSlideDistance;
 				slideProgress = slideDistance;
@@ -6768,7 +6768,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				// The fade-in counts fadeStep up to 20. The fade-out started by setNextState
 				// counts it back down, and the scene changes at 0.
 				if (GameData.fadeStep >= 20) {
-					beginFadeOut();
+					endFadeIn();
 				}
 			}
 		} else if (fadingOut) {
@@ -6818,7 +6818,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		drawImageRegion(mainMenuTextImage, 0, frame * barSrcHeight, barSrcWidth, barSrcHeight, 0, 120, 281, 17);
 	}
 
-	private static void resetInputState() {
+	private static void resetMenuFlash() {
 		idleTicks = 0;
 		vibrateOn = true;
 		flashCount = 0;
@@ -6875,12 +6875,12 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void drawPanelItem(Graphics g) {
+	private void drawAboutPanel(Graphics g) {
 		g.drawImage(modeChooseImage, 10, 15, 0);
 		g.drawImage(aboutImage, 91, 19, 0);
 	}
 
-	private void drawInfoPanel(Graphics g) {
+	private void drawHelpPanel(Graphics g) {
 		g.drawImage(modeChooseImage, 10, 15, 0);
 		g.drawImage(helpImage, 91, 19, 0);
 	}
@@ -6944,7 +6944,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	}
 
-	public static void tickActors() {
+	public static void resetHeroPoses() {
 
 		if (actorList != null) {
 			for (byte b = 0; b < actorList.length; b++)
@@ -6981,13 +6981,13 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	}
 
-	private void drawTimerBarAt(Graphics g, int index) {
+	private void drawNamePlate(Graphics g, int index) {
 		g.drawImage(paiziImage, 120, 297 - getScrollOffset(), 3);
 		drawImageRegion(heroNameImage, GameData.labelRects[index][0], GameData.labelRects[index][1],
 				GameData.labelRects[index][2], GameData.labelRects[index][3], 0, 120, 297 - getScrollOffset(), 3);
 	}
 
-	public void drawFrame(Graphics g, int x, int y) {
+	public void drawHeroWheel(Graphics g, int x, int y) {
 
 		// 30720 and 32512 are 120 and 127 in 8.8 fixed point.
 		this.gearActor.posX = 30720;
@@ -7014,7 +7014,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				212 + this.rightArrowShift, 95, 0);
 	}
 
-	public void advanceActor(boolean z) {
+	public void turnHeroWheel(boolean z) {
 		// With z false the pose always ends in 6..11, and with z true in 0..5. Modes 0..5 pair
 		// with poses 7, 6, 11, 10, 9, 8, and the same pairs are used in reverse.
 		if (!z) {
@@ -7182,7 +7182,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	}
 
-	public void drawHud(Graphics g, int i, int i2, int i3, boolean z) {
+	public void drawLoadingBar(Graphics g, int i, int i2, int i3, boolean z) {
 		drawProgressBar(g, 263, 160, i3);
 	}
 
@@ -7256,12 +7256,12 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
     /**
-     * Scroll offset of the text box in 1/16 pixel units. drawTitleScene and drawMenuScene both use
+     * Scroll offset of the text box in 1/16 pixel units. drawStoryIntro and drawStoryEnding both use
      * it and reset it to 0 at each page change.
      */
 
 
-	public void drawTitleScene(Graphics gc) {
+	public void drawStoryIntro(Graphics gc) {
 		int i;
 		// One tile more than the integer quotient covers 240 px even when the width does not
 		// divide it. For example, 100 px tiles give 3 tiles.
@@ -7358,7 +7358,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public void drawMenuScene(Graphics gc) {
+	public void drawStoryEnding(Graphics gc) {
 		int i;
 		for (i = 0; i < 240 / jqBackImage.getWidth() + 1; i++) {
 			gc.drawImage(jqBackImage, 0 + i * jqBackImage.getWidth(), 0, 0);
@@ -7553,7 +7553,7 @@ public class GameCanvas extends Canvas implements Runnable {
         drawEdgeBar(rightKind, false, yOffset, xOffset);
     }
 
-    private void drawHud(Graphics graphics, int n) {
+    private void drawSoundOptions(Graphics graphics, int n) {
         byte i;
         graphics.drawImage(modeChooseImage, 10, 15, 0);
         graphics.drawImage(settingsImage, 88, 19, 0);
@@ -7656,7 +7656,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public void drawSlot(Graphics graphics, int x, int y, int width, int height) {
     }
 
-    public void drawProgressBar(Graphics graphics, int x, int y, int width, int value, int maxValue) {
+    public void drawScrollBar(Graphics graphics, int x, int y, int width, int value, int maxValue) {
         // The increment splits the bar into maxValue + 1 segments, one for each value from 0 to
         // maxValue. A maxValue of -1 would divide by zero.
         maxValue++;
@@ -7787,7 +7787,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static void applyByte(byte val, int cnt) {
+    public static void playSound(byte val, int cnt) {
     }
 
     public static byte readSignedByte(DataInputStream in) throws Exception {

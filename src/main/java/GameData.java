@@ -95,7 +95,7 @@ public class GameData {
 
     /**
      * The nine story chapters, one row per load: 0 player hero, 1 opponent hero, 2 stage (the
-     * opponent's; loadBackground and loadLevel index levelBackgrounds and stageMap with it too, so
+     * opponent's; loadBackground and loadAnimation index levelBackgrounds and stageMap with it too, so
      * it is one of the six), 3 CPU level, 4 = 1 to load the next chapter straight after the
      * dialogue (none does). The ninth is played only up to its dialogue: state 104 ends the story
      * there.
@@ -169,8 +169,8 @@ public class GameData {
     }
 
     /**
-     * One step of the round start: the shutter that initFinish closes (GameCanvas.shutterHeight 160
-     * covers the screen) and updateCountdownBar opens.
+     * One step of the round start: the shutter that initRoundStart closes (GameCanvas.shutterHeight 160
+     * covers the screen) and updateRoundStart opens.
      */
     public static void advance() {
         drawBands(GameCanvas.shutterHeight);
