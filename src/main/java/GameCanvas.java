@@ -1105,18 +1105,18 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public void loadBackground() {
         try {
-            int background = GameData.levelBackgrounds[currentStage];
+            int backgroundIndex = GameData.levelBackgrounds[currentStage];
             // Mode 1024 picks the background by level index instead of the table.
             if (hasFlags(1024)) {
-                background = currentStage;
+                backgroundIndex = currentStage;
             }
-            backgroundImage = Image.createImage(new StringBuffer("/bg_").append(background + 1).append(".img").toString());
+            backgroundImage = Image.createImage(new StringBuffer("/bg_").append(backgroundIndex + 1).append(".img").toString());
             // Background 2 has no far layer, and only background 3 has a mid layer.
-            if (background != 2) {
-                farLayerImage = Image.createImage(new StringBuffer("/level0").append(background + 1).append("back.img").toString());
+            if (backgroundIndex != 2) {
+                farLayerImage = Image.createImage(new StringBuffer("/level0").append(backgroundIndex + 1).append("back.img").toString());
             }
-            if (background == 3) {
-                midLayerImage = Image.createImage(new StringBuffer("/level0").append(background + 1).append("back_1.img").toString());
+            if (backgroundIndex == 3) {
+                midLayerImage = Image.createImage(new StringBuffer("/level0").append(backgroundIndex + 1).append("back_1.img").toString());
             }
         } catch (IOException ex) {}
         backgroundWidth = backgroundImage.getWidth();
@@ -1608,17 +1608,17 @@ public class GameCanvas extends Canvas implements Runnable {
                     nameScrollX = new int[itemNames.size()];
                     for (int i = 0; i < itemNames.size(); i++)
                     {
-                        String s = (String)itemNames.elementAt(i);
-                        int j = 0;
-                        for (int k = 0; k < s.length(); k++)
+                        String itemName = (String)itemNames.elementAt(i);
+                        int itemWidth = 0;
+                        for (int k = 0; k < itemName.length(); k++)
                         {
-                            j += Font.getDefaultFont().charWidth(s.charAt(k));
+                            itemWidth += Font.getDefaultFont().charWidth(itemName.charAt(k));
                         }
 
                         // Width is the sum of the character widths in the default font plus 5
                         // pixels of padding, e.g. "AB" at 6 pixels per character gives 17; an
                         // empty string gives 5.
-                        itemWidths[i] = j + 5;
+                        itemWidths[i] = itemWidth + 5;
                     }
 
                     nameIndex = 0;
@@ -2255,14 +2255,14 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public void drawMenuIcon()
     {
-        int i;
+        int bobOffset;
         if (tickCounter % 2 == 0)
-            i = 1;
+            bobOffset = 1;
         else
-            i = 2;
+            bobOffset = 2;
         // Anchor 0 is treated as top-left. For example, a 30x20 image is drawn at x 209, and at y
         // 298 or 297.
-        screenGraphics.drawImage(menuImage, 240 - menuImage.getWidth() - 1, 320 - menuImage.getHeight() - 1 - i, 0);
+        screenGraphics.drawImage(menuImage, 240 - menuImage.getWidth() - 1, 320 - menuImage.getHeight() - 1 - bobOffset, 0);
     }
 
     /**
@@ -2288,8 +2288,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 int fillWidth = Actor.stats[0] * barBackWidth / (Actor.maxHp >> 1);
                 // The left bar's clip is anchored on its right end, so it shrinks toward the
                 // centre. With barBackWidth 60 and a fill of 45, the clip starts at 42 + 15 = 57.
-                int fillX = 42 + (barBackWidth - fillWidth);
-                screenGraphics.setClip(fillX, 13, fillWidth, barFillImage.getHeight());
+                int clipX = 42 + (barBackWidth - fillWidth);
+                screenGraphics.setClip(clipX, 13, fillWidth, barFillImage.getHeight());
                 screenGraphics.drawImage(barBackImage, 42, 13, 0);
             } else {
                 // Above half health, the full back image is drawn first. The fill image then shows
@@ -2297,8 +2297,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 // 100) * barBackWidth / 100, half the bar.
                 screenGraphics.drawImage(barBackImage, 42, 13, 0);
                 int fillWidth = (Actor.stats[0] - (Actor.maxHp >> 1)) * barBackWidth / (Actor.maxHp >> 1);
-                int fillX = 42 + (barBackWidth - fillWidth);
-                screenGraphics.setClip(fillX, 13, fillWidth, barFillImage.getHeight());
+                int clipX = 42 + (barBackWidth - fillWidth);
+                screenGraphics.setClip(clipX, 13, fillWidth, barFillImage.getHeight());
                 screenGraphics.drawImage(barFillImage, 42, 13, 0);
             }
             int rightBarX = 131;
@@ -4141,7 +4141,7 @@ public class GameCanvas extends Canvas implements Runnable {
                } else {
                   // The first actor's type index is 5 + Actor.stats[10], for example 7 when
                   // stats[10] is 2.
-                  int stageNo = 5 + Actor.stats[10];
+                  int roundWordPose = 5 + Actor.stats[10];
                   if(timeoutDraw) {
                      timeoutDraw = false;
                   }
@@ -4149,7 +4149,7 @@ public class GameCanvas extends Canvas implements Runnable {
                   // Shift binds looser than plus, so the whole sum is scaled by 256. x is
                   // (cameraX + 542) << 8 and y 38400 is 150 << 8. The second actor sits 219
                   // units to the left, at cameraX + 323.
-                  Actor.create(15, stageNo, cameraX + 240 + 83 + 125 + 94 << 8, 38400, false);
+                  Actor.create(15, roundWordPose, cameraX + 240 + 83 + 125 + 94 << 8, 38400, false);
                   Actor.create(15, 4, cameraX + 240 + 83 << 8, 38400, false);
                   setScene(64);
                }
@@ -4538,18 +4538,18 @@ public class GameCanvas extends Canvas implements Runnable {
 
                // pick the other heroes in random order
                byte[] heroIds = GameData.heroIds;
-               Vector vector = new Vector();
+               Vector otherHeroes = new Vector();
                for(int id = 0; id < heroIds.length; ++id) {
                   if(id != GameData.heroIds[heroIndex]) {
-                     vector.addElement(new StringBuffer(String.valueOf(id)).toString());
+                     otherHeroes.addElement(new StringBuffer(String.valueOf(id)).toString());
                   }
                }
 
                for(int pick = 0; pick < 5; ++pick) {
-                  byte slot = (byte)GameData.random(0, vector.size() - 1);
-                  String value = (String)vector.elementAt(slot);
+                  byte slot = (byte)GameData.random(0, otherHeroes.size() - 1);
+                  String value = (String)otherHeroes.elementAt(slot);
                   randomPicks[pick] = Integer.parseInt(value);
-                  vector.removeElementAt(slot);
+                  otherHeroes.removeElementAt(slot);
                }
 
                for(byte pick = 0; pick < randomPicks.length; ++pick) {
@@ -5097,26 +5097,26 @@ public class GameCanvas extends Canvas implements Runnable {
             int spareX = 0;
             int spareY = 0;
             int spareZ = 0;
-            int time = streakSum;
-            int timeStars;
-            // Time rating thresholds are above 60, 45, 30 and 15 for 5 down to 2 stars, and 1 star
+            int streakScore = streakSum;
+            int streakStars;
+            // Streak rating thresholds are above 60, 45, 30 and 15 for 5 down to 2 stars, and 1 star
             // otherwise.
-            if(time > 60) {
-               timeStars = 5;
-            } else if(time > 45) {
-               timeStars = 4;
-            } else if(time > 30) {
-               timeStars = 3;
-            } else if(time > 15) {
-               timeStars = 2;
+            if(streakScore > 60) {
+               streakStars = 5;
+            } else if(streakScore > 45) {
+               streakStars = 4;
+            } else if(streakScore > 30) {
+               streakStars = 3;
+            } else if(streakScore > 15) {
+               streakStars = 2;
             } else {
-               timeStars = 1;
+               streakStars = 1;
             }
 
             for(byte star = 0; star < 5; ++star) {
-               if(star < timeStars) {
+               if(star < streakStars) {
                   // The star image is a grid of 25 x 25 cells: x 0 is filled and x 25 empty. Row y
-                  // 25 serves time and map and row y 0 serves bonus.
+                  // 25 serves the streak and health rows and row y 0 the time row.
                   drawImageRegion(pingfenxxImage, 0, 25, 25, 25, 0, left + 7 + star * 25, top + 21, 0);
                } else {
                   drawImageRegion(pingfenxxImage, 25, 25, 25, 25, 0, left + 7 + star * 25, top + 21, 0);
@@ -5124,22 +5124,22 @@ public class GameCanvas extends Canvas implements Runnable {
             }
 
             // timeSum is rated after dividing by 5, with thresholds above 60, 50, 40 and 30.
-            int bonusScore = timeSum / 5;
-            int bonusStars;
-            if(bonusScore > 60) {
-               bonusStars = 5;
-            } else if(bonusScore > 50) {
-               bonusStars = 4;
-            } else if(bonusScore > 40) {
-               bonusStars = 3;
-            } else if(bonusScore > 30) {
-               bonusStars = 2;
+            int timeScore = timeSum / 5;
+            int timeStars;
+            if(timeScore > 60) {
+               timeStars = 5;
+            } else if(timeScore > 50) {
+               timeStars = 4;
+            } else if(timeScore > 40) {
+               timeStars = 3;
+            } else if(timeScore > 30) {
+               timeStars = 2;
             } else {
-               bonusStars = 1;
+               timeStars = 1;
             }
 
             for(byte star = 0; star < 5; ++star) {
-               if(star < bonusStars) {
+               if(star < timeStars) {
                   drawImageRegion(pingfenxxImage, 0, 0, 25, 25, 0, left + 7 + star * 25, top + 21 + rowGap, 0);
                } else {
                   drawImageRegion(pingfenxxImage, 25, 0, 25, 25, 0, left + 7 + star * 25, top + 21 + rowGap, 0);
@@ -5147,22 +5147,22 @@ public class GameCanvas extends Canvas implements Runnable {
             }
 
             // healthSum is rated after dividing by 5, with thresholds above 200, 150, 100 and 50.
-            int mapScore = healthSum / 5;
-            int mapStars;
-            if(mapScore > 200) {
-               mapStars = 5;
-            } else if(mapScore > 150) {
-               mapStars = 4;
-            } else if(mapScore > 100) {
-               mapStars = 3;
-            } else if(mapScore > 50) {
-               mapStars = 2;
+            int healthScore = healthSum / 5;
+            int healthStars;
+            if(healthScore > 200) {
+               healthStars = 5;
+            } else if(healthScore > 150) {
+               healthStars = 4;
+            } else if(healthScore > 100) {
+               healthStars = 3;
+            } else if(healthScore > 50) {
+               healthStars = 2;
             } else {
-               mapStars = 1;
+               healthStars = 1;
             }
 
             for(byte star = 0; star < 5; ++star) {
-               if(star < mapStars) {
+               if(star < healthStars) {
                   drawImageRegion(pingfenxxImage, 0, 25, 25, 25, 0, left + 7 + star * 25, top + 21 + rowGap * 2, 0);
                } else {
                   drawImageRegion(pingfenxxImage, 25, 25, 25, 25, 0, left + 7 + star * 25, top + 21 + rowGap * 2, 0);
@@ -5171,7 +5171,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
             // Each rating is 1..5, so the sum is 3..15, rank runs 0..8, and the pose 8 - rank runs
             // 8 down to 0. For example 3 + 4 + 2 = 9 gives 18 / 3 - 2 = 4, which is pose 4.
-            int rank = (timeStars + mapStars + bonusStars) * 2 / 3 - 2;
+            int rank = (streakStars + healthStars + timeStars) * 2 / 3 - 2;
             scoreActor.setPose(8 - rank, false);
             // 29952 is 117 << 8 and 62208 is 243 << 8, the same 256 scale used with Actor.create.
             scoreActor.posX = 29952;
@@ -5604,8 +5604,8 @@ public class GameCanvas extends Canvas implements Runnable {
     public void loadResources() {
         try {
             if (loadStage == 5) {
-                String r1 = "/a.bin";
-                input = new DataInputStream(r1.getClass().getResourceAsStream(r1));
+                String path = "/a.bin";
+                input = new DataInputStream(path.getClass().getResourceAsStream(path));
                 spriteCount = input.readUnsignedShort();
                 resourceKinds = new byte[spriteCount];
                 ActorDef.stamps = new long[spriteCount];
@@ -5653,19 +5653,19 @@ public class GameCanvas extends Canvas implements Runnable {
         releasedKeys = 0;
     }
 
-    public static void addHeldKeys(int i) {
-        heldKeys |= i;
+    public static void addHeldKeys(int mask) {
+        heldKeys |= mask;
     }
 
-    public static void addPressedKeys(int i) {
-        pressedKeys |= i;
+    public static void addPressedKeys(int mask) {
+        pressedKeys |= mask;
     }
 
-    public static void addReleasedKeys(int i) {
-        releasedKeys |= i;
+    public static void addReleasedKeys(int mask) {
+        releasedKeys |= mask;
     }
 
-    public static boolean isKeyHeld(Actor actor, int i) {
+    public static boolean isKeyHeld(Actor actor, int mask) {
         // While idle, every key query reports false for every actor.
         if (idle) {
             return false;
@@ -5673,46 +5673,46 @@ public class GameCanvas extends Canvas implements Runnable {
         if (actor == Actor.player1) {
             // For player1 this reports the quick-repeat mask from updateKeyEdges, not the plain
             // held state.
-            if ((repeatKeys & i) != 0) {
+            if ((repeatKeys & mask) != 0) {
                 return true;
             }
             return false;
         }
         // Other actors read the masks OR-ed in by addHeldKeys and friends, which only clearKeys
         // resets.
-        if ((heldKeys & i) != 0) {
+        if ((heldKeys & mask) != 0) {
             return true;
         }
         return false;
     }
 
-    public static boolean isKeyPressed(Actor actor, int i) {
+    public static boolean isKeyPressed(Actor actor, int mask) {
         if (idle) {
             return false;
         }
         if (actor == Actor.player1) {
-            if ((newKeys & i) != 0) {
+            if ((newKeys & mask) != 0) {
                 return true;
             }
             return false;
         }
-        if ((pressedKeys & i) != 0) {
+        if ((pressedKeys & mask) != 0) {
             return true;
         }
         return false;
     }
 
-    public static boolean isKeyReleased(Actor actor, int i) {
+    public static boolean isKeyReleased(Actor actor, int mask) {
         if (idle) {
             return false;
         }
         if (actor == Actor.player1) {
-            if ((newReleasedKeys & i) != 0) {
+            if ((newReleasedKeys & mask) != 0) {
                 return true;
             }
             return false;
         }
-        if ((releasedKeys & i) != 0) {
+        if ((releasedKeys & mask) != 0) {
             return true;
         }
         return false;
@@ -5734,13 +5734,13 @@ public class GameCanvas extends Canvas implements Runnable {
         queueHead = 0;
     }
 
-    public static boolean pushKey(int i) {
+    public static boolean pushKey(int keys) {
         // One slot is always kept empty so that a full queue can be told apart from an empty one.
         // At most five states wait at a time, and further pushes are dropped.
         if ((queueHead + 1) % 6 == queueTail) {
             return false;
         }
-        keyQueue[queueHead] = i;
+        keyQueue[queueHead] = keys;
         queueHead = (queueHead + 1) % 6;
         return true;
     }
@@ -5751,21 +5751,21 @@ public class GameCanvas extends Canvas implements Runnable {
             // reports no new presses and no releases.
             return keyState;
         }
-        int i = keyQueue[queueTail];
+        int keys = keyQueue[queueTail];
         queueTail = (queueTail + 1) % 6;
-        return i;
+        return keys;
     }
 
     // Computes newly pressed and released keys and detects a quick repeat of the same key
     public static void updateKeyEdges() {
         // Each call takes one queued state, so a press and release in the same frame still produce
         // two separate edges.
-        int i = popKey();
+        int keys = popKey();
         // Example: previous state 0b0101 and new state 0b0110 give newKeys 0b0010 and released
         // bits (newReleasedKeys) 0b0001.
-        newKeys = ~previousKeys & i;
-        newReleasedKeys = previousKeys & ~i;
-        previousKeys = i;
+        newKeys = ~previousKeys & keys;
+        newReleasedKeys = previousKeys & ~keys;
+        previousKeys = keys;
         ticksSinceEdge++;
         if (newKeys != 0) {
             // The same key mask pressed again within fewer than 4 calls of the last edge sets
@@ -5791,8 +5791,8 @@ public class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    public static boolean isNewKey(int i) {
-        if ((newKeys & i) != 0) {
+    public static boolean isNewKey(int mask) {
+        if ((newKeys & mask) != 0) {
             return true;
         }
         return false;
@@ -5805,8 +5805,8 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void keyReleased(int key) {
-        int i = keyToMask(key);
-        keyState = keyState & ~i;
+        int mask = keyToMask(key);
+        keyState = keyState & ~mask;
         pushKey(keyState);
     }
 
@@ -5935,10 +5935,10 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     // Maps a device key code to the game's key bit mask
-    public static int keyToMask(int i) {
+    public static int keyToMask(int key) {
         // 48–57 are Canvas.KEY_NUM0 to KEY_NUM9, and 35 and 42 are KEY_POUND and KEY_STAR.
         // Unmapped codes give 0, which leaves keyState unchanged.
-        switch (i) {
+        switch (key) {
             case -22:
             case -7:
             case 22:
@@ -5992,11 +5992,11 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void loadLevelData(int i) throws Exception {
-        DataInputStream res = openResourceAt("/c.bin", i);
+    private static void loadLevelData(int index) throws Exception {
+        DataInputStream res = openResourceAt("/c.bin", index);
         // fileBuffer is sized to this entry's length. A short resource makes readFully throw,
         // which advanceLoad logs.
-        int length = getOffsetLength(i);
+        int length = getOffsetLength(index);
         fileBuffer = new byte[length];
         res.readFully(fileBuffer, 0, length);
         res.close();
@@ -6030,8 +6030,8 @@ public class GameCanvas extends Canvas implements Runnable {
         return;
     }
 
-    public static byte readByte(byte[] buffer, int i) {
-        return buffer[i];
+    public static byte readByte(byte[] buffer, int offset) {
+        return buffer[offset];
     }
 
     public static byte[] copyBytes(byte[] src, int offset, byte[] dst) {
@@ -6039,43 +6039,43 @@ public class GameCanvas extends Canvas implements Runnable {
         return dst;
     }
 
-    public static short readShort(byte[] buffer, int i) {
+    public static short readShort(byte[] buffer, int offset) {
         // The high byte keeps its sign and the low byte is masked. Example: bytes 0xFF, 0x10 give
         // -240.
-        return (short) ((buffer[i] << 8) + (buffer[i + 1] & 255));
+        return (short) ((buffer[offset] << 8) + (buffer[offset + 1] & 255));
     }
 
-    public static void parseCutscenes(int i) {
+    public static void parseCutscenes(int offset) {
         // Counts here are signed bytes, so only 0–127 work. On a count of zero the tile arrays
         // keep whatever an earlier call left in them.
-        cutsceneCount = readByte(fileBuffer, i);
+        cutsceneCount = readByte(fileBuffer, offset);
         if (cutsceneCount == 0) {
             return;
         }
-        i++;
+        offset++;
         cutsceneLengths = new short[cutsceneCount];
         cutsceneActorCounts = new byte[cutsceneCount];
         cutsceneActorIds = new short[cutsceneCount][];
         cutsceneKeyframes = new byte[cutsceneCount][][];
 
         for (int j = 0; j < cutsceneCount; j++) {
-            cutsceneLengths[j] = readShort(fileBuffer, i);
-            i += 2;
-            byte len = readByte(fileBuffer, i);
-            i++;
+            cutsceneLengths[j] = readShort(fileBuffer, offset);
+            offset += 2;
+            byte len = readByte(fileBuffer, offset);
+            offset++;
             cutsceneActorCounts[j] = len;
             cutsceneActorIds[j] = new short[len];
             cutsceneKeyframes[j] = new byte[len][];
 
             for (int k = 0; k < len; k++) {
-                cutsceneActorIds[j][k] = readShort(fileBuffer, i);
-                i += 2;
-                byte blockCount = readByte(fileBuffer, i);
-                i++;
+                cutsceneActorIds[j][k] = readShort(fileBuffer, offset);
+                offset += 2;
+                byte blockCount = readByte(fileBuffer, offset);
+                offset++;
                 // Each block is 8 bytes, so a count of 3 copies 24 bytes.
                 cutsceneKeyframes[j][k] = new byte[blockCount * 8];
-                copyBytes(fileBuffer, i, cutsceneKeyframes[j][k]);
-                i += cutsceneKeyframes[j][k].length;
+                copyBytes(fileBuffer, offset, cutsceneKeyframes[j][k]);
+                offset += cutsceneKeyframes[j][k].length;
             }
         }
 
@@ -6083,25 +6083,25 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     // Opens a packed resource and skips to the entry given by its offset table
-    public static DataInputStream openResourceAt(String path, int i) throws Exception {
+    public static DataInputStream openResourceAt(String path, int index) throws Exception {
         // Layout: an unsigned-short count, then count 4-byte big-endian offsets, then data. Entry
         // 0 starts right after the table, and entry i starts at the offset stored in slot i-1.
         DataInputStream res = new DataInputStream(path.getClass().getResourceAsStream(path));
         indexCount = res.readUnsignedShort();
         indexData = new byte[indexCount * 4];
         res.readFully(indexData, 0, indexCount * 4);
-        int j = 0;
-        if (i > 0) {
-            j = readBigEndian(indexData, (i - 1) * 4, 4, true);
+        int start = 0;
+        if (index > 0) {
+            start = readBigEndian(indexData, (index - 1) * 4, 4, true);
         }
-        res.skipBytes(j);
+        res.skipBytes(start);
         return res;
     }
 
     public static void loadStrings() {
         try {
-            String res = "/s.bin";
-            DataInputStream is = new DataInputStream(res.getClass().getResourceAsStream(res));
+            String path = "/s.bin";
+            DataInputStream is = new DataInputStream(path.getClass().getResourceAsStream(path));
 
             int len = is.readUnsignedShort();
             strings = new String[len];
@@ -6117,8 +6117,8 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static boolean isHeroImage(int i) {
-        if (i >= 0 && i <= 5) {
+    public static boolean isHeroImage(int imageId) {
+        if (imageId >= 0 && imageId <= 5) {
             return true;
         }
         return false;
@@ -6161,27 +6161,27 @@ public class GameCanvas extends Canvas implements Runnable {
                 loadBackground();
                 loadPhase = 3;
             } else if (loadPhase < 3 + animations.length) {
-                int i1 = loadPhase - 3;
+                int imageId = loadPhase - 3;
                 // isHeroImage accepts 0 to 5 inclusive.
-                if (isHeroImage(i1)) {
-                    loadAnimation(i1, true);
-                } else if (isPropImage(i1)) {
-                    loadAnimation(i1, true);
-                } else if (isSkillImage(i1)) {
-                    loadAnimation(i1, true);
-                } else if (i1 == 17 || i1 == 15 || i1 == 18 || i1 == 20) {
-                    loadAnimation(i1, true);
-                } else if (i1 == 23) {
-                    loadAnimation(i1, true);
-                } else if (i1 == 42) {
-                    loadAnimation(i1, true);
-                } else if (i1 == 14 && hasFlags(1)) {
-                    loadAnimation(i1, true);
+                if (isHeroImage(imageId)) {
+                    loadAnimation(imageId, true);
+                } else if (isPropImage(imageId)) {
+                    loadAnimation(imageId, true);
+                } else if (isSkillImage(imageId)) {
+                    loadAnimation(imageId, true);
+                } else if (imageId == 17 || imageId == 15 || imageId == 18 || imageId == 20) {
+                    loadAnimation(imageId, true);
+                } else if (imageId == 23) {
+                    loadAnimation(imageId, true);
+                } else if (imageId == 42) {
+                    loadAnimation(imageId, true);
+                } else if (imageId == 14 && hasFlags(1)) {
+                    loadAnimation(imageId, true);
                 } else if (hasFlags(8) || hasFlags(32)) {
-                    loadAnimation(i1, false);
+                    loadAnimation(imageId, false);
                 } 
                 else {
-                    loadAnimation(i1, false);
+                    loadAnimation(imageId, false);
                 }
                 loadPhase++;
             } else if (loadPhase < 68) {
@@ -6307,15 +6307,15 @@ public class GameCanvas extends Canvas implements Runnable {
             // Cleared first, so a failed read leaves null or a partly filled array rather than the
             // previous set. Each glyph is 18 bytes.
             fontFrames = (byte[][][]) null;
-            String s = "/loadingfont.bin";
-            DataInputStream datainputstream = new DataInputStream(s
-                .getClass().getResourceAsStream(s));
-            short word0 = datainputstream.readShort();
-            fontFrames = new byte[word0][][];
-            for (int j = 0; j < word0; j++) {
-                byte byte0 = datainputstream.readByte();
-                fontFrames[j] = new byte[byte0][18];
-                for (int i = 0; i < byte0; i++) {
+            String path = "/loadingfont.bin";
+            DataInputStream datainputstream = new DataInputStream(path
+                .getClass().getResourceAsStream(path));
+            short textCount = datainputstream.readShort();
+            fontFrames = new byte[textCount][][];
+            for (int j = 0; j < textCount; j++) {
+                byte glyphCount = datainputstream.readByte();
+                fontFrames[j] = new byte[glyphCount][18];
+                for (int i = 0; i < glyphCount; i++) {
                     datainputstream.readFully(fontFrames[j][i], 0, 18);
                 }
             }
@@ -6333,12 +6333,12 @@ public class GameCanvas extends Canvas implements Runnable {
             menuFrames = (byte[][][]) null;
             DataInputStream datainputstream = new DataInputStream(path
                 .getClass().getResourceAsStream(path));
-            short word0 = datainputstream.readShort();
-            menuFrames = new byte[word0][][];
-            for (int j = 0; j < word0; j++) {
-                byte byte0 = datainputstream.readByte();
-                menuFrames[j] = new byte[byte0][18];
-                for (int i = 0; i < byte0; i++) {
+            short textCount = datainputstream.readShort();
+            menuFrames = new byte[textCount][][];
+            for (int j = 0; j < textCount; j++) {
+                byte glyphCount = datainputstream.readByte();
+                menuFrames[j] = new byte[glyphCount][18];
+                for (int i = 0; i < glyphCount; i++) {
                     datainputstream.readFully(menuFrames[j][i], 0, 18);
                 }
             }
@@ -6350,11 +6350,11 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     // Draws 12-pixel glyphs; align 0 wraps left-aligned lines, align 2 centers them. Returns the last line's y.
-    public static int drawText(byte[][] text, Graphics graphics, int x, int y, int width, int align, int style) {
+    public static int drawText(byte[][] text, Graphics graphics, int x, int y, int width, int align, int color) {
         if (align == 0) {
             int startX = x;
             for (int i = 0; i < text.length; i++) {
-                drawBitmapPixels(text[i], graphics, x, y, style);
+                drawBitmapPixels(text[i], graphics, x, y, color);
                 x += 12;
                 // Wraps when the next glyph would cross width, and width -1 never wraps. Example:
                 // width 48 fits 4 glyphs per line.
@@ -6376,7 +6376,7 @@ public class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < fullLines; i++) {
                 int drawX = left;
                 for (int j = 0; j < perLine; j++) {
-                    drawBitmapPixels(text[j + line * perLine], graphics, drawX, y, style);
+                    drawBitmapPixels(text[j + line * perLine], graphics, drawX, y, color);
                     drawX += 12;
                 }
                 y += 15;
@@ -6387,7 +6387,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 // give two full lines of 10, then 3 glyphs starting at x - 18.
                 int drawX = x - (12 * rest >> 1);
                 for (int i = text.length - rest; i < text.length; i++) {
-                    drawBitmapPixels(text[i], graphics, drawX, y, style);
+                    drawBitmapPixels(text[i], graphics, drawX, y, color);
                     drawX += 12;
                 }
                 return y;
@@ -6399,11 +6399,11 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     // Same as drawText, with a given line height
-    public static int drawTextSpaced(byte[][] text, Graphics graphics, int x, int y, int width, int lineHeight, int align, int style) {
+    public static int drawTextSpaced(byte[][] text, Graphics graphics, int x, int y, int width, int lineHeight, int align, int color) {
         if (align == 0) {
             int startX = x;
             for (int i = 0; i < text.length; i++) {
-                drawBitmapPixels(text[i], graphics, x, y, style);
+                drawBitmapPixels(text[i], graphics, x, y, color);
                 x += 12;
                 if (x - startX + 12 > width && width != -1) {
                     y += lineHeight;
@@ -6422,7 +6422,7 @@ public class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < fullLines; i++) {
                 int drawX = left;
                 for (int j = 0; j < perLine; j++) {
-                    drawBitmapPixels(text[j + line * perLine], graphics, drawX, y, style);
+                    drawBitmapPixels(text[j + line * perLine], graphics, drawX, y, color);
                     drawX += 12;
                 }
                 y += lineHeight;
@@ -6431,7 +6431,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if (rest != 0) {
                 int drawX = x - (12 * rest >> 1);
                 for (int i = text.length - rest; i < text.length; i++) {
-                    drawBitmapPixels(text[i], graphics, drawX, y, style);
+                    drawBitmapPixels(text[i], graphics, drawX, y, color);
                     drawX += 12;
                 }
                 return y;
@@ -6455,15 +6455,15 @@ public class GameCanvas extends Canvas implements Runnable {
 		int bitIndex = 7;
 
 		int byteIndex = 0;
-		int i = x;
-		int j = y;
-		for (byte b1 = 0; b1 < 12; b1++) {
-			for (byte b2 = 0; b2 < 12; b2++) {
+		int drawX = x;
+		int drawY = y;
+		for (byte row = 0; row < 12; row++) {
+			for (byte col = 0; col < 12; col++) {
 
 				// Glyph bits are read most significant bit first and run on across row ends,
 				// because 12 bits per row do not fill whole bytes. One 12x12 glyph uses 144 bits,
 				// so the bitmap needs at least 18 bytes.
-				int k = bitmap[byteIndex] & 0xFF & 1 << bitIndex;
+				int bit = bitmap[byteIndex] & 0xFF & 1 << bitIndex;
 				bitIndex--;
 				if (bitIndex < 0) {
 					bitIndex = 7;
@@ -6471,12 +6471,12 @@ public class GameCanvas extends Canvas implements Runnable {
 					byteIndex++;
 				}
 				// A line with equal end points plots a single pixel.
-				if (k != 0)
-					graphics.drawLine(i, j, i, j);
-				i++;
+				if (bit != 0)
+					graphics.drawLine(drawX, drawY, drawX, drawY);
+				drawX++;
 			}
-			j++;
-			i = x;
+			drawY++;
+			drawX = x;
 		}
 	}
 
@@ -6532,11 +6532,11 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (releaseAll) {
 			clearPending();
 
-			for (int b1 = 0; b1 < animations.length; b1++)
-				animations[b1] = null;
-			for (int b2 = 0; b2 < sprites.length; b2++) {
-				if (b2 != 19)
-					sprites[b2].animation = null;
+			for (int i = 0; i < animations.length; i++)
+				animations[i] = null;
+			for (int i = 0; i < sprites.length; i++) {
+				if (i != 19)
+					sprites[i].animation = null;
 			}
 			mirrorSheet = null;
 			fileBuffer = null;
@@ -6545,44 +6545,44 @@ public class GameCanvas extends Canvas implements Runnable {
 		System.gc();
 	}
 
-	public static void loadAnimation(int levelId, boolean force) throws Exception {
+	public static void loadAnimation(int imageId, boolean force) throws Exception {
 		// The stage map picks the bit to test unless flag 1024 is set, in which case currentStage
 		// is used directly.
-		int i = GameData.stageMap[currentStage];
+		int stageBit = GameData.stageMap[currentStage];
 		if (hasFlags(1024))
-			i = currentStage;
+			stageBit = currentStage;
 		if (force) {
 
 			// A forced load returns early for a valid slot that is neither the active slot nor the
 			// active level.
-			if (isHeroImage(levelId) && (firstHero != levelId) && secondHero != levelId)
+			if (isHeroImage(imageId) && (firstHero != imageId) && secondHero != imageId)
 				return;
-			if (animations[levelId] == null) {
+			if (animations[imageId] == null) {
 
 				// Loaded levels stay cached in levels until releaseResources(true) clears them.
-				animations[levelId] = new Animation();
+				animations[imageId] = new Animation();
 
-				animations[levelId].load(imageNames[levelId]);
-				animations[levelId].setPosition(0, 0);
-				animations[levelId].prepare();
+				animations[imageId].load(imageNames[imageId]);
+				animations[imageId].setPosition(0, 0);
+				animations[imageId].prepare();
 			}
-		} else if (((ActorDef.stamps[levelId] & 1L << i) != 0L) && animations[levelId] == null) {
+		} else if (((ActorDef.stamps[imageId] & 1L << stageBit) != 0L) && animations[imageId] == null) {
 
-			animations[levelId] = new Animation();
+			animations[imageId] = new Animation();
 
-			animations[levelId].load(imageNames[levelId]);
-			animations[levelId].setPosition(0, 0);
-			animations[levelId].prepare();
+			animations[imageId].load(imageNames[imageId]);
+			animations[imageId].setPosition(0, 0);
+			animations[imageId].prepare();
 		}
 	}
 
 	public static int readBigEndian(byte[] bytes, int offset, int length, boolean unused) {
-		int i = 0;
+		int value = 0;
 		// Bytes are taken most significant first. For example, 0x01 0x02 gives 258. A length above
 		// 4 pushes the first bytes out of the int. The last parameter is never read.
 		for (int b = 0; b < length; b++)
-			i = i << 8 | bytes[offset + b] & 0xFF;
-		return i;
+			value = value << 8 | bytes[offset + b] & 0xFF;
+		return value;
 	}
 
 	public static short makeShort(byte high, byte low) {
@@ -6593,12 +6593,12 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	// Length of an entry, taken from two consecutive offsets in the index table.
 	public static int getOffsetLength(int index) {
-		int i = 0;
+		int start = 0;
 		if (index > 0)
-			i = readBigEndian(indexData, (index - 1) * 4, 4, true);
+			start = readBigEndian(indexData, (index - 1) * 4, 4, true);
 		// Each 4-byte entry in indexData holds an end offset, and entry 0 starts at 0. For
 		// example, stored ends 10 and 25 give entry 1 a length of 15.
-		return readBigEndian(indexData, index * 4, 4, true) - i;
+		return readBigEndian(indexData, index * 4, 4, true) - start;
 	}
 
 	public void drawTitleLogo(Graphics graphics) {
@@ -6741,7 +6741,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// Advances the shake and the fade; returns true once the scene has been switched.
-	private boolean checkTransition(int arg) {
+	private boolean checkTransition(int nextState) {
 		if (panelShakeTicks > 0) {
 
 			// The shake alternates direction each tick, so an even starting phase leaves slideProgress
@@ -6776,7 +6776,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			GameData.tick();
 			GameData.fadeStep--;
 			if (GameData.fadeStep <= 0) {
-				setScene(arg);
+				setScene(nextState);
 				return true;
 			}
 		}
@@ -6788,7 +6788,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		return slideDistance - slideProgress;
 	}
 
-	private void drawEmptyPanel(Graphics g, int y, int a) {
+	private void drawEmptyPanel(Graphics g, int y, int textId) {
 	}
 
 	private void drawMenuPanel(Graphics g, int x, int y, int frame) {
@@ -6824,7 +6824,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		flashCount = 0;
 	}
 
-	private void resetAfterChoice(boolean arg) {
+	private void resetAfterChoice(boolean movedUp) {
 		choiceWidthIndex = 0;
 		vibrateOn = true;
 		flashCount = 0;
@@ -6848,29 +6848,29 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void drawChoiceText(Graphics g, byte b) {
+	private void drawChoiceText(Graphics g, byte textId) {
 
 		// The clip centres the selected entry's width on the widest slot: x = 83 + last/2 -
 		// selected/2. For example, 80 and 60 give x = 93.
 		g.setClip(83 + (menuWidths[menuWidths.length - 1] >> 1) - (menuWidths[choiceWidthIndex] >> 1), 229,
-				menuWidths[choiceWidthIndex], GameData.textRects[b][3]);
-		drawSpriteRegion(g, b, 83, 229, 0, true);
+				menuWidths[choiceWidthIndex], GameData.textRects[textId][3]);
+		drawSpriteRegion(g, textId, 83, 229, 0, true);
 
 		// The full 240x320 clip is restored so later drawing is not cut off.
 		g.setClip(0, 0, 240, 320);
 	}
 
-	private void drawOptionList(Graphics g, byte[] b, int selected) {
+	private void drawOptionList(Graphics g, byte[] captions, int selected) {
 		g.drawImage(modeChooseImage, 10, 15, 0);
-		for (byte a = 0; a < b.length; a++) {
+		for (byte row = 0; row < captions.length; row++) {
 
-			g.drawImage(itemImage, 61, 80 + a * 61, 0);
-			if (selected == a) {
+			g.drawImage(itemImage, 61, 80 + row * 61, 0);
+			if (selected == row) {
 
-				drawSpriteRegion(g, b[a], 79, 91 + a * 61, 0, false);
+				drawSpriteRegion(g, captions[row], 79, 91 + row * 61, 0, false);
 			} else {
 
-				drawSpriteRegion(g, b[a], 79, 91 + a * 61, 0, true);
+				drawSpriteRegion(g, captions[row], 79, 91 + row * 61, 0, true);
 			}
 		}
 	}
@@ -6885,19 +6885,19 @@ public class GameCanvas extends Canvas implements Runnable {
 		g.drawImage(helpImage, 91, 19, 0);
 	}
 
-	private void drawMenuItems(Graphics g, int[] b, int selected) {
-		int i = 120 - menuScrollX;
-		int j = 68;
+	private void drawMenuItems(Graphics g, int[] items, int selected) {
+		int x = 120 - menuScrollX;
+		int y = 68;
 
-		g.drawImage(menuBackImage, i + 10, j, 17);
-		for (byte b3 = 0; b3 < b.length; b3++) {
-			if (selected == b3) {
-				g.drawImage(selectedStrImage, i, j + 50 + b3 * 38, 17);
-				drawImageRegion(selectedTextImage, 0, 0 + b3 * 20, 75, 20, 0, i + 1, j + 50 + b3 * 38 + 9, 17);
+		g.drawImage(menuBackImage, x + 10, y, 17);
+		for (byte row = 0; row < items.length; row++) {
+			if (selected == row) {
+				g.drawImage(selectedStrImage, x, y + 50 + row * 38, 17);
+				drawImageRegion(selectedTextImage, 0, 0 + row * 20, 75, 20, 0, x + 1, y + 50 + row * 38 + 9, 17);
 			} else {
 
-				g.drawImage(normalStrImage, i, j + 50 + b3 * 38, 17);
-				drawImageRegion(normalTextImage, 0, 0 + b3 * 19, 69, 19, 0, i + 1, j + 50 + b3 * 38 + 9, 17);
+				g.drawImage(normalStrImage, x, y + 50 + row * 38, 17);
+				drawImageRegion(normalTextImage, 0, 0 + row * 19, 69, 19, 0, x + 1, y + 50 + row * 38 + 9, 17);
 			}
 		}
 	}
@@ -6922,8 +6922,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	}
 
-	private void drawActorSlot(Graphics g, int index, boolean isBuffer, boolean isBuffer2, boolean actorADrawn,
-			boolean actorBDrawn) {
+	private void drawActorSlot(Graphics g, int index, boolean firstCursor, boolean secondCursor, boolean firstConfirmed,
+			boolean secondConfirmed) {
 		// Actor positions are 8.8 fixed point, hence the shift by 8.
 		this.heroActor.posX = ((GameData.slotPositions[index][0] + 5) << 8);
 		this.heroActor.posY = ((GameData.slotPositions[index][1] - getScrollOffset() - 22) << 8);
@@ -6932,15 +6932,15 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		// The first selection uses the left tile of userIconImage, and the second uses the tile one
 		// userIconWidth to its right.
-		if (isBuffer)
+		if (firstCursor)
 			drawImageRegion(this.userIconImage, 0, 0, this.userIconWidth, this.userIconHeight, 0,
 					GameData.slotPositions[index][0], GameData.slotPositions[index][1] - getScrollOffset(), 3);
-		if (isBuffer2)
+		if (secondCursor)
 			drawImageRegion(this.userIconImage, this.userIconWidth, 0, this.userIconWidth, this.userIconHeight, 0,
 					GameData.slotPositions[index][0], GameData.slotPositions[index][1] - getScrollOffset(), 3);
 	}
 
-	private void updateSlot(int i, boolean flag, boolean flag2) {
+	private void updateSlot(int index, boolean firstCursor, boolean secondCursor) {
 
 	}
 
@@ -6954,17 +6954,17 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	}
 
-	private void drawActorAt(Graphics g, int i) {
-		this.actorList[i].posX = 120 << 8;
+	private void drawActorAt(Graphics g, int heroId) {
+		this.actorList[heroId].posX = 120 << 8;
 		// The actor is centred horizontally and follows the shake through slideDistance - slideProgress.
-		this.actorList[i].posY = (239 + slideDistance - slideProgress) << 8;
-		this.actorList[i].paint(screenGraphics);
-		if (this.actorList[i].mode == 0) {
+		this.actorList[heroId].posY = (239 + slideDistance - slideProgress) << 8;
+		this.actorList[heroId].paint(screenGraphics);
+		if (this.actorList[heroId].mode == 0) {
 
-			this.actorList[i].advanceFrameTime();
+			this.actorList[heroId].advanceFrameTime();
 		}
 
-		if (heroChosen && this.actorList[i].animDone) {
+		if (heroChosen && this.actorList[heroId].animDone) {
 			choiceTicks++;
 			// The state changes only after the finished animation has held for more than 20 ticks.
 			if (choiceTicks > 20) {
@@ -6981,13 +6981,13 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	}
 
-	private void drawNamePlate(Graphics g, int index) {
+	private void drawNamePlate(Graphics g, int heroId) {
 		g.drawImage(paiziImage, 120, 297 - getScrollOffset(), 3);
-		drawImageRegion(heroNameImage, GameData.labelRects[index][0], GameData.labelRects[index][1],
-				GameData.labelRects[index][2], GameData.labelRects[index][3], 0, 120, 297 - getScrollOffset(), 3);
+		drawImageRegion(heroNameImage, GameData.labelRects[heroId][0], GameData.labelRects[heroId][1],
+				GameData.labelRects[heroId][2], GameData.labelRects[heroId][3], 0, 120, 297 - getScrollOffset(), 3);
 	}
 
-	public void drawHeroWheel(Graphics g, int x, int y) {
+	public void drawHeroWheel(Graphics g, int selectedIndex, int secondSelected) {
 
 		// 30720 and 32512 are 120 and 127 in 8.8 fixed point.
 		this.gearActor.posX = 30720;
@@ -7014,10 +7014,10 @@ public class GameCanvas extends Canvas implements Runnable {
 				212 + this.rightArrowShift, 95, 0);
 	}
 
-	public void turnHeroWheel(boolean z) {
-		// With z false the pose always ends in 6..11, and with z true in 0..5. Modes 0..5 pair
+	public void turnHeroWheel(boolean backward) {
+		// With backward false the pose always ends in 6..11, and with backward true in 0..5. Modes 0..5 pair
 		// with poses 7, 6, 11, 10, 9, 8, and the same pairs are used in reverse.
-		if (!z) {
+		if (!backward) {
 			if (this.gearActor.mode == 0) {
 
 				this.gearActor.setPose(7, true);
@@ -7070,7 +7070,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public void drawScene(Graphics g, int i, int j, int selectedIndex, int secondSelected, int cmd) {
+	public void drawScene(Graphics g, int x, int y, int selectedIndex, int secondSelected, int cmd) {
 		for (byte b = 0; b < fadeLevels.length; b++) {
 			if (selectedIndex == b || secondSelected == b) {
 
@@ -7123,23 +7123,23 @@ public class GameCanvas extends Canvas implements Runnable {
 
 				randomPicks[0] = GameData.slotValues[secondSelected];
 				byte[] arrayOfByte = GameData.slotValues;
-				Vector vector = new Vector();
-				for (int j2 = 0; j2 < arrayOfByte.length; j2++) {
+				Vector candidates = new Vector();
+				for (int slot = 0; slot < arrayOfByte.length; slot++) {
 
-					if (arrayOfByte[j2] != randomPicks[0]) {
+					if (arrayOfByte[slot] != randomPicks[0]) {
 
 						// Candidate slot indices are stored as strings and parsed back when
 						// picked.
-						vector.addElement(new StringBuffer(String.valueOf(j2)).toString());
+						candidates.addElement(new StringBuffer(String.valueOf(slot)).toString());
 					}
 				}
 				// Fill the remaining picks with distinct random slots.
 				for (int b = 1; b < 6; b++) {
 
-					byte b2 = (byte) GameData.random(0, vector.size() - 1);
-					String str = (String) vector.elementAt(b2);
+					byte pick = (byte) GameData.random(0, candidates.size() - 1);
+					String str = (String) candidates.elementAt(pick);
 					randomPicks[b] = Integer.parseInt(str);
-					vector.removeElementAt(b2);
+					candidates.removeElementAt(pick);
 				}
 
 				setNextState(cmd);
@@ -7150,7 +7150,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 
 		// The backdrop is drawn first, and all visible slots are drawn before any is updated.
-		drawBackdrop(g, i, j, selectedIndex);
+		drawBackdrop(g, x, y, selectedIndex);
 		if (this.heroSlotShown[0] && this.opponentSlotShown[0])
 			drawActorSlot(g, 0, (selectedIndex == 0), (secondSelected == 0), this.heroSlotPicked[0], this.opponentSlotPicked[0]);
 		if (this.heroSlotShown[1] && this.opponentSlotShown[1])
@@ -7178,12 +7178,12 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void drawBackdrop(Graphics g, int i, int j, int selected) {
+	private void drawBackdrop(Graphics g, int x, int y, int selected) {
 
 	}
 
-	public void drawLoadingBar(Graphics g, int i, int i2, int i3, boolean z) {
-		drawProgressBar(g, 263, 160, i3);
+	public void drawLoadingBar(Graphics g, int x, int y, int percentage, boolean unused) {
+		drawProgressBar(g, 263, 160, percentage);
 	}
 
 	public void drawProgressBar(Graphics g, int y, int width, int percentage) {
@@ -7205,23 +7205,23 @@ public class GameCanvas extends Canvas implements Runnable {
 			filledSlots = (percentage * 1000) / unitPct;
 		}
 
-		int y2 = 213;
+		int barTop = 213;
 
 		// At 99 percent and above the moving marker is hidden and the loadingAnim switches to animation 1.
 		if (percentage < 99) {
 
 			// The clip covers only the unfilled part, starting 3 pixels per filled slot from
 			// barLeft. The tiled bar therefore shows only to the right of the fill.
-			g.setClip(barLeft + filledSlots * 3, y2, width - filledSlots * 3, this.barImage.getHeight());
+			g.setClip(barLeft + filledSlots * 3, barTop, width - filledSlots * 3, this.barImage.getHeight());
 			for (k = 0; k < width / this.barImage.getWidth(); k++) {
-				g.drawImage(this.barImage, barLeft + k * this.barImage.getWidth(), y2, 0);
+				g.drawImage(this.barImage, barLeft + k * this.barImage.getWidth(), barTop, 0);
 			}
 
 			// The clip is reset before the marker is drawn, so the marker is not cut off by the
 			// bar clip.
 			g.setClip(0, 0, 240, 320);
 
-			this.loadingAnimCopy.draw(g, barLeft + filledSlots * 3, y2);
+			this.loadingAnimCopy.draw(g, barLeft + filledSlots * 3, barTop);
 			this.loadingAnimCopy.nextFrame();
 
 			if (this.loadingAnim.getAnimation() != 2)
@@ -7230,7 +7230,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 			this.loadingAnim.setAnimation(1);
 		}
-		this.loadingAnim.draw(g, 178, y2);
+		this.loadingAnim.draw(g, 178, barTop);
 		// The loadingAnim stops advancing once its animation reports that it has finished.
 		if (!this.loadingAnim.isFinished())
 			this.loadingAnim.nextFrame();
@@ -7297,14 +7297,14 @@ public class GameCanvas extends Canvas implements Runnable {
 		int y1 = 211;
 		int w1 = 200;
 		int h1 = 100 + 5;
-		int i1 = 0;
+		int scrollEnd = 0;
 		if (storyPage < 2) {
 			// measured off-screen; the scroll limit is kept in 1/16 pixel units
 			i = drawTextSpaced(menuFrames[67 + storyPage], screenGraphics, x1 + 240, y1 + h1, 200, 30, 0, 0) - y1;
 			// The scroll limit is the measured end relative to y1 plus 40 px, times 16. For
 			// example, an end at y1 + 300 gives (300 + 40) << 4 = 5440, which at 20 per idle tick
 			// takes 272 ticks (1.25 px per tick).
-			i1 = (i + 40) << 4;
+			scrollEnd = (i + 40) << 4;
 		}
 		if (isIdle()) {
 			if (storyPage == 0) {
@@ -7312,15 +7312,15 @@ public class GameCanvas extends Canvas implements Runnable {
 				// pauses during transitions. Reaching the limit moves to the next text page and
 				// restarts the scroll from 0.
 				textScroll += 20;
-				if (textScroll >= i1) {
-					textScroll = i1;
+				if (textScroll >= scrollEnd) {
+					textScroll = scrollEnd;
 					storyPage = 1;
 					textScroll = 0;
 				}
 			} else if (storyPage == 1) {
 				textScroll += 20;
-				if (textScroll >= i1) {
-					textScroll = i1;
+				if (textScroll >= scrollEnd) {
+					textScroll = scrollEnd;
 					storyPage = 2;
 					textScroll = 0;
 				}
@@ -7374,22 +7374,22 @@ public class GameCanvas extends Canvas implements Runnable {
 		int y2 = 211;
 		int w2 = 200;
 		int h2 = 100 + 5;
-		int i2 = 0;
+		int scrollEnd = 0;
 		i = drawTextSpaced(fontFrames[85], screenGraphics, x2 + 240, y2 + h2, 200, 30, 0, 0) - y2;
-		i2 = (i + 40) << 4;
+		scrollEnd = (i + 40) << 4;
 		showOverWin = true;
 		if (isIdle()) {
 			if (storyPage == 0) {
 				textScroll += 20;
-				if (textScroll >= i2) {
-					textScroll = i2;
+				if (textScroll >= scrollEnd) {
+					textScroll = scrollEnd;
 					setNextState(81);
 					resetKeyState();
 				}
 			} else if (storyPage == 1) {
 				textScroll += 20;
-				if (textScroll >= i2) {
-					textScroll = i2;
+				if (textScroll >= scrollEnd) {
+					textScroll = scrollEnd;
 					storyPage = 2;
 					textScroll = 0;
 				}
@@ -7435,11 +7435,11 @@ public class GameCanvas extends Canvas implements Runnable {
     private void resetState() {
 	}
 
-    private void drawFramedPanel(Graphics g, int x, int y, int w, int h, int i, boolean bl2) {
+    private void drawFramedPanel(Graphics g, int x, int y, int w, int h, int unused, boolean selected) {
         drawSlot(g, x + 2, y + 3, w - 3, h - 5);
         drawRectFrame(g, x + 4, y + 4, w - 7, h - 7);
         // The outline is drawn after the frame so that it lies on top.
-        if (bl2) {
+        if (selected) {
             g.setColor(0);
             g.drawRect(x, y, w, h);
             g.setColor(11045423);
@@ -7463,10 +7463,10 @@ public class GameCanvas extends Canvas implements Runnable {
     private void drawItemSlot(Graphics graphics, byte kind, int x, int y, int size) {
     }
 
-    public void drawSpriteRegion(Graphics graphics, byte kind, int x, int y, int layer, boolean mirrored) {
-        // When mirrored is false, the source moves right by the rect's width, to the region next
+    public void drawSpriteRegion(Graphics graphics, byte kind, int x, int y, int anchor, boolean plain) {
+        // When plain is false, the source moves right by the rect's width, to the region next
         // to it.
-        drawImageRegion(lowerMenuImage, GameData.spriteRects[kind][0] + (mirrored ? 0 : GameData.spriteRects[kind][2]), GameData.spriteRects[kind][1], GameData.spriteRects[kind][2], GameData.spriteRects[kind][3], 0, x, y, layer);
+        drawImageRegion(lowerMenuImage, GameData.spriteRects[kind][0] + (plain ? 0 : GameData.spriteRects[kind][2]), GameData.spriteRects[kind][1], GameData.spriteRects[kind][2], GameData.spriteRects[kind][3], 0, x, y, anchor);
     }
 
     public void drawEntry(Graphics graphics, byte kind, int x, int y, int width) {
@@ -7553,7 +7553,7 @@ public class GameCanvas extends Canvas implements Runnable {
         drawEdgeBar(rightKind, false, yOffset, xOffset);
     }
 
-    private void drawSoundOptions(Graphics graphics, int n) {
+    private void drawSoundOptions(Graphics graphics, int volume) {
         byte i;
         graphics.drawImage(modeChooseImage, 10, 15, 0);
         graphics.drawImage(settingsImage, 88, 19, 0);
@@ -7563,7 +7563,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         // The first n of the five slots are drawn filled over the empty ones, so n is expected to
         // be 0 to 5.
-        for (i = 0; i < n; i = (byte)(i + 1)) {
+        for (i = 0; i < volume; i = (byte)(i + 1)) {
             drawImageRegion(slotImage, 0 + i * 14, 40, 14, 40, 0, 88 + i * 18, 143, 3);
         }
         if (volumeRowSelected) {
@@ -7616,37 +7616,37 @@ public class GameCanvas extends Canvas implements Runnable {
      * corners are then drawn with transforms 0, 2, 3 and 6 so that a single image serves all four.
      */
     public static void drawPanel(Graphics graphics, int x, int y, int w, int h) {
-        int x2 = w - (dialogBoxImage.getWidth() << 1);
-        int y2 = h - dialogBoxImage.getHeight();
+        int innerWidth = w - (dialogBoxImage.getWidth() << 1);
+        int innerHeight = h - dialogBoxImage.getHeight();
         graphics.setColor(4963071);
-        graphics.fillRect(x, y, x2, y2);
+        graphics.fillRect(x, y, innerWidth, innerHeight);
         graphics.setColor(1995775);
-        graphics.fillRect(x, y, x2, 2);
+        graphics.fillRect(x, y, innerWidth, 2);
         graphics.setColor(16777215);
-        graphics.fillRect(x, y + 2, x2, 2);
+        graphics.fillRect(x, y + 2, innerWidth, 2);
         graphics.setColor(1995775);
-        graphics.fillRect(x - dialogBoxImage.getWidth(), y + dialogBoxImage.getHeight(), 2, y2 - dialogBoxImage.getHeight());
+        graphics.fillRect(x - dialogBoxImage.getWidth(), y + dialogBoxImage.getHeight(), 2, innerHeight - dialogBoxImage.getHeight());
         graphics.setColor(16777215);
-        graphics.fillRect(x - dialogBoxImage.getWidth() + 2, y + dialogBoxImage.getHeight(), 2, y2 - dialogBoxImage.getHeight());
+        graphics.fillRect(x - dialogBoxImage.getWidth() + 2, y + dialogBoxImage.getHeight(), 2, innerHeight - dialogBoxImage.getHeight());
         graphics.setColor(4963071);
-        graphics.fillRect(x - dialogBoxImage.getWidth() + 2 + 2, y + dialogBoxImage.getHeight(), 16, y2 - dialogBoxImage.getHeight());
+        graphics.fillRect(x - dialogBoxImage.getWidth() + 2 + 2, y + dialogBoxImage.getHeight(), 16, innerHeight - dialogBoxImage.getHeight());
         graphics.setColor(1995775);
-        graphics.fillRect(x + x2 + dialogBoxImage.getWidth() - 2, y + dialogBoxImage.getHeight(), 2, y2 - dialogBoxImage.getHeight());
+        graphics.fillRect(x + innerWidth + dialogBoxImage.getWidth() - 2, y + dialogBoxImage.getHeight(), 2, innerHeight - dialogBoxImage.getHeight());
         graphics.setColor(16777215);
-        graphics.fillRect(x + x2 + dialogBoxImage.getWidth() - 4, y + dialogBoxImage.getHeight(), 2, y2 - dialogBoxImage.getHeight());
+        graphics.fillRect(x + innerWidth + dialogBoxImage.getWidth() - 4, y + dialogBoxImage.getHeight(), 2, innerHeight - dialogBoxImage.getHeight());
         graphics.setColor(4963071);
-        graphics.fillRect(x + x2 + dialogBoxImage.getWidth() - 4 - 16, y + dialogBoxImage.getHeight(), 16, y2 - dialogBoxImage.getHeight());
+        graphics.fillRect(x + innerWidth + dialogBoxImage.getWidth() - 4 - 16, y + dialogBoxImage.getHeight(), 16, innerHeight - dialogBoxImage.getHeight());
         graphics.setColor(1995775);
-        graphics.fillRect(x, y + y2 + dialogBoxImage.getHeight() - 1 - 1, x2, 2);
+        graphics.fillRect(x, y + innerHeight + dialogBoxImage.getHeight() - 1 - 1, innerWidth, 2);
         graphics.setColor(16777215);
-        graphics.fillRect(x, y + y2 + dialogBoxImage.getHeight() - 3 - 1, x2, 2);
+        graphics.fillRect(x, y + innerHeight + dialogBoxImage.getHeight() - 3 - 1, innerWidth, 2);
         graphics.setColor(4963071);
-        graphics.fillRect(x, y + y2, x2, 16);
+        graphics.fillRect(x, y + innerHeight, innerWidth, 16);
         drawImageRegion(dialogBoxImage, 0, 0, dialogBoxImage.getWidth(), dialogBoxImage.getHeight(), 0, x, y, 24);
-        drawImageRegion(dialogBoxImage, 0, 0, dialogBoxImage.getWidth(), dialogBoxImage.getHeight(), 2, x + x2, y, 20);
-        drawImageRegion(dialogBoxImage, 0, 0, dialogBoxImage.getWidth(), dialogBoxImage.getHeight(), 3, x + x2, y + y2, 20);
-        drawImageRegion(dialogBoxImage, 0, 0, dialogBoxImage.getWidth(), dialogBoxImage.getHeight(), 6, x, y + y2, 24);
-        graphics.drawImage(speakWaitImage, x + x2 + 11, y + y2 + 13, 40);
+        drawImageRegion(dialogBoxImage, 0, 0, dialogBoxImage.getWidth(), dialogBoxImage.getHeight(), 2, x + innerWidth, y, 20);
+        drawImageRegion(dialogBoxImage, 0, 0, dialogBoxImage.getWidth(), dialogBoxImage.getHeight(), 3, x + innerWidth, y + innerHeight, 20);
+        drawImageRegion(dialogBoxImage, 0, 0, dialogBoxImage.getWidth(), dialogBoxImage.getHeight(), 6, x, y + innerHeight, 24);
+        graphics.drawImage(speakWaitImage, x + innerWidth + 11, y + innerHeight + 13, 40);
     }
 
     public void drawSelector(Graphics graphics, int x, int y, int alignment, int layer, int position) {
@@ -7656,31 +7656,31 @@ public class GameCanvas extends Canvas implements Runnable {
     public void drawSlot(Graphics graphics, int x, int y, int width, int height) {
     }
 
-    public void drawScrollBar(Graphics graphics, int x, int y, int width, int value, int maxValue) {
+    public void drawScrollBar(Graphics graphics, int x, int y, int height, int value, int maxValue) {
         // The increment splits the bar into maxValue + 1 segments, one for each value from 0 to
         // maxValue. A maxValue of -1 would divide by zero.
         maxValue++;
         graphics.setColor(6842472);
-        graphics.drawLine(x, y, x, y + width);
-        graphics.drawLine(x + 2, y, x + 2 - 1, y + width);
+        graphics.drawLine(x, y, x, y + height);
+        graphics.drawLine(x + 2, y, x + 2 - 1, y + height);
         graphics.setColor(7171704);
-        graphics.drawLine(x + 1, y, x + 1, y + width);
-        graphics.drawLine(x + 1 + 1, y, x + 1 + 1, y + width);
+        graphics.drawLine(x + 1, y, x + 1, y + height);
+        graphics.drawLine(x + 1 + 1, y, x + 1 + 1, y + height);
         // segment start in 1/1000 pixel units
-        int n = value * (width * 1000 / maxValue);
-        int cutLen = width;
-        int remLen = width;
+        int segmentStart = value * (height * 1000 / maxValue);
+        int cutLen = height;
+        int remLen = height;
         int totalLen = 1000;
-        int finalLen = n / totalLen;
+        int segmentEnd = segmentStart / totalLen;
         // The top value is drawn to the full width, so integer rounding never leaves a gap at the
         // end.
-        finalLen = value == maxValue - 1 ? cutLen : finalLen + remLen * totalLen / maxValue / totalLen;
+        segmentEnd = value == maxValue - 1 ? cutLen : segmentEnd + remLen * totalLen / maxValue / totalLen;
         graphics.setColor(14923525);
-        graphics.drawLine(x, y + n / totalLen, x, y + finalLen);
-        graphics.drawLine(x + 2, y + n / totalLen, x + 2, y + finalLen);
+        graphics.drawLine(x, y + segmentStart / totalLen, x, y + segmentEnd);
+        graphics.drawLine(x + 2, y + segmentStart / totalLen, x + 2, y + segmentEnd);
         graphics.setColor(16768078);
-        graphics.drawLine(x + 1, y + n / totalLen, x + 1, y + finalLen);
-        graphics.drawLine(x + 1 + 1, y + n / totalLen, x + 1 + 1, y + finalLen);
+        graphics.drawLine(x + 1, y + segmentStart / totalLen, x + 1, y + segmentEnd);
+        graphics.drawLine(x + 1 + 1, y + segmentStart / totalLen, x + 1 + 1, y + segmentEnd);
     }
 
     public void drawHeader(Graphics graphics, int x, int y, int width, int currentIdx, int total, boolean display) {
@@ -7787,7 +7787,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static void playSound(byte val, int cnt) {
+    public static void playSound(byte soundId, int count) {
     }
 
     public static byte readSignedByte(DataInputStream in) throws Exception {
@@ -7829,21 +7829,21 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Reads arg bytes into readBuffer starting at index length. It returns -1 when the buffer is
+     * Reads count bytes into readBuffer starting at index offset. It returns -1 when the buffer is
      * null, the range overflows the buffer, or a read fails; in the last case the bytes already
-     * read stay written. If arg is 0 or less, it returns 0.
+     * read stay written. If count is 0 or less, it returns 0.
      */
-    public static int readFully(DataInputStream in, byte[] readBuffer, int length, int arg) throws Exception {
+    public static int readFully(DataInputStream in, byte[] readBuffer, int offset, int count) throws Exception {
         if (readBuffer == null) {
             return -1;
         }
-        if (length + arg > readBuffer.length) {
+        if (offset + count > readBuffer.length) {
             return -1;
         }
         int i = 0;
-        while (i < arg) {
+        while (i < count) {
             try {
-                readBuffer[length + i] = in.readByte();
+                readBuffer[offset + i] = in.readByte();
                 ++i;
                 continue;
             }
