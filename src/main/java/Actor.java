@@ -28,21 +28,21 @@ public class Actor {
     // Match statistics, see stats indexes in the design notes: 0/1 HP, 4/5 power stock, 6/7 gauge,
     // 8 round time in ticks, 10 rounds played, 15/16 rounds won, 22 combo.
     public static short[] stats = new short[23];
-    public static int maxHp = 200, count = 102, speedCap = 99 * 12, stage, lockLevel, cmdCursor, hits,
-            defaultStats = 1, effectCount, keyStates;
-    public static Vector firstQueue = new Vector(), items = new Vector(), bulletList, effectList;
+    public static int maxHp = 200, gaugeSteps = 102, roundTicks = 99 * 12, trainingCpuLevel, matchCpuLevel, cmdCursor, finishedScenes,
+            startPowerStock = 1, effectCount, keyStates;
+    public static Vector player1Props = new Vector(), player2Props = new Vector(), bulletList, effectList;
     // Screen (x, y) of the prop icons: rows 0-1 player 1's, rows 2-3 player 2's.
-    public static short[][] attackZones = {{44, 42}, {62, 42}, {178, 42}, {196, 42}};
-    public static short[][] bossTable, comboTableC, sceneTable, gateTable, switchTable, spriteFrames, platformTable,
-            ladderTable, waterTable;
-    public static boolean roundActive, raceDone, hidden, playersActive;
+    public static short[][] propIconPositions = {{44, 42}, {62, 42}, {178, 42}, {196, 42}};
+    public static short[][] chapter1Table, chapter2Table, chapter3Table, chapter4Table, chapter5Table, chapter6Table, chapter7Table,
+            chapter8Table, chapter9Table;
+    public static boolean roundActive, roundDecided, sceneOver, playersActive;
     public static short[] tempRect = new short[4];
     // AI level of the CPU for this fight, ticks of the bonus-stage clock.
     static int cpuLevel, bonusTicks;
     static Random random = new Random();
-    private static final int[] box = new int[4], box2 = new int[4];
+    private static final int[] attackBox = new int[4], bodyBox = new int[4];
 
-    public int id, sceneIndex = -1, timer, savedState, state, handle, posX, posY, depth, type = -1, flags2, mode;
+    public int id, sceneIndex = -1, timer, savedState, state, handle, posX, posY, depth, type = -1, flags, currentPose;
     public boolean animDone, facingLeft;
     int frame, frameTime;
     // Fighters: vertical speed, x after the entry, ground y, horizontal jump step (px), one hit per attack.
@@ -63,8 +63,8 @@ public class Actor {
         posX = 0;
         posY = 0;
         depth = 0;
-        flags2 = 0;
-        mode = 0;
+        flags = 0;
+        currentPose = 0;
         frame = 0;
         frameTime = 0;
         animDone = false;
@@ -108,7 +108,7 @@ public class Actor {
     }
 
     public int getFlags(int mask) {
-        return flags2 & mask;
+        return flags & mask;
     }
 
     public static Actor create(int type, int pose, int x, int y, boolean flip) {
@@ -134,10 +134,10 @@ public class Actor {
     // ---------------------------------------------------------------- poses and drawing
 
     public void setPose(int pose, boolean restart) {
-        if (!restart && pose == mode) {
+        if (!restart && pose == currentPose) {
             return;
         }
-        mode = pose;
+        currentPose = pose;
         frame = 0;
         frameTime = 0;
         animDone = false;
@@ -150,23 +150,23 @@ public class Actor {
     // One tick of the current pose; a pose that does not loop stays on its last frame with animDone.
     public void advanceFrameTime() {
         ActorDef d = def();
-        if (d == null || d.getFrameCount(mode) == 0) {
+        if (d == null || d.getFrameCount(currentPose) == 0) {
             animDone = true;
             return;
         }
-        if (++frameTime < d.getFrameTicks(mode, frame)) {
+        if (++frameTime < d.getFrameTicks(currentPose, frame)) {
             return;
         }
         frameTime = 0;
-        if (frame + 1 < d.getFrameCount(mode)) {
+        if (frame + 1 < d.getFrameCount(currentPose)) {
             frame++;
-        } else if (d.isLooping(mode)) {
+        } else if (d.isLooping(currentPose)) {
             frame = 0;
         } else {
             animDone = true;
             // The face wheel settles after a turn (poses 6..11) on the face it turned to.
-            if (type == 35 && mode >= 6) {
-                setPose((12 - mode) % 6, true);
+            if (type == 35 && currentPose >= 6) {
+                setPose((12 - currentPose) % 6, true);
             }
         }
     }
@@ -183,7 +183,7 @@ public class Actor {
     // Screen position; flag 0x10 lets the actor play its pose while it is painted (the rating letter).
     public void paint(Graphics g) {
         render(posX >> 8, posY >> 8);
-        if ((flags2 & 0x10) != 0) {
+        if ((flags & 0x10) != 0) {
             advanceFrameTime();
         }
     }
@@ -204,7 +204,7 @@ public class Actor {
         }
         // As drawFrame, with the sheet given instead of set on the shared definition.
         GameCanvas.resetClip();
-        d.paint(GameCanvas.screenGraphics, sheet, mode, frame, x, y, facingLeft, false);
+        d.paint(GameCanvas.screenGraphics, sheet, currentPose, frame, x, y, facingLeft, false);
     }
 
     public static Image createTintedImage(int[] argb, int w, int h, int strength) {
@@ -275,7 +275,7 @@ public class Actor {
         if (!playersActive || player1 == null) {
             return;
         }
-        if (player2 != null && roundActive && !raceDone) {
+        if (player2 != null && roundActive && !roundDecided) {
             strike(player1, player2);
             strike(player2, player1);
             if (stats[0] <= 0 || stats[1] <= 0) {
@@ -300,7 +300,7 @@ public class Actor {
 
     // The round is decided: the winner shows its win pose, the loser (both on a draw) its KO pose.
     static void finish(int result) {
-        raceDone = true;
+        roundDecided = true;
         GameCanvas.idle = true;
         player1.enter(result == 0 ? WIN : KO);
         player2.enter(result == 1 ? WIN : KO);
@@ -388,7 +388,7 @@ public class Actor {
             if (posX == homeX) {
                 setPose(P_ENTRY, true);
             }
-        } else if (mode != P_ENTRY) {
+        } else if (currentPose != P_ENTRY) {
             setPose(P_ENTRY, true);
         } else if (animDone) {
             GameCanvas.entryDone[side] = true;
@@ -502,12 +502,12 @@ public class Actor {
         }
         ActorDef d = a.def();
         ActorDef dv = v.def();
-        if (d == null || dv == null || !d.getBox(a.mode, a.frame, 1, a.posX >> 8, a.posY >> 8, a.facingLeft, false, box)
-                || !dv.getBox(v.mode, v.frame, 0, v.posX >> 8, v.posY >> 8, v.facingLeft, false, box2)) {
+        if (d == null || dv == null || !d.getBox(a.currentPose, a.frame, 1, a.posX >> 8, a.posY >> 8, a.facingLeft, false, attackBox)
+                || !dv.getBox(v.currentPose, v.frame, 0, v.posX >> 8, v.posY >> 8, v.facingLeft, false, bodyBox)) {
             return;
         }
-        if (box[0] < box2[0] + box2[2] && box2[0] < box[0] + box[2] && box[1] < box2[1] + box2[3]
-                && box2[1] < box[1] + box[3]) {
+        if (attackBox[0] < bodyBox[0] + bodyBox[2] && bodyBox[0] < attackBox[0] + attackBox[2] && attackBox[1] < bodyBox[1] + bodyBox[3]
+                && bodyBox[1] < attackBox[1] + attackBox[3]) {
             a.hitDone = true;
             v.takeHit(a);
         }
@@ -515,7 +515,7 @@ public class Actor {
 
     void takeHit(Actor a) {
         int side = this == player1 ? 0 : 1;
-        int damage = DAMAGE[a.mode - P_LIGHT];
+        int damage = DAMAGE[a.currentPose - P_LIGHT];
         // A guard facing the attacker takes a fifth and does not flinch.
         boolean guarded = state == GUARD && facingLeft == a.posX < posX;
         if (guarded) {
@@ -538,7 +538,7 @@ public class Actor {
 
     // Fills a power gauge; a full gauge becomes one more power stock (shown flashing).
     static void gain(int side, int amount) {
-        int full = count - 1;
+        int full = gaugeSteps - 1;
         int value = stats[6 + side] + amount;
         if (value >= full && stats[4 + side] < 9) {
             value -= full;
@@ -566,7 +566,7 @@ public class Actor {
     // The CPU opponent: it feeds player 2's key masks, by its level cpuLevel 0..2.
     void think(Actor o) {
         GameCanvas.clearKeys();
-        if (!roundActive || o == null || raceDone) {
+        if (!roundActive || o == null || roundDecided) {
             return;
         }
         int level = cpuLevel < 0 ? 0 : cpuLevel > 2 ? 2 : cpuLevel;
@@ -604,7 +604,7 @@ public class Actor {
     // (4 and 5 + round) slide in one after the other, hold and slide out; the last one starts the fight.
     void updateWord() {
         advanceFrameTime();
-        if (mode < 4) {
+        if (currentPose < 4) {
             return;
         }
         int centre = GameCanvas.cameraX + 120 << 8;
@@ -635,7 +635,7 @@ public class Actor {
     boolean wordAhead() {
         for (int i = GameCanvas.firstActor; i >= 0; i = GameCanvas.nextActor[i]) {
             Actor a = GameCanvas.actors[i];
-            if (a != this && a.type == 15 && a.mode >= 4 && a.posX < posX && a.timer < WORD_HOLD
+            if (a != this && a.type == 15 && a.currentPose >= 4 && a.posX < posX && a.timer < WORD_HOLD
                     && posX - a.posX < 200 << 8) {
                 return true;
             }
@@ -646,7 +646,7 @@ public class Actor {
     static Actor nextWord() {
         for (int i = GameCanvas.firstActor; i >= 0; i = GameCanvas.nextActor[i]) {
             Actor a = GameCanvas.actors[i];
-            if (a.type == 15 && a.mode >= 4) {
+            if (a.type == 15 && a.currentPose >= 4) {
                 return a;
             }
         }
@@ -663,19 +663,19 @@ public class Actor {
         stats[1] = (short) maxHp;
         stats[6] = 0;
         stats[7] = 0;
-        stats[8] = (short) speedCap;
+        stats[8] = (short) roundTicks;
         stats[22] = 0;
         roundActive = false;
-        raceDone = false;
+        roundDecided = false;
         GameCanvas.readyFlags[0] = false;
         GameCanvas.readyFlags[1] = false;
-        if (firstQueue == null) {
-            firstQueue = new Vector();
+        if (player1Props == null) {
+            player1Props = new Vector();
         }
-        if (items == null) {
-            items = new Vector();
+        if (player2Props == null) {
+            player2Props = new Vector();
         }
-        cpuLevel = lockLevel;
+        cpuLevel = matchCpuLevel;
         bonusTicks = 0;
         if (GameCanvas.hasFlags(8) || GameCanvas.hasFlags(32)) {
             GameCanvas.bonusSeconds = 30;
@@ -705,7 +705,7 @@ public class Actor {
     }
 
     // Starts the entry: walking in from outside the view, or the entry pose in place.
-    public static void playDirectionSound(Actor a) {
+    public static void startEntry(Actor a) {
         a.setPose(a.posX != a.homeX ? P_WALK : P_ENTRY, true);
     }
 
@@ -713,18 +713,18 @@ public class Actor {
         a.enter(s);
     }
 
-    public static boolean isExitState(Actor a) {
+    public static boolean isWinState(Actor a) {
         return a != null && a.state == WIN;
     }
 
-    public static boolean isDeathState(Actor a) {
+    public static boolean isKoState(Actor a) {
         return a != null && a.state == KO;
     }
 
     // Training (flag 1): the CPU fights at the debug menu's level. Straight from the loader the
     // fight starts at once (9 -> 107 -> 10 has no entry and no announcer).
-    public static void setupVersus() {
-        cpuLevel = stage;
+    public static void setupTraining() {
+        cpuLevel = trainingCpuLevel;
         if (GameCanvas.gameStatus == 9) {
             Actor[] fighters = {player1, player2};
             for (int i = 0; i < 2; i++) {
@@ -747,7 +747,7 @@ public class Actor {
         player2 = null;
         playersActive = false;
         roundActive = false;
-        raceDone = false;
+        roundDecided = false;
         if (stats[15] >= 2 || stats[16] >= 2) {
             newMatch();
         }
@@ -769,10 +769,10 @@ public class Actor {
     }
 
     // Level unload (releaseResources).
-    public static void onInit() {
+    public static void onUnload() {
         playersActive = false;
         roundActive = false;
-        raceDone = false;
+        roundDecided = false;
     }
 
     // ---------------------------------------------------------------- story mode
@@ -788,16 +788,16 @@ public class Actor {
     // it are the chapter's script, walked by cmdCursor: {speaker (0 player 1, 1 player 2), text of
     // /gamefont.bin}, and {-1} ends a scene. Chapters 1, 2, 4 and 5 go on through 105/106 after
     // their fight (GameCanvas.updateMatchResults), so they have a second scene.
-    public static void loadStageData() {
-        bossTable = chapter(0, true);
-        comboTableC = chapter(3, true);
-        sceneTable = chapter(6, false);
-        gateTable = chapter(8, true);
-        switchTable = chapter(11, true);
-        spriteFrames = chapter(14, false);
-        platformTable = chapter(16, false);
-        ladderTable = chapter(18, false);
-        waterTable = chapter(20, false);
+    public static void buildChapterTables() {
+        chapter1Table = chapter(0, true);
+        chapter2Table = chapter(3, true);
+        chapter3Table = chapter(6, false);
+        chapter4Table = chapter(8, true);
+        chapter5Table = chapter(11, true);
+        chapter6Table = chapter(14, false);
+        chapter7Table = chapter(16, false);
+        chapter8Table = chapter(18, false);
+        chapter9Table = chapter(20, false);
     }
 
     // Player 1 speaks text `text`, player 2 answers with text + 1; after the fight player 1 says
@@ -815,8 +815,8 @@ public class Actor {
 
     // The table of the chapter being played, chosen as placePlayerForStory chooses it.
     static short[][] storyTable() {
-        short[][][] tables = {bossTable, comboTableC, sceneTable, gateTable, switchTable, spriteFrames, platformTable,
-                ladderTable, waterTable};
+        short[][][] tables = {chapter1Table, chapter2Table, chapter3Table, chapter4Table, chapter5Table, chapter6Table, chapter7Table,
+                chapter8Table, chapter9Table};
         int n = GameCanvas.levelNumber;
         return tables[n >= 2 && n <= 9 ? n - 1 : 0];
     }
@@ -824,7 +824,7 @@ public class Actor {
     // The director of states 102 (before the fight) and 106 (after it). The first scene of a
     // chapter begins with the stage's cutscene 0 (left soft skips it), whose first actor
     // endCutscene removes; then each line of the script stays until a confirm key. At the end of
-    // the scene `hidden` lets the state go on, and the fight that follows the first scene is a
+    // the scene `sceneOver` lets the state go on, and the fight that follows the first scene is a
     // story fight (flag 32768: results, continue prompt and ending of the story).
     void updateStory() {
         int status = GameCanvas.gameStatus;
@@ -832,7 +832,7 @@ public class Actor {
             return;
         }
         if (state == SCENE_START) {
-            if (hits == 0) {
+            if (finishedScenes == 0) {
                 GameCanvas.currentCutscene = 0;
                 GameCanvas.cutsceneFrame = -1;
                 GameCanvas.cutsceneSpawn = GameCanvas.cutsceneActorIds[0][0];
@@ -850,15 +850,15 @@ public class Actor {
         }
     }
 
-    // hits counts the scenes of this chapter that have ended.
+    // finishedScenes counts the scenes of this chapter that have ended.
     void nextLine() {
         if (storyTable()[++cmdCursor][0] >= 0) {
             state = SCENE_LINE;
             return;
         }
         state = SCENE_DONE;
-        hidden = true;
-        if (hits++ == 0) {
+        sceneOver = true;
+        if (finishedScenes++ == 0) {
             GameCanvas.addFlags(32768);
         }
     }
@@ -881,16 +881,16 @@ public class Actor {
 
     // Bonus stages (flags 8 and 32, no player 2): the clock runs down bonusSeconds once a second and
     // the stage is won when it runs out.
-    public static void onClear() {
-        if (roundActive && !raceDone && ++bonusTicks >= 12) {
+    public static void tickBonusClock() {
+        if (roundActive && !roundDecided && ++bonusTicks >= 12) {
             bonusTicks = 0;
             --GameCanvas.bonusSeconds;
         }
     }
 
-    public static void onReset() {
-        if (!raceDone && player1 != null) {
-            raceDone = true;
+    public static void endBonusStage() {
+        if (!roundDecided && player1 != null) {
+            roundDecided = true;
             GameCanvas.idle = true;
             GameCanvas.roundResult = stats[0] > 0 ? 3 : 4;
             GameCanvas.readyFlags[1] = true;
@@ -899,10 +899,10 @@ public class Actor {
     }
 
     public static void onResume() {
-        onClear();
+        tickBonusClock();
     }
 
     public static void onPause() {
-        onReset();
+        endBonusStage();
     }
 }

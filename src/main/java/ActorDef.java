@@ -9,9 +9,9 @@ import javax.microedition.lcdui.game.Sprite;
  */
 public class ActorDef {
     // Per type, from the /a.bin header: the stage mask (loadAnimation tests bit stageMap[stage]).
-    public static long[] stamps;
+    public static long[] stageMasks;
     // Per type: the int of a shared entry, or the index of an own one.
-    public static int[] values;
+    public static int[] entryIndexes;
 
     public int index;
     public Animation animation;

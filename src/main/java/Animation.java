@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * One loaded animation sheet (a PNG named in GameCanvas.imageNames). The three steps are
- * load/setPosition/prepare, also called setup(String)/setup(int, int)/begin.
+ * load/setVariant/prepare, also called setup(String)/setup(int, int)/begin.
  */
 public class Animation {
     public Image image;
@@ -20,12 +20,12 @@ public class Animation {
     }
 
     // variant 1 is the mirror-match copy of a hero sheet, drawn in other colours.
-    public void setPosition(int variant, int unused) {
+    public void setVariant(int variant, int unused) {
         this.variant = variant;
     }
 
     public void setup(int variant, int unused) {
-        setPosition(variant, unused);
+        setVariant(variant, unused);
     }
 
     // Makes the variant image: variant 1 swaps the red and blue channels.

@@ -1093,7 +1093,7 @@ public class GameCanvas extends Canvas implements Runnable {
         Actor.effectList = new Vector<>();
         Actor.effectCount = 0;
         if (hasFlags(1)) {
-            Actor.setupVersus();
+            Actor.setupTraining();
         }
     }
 
@@ -1629,8 +1629,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 61:
-                    GameData.selectSlot(false, firstHero);
-                    GameData.applySlot();
+                    GameData.selectTransition(false, firstHero);
+                    GameData.startTransition();
                     break sceneSetup;
 
                 case 63:
@@ -1985,24 +1985,24 @@ public class GameCanvas extends Canvas implements Runnable {
 
                 case 104:
                     setWipe(1, 20, 160, 40);
-                    GameData.selectSlot(false, firstHero);
-                    GameData.applySlot();
+                    GameData.selectTransition(false, firstHero);
+                    GameData.startTransition();
                     break sceneSetup;
 
                 case 105:
-                    // Only scene 105 passes true to selectSlot; 61, 104, 106 and 107 pass false.
-                    GameData.selectSlot(true, firstHero);
-                    GameData.applySlot();
+                    // Only scene 105 passes true to selectTransition; 61, 104, 106 and 107 pass false.
+                    GameData.selectTransition(true, firstHero);
+                    GameData.startTransition();
                     break sceneSetup;
 
                 case 106:
-                    GameData.selectSlot(false, firstHero);
-                    GameData.applySlot();
+                    GameData.selectTransition(false, firstHero);
+                    GameData.startTransition();
                     break sceneSetup;
 
                 case 107:
-                    GameData.selectSlot(false, firstHero);
-                    GameData.applySlot();
+                    GameData.selectTransition(false, firstHero);
+                    GameData.startTransition();
                     break sceneSetup;
 
                 case 108:
@@ -2321,15 +2321,15 @@ public class GameCanvas extends Canvas implements Runnable {
 
         drawNumber(timerDigitImage, Actor.stats[8] / 12, 121, 29, -3, 2, screenGraphics);
         sprites[17].drawFrame(0, 1, 120, 320, false, false);
-        // Gauge fills scale stats[6] and stats[7] to gaugeWidth. Both divisors are Actor.count - 1,
-        // so Actor.count must be above 1.
-        int leftFill = Actor.stats[6] * gaugeWidth / (Actor.count - 1);
+        // Gauge fills scale stats[6] and stats[7] to gaugeWidth. Both divisors are Actor.gaugeSteps - 1,
+        // so Actor.gaugeSteps must be above 1.
+        int leftFill = Actor.stats[6] * gaugeWidth / (Actor.gaugeSteps - 1);
         int leftShown = leftFill;
         // As with the health bar, the left gauge clip is right-anchored so it empties toward the
         // centre.
         screenGraphics.setClip(21 + gaugeWidth - leftFill, 291, leftFill, leftGaugeImage.getHeight());
         screenGraphics.drawImage(leftGaugeImage, 21, 291, 0);
-        int rightFill = Actor.stats[7] * gaugeWidth / (Actor.count - 1);
+        int rightFill = Actor.stats[7] * gaugeWidth / (Actor.gaugeSteps - 1);
         int rightShown = rightFill;
         screenGraphics.setClip(143, 291, rightFill, leftGaugeImage.getHeight());
         screenGraphics.drawImage(rightGaugeImage, 143, 291, 0);
@@ -2381,16 +2381,16 @@ public class GameCanvas extends Canvas implements Runnable {
         String entry;
         // Queue entries are numeric strings that pick a column of cellImage. A non-numeric entry
         // makes Integer.parseInt throw NumberFormatException.
-        for (slot = 0; slot < Actor.firstQueue.size(); ++slot) {
-            entry = (String)Actor.firstQueue.elementAt(slot);
-            drawImageRegion(cellImage, 0 + Integer.parseInt(entry) * cellWidth, 0, cellWidth, cellHeight, 0, Actor.attackZones[slot][0], Actor.attackZones[slot][1], 0);
+        for (slot = 0; slot < Actor.player1Props.size(); ++slot) {
+            entry = (String)Actor.player1Props.elementAt(slot);
+            drawImageRegion(cellImage, 0 + Integer.parseInt(entry) * cellWidth, 0, cellWidth, cellHeight, 0, Actor.propIconPositions[slot][0], Actor.propIconPositions[slot][1], 0);
         }
 
-        for (slot = 0; slot < Actor.items.size(); ++slot) {
-            entry = (String)Actor.items.elementAt(slot);
-            // Items use attackZones from index 2 onward, so attackZones needs items.size() + 2
-            // rows.
-            drawImageRegion(cellImage, 0 + Integer.parseInt(entry) * cellWidth, 0, cellWidth, cellHeight, 0, Actor.attackZones[slot + 2][0], Actor.attackZones[slot + 2][1], 0);
+        for (slot = 0; slot < Actor.player2Props.size(); ++slot) {
+            entry = (String)Actor.player2Props.elementAt(slot);
+            // Player 2's props use propIconPositions from index 2 onward, so propIconPositions needs
+            // player2Props.size() + 2 rows.
+            drawImageRegion(cellImage, 0 + Integer.parseInt(entry) * cellWidth, 0, cellWidth, cellHeight, 0, Actor.propIconPositions[slot + 2][0], Actor.propIconPositions[slot + 2][1], 0);
         }
 
         drawCounter();
@@ -2533,7 +2533,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public void showRoundResult() {
         switch(roundResult) {
             case 0:
-                if (Actor.isExitState(Actor.player1) && Actor.player1.animDone) {
+                if (Actor.isWinState(Actor.player1) && Actor.player1.animDone) {
                     // Positions are 8.8 fixed point: (120 + cameraX) << 8 is the lane centre,
                     // and 38400 is 150 << 8. The shift applies to the whole sum because + binds
                     // tighter than <<.
@@ -2541,16 +2541,16 @@ public class GameCanvas extends Canvas implements Runnable {
                     Actor.roundActive = false;
                     // stats[8] counts 12 ticks per shown unit. Truncation happens before the
                     // multiply by 5: a gap of 245 gives 20 * 5, so 400 is added.
-                    timeBonus += 500 - (Actor.speedCap - Actor.stats[8]) / 12 * 5;
+                    timeBonus += 500 - (Actor.roundTicks - Actor.stats[8]) / 12 * 5;
                     healthBonus += Actor.stats[0];
                     playMusic(2, 1);
-                    timeSum += (Actor.speedCap - Actor.stats[8]) / 12;
+                    timeSum += (Actor.roundTicks - Actor.stats[8]) / 12;
                     streakSum += bestStreak;
                     healthSum += healthBonus;
                 }
                 break;
             case 1:
-                if (Actor.isExitState(Actor.player2) && Actor.player2.animDone) {
+                if (Actor.isWinState(Actor.player2) && Actor.player2.animDone) {
                     Actor.create(15, 2, 120 + cameraX << 8, 38400, false);
                     Actor.roundActive = false;
                     playMusic(3, 1);
@@ -2559,19 +2559,19 @@ public class GameCanvas extends Canvas implements Runnable {
             // roundResult 2 is a draw; its result actor appears only after both players have
             // finished their death animation.
             case 2:
-                if (Actor.isDeathState(Actor.player2) && Actor.player2.animDone && Actor.isDeathState(Actor.player1) && Actor.player1.animDone) {
+                if (Actor.isKoState(Actor.player2) && Actor.player2.animDone && Actor.isKoState(Actor.player1) && Actor.player1.animDone) {
                     Actor.create(15, 3, 120 + cameraX << 8, 38400, false);
                     Actor.roundActive = false;
                 }
                 break;
             case 3:
-                if (Actor.isExitState(Actor.player1) && Actor.player1.animDone) {
+                if (Actor.isWinState(Actor.player1) && Actor.player1.animDone) {
                     Actor.create(15, 1, 120 + cameraX << 8, 38400, false);
                     Actor.roundActive = false;
                 }
                 break;
             case 4:
-                if (Actor.isDeathState(Actor.player1) && Actor.player1.animDone) {
+                if (Actor.isKoState(Actor.player1) && Actor.player1.animDone) {
                     Actor.create(15, 2, 120 + cameraX << 8, 38400, false);
                     Actor.roundActive = false;
                 }
@@ -2584,9 +2584,9 @@ public class GameCanvas extends Canvas implements Runnable {
             // In the modes for flags 8 and 32, the timer follows bonusSeconds in 12-tick units
             // instead of counting down.
             Actor.stats[8] = (short) (bonusSeconds * 12);
-            Actor.onClear();
+            Actor.tickBonusClock();
             if (bonusSeconds <= 0) {
-                Actor.onReset();
+                Actor.endBonusStage();
             }
 
         } else if (hasFlags(32)) {
@@ -2755,10 +2755,10 @@ public class GameCanvas extends Canvas implements Runnable {
             shutterHeight -= 15 + tickCounter * 2;
         }
 
-        ++GameData.frameTicks;
-        // The scene switches once GameData.frameTicks reaches 20. This method never resets it, so
+        ++GameData.roundStartStep;
+        // The scene switches once GameData.roundStartStep reaches 20. This method never resets it, so
         // the switch repeats on later calls.
-        if (GameData.frameTicks >= 20) {
+        if (GameData.roundStartStep >= 20) {
             if (hasFlags(1024)) {
                 setScene(109);
             } else {
@@ -2769,7 +2769,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void drawStartShutter() {
-        GameData.advance();
+        GameData.drawRoundShutter();
     }
 
     public boolean updateWipe() {
@@ -2931,7 +2931,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 Actor.player1.facingLeft = false;
         }
 
-        Actor.playDirectionSound(Actor.player1);
+        Actor.startEntry(Actor.player1);
     }
 
     public static void startOpponentEntry() {
@@ -2961,49 +2961,49 @@ public class GameCanvas extends Canvas implements Runnable {
                 Actor.player2.facingLeft = true;
         }
 
-        Actor.playDirectionSound(Actor.player2);
+        Actor.startEntry(Actor.player2);
     }
 
     public static void placePlayerForStory() {
         Actor.player1.state = 73;
-        // Start data comes from row 0 of a table chosen by levelNumber, with bossTable as the
+        // Start data comes from row 0 of a table chosen by levelNumber, with chapter1Table as the
         // default. Player 1 reads columns 0, 1 and 4 for x, y and state; player 2 reads columns 6,
         // 7 and 10.
-        short startX = Actor.bossTable[0][0];
-        short startY = Actor.bossTable[0][1];
-        short startState = Actor.bossTable[0][4];
+        short startX = Actor.chapter1Table[0][0];
+        short startY = Actor.chapter1Table[0][1];
+        short startState = Actor.chapter1Table[0][4];
         if (levelNumber == 2) {
-            startX = Actor.comboTableC[0][0];
-            startY = Actor.comboTableC[0][1];
-            startState = Actor.comboTableC[0][4];
+            startX = Actor.chapter2Table[0][0];
+            startY = Actor.chapter2Table[0][1];
+            startState = Actor.chapter2Table[0][4];
         } else if (levelNumber == 3) {
-            startX = Actor.sceneTable[0][0];
-            startY = Actor.sceneTable[0][1];
-            startState = Actor.sceneTable[0][4];
+            startX = Actor.chapter3Table[0][0];
+            startY = Actor.chapter3Table[0][1];
+            startState = Actor.chapter3Table[0][4];
         } else if (levelNumber == 4) {
-            startX = Actor.gateTable[0][0];
-            startY = Actor.gateTable[0][1];
-            startState = Actor.gateTable[0][4];
+            startX = Actor.chapter4Table[0][0];
+            startY = Actor.chapter4Table[0][1];
+            startState = Actor.chapter4Table[0][4];
         } else if (levelNumber == 5) {
-            startX = Actor.switchTable[0][0];
-            startY = Actor.switchTable[0][1];
-            startState = Actor.switchTable[0][4];
+            startX = Actor.chapter5Table[0][0];
+            startY = Actor.chapter5Table[0][1];
+            startState = Actor.chapter5Table[0][4];
         } else if (levelNumber == 6) {
-            startX = Actor.spriteFrames[0][0];
-            startY = Actor.spriteFrames[0][1];
-            startState = Actor.spriteFrames[0][4];
+            startX = Actor.chapter6Table[0][0];
+            startY = Actor.chapter6Table[0][1];
+            startState = Actor.chapter6Table[0][4];
         } else if (levelNumber == 7) {
-            startX = Actor.platformTable[0][0];
-            startY = Actor.platformTable[0][1];
-            startState = Actor.platformTable[0][4];
+            startX = Actor.chapter7Table[0][0];
+            startY = Actor.chapter7Table[0][1];
+            startState = Actor.chapter7Table[0][4];
         } else if (levelNumber == 8) {
-            startX = Actor.ladderTable[0][0];
-            startY = Actor.ladderTable[0][1];
-            startState = Actor.ladderTable[0][4];
+            startX = Actor.chapter8Table[0][0];
+            startY = Actor.chapter8Table[0][1];
+            startState = Actor.chapter8Table[0][4];
         } else if (levelNumber == 9) {
-            startX = Actor.waterTable[0][0];
-            startY = Actor.waterTable[0][1];
-            startState = Actor.waterTable[0][4];
+            startX = Actor.chapter9Table[0][0];
+            startY = Actor.chapter9Table[0][1];
+            startState = Actor.chapter9Table[0][4];
         }
 
         // Table x is relative to cameraX, and both coordinates become 8.8 fixed point.
@@ -3037,41 +3037,41 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public static void placeOpponentForStory() {
         Actor.player2.state = 73;
-        short startX = Actor.bossTable[0][6];
-        short startY = Actor.bossTable[0][7];
-        short startState = Actor.bossTable[0][10];
+        short startX = Actor.chapter1Table[0][6];
+        short startY = Actor.chapter1Table[0][7];
+        short startState = Actor.chapter1Table[0][10];
         if (levelNumber == 2) {
-            startX = Actor.comboTableC[0][6];
-            startY = Actor.comboTableC[0][7];
-            startState = Actor.comboTableC[0][10];
+            startX = Actor.chapter2Table[0][6];
+            startY = Actor.chapter2Table[0][7];
+            startState = Actor.chapter2Table[0][10];
         } else if (levelNumber == 3) {
-            startX = Actor.sceneTable[0][6];
-            startY = Actor.sceneTable[0][7];
-            startState = Actor.sceneTable[0][10];
+            startX = Actor.chapter3Table[0][6];
+            startY = Actor.chapter3Table[0][7];
+            startState = Actor.chapter3Table[0][10];
         } else if (levelNumber == 4) {
-            startX = Actor.gateTable[0][6];
-            startY = Actor.gateTable[0][7];
-            startState = Actor.gateTable[0][10];
+            startX = Actor.chapter4Table[0][6];
+            startY = Actor.chapter4Table[0][7];
+            startState = Actor.chapter4Table[0][10];
         } else if (levelNumber == 5) {
-            startX = Actor.switchTable[0][6];
-            startY = Actor.switchTable[0][7];
-            startState = Actor.switchTable[0][10];
+            startX = Actor.chapter5Table[0][6];
+            startY = Actor.chapter5Table[0][7];
+            startState = Actor.chapter5Table[0][10];
         } else if (levelNumber == 6) {
-            startX = Actor.spriteFrames[0][6];
-            startY = Actor.spriteFrames[0][7];
-            startState = Actor.spriteFrames[0][10];
+            startX = Actor.chapter6Table[0][6];
+            startY = Actor.chapter6Table[0][7];
+            startState = Actor.chapter6Table[0][10];
         } else if (levelNumber == 7) {
-            startX = Actor.platformTable[0][6];
-            startY = Actor.platformTable[0][7];
-            startState = Actor.platformTable[0][10];
+            startX = Actor.chapter7Table[0][6];
+            startY = Actor.chapter7Table[0][7];
+            startState = Actor.chapter7Table[0][10];
         } else if (levelNumber == 8) {
-            startX = Actor.ladderTable[0][6];
-            startY = Actor.ladderTable[0][7];
-            startState = Actor.ladderTable[0][10];
+            startX = Actor.chapter8Table[0][6];
+            startY = Actor.chapter8Table[0][7];
+            startState = Actor.chapter8Table[0][10];
         } else if (levelNumber == 9) {
-            startX = Actor.waterTable[0][6];
-            startY = Actor.waterTable[0][7];
-            startState = Actor.waterTable[0][10];
+            startX = Actor.chapter9Table[0][6];
+            startY = Actor.chapter9Table[0][7];
+            startState = Actor.chapter9Table[0][10];
         }
 
         Actor.player2.posX = cameraX + startX + 0 << 8;
@@ -3831,7 +3831,7 @@ public class GameCanvas extends Canvas implements Runnable {
             graphics.drawString("7.单机", 0, 40, 0);
             graphics.drawString("9.无敌", 0, 60, 0);
             graphics.drawString("按左右调整ai难度0-2", 0, 80, 0);
-            graphics.drawString("ai级别" + Actor.stage, 0, 100, 0);
+            graphics.drawString("ai级别" + Actor.trainingCpuLevel, 0, 100, 0);
             graphics.drawString("0.教学模式", 0, 120, 0);
             graphics.drawString("2.木桶关", 0, 140, 0);
             graphics.drawString("8.黄金贼关", 0, 160, 0);
@@ -3875,19 +3875,19 @@ public class GameCanvas extends Canvas implements Runnable {
                return;
             }
 
-            // Keys 4 and 8 cycle Actor.stage through 0, 1 and 2, wrapping both ways.
+            // Keys 4 and 8 cycle Actor.trainingCpuLevel through 0, 1 and 2, wrapping both ways.
             if(isNewKey(4)) {
-               Actor.stage--;
-               if(Actor.stage < 0) {
-                  Actor.stage = 2;
+               Actor.trainingCpuLevel--;
+               if(Actor.trainingCpuLevel < 0) {
+                  Actor.trainingCpuLevel = 2;
                }
                return;
             }
 
             if(isNewKey(8)) {
-               Actor.stage++;
-               if(Actor.stage == 3) {
-                  Actor.stage = 0;
+               Actor.trainingCpuLevel++;
+               if(Actor.trainingCpuLevel == 3) {
+                  Actor.trainingCpuLevel = 0;
                }
                return;
             }
@@ -4202,7 +4202,7 @@ public class GameCanvas extends Canvas implements Runnable {
             paintHud();
             if(isFlag16Clear()) {
                ++roundEndTicks;
-               if(Actor.raceDone) {
+               if(Actor.roundDecided) {
                   showRoundResult();
                }
 
@@ -5368,7 +5368,7 @@ public class GameCanvas extends Canvas implements Runnable {
                   loadAnimation(44, true);
                   sprites[44].animation = animations[44];
                   scoreActor = Actor.create(44, 8, 0, 0, false);
-                  scoreActor.flags2 |= 0x10;
+                  scoreActor.flags |= 0x10;
                }
 
                loadStage = 60;
@@ -5392,8 +5392,8 @@ public class GameCanvas extends Canvas implements Runnable {
          case 102:
             drawLevel(graphics);
             updateLevel();
-            if(Actor.hidden) {
-               Actor.hidden = false;
+            if(Actor.sceneOver) {
+               Actor.sceneOver = false;
                setScene(104);
             }
 
@@ -5422,7 +5422,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
                // Each finished-wipe frame advances the transition. Once transitionStep passes 20,
                // flag 8192 is added and 63 takes over.
-               GameData.advanceTransition();
+               GameData.drawTransition();
                GameData.transitionStep++;
                if(GameData.transitionStep > 20) {
                   addFlags(8192);
@@ -5448,7 +5448,7 @@ public class GameCanvas extends Canvas implements Runnable {
             break;
          case 105:
             drawLevel(graphics);
-            GameData.advanceTransition();
+            GameData.drawTransition();
             // 105 counts transitionStep down to 0, resets the level there with flags 1024 and
             // 2048, and hands over to 106, which counts it back up.
             GameData.transitionStep--;
@@ -5465,15 +5465,15 @@ public class GameCanvas extends Canvas implements Runnable {
          case 106:
             drawLevel(graphics);
             updateLevel();
-            GameData.advanceTransition();
+            GameData.drawTransition();
             GameData.transitionStep++;
             if(GameData.transitionStep >= 20) {
                // transitionStep is held at 40 so the test stays true on later frames until
                // Actor.hidden is set. Stage 4 then ends in 101, and other stages release images
                // and reload through 9.
                GameData.transitionStep = 40;
-               if(Actor.hidden) {
-                  Actor.hidden = false;
+               if(Actor.sceneOver) {
+                  Actor.sceneOver = false;
                   if(stageIndex == 4) {
                      if(hasFlags(4)) {
                      }
@@ -5490,7 +5490,7 @@ public class GameCanvas extends Canvas implements Runnable {
          case 107:
             drawLevel(graphics);
             paintHud();
-            GameData.advanceTransition();
+            GameData.drawTransition();
             GameData.transitionStep++;
             if(GameData.transitionStep >= 20) {
                setScene(10);
@@ -5608,13 +5608,13 @@ public class GameCanvas extends Canvas implements Runnable {
                 input = new DataInputStream(path.getClass().getResourceAsStream(path));
                 spriteCount = input.readUnsignedShort();
                 resourceKinds = new byte[spriteCount];
-                ActorDef.stamps = new long[spriteCount];
+                ActorDef.stageMasks = new long[spriteCount];
                 for (int i = 0; i < spriteCount; i++) {
                     resourceKinds[i] = input.readByte();
-                    ActorDef.stamps[i] = input.readLong();
+                    ActorDef.stageMasks[i] = input.readLong();
                 }
                 sprites = new ActorDef[spriteCount];
-                ActorDef.values = new int[spriteCount];
+                ActorDef.entryIndexes = new int[spriteCount];
             } else if (loadStage == 10) {
                 // This reads from the stream opened at stage 5, so stage 5 must run before stage
                 // 10, and stage 15 must not close the stream before then.
@@ -5622,7 +5622,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // A set high bit marks a reference to an earlier sprite definition
                     if ((resourceKinds[i] & 128) != 0) {
                         sprites[i] = sprites[resourceKinds[i] & 127];
-                        ActorDef.values[i] = input.readInt();
+                        ActorDef.entryIndexes[i] = input.readInt();
                     } else {
                         // Non-shared entries carry an unsigned short that is read and not used
                         // before the definition itself.
@@ -5630,7 +5630,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         ActorDef def = new ActorDef();
                         sprites[i] = def;
                         def.load(input, i);
-                        ActorDef.values[i] = def.index;
+                        ActorDef.entryIndexes[i] = def.index;
                     }
                 }
             } else if (loadStage == 15) {
@@ -6109,7 +6109,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 strings[i] = is.readUTF();
             }
             is.close();
-            Actor.loadStageData();
+            Actor.buildChapterTables();
             return;
         }
         catch (Exception exception1) {
@@ -6135,7 +6135,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 } else {
                     currentStage = secondHero;
                 }
-                Actor.hidden = false;
+                Actor.sceneOver = false;
                 loadPhase = 1;
                 if (hasFlags(1024)) {
                     // With flag 1024, slots and stage come from row levelNumber of
@@ -6143,10 +6143,10 @@ public class GameCanvas extends Canvas implements Runnable {
                     firstHero = GameData.levelTable[levelNumber][0];
                     secondHero = GameData.levelTable[levelNumber][1];
                     currentStage = GameData.levelTable[levelNumber][2];
-                    Actor.lockLevel = GameData.levelTable[levelNumber][3];
+                    Actor.matchCpuLevel = GameData.levelTable[levelNumber][3];
                     levelNumber++;
                     Actor.cmdCursor = 0;
-                    Actor.hits = 0;
+                    Actor.finishedScenes = 0;
                     // Example: firstHero 0 gives "/touxiang01.img", while slot 9 gives
                     // "/touxiang010.img".
                     avatarImageA = loadImage(new StringBuffer("/touxiang0").append(firstHero + 1).append(".img").toString());
@@ -6250,38 +6250,38 @@ public class GameCanvas extends Canvas implements Runnable {
 
                         case 0:
                             helpState = 0;
-                            Actor.lockLevel = 0;
+                            Actor.matchCpuLevel = 0;
                             break;
                         case 1:
                             helpState = 0;
-                            Actor.lockLevel = 0;
+                            Actor.matchCpuLevel = 0;
                             break;
                         case 2:
                             helpState = 0;
-                            Actor.lockLevel = 1;
+                            Actor.matchCpuLevel = 1;
                             break;
                         case 3:
                             helpState = 0;
-                            Actor.lockLevel = 1;
+                            Actor.matchCpuLevel = 1;
                             break;
                         case 4:
                             helpState = 0;
-                            Actor.lockLevel = 2;
+                            Actor.matchCpuLevel = 2;
                             break;
                         case 5:
                             helpState = 0;
-                            Actor.lockLevel = 2;
+                            Actor.matchCpuLevel = 2;
                             break;
                     }
                     // spawnPlayers above gave the CPU the level of the last opponent.
-                    Actor.cpuLevel = Actor.lockLevel;
+                    Actor.cpuLevel = Actor.matchCpuLevel;
                 } else if (hasFlags(512)) {
                     helpState = 2;
-                    Actor.lockLevel = 0;
+                    Actor.matchCpuLevel = 0;
                 }
                 if (hasFlags(128)) {
-                    Actor.stats[4] = (short) Actor.defaultStats;
-                    Actor.stats[5] = (short) Actor.defaultStats;
+                    Actor.stats[4] = (short) Actor.startPowerStock;
+                    Actor.stats[5] = (short) Actor.startPowerStock;
                 }
                 updateLevel();
                 if (hasFlags(1)) {
@@ -6511,7 +6511,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		cutsceneSpawn = -1;
 		cutsceneActor = null;
 		cutscenePlaying = false;
-		Actor.onInit();
+		Actor.onUnload();
 		resetScrollBounds();
 		levelFinished = false;
 		// viewRect must already hold at least four entries.
@@ -6519,12 +6519,12 @@ public class GameCanvas extends Canvas implements Runnable {
 		viewRect[1] = 0;
 		viewRect[2] = 0;
 		viewRect[3] = 0;
-		if (Actor.firstQueue != null)
-			Actor.firstQueue.removeAllElements();
-		Actor.firstQueue = null;
-		if (Actor.items != null)
-			Actor.items.removeAllElements();
-		Actor.items = null;
+		if (Actor.player1Props != null)
+			Actor.player1Props.removeAllElements();
+		Actor.player1Props = null;
+		if (Actor.player2Props != null)
+			Actor.player2Props.removeAllElements();
+		Actor.player2Props = null;
 		System.gc();
 
 		// A full release also needs levels and sprites to be non-null. Sprite 19 keeps its
@@ -6563,15 +6563,15 @@ public class GameCanvas extends Canvas implements Runnable {
 				animations[imageId] = new Animation();
 
 				animations[imageId].load(imageNames[imageId]);
-				animations[imageId].setPosition(0, 0);
+				animations[imageId].setVariant(0, 0);
 				animations[imageId].prepare();
 			}
-		} else if (((ActorDef.stamps[imageId] & 1L << stageBit) != 0L) && animations[imageId] == null) {
+		} else if (((ActorDef.stageMasks[imageId] & 1L << stageBit) != 0L) && animations[imageId] == null) {
 
 			animations[imageId] = new Animation();
 
 			animations[imageId].load(imageNames[imageId]);
-			animations[imageId].setPosition(0, 0);
+			animations[imageId].setVariant(0, 0);
 			animations[imageId].prepare();
 		}
 	}
@@ -6763,7 +6763,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				commandSlideProgress = commandSlideDistance;
 				slideProgress = slideDistance;
 
-				GameData.tick();
+				GameData.drawFade();
 				GameData.fadeStep++;
 				// The fade-in counts fadeStep up to 20. The fade-out started by setNextState
 				// counts it back down, and the scene changes at 0.
@@ -6773,7 +6773,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 		} else if (fadingOut) {
 
-			GameData.tick();
+			GameData.drawFade();
 			GameData.fadeStep--;
 			if (GameData.fadeStep <= 0) {
 				setScene(nextState);
@@ -6959,7 +6959,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		// The actor is centred horizontally and follows the shake through slideDistance - slideProgress.
 		this.actorList[heroId].posY = (239 + slideDistance - slideProgress) << 8;
 		this.actorList[heroId].paint(screenGraphics);
-		if (this.actorList[heroId].mode == 0) {
+		if (this.actorList[heroId].currentPose == 0) {
 
 			this.actorList[heroId].advanceFrameTime();
 		}
@@ -7018,52 +7018,52 @@ public class GameCanvas extends Canvas implements Runnable {
 		// With backward false the pose always ends in 6..11, and with backward true in 0..5. Modes 0..5 pair
 		// with poses 7, 6, 11, 10, 9, 8, and the same pairs are used in reverse.
 		if (!backward) {
-			if (this.gearActor.mode == 0) {
+			if (this.gearActor.currentPose == 0) {
 
 				this.gearActor.setPose(7, true);
-			} else if (this.gearActor.mode == 1) {
+			} else if (this.gearActor.currentPose == 1) {
 
 				this.gearActor.setPose(6, true);
-			} else if (this.gearActor.mode == 2) {
+			} else if (this.gearActor.currentPose == 2) {
 
 				this.gearActor.setPose(11, true);
-			} else if (this.gearActor.mode == 3) {
+			} else if (this.gearActor.currentPose == 3) {
 
 				this.gearActor.setPose(10, true);
-			} else if (this.gearActor.mode == 4) {
+			} else if (this.gearActor.currentPose == 4) {
 
 				this.gearActor.setPose(9, true);
-			} else if (this.gearActor.mode == 5) {
+			} else if (this.gearActor.currentPose == 5) {
 
 				this.gearActor.setPose(8, true);
-			} else if (this.gearActor.mode < 11) {
+			} else if (this.gearActor.currentPose < 11) {
 
-				this.gearActor.setPose(this.gearActor.mode + 1, true);
+				this.gearActor.setPose(this.gearActor.currentPose + 1, true);
 			} else {
 
 				this.gearActor.setPose(6, true);
 			}
-		} else if (this.gearActor.mode == 6) {
+		} else if (this.gearActor.currentPose == 6) {
 
 			this.gearActor.setPose(1, true);
-		} else if (this.gearActor.mode == 7) {
+		} else if (this.gearActor.currentPose == 7) {
 
 			this.gearActor.setPose(0, true);
-		} else if (this.gearActor.mode == 8) {
+		} else if (this.gearActor.currentPose == 8) {
 
 			this.gearActor.setPose(5, true);
-		} else if (this.gearActor.mode == 9) {
+		} else if (this.gearActor.currentPose == 9) {
 
 			this.gearActor.setPose(4, true);
-		} else if (this.gearActor.mode == 10) {
+		} else if (this.gearActor.currentPose == 10) {
 
 			this.gearActor.setPose(3, true);
-		} else if (this.gearActor.mode == 11) {
+		} else if (this.gearActor.currentPose == 11) {
 
 			this.gearActor.setPose(2, true);
-		} else if (this.gearActor.mode < 5) {
+		} else if (this.gearActor.currentPose < 5) {
 
-			this.gearActor.setPose(this.gearActor.mode + 1, true);
+			this.gearActor.setPose(this.gearActor.currentPose + 1, true);
 		} else {
 
 			this.gearActor.setPose(0, true);

@@ -84,7 +84,7 @@ public class GameData {
 
     /**
      * Stage s is /c.bin entry s, /bg_(s+1).img (with its /level0(s+1)back layers) and bit s of
-     * ActorDef.stamps. The story's chapters name their stages 0..8 directly (flag 1024). Every
+     * ActorDef.stageMasks. The story's chapters name their stages 0..8 directly (flag 1024). Every
      * other fight is mapped from currentStage (the opponent, or the player in the mini-games):
      * hero h fights before background h, loads the sheets of bit h and reads the plain arena
      * of /c.bin entry 9 + h, which holds none of the story's entities.
@@ -117,7 +117,7 @@ public class GameData {
     /** Story and training transitions (104-107): 0 -> 20 opening, 20 -> 0 closing (105). */
     public static int transitionStep;
     /** Round start (61): counts 0 -> 20, then the round goes on. */
-    public static int frameTicks;
+    public static int roundStartStep;
     public static int frameCount;
     // Set when the pause menu opens.
     public static int timeout;
@@ -125,7 +125,7 @@ public class GameData {
     public static byte[] pending;
 
     private static Random rng = new Random();
-    private static int slotStart;
+    private static int transitionStart;
     // The record as last read or written, for the parts a store leaves as they were.
     private static byte[] saved;
     private static final String STORE = "save";
@@ -148,23 +148,23 @@ public class GameData {
      * Chooses where the transition of the scene being entered starts: closing (105) starts open,
      * at 20, and counts down; the others start closed, at 0. The hero does not change it.
      */
-    public static void selectSlot(boolean reverse, int heroId) {
-        slotStart = reverse ? 20 : 0;
+    public static void selectTransition(boolean reverse, int heroId) {
+        transitionStart = reverse ? 20 : 0;
     }
 
     /** Starts the chosen transition: the story/training counter and the round-start counter. */
-    public static void applySlot() {
-        transitionStep = slotStart;
-        frameTicks = slotStart;
+    public static void startTransition() {
+        transitionStep = transitionStart;
+        roundStartStep = transitionStart;
     }
 
     /** One step of a menu fade: black bands over the scene, closed at fadeStep 0, gone at 20. */
-    public static void tick() {
+    public static void drawFade() {
         drawBands((20 - fadeStep) * 8);
     }
 
     /** One step of a story or training transition, drawn like the menu fade. */
-    public static void advanceTransition() {
+    public static void drawTransition() {
         drawBands((20 - transitionStep) * 8);
     }
 
@@ -172,7 +172,7 @@ public class GameData {
      * One step of the round start: the shutter that initRoundStart closes (GameCanvas.shutterHeight 160
      * covers the screen) and updateRoundStart opens.
      */
-    public static void advance() {
+    public static void drawRoundShutter() {
         drawBands(GameCanvas.shutterHeight);
     }
 

@@ -75,7 +75,7 @@ public class FightJobsTest {
         GameHarness.frame(12);
         assertEquals(Actor.maxHp - 14, Actor.stats[1]);
         assertEquals(13, Actor.stats[6]);
-        Actor.stats[6] = (short) (Actor.count - 3);
+        Actor.stats[6] = (short) (Actor.gaugeSteps - 3);
         GameHarness.frame(10);
         FightTest.quietOpponentInReach();
         FightTest.attack();

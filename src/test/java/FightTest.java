@@ -10,7 +10,7 @@ public class FightTest {
     // A fresh training fight (loader 9 -> 107 -> 10) of hero 0 against hero 1, the CPU at level.
     static void startFight(int level) {
         GameHarness.toTitle();
-        Actor.stage = level;
+        Actor.trainingCpuLevel = level;
         GameCanvas.setFlagsExclusive(1);
         GameCanvas.firstHero = 0;
         GameCanvas.secondHero = 1;
@@ -52,11 +52,11 @@ public class FightTest {
         quietOpponentInReach();
         Actor.stats[1] = 5;
         attack();
-        assertTrue(Actor.raceDone);
+        assertTrue(Actor.roundDecided);
         assertEquals(0, GameCanvas.roundResult);
         assertEquals(1, Actor.stats[15]);
-        assertTrue(Actor.isDeathState(Actor.player2));
-        assertTrue(Actor.isExitState(Actor.player1));
+        assertTrue(Actor.isKoState(Actor.player2));
+        assertTrue(Actor.isWinState(Actor.player1));
         // Both end poses finish, the round ends and the win word follows; then the next round.
         GameHarness.waitState(65, 100);
         GameHarness.waitState(66, 100);
@@ -76,8 +76,8 @@ public class FightTest {
         assertEquals(1, GameCanvas.roundResult);
         assertEquals(0, Actor.stats[15]);
         assertEquals(1, Actor.stats[16]);
-        assertTrue(Actor.isExitState(Actor.player2));
-        assertTrue(Actor.isDeathState(Actor.player1));
+        assertTrue(Actor.isWinState(Actor.player2));
+        assertTrue(Actor.isKoState(Actor.player1));
     }
 
     // Every actor of a full pool (200 slots) is found again by its id, slots past 63 too.

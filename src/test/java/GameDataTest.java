@@ -37,7 +37,7 @@ public class GameDataTest {
     @Test
     public void roundStartLastsTwentyFrames() {
         GameHarness.toTitle();
-        GameData.frameTicks = 20;
+        GameData.roundStartStep = 20;
         GameCanvas.setFlagsExclusive(4);
         GameCanvas.firstHero = 0;
         GameCanvas.secondHero = 1;

@@ -17,23 +17,23 @@ public class HeroSelectTest {
         GameCanvas.setScene(81);
         GameHarness.waitState(70, 1000);
         GameHarness.frame(30);
-        assertEquals(0, GameCanvas.gearActor.mode);
+        assertEquals(0, GameCanvas.gearActor.currentPose);
 
         GameHarness.tap(-3);
         assertEquals(1, GameCanvas.heroIndex);
-        assertEquals(7, GameCanvas.gearActor.mode);
+        assertEquals(7, GameCanvas.gearActor.currentPose);
         GameHarness.frame(40);
-        assertEquals(5, GameCanvas.gearActor.mode);
+        assertEquals(5, GameCanvas.gearActor.currentPose);
         GameHarness.tap(-3);
         GameHarness.frame(40);
-        assertEquals(4, GameCanvas.gearActor.mode);
+        assertEquals(4, GameCanvas.gearActor.currentPose);
         GameHarness.tap(-4);
         assertEquals(1, GameCanvas.heroIndex);
-        assertEquals(5, GameCanvas.gearActor.mode);
+        assertEquals(5, GameCanvas.gearActor.currentPose);
 
         GameHarness.tap(-5);
         Actor chosen = GameCanvas.actorList[GameData.heroIds[1]];
-        assertEquals(0, chosen.mode);
+        assertEquals(0, chosen.currentPose);
         assertFalse(chosen.animDone);
         GameHarness.waitState(9, 200);
         assertEquals(GameData.heroIds[1], GameCanvas.firstHero);

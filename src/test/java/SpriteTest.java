@@ -24,7 +24,7 @@ public class SpriteTest {
         GameCanvas.input = null;
 
         assertEquals(GameCanvas.imageNames.length + 1, GameCanvas.sprites.length);
-        assertEquals(0L, ActorDef.stamps[50]);
+        assertEquals(0L, ActorDef.stageMasks[50]);
         assertEquals(3, GameCanvas.sprites[17].getFrameCount(0));
         assertEquals(6, GameCanvas.sprites[20].getFrameCount(0));
         assertFalse(GameCanvas.sprites[36].isLooping(0));
@@ -34,7 +34,7 @@ public class SpriteTest {
         assertTrue(box[0] + box[2] <= 100);
         for (int i = 0; i < GameCanvas.imageNames.length; i++) {
             ActorDef def = GameCanvas.sprites[i];
-            assertEquals(i, ActorDef.values[i]);
+            assertEquals(i, ActorDef.entryIndexes[i]);
             Animation sheet = new Animation();
             sheet.load(GameCanvas.imageNames[i]);
             for (int a = 0; a < def.getAnimationCount(); a++) {
