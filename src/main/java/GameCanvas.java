@@ -45,6 +45,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static ActorDef[] sprites;
 	public static byte[] fileBuffer;
 	public static int[] offsets;
+	/** Spawn rectangles, four shorts per spawn point. */
 	public static short[] spawnRects;
 	public static int spriteCount;
 	public static Actor[] actors;
@@ -91,6 +92,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static int currentStage;
 	public static boolean showMessage;
 	public static int currentScreen;
+	/** Actor index for each spawn point, or -1 while not spawned. */
 	public static short[] spawnActors;
 	public static long[] flagMasks;
 	public static short[] defaultStats;
@@ -112,6 +114,10 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static int backgroundHeight;
 	public Image farLayerImage;
 	public Image midLayerImage;
+	/**
+	 * Starts true. State 104 clears it after one level reset and sets it again on frames where the
+	 * wipe is still running.
+	 */
 	public boolean firstRun = true;
 	public static boolean musicEnabled;
 	public static boolean quitRequested;
@@ -205,6 +211,9 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static Graphics screenGraphics;
 	public static int shakeX;
 	public static int shakeY;
+	/**
+	 * Starts at -99, a value no case handles, so the very first frame counts as a state change.
+	 */
 	public int lastGameStatus = -99;
 	public final int valueLimit;
 	public static int roundEndTicks;
@@ -247,6 +256,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static int lastKeyEdge;
 	public static int ticksSinceEdge;
 	public static int keyState;
+	// Ring buffer of six queued key states
 	private static int[] keyQueue;
 	private static int queueHead;
 	private static int queueTail;
@@ -430,6 +440,10 @@ public class GameCanvas extends Canvas implements Runnable {
 	public Image jqBackImage;
 	public Image baseImage;
 	public Image[] storyImages;
+	/**
+	 * Scroll offset of the text box in 1/16 pixel units. drawStoryIntro and drawStoryEnding both use
+	 * it and reset it to 0 at each page change.
+	 */
 	public static int textScroll;
 	public static byte storyPage;
 	public static int levelNumber;
@@ -542,8 +556,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		buttonPositions = new short[][]{{36, 279}, {70, 298}, {121, 298}, {180, 298}, {208, 279}};
 		firstHero = 0;
 		secondHero = 1;
-		// hpBarBounds, lightOn, readyFlags and entryDone each hold two entries, matching wipeSpeed
-		// of 2.
+		// hpBarBounds, lightOn, readyFlags and entryDone each hold two entries, one per side.
 		hpBarBounds = new short[2];
 		heroCursor = 0;
 		heroSelectState = 0;
@@ -754,7 +767,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			// one free list running 0 to 199 in order.
 			nextActor[slot] = (short) (slot + 1);
 			prevSlot[slot] = (short) (slot - 1);
-			// typeId is set to -1 before reset runs on the reused Actor.
+			// type is set to -1 before reset runs on the reused Actor.
 			actors[slot].type = -1;
 			actors[slot].reset();
 			// Dynamic ids start at -slot - 256, so they are always negative and never collide with
@@ -902,8 +915,6 @@ public class GameCanvas extends Canvas implements Runnable {
 		cutscenePlaying = true;
 	}
 
-    /** Spawn rectangles, four shorts per spawn point. */
-    /** Actor index for each spawn point, or -1 while not spawned. */
 
     public static void endCutscene() {
         currentCutscene = -1;
@@ -1361,7 +1372,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public void hideNotify() {
         if (Main.instance.running) {
-            // In states 10, 62-66 and 82, a demo (mode 16) is paused. Otherwise the state is saved
+            // In states 10, 62-66 and 82, a two-device battle (mode 16) is paused. Otherwise the state is saved
             // in returnScreen and the game switches to state 11. In every other state only the
             // sound stops.
             if (gameStatus != 10 && gameStatus != 62 && gameStatus != 63 && gameStatus != 64 && gameStatus != 65 && gameStatus != 66 && gameStatus != 82) {
@@ -1384,7 +1395,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public static void resumeMusic() {
         // State 52 plays track 0, the listed states track 1, and 70 or 80 track 4. States 10 and
-        // 11 start nothing, and the game modes play a track chosen by player2Type.
+        // 11 start nothing, and the game modes play a track chosen by secondHero.
         if (gameStatus == 52) {
             playMusic(0, -1);
         } else if (gameStatus != 7 && gameStatus != 98 && gameStatus != 22 && gameStatus != 18 && gameStatus != 6 && gameStatus != 67 && gameStatus != 108) {
@@ -2070,7 +2081,7 @@ public class GameCanvas extends Canvas implements Runnable {
         flashActive = false;
         flashRects = null;
         screenShakeTicks = 0;
-        // Set to -1, not 0, unlike the other cursors reset here.
+        // Set to -1, not 0, unlike the other counters reset here.
         flashColor = -1;
         panelShakeTicks = 0;
         fadingOut = false;
@@ -2212,7 +2223,7 @@ public class GameCanvas extends Canvas implements Runnable {
             counterImage = Image.createImage("/Num04.img");
             cellImage = Image.createImage("/gamepropsicon.img");
             // The icon sheet is split into propTypeCount equal columns, e.g. a 120-pixel sheet with
-            // propTypeCount 6 gives 20-pixel cells. propTypeCount must not be zero, or the division
+            // propTypeCount 5 gives 24-pixel cells. propTypeCount must not be zero, or the division
             // throws.
             cellWidth = (short)(cellImage.getWidth() / propTypeCount);
             cellHeight = (short)cellImage.getHeight();
@@ -2401,8 +2412,8 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void endRound() {
-        // The streak counter is cleared at round end. When the opponent side (countdown 2) held
-        // the last streak, it adds the triangular number of its length: lastCount 4 adds 5 * 4 / 2
+        // The streak counter is cleared at round end. When the last streak was on the opponent
+        // side (streakSide 2), it adds the triangular number of its length: lastCount 4 adds 5 * 4 / 2
         // = 10.
         Actor.stats[22] = 0;
         comboLabelFrame = 2;
@@ -2414,10 +2425,10 @@ public class GameCanvas extends Canvas implements Runnable {
         streakSide = 0;
     }
 
-    // Counts consecutive hits by the same side; countdown remembers which side hit last.
+    // Counts consecutive hits on the same side; streakSide remembers which side was hit last.
     public static void recordHit(Actor actor) {
         // The first hit of a round starts the streak at 1. A change of side only switches
-        // countdown, and stats[22] is neither increased nor cleared.
+        // streakSide, and stats[22] is neither increased nor cleared.
         if (streakSide == 0) {
             ++Actor.stats[22];
             // Any actor other than player1 is recorded as side 2, but the same-side test below
@@ -2437,7 +2448,7 @@ public class GameCanvas extends Canvas implements Runnable {
             ++Actor.stats[22];
         }
 
-        // Only player2's streaks can raise bestStreak.
+        // Only streaks on player2 (player1's combos) can raise bestStreak.
         if (actor == Actor.player2 && Actor.stats[22] > bestStreak) {
             bestStreak = Actor.stats[22];
         }
@@ -2534,7 +2545,7 @@ public class GameCanvas extends Canvas implements Runnable {
         switch(roundResult) {
             case 0:
                 if (Actor.isWinState(Actor.player1) && Actor.player1.animDone) {
-                    // Positions are 8.8 fixed point: (120 + cameraX) << 8 is the lane centre,
+                    // Positions are 8.8 fixed point: (120 + cameraX) << 8 is the screen centre,
                     // and 38400 is 150 << 8. The shift applies to the whole sum because + binds
                     // tighter than <<.
                     Actor.create(15, 1, 120 + cameraX << 8, 38400, false);
@@ -2774,7 +2785,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public boolean updateWipe() {
         boolean finished = false;
-        // Mode 0 closes the bands down to 0, and mode 1 opens them up to the limit held in lives.
+        // Mode 0 closes the bands down to 0, and mode 1 opens them up to the limit held in wipeLimit.
         // On finishing, wipeMode becomes -1, so every later call returns true at once.
         if (wipeMode == 0) {
             wipeHeight -= wipeSpeed;
@@ -2817,7 +2828,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public void drawWipe() {
         screenGraphics.setColor(0);
         screenGraphics.fillRect(0, 0, 240, wipeHeight);
-        // The bottom band starts at 320 - wipeHeight but is lives tall, so any part past the
+        // The bottom band starts at 320 - wipeHeight but is wipeLimit tall, so any part past the
         // screen edge is clipped off.
         screenGraphics.fillRect(0, 320 - wipeHeight, 240, wipeLimit);
     }
@@ -2850,9 +2861,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     ++Actor.stats[10];
                 }
 
-                // With no side at 2 wins, the next round is built in place. The scores are
-                // restored after resetMatch and reloadStage, so stats[4] and stats[5] always equal
-                // leftStock and rightStock before initRound.
+                // With no side at 2 wins, the next round is built in place. The power stocks are
+                // restored after resetLevel and spawnPlayers, so stats[4] and stats[5] always equal
+                // leftStock and rightStock before initSpriteData.
                 if (Actor.stats[15] < 2 && Actor.stats[16] < 2) {
                     short shownHealth = Actor.stats[0] < 0 ? 0 : Actor.stats[0];
                     int[] results = new int[]{99 - Actor.stats[8] / 12, shownHealth, bestStreak, 0};
@@ -3100,14 +3111,6 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
    /**
-    * Starts true. State 104 clears it after one level reset and sets it again on frames where the
-    * wipe is still running.
-    */
-   /**
-    * Starts at -99, a value no case handles, so the very first frame counts as a state change.
-    */
-
-   /**
     * Runs one frame: timers and shake, key edges, the handler for gameStatus, then key forwarding
     * and paintLayer. The switch reads gameStatus once, so a state set inside a handler is acted on
     * from the next frame.
@@ -3120,7 +3123,7 @@ public class GameCanvas extends Canvas implements Runnable {
          screenGraphics = graphics;
       }
 
-      // The display is updated and a close request acted on before anything is drawn.
+      // The intro screen is updated and a close request acted on before anything is drawn.
       introScreen.update();
       if(introScreen.closeRequested) {
          quitGame();
@@ -3348,7 +3351,7 @@ public class GameCanvas extends Canvas implements Runnable {
             drawMenuPanel(screenGraphics, cardX - getScrollOffset(), cardY, mainMenuIndex);
             int[] unusedItems = (int[])null;
             // Each menu row maps to the state it opens. 800 and 801 are not states: 800 raises the
-            // exit confirmation through quitConfirmShown, and 801 passes the press to display.
+            // exit confirmation through quitConfirmShown, and 801 passes the press to introScreen.
             int[] menuStates = new int[]{67, 801, 18, 22, 6, 800};
             drawImageRegion(menuArrowImage, 0, 0, menuArrowImage.getWidth(), menuArrowImage.getHeight(), 2, 53, 285, 24);
             screenGraphics.drawImage(menuArrowImage, 190, 285, 20);
@@ -4130,7 +4133,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
 
             drawMenuIcon();
-            // Both entryDone must be set. With Actor.stats[10] at 0 and no boss pending, flag 4
+            // Both entryDone must be set. With Actor.stats[10] at 0 and no time-out draw pending, flag 4
             // diverts to 63 and flags 1024 plus 2048 divert to 102. Otherwise two type-15 actors
             // are spawned and play moves to 64.
             if(entryDone[0] && entryDone[1]) {
@@ -4139,7 +4142,7 @@ public class GameCanvas extends Canvas implements Runnable {
                } else if(hasFlags(1024) && hasFlags(2048) && Actor.stats[10] == 0 && !timeoutDraw) {
                   setScene(102);
                } else {
-                  // The first actor's type index is 5 + Actor.stats[10], for example 7 when
+                  // The first actor's pose is 5 + Actor.stats[10], for example 7 when
                   // stats[10] is 2.
                   int roundWordPose = 5 + Actor.stats[10];
                   if(timeoutDraw) {
@@ -4447,7 +4450,7 @@ public class GameCanvas extends Canvas implements Runnable {
                   break;
                }
 
-               // On confirm the fade starts and the chosen actor is posed before heroChosen locks
+               // On confirm the blink starts and the chosen actor is posed before heroChosen locks
                // input.
                heroBlinkTicks = 8;
                actorList[GameData.heroIds[heroIndex]].setPose(0, true);
@@ -5197,8 +5200,8 @@ public class GameCanvas extends Canvas implements Runnable {
             screenGraphics.fillRect(0, 0, 240, 320);
             int[] pixels = new int[tintWidth * tintHeight];
             // For titleFrame 0..4 the title is tinted again with strength 20, 40, 60, 80 and 100,
-            // making a new image each frame. From 5 on the last image is kept. Arrows and fill
-            // start at titleFrame 6, the seventh frame of this state.
+            // making a new image each frame. From 5 on the last image is kept. The title pieces
+            // and the logo slide in from titleFrame 6, the seventh frame of this state.
             if(titleFrame == 0) {
                tintedImage = null;
                titleMenuImage.getRGB(pixels, 0, tintWidth, 0, 0, tintWidth, tintHeight);
@@ -5229,8 +5232,8 @@ public class GameCanvas extends Canvas implements Runnable {
             screenGraphics.drawImage(tintedImage, 120, 160, 3);
             if(titleFrame > 5) {
                drawTitleLogo(screenGraphics);
-               // titleSlideX grows as 2 * titleSlideX + 1 (0, 1, 3, 7, ..., 127, 255, held at 240), which
-               // takes about eight frames. Only after that does logoSlideY grow the same way until it
+               // titleSlideX grows as 2 * titleSlideX + 1 (40, 81, 163, then held at 240), which
+               // takes three frames. Only after that does logoSlideY grow the same way until it
                // is held at 200. From then on the prompt blinks and any key leaves for 7.
                titleSlideX += titleSlideX + 1;
                if(titleSlideX > 240) {
@@ -5298,8 +5301,8 @@ public class GameCanvas extends Canvas implements Runnable {
             screenGraphics.drawImage(popup, 120, 160, 3);
             drawText(fontFrames[84], screenGraphics, 120, 235, 240, 2, 13723391);
             drawCommandBars(screenGraphics, (byte)2, (byte)3, 0);
-            // 65536 continues with musicVolume 5 and 131072 with 0. The cutscene image is
-            // dropped either way.
+            // 65536 continues with musicVolume 5 and 131072 with 0. The sound prompt image
+            // is dropped either way.
             if(isNewKey(65536)) {
                musicVolume = 5;
                setScene(96);
@@ -5507,7 +5510,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             break;
          case 110:
-            // Besides the volume, the answer sets soundOn before display.handleKey receives -6 or
+            // Besides the volume, the answer sets soundOn before introScreen.handleKey receives -6 or
             // -7.
             introScreen.paintPrompt(screenGraphics);
             if(isNewKey(65536)) {
@@ -5557,8 +5560,6 @@ public class GameCanvas extends Canvas implements Runnable {
       drawEmpty(screenGraphics);
       GameData.frameCount++;
    }
-
-    // Ring buffer of six queued key states
 
     public void drawEmpty(Graphics graphics) {}
 
@@ -6025,7 +6026,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // Each entry is preceded by its 2-byte length plus a 4-byte header
             offset = offset + 6 + readBigEndian(fileBuffer, offset, 2, true);
         }
-        // The tile section starts directly after the last entity entry.
+        // The cutscene section starts directly after the last entity entry.
         parseCutscenes(offset);
         return;
     }
@@ -6046,7 +6047,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void parseCutscenes(int offset) {
-        // Counts here are signed bytes, so only 0–127 work. On a count of zero the tile arrays
+        // Counts here are signed bytes, so only 0–127 work. On a count of zero the cutscene arrays
         // keep whatever an earlier call left in them.
         cutsceneCount = readByte(fileBuffer, offset);
         if (cutsceneCount == 0) {
@@ -6243,7 +6244,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 if (hasFlags(4)) {
                     // Stages pair up: 0–1 lock level 0, 2–3 lock level 1, and 4–5 lock level 2.
-                    // Any other index leaves helpState and tileRows as they were.
+                    // Any other index leaves helpState and Actor.matchCpuLevel as they were.
                     switch (stageIndex) {
                         default:
                             break;
@@ -6527,7 +6528,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		Actor.player2Props = null;
 		System.gc();
 
-		// A full release also needs levels and sprites to be non-null. Sprite 19 keeps its
+		// A full release also needs animations and sprites to be non-null. Sprite 19 keeps its
 		// resources.
 		if (releaseAll) {
 			clearPending();
@@ -6553,13 +6554,13 @@ public class GameCanvas extends Canvas implements Runnable {
 			stageBit = currentStage;
 		if (force) {
 
-			// A forced load returns early for a valid slot that is neither the active slot nor the
-			// active level.
+			// A forced load returns early for a hero image that is neither of the two heroes in
+			// play.
 			if (isHeroImage(imageId) && (firstHero != imageId) && secondHero != imageId)
 				return;
 			if (animations[imageId] == null) {
 
-				// Loaded levels stay cached in levels until releaseResources(true) clears them.
+				// Loaded animations stay cached in animations until releaseResources(true) clears them.
 				animations[imageId] = new Animation();
 
 				animations[imageId].load(imageNames[imageId]);
@@ -7254,12 +7255,6 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		g.drawImage(this.duquImage, 39, 0, 0);
 	}
-
-    /**
-     * Scroll offset of the text box in 1/16 pixel units. drawStoryIntro and drawStoryEnding both use
-     * it and reset it to 0 at each page change.
-     */
-
 
 	public void drawStoryIntro(Graphics gc) {
 		int i;
