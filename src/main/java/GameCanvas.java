@@ -856,7 +856,6 @@ public class GameCanvas extends Canvas implements Runnable {
 			usedCount--;
 			return actors[slot];
 		} catch (Exception ex) {
-			int ignored = 0;
 			return null;
 		}
 	}
@@ -1011,7 +1010,6 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void updateLevel() {
-        Object marker = null;
         if (cutsceneActive && cutscenePlaying) {
             if (isNewKey(65536)) {
                 skipCutscene();
@@ -1084,11 +1082,11 @@ public class GameCanvas extends Canvas implements Runnable {
         player1X = cameraX + 60;
         player2X = cameraX + 240 - 60;
         Actor.prepare();
-        Actor player1 = Actor.create(0 + firstHero, 0, player1X << 8, player1Y << 8, false);
+        Actor player1 = Actor.create(firstHero, 0, player1X << 8, player1Y << 8, false);
         Actor player2;
         // Modes 8 and 32 have no second player, so player2 stays null and must not be initialised.
         if (!hasFlags(8) && !hasFlags(32)) {
-            player2 = Actor.create(0 + secondHero, 0, player2X << 8, player2Y << 8, true);
+            player2 = Actor.create(secondHero, 0, player2X << 8, player2Y << 8, true);
             assignPlayerAnimation();
         } else {
             player2 = null;
@@ -1459,7 +1457,6 @@ public class GameCanvas extends Canvas implements Runnable {
                     listY = GameData.layouts[8][9];
                     listWidth = GameData.layouts[8][10];
                     listHeight = GameData.layouts[8][11];
-                    if (gameStatus != 22) {}
                     slideDistance = 290;
                     slideProgress = 0;
                     delayTicks = 5;
@@ -1958,16 +1955,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
                 case 99:
                 {
-                    // Both values are 0, so commandSlideDistance ends as 0 here instead of the usual 43.
-                    int first = 0;
-                    int second = 0;
-                    if (first > second)
-                    {
-                        commandSlideDistance = first;
-                    } else
-                    {
-                        commandSlideDistance = second;
-                    }
+                    // commandSlideDistance is 0 here instead of the usual 43.
+                    commandSlideDistance = 0;
                     fadeOffset = 160;
                     introTicks = 10;
                     slideDistance = 280;
@@ -2230,7 +2219,6 @@ public class GameCanvas extends Canvas implements Runnable {
             stripImage = Image.createImage("/winicon.img");
             // The strip holds 6 equal cells, e.g. a 180-pixel strip gives 30-pixel cells.
             stripCellWidth = stripImage.getWidth() / 6;
-            if (!hasFlags(8) && hasFlags(32)) {}
             menuImage = Image.createImage("/menu.img");
             digitImage = Image.createImage("/img_Score_number.img");
         }
@@ -2282,7 +2270,6 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public void initSpriteData()
     {
-        if (!hasFlags(8) && hasFlags(32)) {}
         sprites[17].animation = animations[17];
         hpBarBounds[0] = 42;
         hpBarBounds[1] = (short)barBackWidth;
@@ -2318,16 +2305,16 @@ public class GameCanvas extends Canvas implements Runnable {
             if (Actor.stats[1] <= Actor.maxHp >> 1) {
                 int fillWidth = Actor.stats[1] * barBackWidth / (Actor.maxHp >> 1);
                 screenGraphics.setClip(rightBarX, 13, fillWidth, barFillImage.getHeight());
-                drawImageRegion(barBackImage, 0, 0, barBackImage.getWidth(), barBackImage.getHeight(), 2, 131, 13, 0);
+                drawImageRegion(barBackImage, 0, 0, barBackImage.getWidth(), barBackImage.getHeight(), 2, rightBarX, 13, 0);
             } else {
                 screenGraphics.setClip(rightBarX, 13, barBackImage.getWidth(), barBackImage.getHeight());
-                drawImageRegion(barBackImage, 0, 0, barBackImage.getWidth(), barBackImage.getHeight(), 2, 131, 13, 0);
+                drawImageRegion(barBackImage, 0, 0, barBackImage.getWidth(), barBackImage.getHeight(), 2, rightBarX, 13, 0);
                 int fillWidth = (Actor.stats[1] - (Actor.maxHp >> 1)) * barBackWidth / (Actor.maxHp >> 1);
                 screenGraphics.setClip(rightBarX, 13, fillWidth, barFillImage.getHeight());
-                drawImageRegion(barFillImage, 0, 0, barFillImage.getWidth(), barFillImage.getHeight(), 2, 131, 13, 0);
+                drawImageRegion(barFillImage, 0, 0, barFillImage.getWidth(), barFillImage.getHeight(), 2, rightBarX, 13, 0);
             }
-            sprites[20].drawFrame(0, 0 + firstHero, 0, 0, false, false);
-            sprites[20].drawFrame(0, 0 + secondHero, 240, 0, true, false);
+            sprites[20].drawFrame(0, firstHero, 0, 0, false, false);
+            sprites[20].drawFrame(0, secondHero, 240, 0, true, false);
         }
 
         drawNumber(timerDigitImage, Actor.stats[8] / 12, 121, 29, -3, 2, screenGraphics);
@@ -2335,13 +2322,11 @@ public class GameCanvas extends Canvas implements Runnable {
         // Gauge fills scale stats[6] and stats[7] to gaugeWidth. Both divisors are Actor.gaugeSteps - 1,
         // so Actor.gaugeSteps must be above 1.
         int leftFill = Actor.stats[6] * gaugeWidth / (Actor.gaugeSteps - 1);
-        int leftShown = leftFill;
         // As with the health bar, the left gauge clip is right-anchored so it empties toward the
         // centre.
         screenGraphics.setClip(21 + gaugeWidth - leftFill, 291, leftFill, leftGaugeImage.getHeight());
         screenGraphics.drawImage(leftGaugeImage, 21, 291, 0);
         int rightFill = Actor.stats[7] * gaugeWidth / (Actor.gaugeSteps - 1);
-        int rightShown = rightFill;
         screenGraphics.setClip(143, 291, rightFill, leftGaugeImage.getHeight());
         screenGraphics.drawImage(rightGaugeImage, 143, 291, 0);
         // Clips must be restored to the full 240x320 screen before later drawing, or it would be
@@ -2349,24 +2334,24 @@ public class GameCanvas extends Canvas implements Runnable {
         screenGraphics.setClip(0, 0, 240, 320);
         // shownLeftFill climbs by one pixel per frame toward the left gauge width and never moves down
         // here.
-        if (shownLeftFill < leftShown) {
+        if (shownLeftFill < leftFill) {
             ++shownLeftFill;
         }
 
         paintOverlay(screenGraphics);
         if (hasFlags(512)) {
             // Destination x works out to 69 + 0 - 2 = 67.
-            drawImageRegion(propsCommandImage, 19, 2, 5, 5, 0, 69 + (0 >> 1) - 2, 37, 0);
+            drawImageRegion(propsCommandImage, 19, 2, 5, 5, 0, 67, 37, 0);
         }
 
         // One strip cell per round won: stats[15] marks go rightward from x 1 for the left side.
         // The right side's stats[16] marks below are mirrored and start at x 194.
         for (int mark = 0; mark < Actor.stats[15]; ++mark) {
-            drawImageRegion(stripImage, 0 + firstHero * stripCellWidth, 0, stripCellWidth, stripImage.getHeight(), 0, 1 + mark * stripCellWidth, 60, 0);
+            drawImageRegion(stripImage, firstHero * stripCellWidth, 0, stripCellWidth, stripImage.getHeight(), 0, 1 + mark * stripCellWidth, 60, 0);
         }
 
         for (int mark = 0; mark < Actor.stats[16]; ++mark) {
-            drawImageRegion(stripImage, 0 + secondHero * stripCellWidth, 0, stripCellWidth, stripImage.getHeight(), 2, 194 + (mark * stripCellWidth + 1), 60, 0);
+            drawImageRegion(stripImage, secondHero * stripCellWidth, 0, stripCellWidth, stripImage.getHeight(), 2, 194 + (mark * stripCellWidth + 1), 60, 0);
         }
 
         Image lightImage;
@@ -2394,14 +2379,14 @@ public class GameCanvas extends Canvas implements Runnable {
         // makes Integer.parseInt throw NumberFormatException.
         for (slot = 0; slot < Actor.player1Props.size(); ++slot) {
             entry = (String)Actor.player1Props.elementAt(slot);
-            drawImageRegion(cellImage, 0 + Integer.parseInt(entry) * cellWidth, 0, cellWidth, cellHeight, 0, Actor.propIconPositions[slot][0], Actor.propIconPositions[slot][1], 0);
+            drawImageRegion(cellImage, Integer.parseInt(entry) * cellWidth, 0, cellWidth, cellHeight, 0, Actor.propIconPositions[slot][0], Actor.propIconPositions[slot][1], 0);
         }
 
         for (slot = 0; slot < Actor.player2Props.size(); ++slot) {
             entry = (String)Actor.player2Props.elementAt(slot);
             // Player 2's props use propIconPositions from index 2 onward, so propIconPositions needs
             // player2Props.size() + 2 rows.
-            drawImageRegion(cellImage, 0 + Integer.parseInt(entry) * cellWidth, 0, cellWidth, cellHeight, 0, Actor.propIconPositions[slot + 2][0], Actor.propIconPositions[slot + 2][1], 0);
+            drawImageRegion(cellImage, Integer.parseInt(entry) * cellWidth, 0, cellWidth, cellHeight, 0, Actor.propIconPositions[slot + 2][0], Actor.propIconPositions[slot + 2][1], 0);
         }
 
         drawCounter();
@@ -2510,8 +2495,6 @@ public class GameCanvas extends Canvas implements Runnable {
                     setScene(9);
                 }
             } else if (stageIndex == 4) {
-                if (hasFlags(4)) {
-                }
 
                 setScene(101);
             } else {
@@ -2843,7 +2826,6 @@ public class GameCanvas extends Canvas implements Runnable {
         } else if (hasFlags(16)) {
             return true;
         } else {
-            short leftWins = Actor.stats[15];
             if (Actor.stats[16] >= 2) {
                 return false;
             } else {
@@ -2865,8 +2847,6 @@ public class GameCanvas extends Canvas implements Runnable {
                 // restored after resetLevel and spawnPlayers, so stats[4] and stats[5] always equal
                 // leftStock and rightStock before initSpriteData.
                 if (Actor.stats[15] < 2 && Actor.stats[16] < 2) {
-                    short shownHealth = Actor.stats[0] < 0 ? 0 : Actor.stats[0];
-                    int[] results = new int[]{99 - Actor.stats[8] / 12, shownHealth, bestStreak, 0};
                     if (hasFlags(32768)) {
                         // lockedEnd is true only while the reset calls below run.
                         lockedEnd = true;
@@ -2883,16 +2863,6 @@ public class GameCanvas extends Canvas implements Runnable {
                     lockedEnd = false;
                 } else {
                     endMatch();
-                    if (hasFlags(16)) {
-                        if (Actor.stats[15] < 2) {
-                            short rightWins = Actor.stats[16];
-                        }
-                    } else {
-                        if (Actor.stats[15] >= 2) {
-                        }
-
-                        short rightWins = Actor.stats[16];
-                    }
                 }
             } else {
                 if (roundResult == 3) {
@@ -2916,7 +2886,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void startPlayerEntry() {
-        Actor.player1.state = 39;
+        Actor.player1.state = Actor.ENTRY;
         switch(Actor.player1.type) {
             case 0:
                 Actor.player1.facingLeft = false;
@@ -2946,7 +2916,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void startOpponentEntry() {
-        Actor.player2.state = 39;
+        Actor.player2.state = Actor.ENTRY;
         switch(Actor.player2.type) {
             case 0:
                 Actor.player2.facingLeft = true;
@@ -2976,7 +2946,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void placePlayerForStory() {
-        Actor.player1.state = 73;
+        Actor.player1.state = Actor.STORY;
         // Start data comes from row 0 of a table chosen by levelNumber, with chapter1Table as the
         // default. Player 1 reads columns 0, 1 and 4 for x, y and state; player 2 reads columns 6,
         // 7 and 10.
@@ -3018,7 +2988,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         // Table x is relative to cameraX, and both coordinates become 8.8 fixed point.
-        Actor.player1.posX = cameraX + startX + 0 << 8;
+        Actor.player1.posX = cameraX + startX << 8;
         Actor.player1.posY = startY << 8;
         switch(Actor.player1.type) {
             case 0:
@@ -3047,7 +3017,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void placeOpponentForStory() {
-        Actor.player2.state = 73;
+        Actor.player2.state = Actor.STORY;
         short startX = Actor.chapter1Table[0][6];
         short startY = Actor.chapter1Table[0][7];
         short startState = Actor.chapter1Table[0][10];
@@ -3085,7 +3055,7 @@ public class GameCanvas extends Canvas implements Runnable {
             startState = Actor.chapter9Table[0][10];
         }
 
-        Actor.player2.posX = cameraX + startX + 0 << 8;
+        Actor.player2.posX = cameraX + startX << 8;
         Actor.player2.posY = startY << 8;
         switch(Actor.player2.type) {
             case 0:
@@ -3212,7 +3182,6 @@ public class GameCanvas extends Canvas implements Runnable {
             return;
          }
 
-         hasFlags(16);
          // Leaving 78, 77 or 11 for any state other than 88, 89 or 81 restarts track 5 +
          // secondHero; for example secondHero 2 plays track 7.
          if(lastGameStatus != gameStatus) {
@@ -3349,7 +3318,6 @@ public class GameCanvas extends Canvas implements Runnable {
             screenGraphics.drawImage(titleMenuImage, 120, 160, 3);
             drawTitleLogo(screenGraphics);
             drawMenuPanel(screenGraphics, cardX - getScrollOffset(), cardY, mainMenuIndex);
-            int[] unusedItems = (int[])null;
             // Each menu row maps to the state it opens. 800 and 801 are not states: 800 raises the
             // exit confirmation through quitConfirmShown, and 801 passes the press to introScreen.
             int[] menuStates = new int[]{67, 801, 18, 22, 6, 800};
@@ -3413,7 +3381,6 @@ public class GameCanvas extends Canvas implements Runnable {
                }
             }
 
-            int[] clearedItems = (int[])null;
             break;
          }
          case 9:
@@ -3427,7 +3394,6 @@ public class GameCanvas extends Canvas implements Runnable {
             advanceLoad();
             drawMenuBackground(screenGraphics);
             drawLoadingBar(screenGraphics, 85, 232, loadPhase, true);
-            hasFlags(4);
             resetState();
             break;
          case 10:
@@ -3465,7 +3431,6 @@ public class GameCanvas extends Canvas implements Runnable {
             }
 
             drawMenuItems(screenGraphics, pauseItems, itemIndex);
-            byte[] emptyItems = new byte[0];
             drawCommandBars(screenGraphics, (byte)0, (byte)1, commandSlideDistance - commandSlideProgress);
             if(quitConfirmShown) {
                drawCursor(screenGraphics, GameData.rects[9][4], GameData.rects[9][5], GameData.rects[9][6], GameData.rects[9][7]);
@@ -3475,8 +3440,6 @@ public class GameCanvas extends Canvas implements Runnable {
                } else if(isNewKey(1048576) || isNewKey(512) || isNewKey(65536)) {
                   stopMusic();
                   quitConfirmShown = false;
-                  if(hasFlags(4)) {
-                  }
 
                   GameData.storeStateFor(true, firstHero);
                   GameData.writeRecord();
@@ -3975,16 +3938,15 @@ public class GameCanvas extends Canvas implements Runnable {
             // 2 on the last.
             int pageTotal = itemNames.size() / 4;
             int rowsPerPage = 4;
-            if(itemNames.size() % 4 != 0) {
+            if(itemNames.size() % rowsPerPage != 0) {
                ++pageTotal;
-               int lastPageRows = itemNames.size() % 4;
             }
 
             // nameIndex is the absolute index of the highlighted name: row nameRow on page namePage.
             // For example row 2 of page 1 is 6.
-            nameIndex = nameRow + namePage * 4;
+            nameIndex = nameRow + namePage * rowsPerPage;
             int rowHeight = Font.getDefaultFont().getHeight() + 2;
-            for(int row = 0; row < 4; ++row) {
+            for(int row = 0; row < rowsPerPage; ++row) {
                if(row == nameRow) {
                   drawBorderedBox(screenGraphics, listX + 4, listY + 19 + row * rowHeight - slideDistance + slideProgress, listWidth - 8, rowHeight);
                   // Names wider than the box scroll as a marquee. nameScrollX[nameIndex] is the
@@ -4000,9 +3962,9 @@ public class GameCanvas extends Canvas implements Runnable {
                }
 
                screenGraphics.setColor(12572160);
-               if(row + namePage * 4 < itemNames.size()) {
+               if(row + namePage * rowsPerPage < itemNames.size()) {
                   screenGraphics.setClip(listX + 4 + 2, listY + 2 + 19 + row * rowHeight - slideDistance + slideProgress, listWidth - 8 - 4, rowHeight - 4);
-                  screenGraphics.drawString((String)itemNames.elementAt(row + namePage * 4), listX + 3 + 4 - nameScrollX[row + namePage * 4], listY + 3 + 19 + row * rowHeight - slideDistance + slideProgress, 0);
+                  screenGraphics.drawString((String)itemNames.elementAt(row + namePage * rowsPerPage), listX + 3 + 4 - nameScrollX[row + namePage * rowsPerPage], listY + 3 + 19 + row * rowHeight - slideDistance + slideProgress, 0);
                   screenGraphics.setClip(0, 0, 240, 320);
                }
             }
@@ -4034,7 +3996,7 @@ public class GameCanvas extends Canvas implements Runnable {
                               nameScrollX[row] = 0;
                            }
 
-                           nameIndex = nameRow + namePage * 4;
+                           nameIndex = nameRow + namePage * rowsPerPage;
                            if(itemWidths[nameIndex] > listWidth - 8 - 4) {
                               nameScrollX[nameIndex] = -listWidth - 8 - 4;
                            }
@@ -4059,7 +4021,7 @@ public class GameCanvas extends Canvas implements Runnable {
                               nameScrollX[row] = 0;
                            }
 
-                           nameIndex = nameRow + namePage * 4;
+                           nameIndex = nameRow + namePage * rowsPerPage;
                            if(itemWidths[nameIndex] > listWidth - 8 - 4) {
                               nameScrollX[nameIndex] = -listWidth - 8 - 4;
                            }
@@ -4068,15 +4030,15 @@ public class GameCanvas extends Canvas implements Runnable {
                      }
 
                      ++nameRow;
-                     if(nameRow > Math.min(rowsPerPage, itemNames.size() - namePage * 4) - 1) {
-                        nameRow = Math.min(rowsPerPage, itemNames.size() - namePage * 4) - 1;
+                     if(nameRow > Math.min(rowsPerPage, itemNames.size() - namePage * rowsPerPage) - 1) {
+                        nameRow = Math.min(rowsPerPage, itemNames.size() - namePage * rowsPerPage) - 1;
                      }
 
                      for(int row = 0; row < itemWidths.length; ++row) {
                         nameScrollX[row] = 0;
                      }
 
-                     nameIndex = nameRow + namePage * 4;
+                     nameIndex = nameRow + namePage * rowsPerPage;
                      if(itemWidths[nameIndex] > listWidth - 8 - 4) {
                         nameScrollX[nameIndex] = -listWidth - 8 - 4;
                      }
@@ -4092,7 +4054,7 @@ public class GameCanvas extends Canvas implements Runnable {
                      nameScrollX[row] = 0;
                   }
 
-                  nameIndex = nameRow + namePage * 4;
+                  nameIndex = nameRow + namePage * rowsPerPage;
                   if(itemWidths[nameIndex] > listWidth - 8 - 4) {
                      nameScrollX[nameIndex] = -listWidth - 8 - 4;
                   }
@@ -4259,8 +4221,6 @@ public class GameCanvas extends Canvas implements Runnable {
                drawCommandBars(screenGraphics, (byte)0, (byte)1, 0);
                if(!isNewKey(65536) && !isNewKey(1048576) && !isNewKey(512)) {
                   if(isNewKey(131072)) {
-                     if(hasFlags(4)) {
-                     }
 
                      setScene(81);
                   }
@@ -4553,9 +4513,6 @@ public class GameCanvas extends Canvas implements Runnable {
                   String value = (String)otherHeroes.elementAt(slot);
                   randomPicks[pick] = Integer.parseInt(value);
                   otherHeroes.removeElementAt(slot);
-               }
-
-               for(byte pick = 0; pick < randomPicks.length; ++pick) {
                }
             }
             break;
@@ -5097,9 +5054,6 @@ public class GameCanvas extends Canvas implements Runnable {
             drawImageRegion(pingfenziImage, 0, 0, pingfenziImage.getWidth(), pingfenziImage.getHeight() / 3, 0, left, top, 0);
             drawImageRegion(pingfenziImage, 0, pingfenziImage.getHeight() / 3, pingfenziImage.getWidth(), pingfenziImage.getHeight() / 3, 0, left, top + rowGap, 0);
             drawImageRegion(pingfenziImage, 0, pingfenziImage.getHeight() / 3 * 2, pingfenziImage.getWidth(), pingfenziImage.getHeight() / 3, 0, left, top + rowGap * 2, 0);
-            int spareX = 0;
-            int spareY = 0;
-            int spareZ = 0;
             int streakScore = streakSum;
             int streakStars;
             // Streak rating thresholds are above 60, 45, 30 and 15 for 5 down to 2 stars, and 1 star
@@ -5270,7 +5224,6 @@ public class GameCanvas extends Canvas implements Runnable {
          }
          case 99:
             drawBackground(screenGraphics);
-            hasFlags(4);
             if(fadingOut) {
                graphics.setColor(0);
                // Two black bars close toward y 160. The top bar is 160 - fadeOffset tall and the
@@ -5478,8 +5431,6 @@ public class GameCanvas extends Canvas implements Runnable {
                if(Actor.sceneOver) {
                   Actor.sceneOver = false;
                   if(stageIndex == 4) {
-                     if(hasFlags(4)) {
-                     }
 
                      setScene(101);
                      break;
@@ -5571,12 +5522,9 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void handlePause() {
-        hasFlags(16);
     }
 
     public void resetPause() {
-        hasFlags(16);
-        hasFlags(16);
     }
 
     public void checkPauseKey() {
@@ -5640,7 +5588,6 @@ public class GameCanvas extends Canvas implements Runnable {
                 loadStrings();
             } else if (loadStage == 16) {
                 loadMenuFrames("/menufont.bin");
-            } else if (loadStage != 25) {
             }
             return;
         } catch (Exception e) {
@@ -5727,7 +5674,7 @@ public class GameCanvas extends Canvas implements Runnable {
         lastKeyEdge = 0;
         ticksSinceEdge = 0;
         keyState = 0;
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < keyQueue.length; i++) {
             keyQueue[i] = 0;
         }
 
@@ -5738,11 +5685,11 @@ public class GameCanvas extends Canvas implements Runnable {
     public static boolean pushKey(int keys) {
         // One slot is always kept empty so that a full queue can be told apart from an empty one.
         // At most five states wait at a time, and further pushes are dropped.
-        if ((queueHead + 1) % 6 == queueTail) {
+        if ((queueHead + 1) % keyQueue.length == queueTail) {
             return false;
         }
         keyQueue[queueHead] = keys;
-        queueHead = (queueHead + 1) % 6;
+        queueHead = (queueHead + 1) % keyQueue.length;
         return true;
     }
 
@@ -5753,7 +5700,7 @@ public class GameCanvas extends Canvas implements Runnable {
             return keyState;
         }
         int keys = keyQueue[queueTail];
-        queueTail = (queueTail + 1) % 6;
+        queueTail = (queueTail + 1) % keyQueue.length;
         return keys;
     }
 
@@ -6001,7 +5948,6 @@ public class GameCanvas extends Canvas implements Runnable {
         fileBuffer = new byte[length];
         res.readFully(fileBuffer, 0, length);
         res.close();
-        Object b = null;
         System.gc();
     }
 
@@ -6019,10 +5965,10 @@ public class GameCanvas extends Canvas implements Runnable {
             offsets[i] = offset;
             // Only the low 16 bits of the 4-byte field survive the short cast, sign-extended.
             spawnFlags[i] = (short) readBigEndian(fileBuffer, offset + 4, 4, true);
-            spawnRects[i * 4] = (short) readBigEndian(fileBuffer, offset + 10 + 3 + 1, 2, true);
-            spawnRects[i * 4 + 1] = (short) readBigEndian(fileBuffer, offset + 12 + 3 + 1, 2, true);
-            spawnRects[i * 4 + 2] = (short) readBigEndian(fileBuffer, offset + 14 + 3 + 1, 2, true);
-            spawnRects[i * 4 + 3] = (short) readBigEndian(fileBuffer, offset + 16 + 3 + 1, 2, true);
+            spawnRects[i * 4] = (short) readBigEndian(fileBuffer, offset + 14, 2, true);
+            spawnRects[i * 4 + 1] = (short) readBigEndian(fileBuffer, offset + 16, 2, true);
+            spawnRects[i * 4 + 2] = (short) readBigEndian(fileBuffer, offset + 18, 2, true);
+            spawnRects[i * 4 + 3] = (short) readBigEndian(fileBuffer, offset + 20, 2, true);
             // Each entry is preceded by its 2-byte length plus a 4-byte header
             offset = offset + 6 + readBigEndian(fileBuffer, offset, 2, true);
         }
@@ -6307,7 +6253,7 @@ public class GameCanvas extends Canvas implements Runnable {
         try {
             // Cleared first, so a failed read leaves null or a partly filled array rather than the
             // previous set. Each glyph is 18 bytes.
-            fontFrames = (byte[][][]) null;
+            fontFrames = null;
             String path = "/loadingfont.bin";
             DataInputStream datainputstream = new DataInputStream(path
                 .getClass().getResourceAsStream(path));
@@ -6331,7 +6277,7 @@ public class GameCanvas extends Canvas implements Runnable {
         try {
             // Cleared first, so a failed read leaves null or a partly filled array rather than the
             // previous set. Each glyph is 18 bytes.
-            menuFrames = (byte[][][]) null;
+            menuFrames = null;
             DataInputStream datainputstream = new DataInputStream(path
                 .getClass().getResourceAsStream(path));
             short textCount = datainputstream.readShort();
@@ -6894,11 +6840,11 @@ public class GameCanvas extends Canvas implements Runnable {
 		for (byte row = 0; row < items.length; row++) {
 			if (selected == row) {
 				g.drawImage(selectedStrImage, x, y + 50 + row * 38, 17);
-				drawImageRegion(selectedTextImage, 0, 0 + row * 20, 75, 20, 0, x + 1, y + 50 + row * 38 + 9, 17);
+				drawImageRegion(selectedTextImage, 0, row * 20, 75, 20, 0, x + 1, y + 50 + row * 38 + 9, 17);
 			} else {
 
 				g.drawImage(normalStrImage, x, y + 50 + row * 38, 17);
-				drawImageRegion(normalTextImage, 0, 0 + row * 19, 69, 19, 0, x + 1, y + 50 + row * 38 + 9, 17);
+				drawImageRegion(normalTextImage, 0, row * 19, 69, 19, 0, x + 1, y + 50 + row * 38 + 9, 17);
 			}
 		}
 	}
@@ -6928,7 +6874,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		// Actor positions are 8.8 fixed point, hence the shift by 8.
 		this.heroActor.posX = ((GameData.slotPositions[index][0] + 5) << 8);
 		this.heroActor.posY = ((GameData.slotPositions[index][1] - getScrollOffset() - 22) << 8);
-		this.heroActor.setAnimation(GameData.slotValues[0 + index]);
+		this.heroActor.setAnimation(GameData.slotValues[index]);
 		this.heroActor.paint(g);
 
 		// The first selection uses the left tile of userIconImage, and the second uses the tile one
@@ -7123,11 +7069,10 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (opponentBlinkTicks == 0) {
 
 				randomPicks[0] = GameData.slotValues[secondSelected];
-				byte[] arrayOfByte = GameData.slotValues;
 				Vector candidates = new Vector();
-				for (int slot = 0; slot < arrayOfByte.length; slot++) {
+				for (int slot = 0; slot < GameData.slotValues.length; slot++) {
 
-					if (arrayOfByte[slot] != randomPicks[0]) {
+					if (GameData.slotValues[slot] != randomPicks[0]) {
 
 						// Candidate slot indices are stored as strings and parsed back when
 						// picked.
@@ -7135,7 +7080,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 				// Fill the remaining picks with distinct random slots.
-				for (int b = 1; b < 6; b++) {
+				for (int b = 1; b < randomPicks.length; b++) {
 
 					byte pick = (byte) GameData.random(0, candidates.size() - 1);
 					String str = (String) candidates.elementAt(pick);
@@ -7191,7 +7136,6 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		int k;
 		int barLeft = 25;
-		int leftX = 120 - (width >> 1);
 
 		int totalSlots = width / 3 + 1;
 		// The unit is a thousandth of a percent, which keeps the integer division precise. For
@@ -7236,7 +7180,6 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (!this.loadingAnim.isFinished())
 			this.loadingAnim.nextFrame();
 
-		int color = 0xADFF00;
 
 		int numX = 100;
 		// This shifts the number left for three digits and right for one digit, so the value stays
@@ -7261,7 +7204,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		// One tile more than the integer quotient covers 240 px even when the width does not
 		// divide it. For example, 100 px tiles give 3 tiles.
 		for (i = 0; i < 240 / jqBackImage.getWidth() + 1; i++) {
-			gc.drawImage(jqBackImage, 0 + i * jqBackImage.getWidth(), 0, 0);
+			gc.drawImage(jqBackImage, i * jqBackImage.getWidth(), 0, 0);
 		}
 		int x0 = 240 / 2;
 		int y0 = 320 / 2 - 20;
@@ -7356,7 +7299,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public void drawStoryEnding(Graphics gc) {
 		int i;
 		for (i = 0; i < 240 / jqBackImage.getWidth() + 1; i++) {
-			gc.drawImage(jqBackImage, 0 + i * jqBackImage.getWidth(), 0, 0);
+			gc.drawImage(jqBackImage, i * jqBackImage.getWidth(), 0, 0);
 		}
 		int x0 = 240 / 2;
 		int y0 = 320 / 2 - 20;
@@ -7441,7 +7384,6 @@ public class GameCanvas extends Canvas implements Runnable {
             g.drawRect(x + 1, y + 1, w - 2, h - 2);
             g.setColor(0);
             g.drawLine(x, y + h - 2, x + w, y + h - 2);
-            int n = 0;
         }
     }
 
@@ -7478,7 +7420,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public int drawEntryList(Graphics graphics, int x, int y, int width) {
         int y2 = y;
         for (byte i = 0; i < 43; i = (byte)(i + 1)) {
-            y2 = drawText(menuFrames[0 + i], screenGraphics, x, y2, width, 2, 0);
+            y2 = drawText(menuFrames[i], screenGraphics, x, y2, width, 2, 0);
             y2 += 20;
         }
         return y2;
@@ -7536,11 +7478,10 @@ public class GameCanvas extends Canvas implements Runnable {
         // The left and right bars use the left and right halves of commandBack. Half the width
         // must fit in a byte, so it must not exceed 127.
         byte halfW = (byte)(commandBack.getWidth() / 2);
-        byte h2 = commandHeight;
-        drawImageRegion(commandBack, leftSide ? 0 : halfW, 0, halfW, h2, 2, leftSide ? xOffset : 240 - halfW - xOffset, 320 - h2 + yOffset, 0);
+        drawImageRegion(commandBack, leftSide ? 0 : halfW, 0, halfW, commandHeight, 2, leftSide ? xOffset : 240 - halfW - xOffset, 320 - commandHeight + yOffset, 0);
         // The icon on the left side ignores xOffset, while the right one is offset from the screen
         // edge.
-        drawImageRegion(commandImage, GameData.commandRects[kind][0], GameData.commandRects[kind][1], GameData.commandRects[kind][2], GameData.commandRects[kind][3], 0, leftSide ? halfW >> 2 : 240 - (halfW >> 2) - xOffset, 317 - (h2 >> 2) + yOffset, 3);
+        drawImageRegion(commandImage, GameData.commandRects[kind][0], GameData.commandRects[kind][1], GameData.commandRects[kind][2], GameData.commandRects[kind][3], 0, leftSide ? halfW >> 2 : 240 - (halfW >> 2) - xOffset, 317 - (commandHeight >> 2) + yOffset, 3);
     }
 
     private void drawEdgeBars(Graphics graphics, byte leftKind, byte rightKind, int yOffset, int xOffset) {
@@ -7554,12 +7495,12 @@ public class GameCanvas extends Canvas implements Runnable {
         graphics.drawImage(settingsImage, 88, 19, 0);
         graphics.drawImage(musicLabelImage, 120, 70, 17);
         for (i = 0; i < 5; i = (byte)(i + 1)) {
-            drawImageRegion(slotImage, 0 + i * 14, 0, 14, 40, 0, 88 + i * 18, 143, 3);
+            drawImageRegion(slotImage, i * 14, 0, 14, 40, 0, 88 + i * 18, 143, 3);
         }
         // The first n of the five slots are drawn filled over the empty ones, so n is expected to
         // be 0 to 5.
         for (i = 0; i < volume; i = (byte)(i + 1)) {
-            drawImageRegion(slotImage, 0 + i * 14, 40, 14, 40, 0, 88 + i * 18, 143, 3);
+            drawImageRegion(slotImage, i * 14, 40, 14, 40, 0, 88 + i * 18, 143, 3);
         }
         if (volumeRowSelected) {
             // Both offsets drop by 1 each frame and stop at 0, sliding the two header images into
@@ -7663,19 +7604,16 @@ public class GameCanvas extends Canvas implements Runnable {
         graphics.drawLine(x + 1 + 1, y, x + 1 + 1, y + height);
         // segment start in 1/1000 pixel units
         int segmentStart = value * (height * 1000 / maxValue);
-        int cutLen = height;
-        int remLen = height;
-        int totalLen = 1000;
-        int segmentEnd = segmentStart / totalLen;
+        int segmentEnd = segmentStart / 1000;
         // The top value is drawn to the full width, so integer rounding never leaves a gap at the
         // end.
-        segmentEnd = value == maxValue - 1 ? cutLen : segmentEnd + remLen * totalLen / maxValue / totalLen;
+        segmentEnd = value == maxValue - 1 ? height : segmentEnd + height * 1000 / maxValue / 1000;
         graphics.setColor(14923525);
-        graphics.drawLine(x, y + segmentStart / totalLen, x, y + segmentEnd);
-        graphics.drawLine(x + 2, y + segmentStart / totalLen, x + 2, y + segmentEnd);
+        graphics.drawLine(x, y + segmentStart / 1000, x, y + segmentEnd);
+        graphics.drawLine(x + 2, y + segmentStart / 1000, x + 2, y + segmentEnd);
         graphics.setColor(16768078);
-        graphics.drawLine(x + 1, y + segmentStart / totalLen, x + 1, y + segmentEnd);
-        graphics.drawLine(x + 1 + 1, y + segmentStart / totalLen, x + 1 + 1, y + segmentEnd);
+        graphics.drawLine(x + 1, y + segmentStart / 1000, x + 1, y + segmentEnd);
+        graphics.drawLine(x + 1 + 1, y + segmentStart / 1000, x + 1 + 1, y + segmentEnd);
     }
 
     public void drawHeader(Graphics graphics, int x, int y, int width, int currentIdx, int total, boolean display) {
@@ -7744,9 +7682,8 @@ public class GameCanvas extends Canvas implements Runnable {
             try {
                 if (currentMusic != index) {
                     stopMusic();
-					String fileName = "";
                     currentMusic = index;
-                    fileName = new StringBuffer(String.valueOf(musicPaths[index])).append(".mid").toString();
+                    String fileName = musicPaths[index] + ".mid";
                     musicPlayer = Manager.createPlayer("".getClass().getResourceAsStream(fileName), "audio/midi");
                     musicPlayer.realize();
                     currentMusic = index;
@@ -7858,7 +7795,6 @@ public class GameCanvas extends Canvas implements Runnable {
             screenGraphics.drawRegion(image, x_src, y_src, width, height, transform, x_dest, y_dest, anchor);
         }
         catch (Exception e) {
-            byte b = 0;
         }
     }
 
