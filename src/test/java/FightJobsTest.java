@@ -34,9 +34,9 @@ public class FightJobsTest {
         GameHarness.waitState(65, 100);
     }
 
-    // Job 2: sound prompts, title, main menu, mode select row 0 (training), hero wheel, fight.
+    // Sound prompts, title, main menu, mode select row 0 (training), hero wheel, fight.
     @Test
-    public void t1Job02TrainingFromStart() throws Exception {
+    public void t1TrainingFromStart() throws Exception {
         GameHarness.waitIntro();
         GameHarness.tap(-6);
         GameHarness.tap(-6);
@@ -54,10 +54,10 @@ public class FightJobsTest {
         assertEquals((GameCanvas.firstHero + 1) % 6, GameCanvas.secondHero);
     }
 
-    // Job 5: walking (its key's release is seen once let go), the round clock, a heavy attack, a
+    // Walking (its key's release is seen once let go), the round clock, a heavy attack, a
     // full gauge giving a power stock and the special attack spending it.
     @Test
-    public void t2Job05MovesGaugesTimer() {
+    public void t2MovesGaugesTimer() {
         Actor.player2.cpuTimer = 100000;
         // The CPU guards an attack it sees by chance: a seeded generator lets these attacks land.
         Actor.random = new java.util.Random(7);
@@ -87,10 +87,10 @@ public class FightJobsTest {
         assertEquals(Actor.maxHp - 62, Actor.stats[1]);
     }
 
-    // Job 6: a match lost asks to continue (66) and OK plays it again from no wins; a match won in
+    // A match lost asks to continue (66) and OK plays it again from no wins; a match won in
     // training asks to restart (82) and the right soft key goes back to the hero wheel.
     @Test
-    public void t3Job06ContinueAndRestart() {
+    public void t3ContinueAndRestart() {
         GameCanvas.endRound();
         round(false);
         GameHarness.waitState(61, 100);
@@ -109,10 +109,10 @@ public class FightJobsTest {
         reach(80);
     }
 
-    // Job 7: the right soft key pauses and resumes; an interruption pauses behind the '#' prompt;
+    // The right soft key pauses and resumes; an interruption pauses behind the '#' prompt;
     // settings and help are opened and left; the last row confirmed goes to the menus (81).
     @Test
-    public void t4Job07PauseAndResume() {
+    public void t4PauseAndResume() {
         GameHarness.tap(FIRE);
         GameHarness.waitState(10, 600);
         GameHarness.tap(RS);
@@ -142,11 +142,11 @@ public class FightJobsTest {
         reach(80);
     }
 
-    // Job 3: mode select row 2 (arcade), the hero wheel, five opponents in the shuffled order
+    // Mode select row 2 (arcade), the hero wheel, five opponents in the shuffled order
     // with the results after each and the CPU level rising by pairs, then the rating and back to
     // the wheel.
     @Test
-    public void t5Job03ArcadeLadder() {
+    public void t5ArcadeLadder() {
         GameHarness.tap(RS);
         reach(67);
         GameHarness.tap(UP);

@@ -62,11 +62,11 @@ public class MenuJobsTest {
         assertEquals(game, display.getCurrent() == GameHarness.canvas());
     }
 
-    // Job 1: the intro ends, the prompt (110) and the game's sound question (100) are answered
+    // The intro ends, the prompt (110) and the game's sound question (100) are answered
     // with the left soft key, the loader (96) leads to the title (98), which takes no key while
     // its pictures slide in, and then any key opens the main menu with the menu track.
     @Test
-    public void job01StartReachesMainMenu() throws Exception {
+    public void t1StartReachesMainMenu() throws Exception {
         GameHarness.waitIntro();
         GameHarness.tap(LS);
         GameHarness.tap(LS);
@@ -81,11 +81,11 @@ public class MenuJobsTest {
         assertEquals(1, GameCanvas.currentMusic);
     }
 
-    // Job 8: the volume row goes 5 -> 4 and stops at 5; the on/off row turns the sound off, and
+    // The volume row goes 5 -> 4 and stops at 5; the on/off row turns the sound off, and
     // the music stays off on the main menu, whose set-up plays the menu track, until the row
     // turns it on again.
     @Test
-    public void job08SettingsVolumeAndSound() {
+    public void t2SettingsVolumeAndSound() {
         open(2, 18);
         GameHarness.tap(LEFT);
         assertEquals(4, GameCanvas.musicVolume);
@@ -107,9 +107,9 @@ public class MenuJobsTest {
         back();
     }
 
-    // Job 9: help scrolls, right shows page 2 from its top and stays there, left goes back.
+    // Help scrolls, right shows page 2 from its top and stays there, left goes back.
     @Test
-    public void job09HelpTwoPages() {
+    public void t3HelpTwoPages() {
         open(3, 22);
         GameHarness.tap(DOWN);
         assertEquals(15, GameCanvas.scrollPos);
@@ -122,10 +122,10 @@ public class MenuJobsTest {
         back();
     }
 
-    // Job 10: about scrolls in 15-pixel steps down to the end of its text and stops there, and
+    // About scrolls in 15-pixel steps down to the end of its text and stops there, and
     // up stops at the top.
     @Test
-    public void job10AboutScrolls() {
+    public void t4AboutScrolls() {
         open(4, 6);
         GameHarness.tap(UP);
         assertEquals(0, GameCanvas.scrollPos);
@@ -139,11 +139,11 @@ public class MenuJobsTest {
         back();
     }
 
-    // Job 11: "more games" shows the SDK page over the game; its left soft key brings the game
+    // "More games" shows the SDK page over the game; its left soft key brings the game
     // back, which was hidden meanwhile and shows the '#' prompt until '#' (no other key) is
     // pressed.
     @Test
-    public void job11MoreGamesAndBack() throws Exception {
+    public void t5MoreGamesAndBack() throws Exception {
         row(1);
         GameHarness.tap(FIRE);
         waitShown(false);
@@ -162,11 +162,11 @@ public class MenuJobsTest {
         assertEquals(1, GameCanvas.currentMusic);
     }
 
-    // Job 13: what the menus save is read back by the next start's GameCanvas (GameData.init);
+    // What the menus save is read back by the next start's GameCanvas (GameData.init);
     // then its sound prompt sets volume and sound again (here "no": 0, off), so only the heroes'
     // progress is kept from the last run.
     @Test
-    public void job13SavedAndReadAtNextStart() {
+    public void t6SavedAndReadAtNextStart() {
         GameCanvas.heroStars[4] = 3;
         open(2, 18);
         GameHarness.tap(LEFT);
@@ -188,11 +188,11 @@ public class MenuJobsTest {
         GameHarness.tap(FIRE);
     }
 
-    // Job 14: touch alone plays a training fight: the fire area of the main menu, the left soft
+    // Touch alone plays a training fight: the fire area of the main menu, the left soft
     // corner as OK in mode and hero select, then fight button '1' lands a light attack and the
     // right soft button pauses.
     @Test
-    public void job14TouchMenuAndFightButtons() {
+    public void t7TouchMenuAndFightButtons() {
         row(0);
         touch(120, 290);
         GameHarness.waitState(67, 100);
@@ -213,7 +213,7 @@ public class MenuJobsTest {
     // Screens that no job opens: the choice panels 13 and 71 move to their second entry and go on
     // reading keys; the device list 59 (six names, four a page) keeps its row cursor on the page.
     @Test
-    public void keysStayReadOnChoicePanelsAndDeviceList() {
+    public void t8KeysStayReadOnChoicePanelsAndDeviceList() {
         GameCanvas.setFlagsExclusive(0);
         GameCanvas.setScene(81);
         GameHarness.waitState(7, 1000);
@@ -244,11 +244,11 @@ public class MenuJobsTest {
         assertEquals(1, GameCanvas.nameRow);
     }
 
-    // Job 12 (last, it ends the MIDlet): left from the first row wraps to the exit row, whose OK
+    // Last, as it ends the MIDlet: left from the first row wraps to the exit row, whose OK
     // asks, as right soft does; right soft cancels, fire confirms; the exit page's right soft
     // ends the run loop, which destroys the MIDlet.
     @Test
-    public void lastJob12QuitEndsMidlet() throws Exception {
+    public void t9QuitEndsMidlet() throws Exception {
         // Back to the menus as after a fight: the loader 81 reloads the menu's images.
         GameCanvas.setFlagsExclusive(0);
         GameCanvas.setScene(81);
