@@ -12,7 +12,7 @@ import zlib
 
 # Scripted scenes of the story chapters, per /c.bin entry (story mode owns this table).
 # entry -> list of cutscenes; cutscene = (length in frames, [(spawn index, [keyframe, ...]), ...]);
-# keyframe = (byte0, animation, byte2, x, y, flags): 8 bytes as GameCanvas.parseTiles copies them.
+# keyframe = (byte0, animation, byte2, x, y, flags): 8 bytes as GameCanvas.parseCutscenes copies them.
 # Story stages 1..5 (GameData.levelTable column 2): the exclamation mark (spawn 1) pops up over
 # player 2's head (x 280 = cameraX 120 + 160) at the start of the chapter's dialogue. Byte 0 = the
 # frame the keyframe is reached (Actor.updateScripted); flags 1 flip, 4 remove.
@@ -108,7 +108,7 @@ IMAGES = {
     'pingfen': (58, 24, 'box'),             # rating title at (91,20)
     'pingfenxx': (50, 50, 'box'),           # 2x2 cells of 25x25
     'pingfenzi': (132, 60, 'box'),          # 3 stacked row labels of 132x20 at (54, 74 + 48 r)
-    # level, HUD (loadImages2)
+    # level, HUD (loadHudImages)
     'Hp01': (67, 8, 'box'),                 # health fill, at (42,13) and mirrored at (131,13)
     'Hp02': (67, 8, 'box'),                 # health back; its width is the bar width
     'Tp': (76, 6, 'box'),                   # power gauge at (21,291)

@@ -293,7 +293,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static boolean isFading;
 	public static boolean isWaiting;
 	public static boolean fadingOut;
-	public static int animTick2;
+	public static int pendingScene;
 	public static int itemIndex;
 	public Image commandImage;
 	public Image commandBack;
@@ -3272,7 +3272,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
 
             drawCommandBars(screenGraphics, (byte)-1, (byte)1, commandSlideDistance - commandSlideProgress);
-            checkTransition(animTick2);
+            checkTransition(pendingScene);
             if(isIdle()) {
                if(isNewKey(131072)) {
                   setNextState(7);
@@ -3339,7 +3339,7 @@ public class GameCanvas extends Canvas implements Runnable {
                resetKeyState();
             }
 
-            checkTransition(animTick2);
+            checkTransition(pendingScene);
             if(isIdle()) {
                if(!isNewKey(4) && !isNewKey(256)) {
                   if(!isNewKey(8) && !isNewKey(1024)) {
@@ -3449,7 +3449,7 @@ public class GameCanvas extends Canvas implements Runnable {
                resetKeyState();
             }
 
-            checkTransition(animTick2);
+            checkTransition(pendingScene);
             if(isIdle()) {
                // Music restarts only when one of flags 4, 1, 32 or 8 is set. The game screen then
                // returns directly through setScene.
@@ -3525,7 +3525,7 @@ public class GameCanvas extends Canvas implements Runnable {
             drawChoicePanel(screenGraphics, cardX, cardY - getScrollOffset(), panelIds[choiceIndex]);
             drawItemRow(screenGraphics, (byte)2, -commandSlideDistance + commandSlideProgress);
             drawCommandBars(screenGraphics, (byte)0, (byte)1, commandSlideDistance - commandSlideProgress);
-            checkTransition(animTick2);
+            checkTransition(pendingScene);
             if(isIdle()) {
                if(!isNewKey(4) && !isNewKey(256)) {
                   if(!isNewKey(8) && !isNewKey(1024)) {
@@ -3576,7 +3576,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
             drawSoundOptions(screenGraphics, musicVolume);
             drawCommandBars(screenGraphics, (byte)-1, (byte)1, commandSlideDistance - commandSlideProgress);
-            checkTransition(animTick2);
+            checkTransition(pendingScene);
             if(gameStatus == 88) {
                handlePause();
             }
@@ -3697,7 +3697,7 @@ public class GameCanvas extends Canvas implements Runnable {
                handlePause();
             }
 
-            checkTransition(animTick2);
+            checkTransition(pendingScene);
             if(isIdle()) {
                if(isNewKey(131072)) {
                   if(gameStatus == 89) {
@@ -3972,7 +3972,7 @@ public class GameCanvas extends Canvas implements Runnable {
             drawHeader(screenGraphics, listX - 2, listY + listHeight + 9 - slideDistance + slideProgress, 158, namePage, pageTotal, true);
             drawItemRow(screenGraphics, (byte)16, 0);
             drawCommandBars(screenGraphics, (byte)0, (byte)1, 0);
-            checkTransition(animTick2);
+            checkTransition(pendingScene);
             if(isIdle()) {
                if(isNewKey(131072)) {
                   setScene(73);
@@ -4251,7 +4251,7 @@ public class GameCanvas extends Canvas implements Runnable {
             drawOptionList(screenGraphics, modes, choiceIndex);
             screenGraphics.drawImage(iconImage, 79, 22, 0);
             drawCommandBars(screenGraphics, (byte)0, (byte)1, commandSlideDistance - commandSlideProgress);
-            checkTransition(animTick2);
+            checkTransition(pendingScene);
             if(isIdle()) {
                if(!isNewKey(1) && !isNewKey(64)) {
                   if(!isNewKey(2) && !isNewKey(4096)) {
@@ -4362,7 +4362,7 @@ public class GameCanvas extends Canvas implements Runnable {
                }
             }
 
-            checkTransition(animTick2);
+            checkTransition(pendingScene);
             // Selection keys are ignored once heroChosen is set. The hero index wraps over 0..5 in both
             // directions.
             if(isIdle() && !heroChosen) {
@@ -4460,7 +4460,7 @@ public class GameCanvas extends Canvas implements Runnable {
                }
             }
 
-            checkTransition(animTick2);
+            checkTransition(pendingScene);
             if(isIdle() && !heroChosen) {
                if(!isNewKey(65536) && !isNewKey(1048576) && !isNewKey(512)) {
                   if(!isNewKey(1) && !isNewKey(64) && !isNewKey(4) && !isNewKey(256)) {
@@ -4525,7 +4525,7 @@ public class GameCanvas extends Canvas implements Runnable {
             drawChoicePanel(screenGraphics, cardX, cardY - getScrollOffset(), panelIds[choiceIndex]);
             drawItemRow(screenGraphics, (byte)2, -commandSlideDistance + commandSlideProgress);
             drawCommandBars(screenGraphics, (byte)0, (byte)1, commandSlideDistance - commandSlideProgress);
-            checkTransition(animTick2);
+            checkTransition(pendingScene);
             if(isIdle()) {
                if(!isNewKey(4) && !isNewKey(256)) {
                   if(!isNewKey(8) && !isNewKey(1024)) {
@@ -4580,7 +4580,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
             drawItemRow(screenGraphics, (byte)11, -commandSlideDistance + commandSlideProgress);
             drawCommandBars(screenGraphics, (byte)0, (byte)1, commandSlideDistance - commandSlideProgress);
-            checkTransition(animTick2);
+            checkTransition(pendingScene);
             if(isIdle()) {
                if(!isNewKey(1048576) && !isNewKey(512) && !isNewKey(65536)) {
                   if(!isNewKey(1) && !isNewKey(64)) {
@@ -4672,7 +4672,7 @@ public class GameCanvas extends Canvas implements Runnable {
                screenGraphics.drawImage(overWinImage, 120, 110, 3);
             }
 
-            checkTransition(animTick2);
+            checkTransition(pendingScene);
             if(isIdle()) {
                // Loading advances one step per idle frame and stops at 100. Each numbered step
                // runs once, when loadStage reaches it. Step 100 repeats every frame until
@@ -4938,7 +4938,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
             drawItemRow(screenGraphics, (byte)13, -commandSlideDistance + commandSlideProgress);
             drawCommandBars(screenGraphics, (byte)0, (byte)1, commandSlideDistance - commandSlideProgress);
-            checkTransition(animTick2);
+            checkTransition(pendingScene);
             if(isIdle()) {
                if(!isNewKey(1048576) && !isNewKey(65536) && !isNewKey(512)) {
                   if(!isNewKey(4) && !isNewKey(256)) {
@@ -5007,7 +5007,7 @@ public class GameCanvas extends Canvas implements Runnable {
          case 90:
             drawMenuBackground(screenGraphics);
             drawLoadingBar(screenGraphics, 85, 232, loadStage, true);
-            checkTransition(animTick2);
+            checkTransition(pendingScene);
             if(isIdle()) {
                ++loadStage;
                switch(loadStage) {
@@ -5238,7 +5238,7 @@ public class GameCanvas extends Canvas implements Runnable {
                graphics.fillRect(0, 160 + fadeOffset, 240, 160);
             }
 
-            checkTransition(animTick2);
+            checkTransition(pendingScene);
             // introTicks counts down only on idle frames with phase 0. At 0 it is held there and
             // play moves to 61.
             if(isIdle() && panelShakeTicks == 0) {
@@ -6677,7 +6677,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	public static void setNextState(int state) {
 
-		animTick2 = state;
+		pendingScene = state;
 		fadingOut = true;
 	}
 
@@ -7287,7 +7287,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		// Mirrored with a right-top anchor at x = 240, so it sits in the bottom-right corner.
 		drawImageRegion(optionArrowImage, 0, 0, optionArrowImage.getWidth(), optionArrowImage.getHeight(), 2, 240, 320 - optionArrowImage.getHeight(), 24);
-		checkTransition(animTick2);
+		checkTransition(pendingScene);
 		if (isIdle()) {
 			if (isNewKey(131072)) {
 				setFlagsExclusive(3072);
@@ -7347,7 +7347,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		// Once checkTransition reports true, sprite 43's image and storyImages are dropped. Both
 		// scenes dereference them, so neither scene may be drawn again until they are reloaded.
-		if (checkTransition(animTick2)) {
+		if (checkTransition(pendingScene)) {
 			sprites[43].animation = null;
 			storyImages = null;
 		}
