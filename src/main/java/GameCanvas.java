@@ -4030,8 +4030,9 @@ public class GameCanvas extends Canvas implements Runnable {
                      }
 
                      ++nameRow;
-                     if(nameRow > Math.min(rowsPerPage, itemNames.size() - namePage * rowsPerPage) - 1) {
-                        nameRow = Math.min(rowsPerPage, itemNames.size() - namePage * rowsPerPage) - 1;
+                     int lastRow = Math.min(rowsPerPage, itemNames.size() - namePage * rowsPerPage) - 1;
+                     if(nameRow > lastRow) {
+                        nameRow = lastRow;
                      }
 
                      for(int row = 0; row < itemWidths.length; ++row) {
